@@ -463,11 +463,11 @@ public class ManagerBoxActivity extends Activity {
 							addItem(o.a(), FileUtils.formatFileSize(Long.valueOf(obj.optString("size")).longValue()), (String) DateFormat.format(dateFormat, _created.getTime()), currentIcon, 1, o.c());
 						}
 					} catch (Exception e) {
-						FirebaseCrash.a(e);
+						FirebaseCrash.report(e);
 					}
 				}
 			} catch (Exception e) {
-				FirebaseCrash.a(e);
+				FirebaseCrash.report(e);
 			}
 			return null;
 		}
@@ -758,7 +758,7 @@ public class ManagerBoxActivity extends Activity {
 				scrollPathToEnd();
 			}
 		} catch (Exception e) {
-			FirebaseCrash.a(e);
+			FirebaseCrash.report(e);
 		}
 	}
 
@@ -856,12 +856,12 @@ public class ManagerBoxActivity extends Activity {
 						});
 						dialog.show();
 					} catch (Exception e) {
-						FirebaseCrash.a(e);
+						FirebaseCrash.report(e);
 					}
 				}
 			}
 		} catch (Exception e) {
-			FirebaseCrash.a(e);
+			FirebaseCrash.report(e);
 		}
 	}
 
@@ -1457,7 +1457,7 @@ public class ManagerBoxActivity extends Activity {
 				}
 				this.result = folder.a(params[0]);
 			} catch (Exception e) {
-				FirebaseCrash.a(e);
+				FirebaseCrash.report(e);
 			}
 			return null;
 		}
@@ -1529,7 +1529,7 @@ public class ManagerBoxActivity extends Activity {
 				}
 			} catch (Exception e) {
 				failed = true;
-				FirebaseCrash.a(e);
+				FirebaseCrash.report(e);
 			}
 			return null;
 		}
@@ -1660,7 +1660,7 @@ public class ManagerBoxActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
-				FirebaseCrash.a(e);
+				FirebaseCrash.report(e);
 			}
 			return null;
 		}
@@ -1751,7 +1751,7 @@ public class ManagerBoxActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
-				FirebaseCrash.a(e);
+				FirebaseCrash.report(e);
 			}
 			return null;
 		}
@@ -1836,7 +1836,7 @@ public class ManagerBoxActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
-				FirebaseCrash.a(e);
+				FirebaseCrash.report(e);
 			}
 			return null;
 		}
@@ -1947,7 +1947,7 @@ public class ManagerBoxActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
-				FirebaseCrash.a(e);
+				FirebaseCrash.report(e);
 			}
 			return null;
 		}

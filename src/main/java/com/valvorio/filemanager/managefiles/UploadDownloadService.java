@@ -429,7 +429,7 @@ public class UploadDownloadService extends Service {
             // At most five exceptions per service instance are sent to crash reporting, so a bad
             // batch cannot flood it.
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
             }
             return true;
         }
@@ -493,7 +493,7 @@ public class UploadDownloadService extends Service {
             localFile = new java.io.File(path);
         } catch (Exception e) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
             }
             return true;
         }
@@ -592,7 +592,7 @@ public class UploadDownloadService extends Service {
             return false;
         } catch (Exception e) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
             }
         }
         return true;
@@ -670,7 +670,7 @@ public class UploadDownloadService extends Service {
 
         } catch (Exception e) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
             }
         }
         return true;
@@ -710,7 +710,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e1) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(e1);
+                FirebaseCrash.report(e1);
             }
         }
     }
@@ -828,7 +828,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e1) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(e1);
+                FirebaseCrash.report(e1);
             }
         }
     }
@@ -927,7 +927,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception localException1) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(localException1);
+                FirebaseCrash.report(localException1);
             }
         }
     }
@@ -961,7 +961,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e1) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(e1);
+                FirebaseCrash.report(e1);
             }
         }
     }
@@ -1052,7 +1052,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception localException1) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(localException1);
+                FirebaseCrash.report(localException1);
             }
         }
     }
@@ -1085,7 +1085,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception e1) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(e1);
+                FirebaseCrash.report(e1);
             }
         }
     }
@@ -1176,7 +1176,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception localException1) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(localException1);
+                FirebaseCrash.report(localException1);
             }
         }
     }
@@ -1269,7 +1269,7 @@ public class UploadDownloadService extends Service {
             }
         } catch (Exception body) {
             if (this.errorCount++ < 5) {
-                FirebaseCrash.a(body);
+                FirebaseCrash.report(body);
             }
         }
     }
@@ -1872,7 +1872,7 @@ public class UploadDownloadService extends Service {
                 return null;
             } catch (Exception localException2) {
                 if (UploadDownloadService.this.errorCount++ < 5) {
-                    FirebaseCrash.a(localException2);
+                    FirebaseCrash.report(localException2);
                 }
                 this.failed = true;
             }
@@ -2680,7 +2680,7 @@ public class UploadDownloadService extends Service {
                 return null;
             } catch (Exception localException2) {
                 if (UploadDownloadService.this.errorCount++ < 5) {
-                    FirebaseCrash.a(localException2);
+                    FirebaseCrash.report(localException2);
                 }
             }
             return null;
@@ -2744,7 +2744,7 @@ public class UploadDownloadService extends Service {
                 }
             } catch (Exception localException1) {
                 if (UploadDownloadService.this.errorCount++ < 5) {
-                    FirebaseCrash.a(localException1);
+                    FirebaseCrash.report(localException1);
                 }
             }
         }
@@ -2904,7 +2904,7 @@ public class UploadDownloadService extends Service {
                 }
             } catch (Exception localException1) {
                 if (UploadDownloadService.this.errorCount++ < 5) {
-                    FirebaseCrash.a(localException1);
+                    FirebaseCrash.report(localException1);
                 }
             }
         }
@@ -3070,7 +3070,7 @@ public class UploadDownloadService extends Service {
                 }
             } catch (Exception localException1) {
                 if (UploadDownloadService.this.errorCount++ < 5) {
-                    FirebaseCrash.a(localException1);
+                    FirebaseCrash.report(localException1);
                 }
             }
         }
@@ -3232,7 +3232,7 @@ public class UploadDownloadService extends Service {
                 }
             } catch (Exception localException1) {
                 if (UploadDownloadService.this.errorCount++ < 5) {
-                    FirebaseCrash.a(localException1);
+                    FirebaseCrash.report(localException1);
                 }
             }
         }
