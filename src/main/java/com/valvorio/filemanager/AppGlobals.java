@@ -26,7 +26,7 @@ public class AppGlobals {
 
     public static boolean sdCardMounted;
 
-    public static String lockScreenEnabled;
+    public static boolean lockScreenEnabled;
 
     public static int launchCount;
 
@@ -37,6 +37,9 @@ public class AppGlobals {
     public static boolean analyticsEnabled;
 
     public static String currentFolder;
+
+    /** The path of the image that ImageDetailActivity shows. */
+    public static String sdkVersion;
 
     public static boolean cacheReady;
 

@@ -49,7 +49,7 @@ public class MainActivity extends Activity implements TouchTracker.TouchListener
             application.getTracker(AppFileManager.TrackerType.APP_TRACKER);
             // The preference defaults to true, so analytics stays on unless the user turned it
             // off; opt-out is only set, never cleared here.
-            if (!FileUtils.getBoolPref(this, "analytics", true)) {
+            if (!FileUtils.getBooleanPref(this, "analytics", true)) {
                 if (!GoogleAnalytics.getInstance(this).getAppOptOut()) {
                     GoogleAnalytics.getInstance(this).setAppOptOut(true);
                 }
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements TouchTracker.TouchListener
     protected void onStart() {
         super.onStart();
         try {
-            if (FileUtils.getBoolPref(this, "analytics", true)) {
+            if (FileUtils.getBooleanPref(this, "analytics", true)) {
                 GoogleAnalytics.getInstance(this).reportActivityStart(this);
             }
             // The flag is cleared before restarting so the new instance does not restart again;

@@ -20,6 +20,7 @@ import com.e.a.v;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
 import com.valvorio.filemanager.managefiles.DriveHelper;
+import com.valvorio.filemanager.managefiles.ManagerBoxActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,7 +71,7 @@ public class StorageSummaryLoader
             long used;
             int counter=0;
 
-            ArrayList<String> mounts = Utils.getStorageDirectories((Context)activity);
+            ArrayList<String> mounts = FileUtils.getStorageRoots((Context)activity);
 
             if(mounts!=null)
             {
@@ -85,8 +86,8 @@ public class StorageSummaryLoader
                         // path, because File reports 0 when it cannot read the volume.
                         total=Math.abs(file.getTotalSpace());
                         free=Math.abs(file.getFreeSpace());
-                        if(total==0) total=Utils.getTotalSpace((Context)activity,file.getPath());
-                        if(free==0) free=Utils.getFreeSpace((Context)activity,file.getPath());
+                        if(total==0) total=FileUtils.getTotalSpace((Context)activity,file.getPath());
+                        if(free==0) free=FileUtils.getFreeSpace((Context)activity,file.getPath());
                         used = total-free;
 
                         if(counter==0)
@@ -95,8 +96,8 @@ public class StorageSummaryLoader
                             nameText.setText(file.getName());
                             nameText.setTag(file.getPath());
                             text = (TextView)activity.findViewById(R.id.sdcard_1_space);
-                            text.setText(Utils.formatSize(used,"#,##0.##")+" / "+
-                                    Utils.formatSize(total,"#,##0.##"));
+                            text.setText(FileUtils.formatSize(used,"#,##0.##")+" / "+
+                                    FileUtils.formatSize(total,"#,##0.##"));
                             // The bar shows used space as 100 minus the rounded free percentage.
                             // For example, 30 GB free of 120 GB gives 100 - round(25.0) = 75. If
                             // total is still 0 after the fallback, the float division yields NaN
@@ -104,8 +105,8 @@ public class StorageSummaryLoader
                             percent=100-Math.round((((float)free)/total)*100);
                             progress=(ProgressBar)activity.findViewById(R.id.progressBar1);
                             progress.setProgress(percent);
-                            Utils.applyStyle(nameText,activity);
-                            Utils.applyStyle(text,activity);
+                            FileUtils.applyFont(nameText,activity);
+                            FileUtils.applyFont(text,activity);
                         }
                         if(counter==1)
                         {
@@ -113,13 +114,13 @@ public class StorageSummaryLoader
                             nameText.setText(file.getName());
                             nameText.setTag(file.getPath());
                             text = (TextView)activity.findViewById(R.id.sdcard_2_space);
-                            text.setText(Utils.formatSize(used,"#,##0.##")+" / "+
-                                    Utils.formatSize(total,"#,##0.##"));
+                            text.setText(FileUtils.formatSize(used,"#,##0.##")+" / "+
+                                    FileUtils.formatSize(total,"#,##0.##"));
                             percent=100-Math.round((((float)free)/total)*100);
                             progress=(ProgressBar)activity.findViewById(R.id.progressBar2);
                             progress.setProgress(percent);
-                            Utils.applyStyle(nameText,activity);
-                            Utils.applyStyle(text,activity);
+                            FileUtils.applyFont(nameText,activity);
+                            FileUtils.applyFont(text,activity);
                         }
 
 	            // Only entries whose File was created bump the counter. Only the first two volumes
@@ -138,15 +139,15 @@ public class StorageSummaryLoader
             // Each cloud follows the same three-way rule. If it is disabled in preferences, its
             // row is hidden. If it is enabled but has no stored account name, the row is greyed
             // out. If it is enabled and connected, a background task fills in its quota.
-            if(Utils.getBooleanPref((Context)activity,"enable_showm_google_drive",true))
+            if(FileUtils.getBooleanPref((Context)activity,"enable_showm_google_drive",true))
             {
                 // The stored username is kept in a field because GoogleDriveQuotaTask reads it
                 // later to build the Drive credential.
-                googleDriveUsername = Utils.getStringPref((Context)activity,"google_drive_username",null);
+                googleDriveUsername = FileUtils.getStringPref((Context)activity,"google_drive_username",null);
                    
                 if(googleDriveUsername!=null)
                 {
-                    if(Utils.isNetworkAvailable((Context)activity))
+                    if(FileUtils.isNetworkAvailable((Context)activity))
                     {
                         new GoogleDriveQuotaTask().execute();
 
@@ -160,9 +161,9 @@ public class StorageSummaryLoader
 
             }else((LinearLayout)activity.findViewById(R.id.google_drive)).setVisibility(View.GONE);
             
-            if(Utils.getBooleanPref((Context)activity,"enable_showm_onedrive",true))
+            if(FileUtils.getBooleanPref((Context)activity,"enable_showm_onedrive",true))
             {
-                if(Utils.getStringPref((Context)activity,"onedrive_owner_name",null)!=null)
+                if(FileUtils.getStringPref((Context)activity,"onedrive_owner_name",null)!=null)
                 {
                     // For OneDrive the quota task cannot start right away. connectOneDrive first
                     // has to obtain an access token, and it launches OneDriveQuotaTask from the
@@ -177,9 +178,9 @@ public class StorageSummaryLoader
 
             }else ((LinearLayout)activity.findViewById(R.id.onedrive)).setVisibility(View.GONE);
             
-            if(Utils.getBooleanPref((Context)activity,"enable_showm_dropbox",true))
+            if(FileUtils.getBooleanPref((Context)activity,"enable_showm_dropbox",true))
             {
-                if(Utils.getStringPref((Context)activity,"dropbox_connected_name",null)!=null)
+                if(FileUtils.getStringPref((Context)activity,"dropbox_connected_name",null)!=null)
                 {
                     new DropboxQuotaTask().execute();
 
@@ -190,9 +191,9 @@ public class StorageSummaryLoader
                 }
             }else((LinearLayout)activity.findViewById(R.id.dropbox)).setVisibility(View.GONE);
             
-            if(Utils.getBooleanPref((Context)activity,"enable_showm_box",true))
+            if(FileUtils.getBooleanPref((Context)activity,"enable_showm_box",true))
             {
-                if(Utils.getStringPref((Context)activity,"box_owner_name",null)!=null)
+                if(FileUtils.getStringPref((Context)activity,"box_owner_name",null)!=null)
                 {
 			new BoxQuotaTask().execute();
 
@@ -228,7 +229,7 @@ public class StorageSummaryLoader
 	 {  
 	     try {
 
-		 if(Utils.isNetworkAvailable((Context)activity))
+		 if(FileUtils.isNetworkAvailable((Context)activity))
 		 {
 		     URL url = new URL("https://apis.live.net/v5.0/me/skydrive/quota?access_token="+oneDriveAccessToken);
 		     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -291,9 +292,9 @@ public class StorageSummaryLoader
 		     if(quota>0)
 		     {
 	                 TextView title = (TextView)activity.findViewById(R.id.onedrive_text);
-	                 text.setText(Utils.formatSize(used,"#,##0.##")+" / " + Utils.formatSize(quota,"#,##0.##"));
+	                 text.setText(FileUtils.formatSize(used,"#,##0.##")+" / " + FileUtils.formatSize(quota,"#,##0.##"));
 	                 ((ProgressBar)activity.findViewById(R.id.progressBar4)).setProgress((int)percentUsed);
-	                 Utils.applyStyle(title,activity);Utils.applyStyle(text,activity);
+	                 FileUtils.applyFont(title,activity);FileUtils.applyFont(text,activity);
 
 		     }else text.setText(R.string.no_connection);
 
@@ -317,7 +318,7 @@ public class StorageSummaryLoader
 
 		 // The quota==0 check is always true for a new task instance, because quota starts at 0
 		 // and each call to updateStorageInfo creates a new task.
-		 if(Utils.isNetworkAvailable((Context)activity) && quota==0 )
+		 if(FileUtils.isNetworkAvailable((Context)activity) && quota==0 )
 		 {
 	                 DriveHelper helper=new DriveHelper();
 		         // The Drive service is stored in a static field, so it is shared by all instances
@@ -359,9 +360,9 @@ public class StorageSummaryLoader
 	         if(quota>0)
 	         {
 	             TextView title = (TextView)activity.findViewById(R.id.google_drive_text);
-	             text.setText(Utils.formatSize(used,"#,##0.##")+" / "+Utils.formatSize(quota,"#,##0.##"));			
+	             text.setText(FileUtils.formatSize(used,"#,##0.##")+" / "+FileUtils.formatSize(quota,"#,##0.##"));			
 	             ((ProgressBar)activity.findViewById(R.id.progressBar3)).setProgress((int)percentUsed);
-	             Utils.applyStyle(title,activity);Utils.applyStyle(text,activity);
+	             FileUtils.applyFont(title,activity);FileUtils.applyFont(text,activity);
 
 		 }else text.setText(R.string.no_connection);
 
@@ -383,9 +384,9 @@ public class StorageSummaryLoader
 	 {  
 	     try {
 
-		 if(Utils.isNetworkAvailable((Context)activity) && quota==0  )
+		 if(FileUtils.isNetworkAvailable((Context)activity) && quota==0  )
 		 {
-		     com.dropbox.core.e.g.i lst = Utils.getDropboxClient((Context)activity).b().b();
+		     com.dropbox.core.e.g.i lst = FileUtils.getDropboxClient((Context)activity).b().b();
 
 	                 // The Dropbox quota and the used figure are read through the client's
 	                 // short-named accessors. Math.abs guards against negative values, in the same
@@ -417,9 +418,9 @@ public class StorageSummaryLoader
 	             if(quota>0)
 	             {
 	                 TextView title = (TextView)activity.findViewById(R.id.dropbox_text);
-	                 text.setText(Utils.formatSize(used,"#,##0.##")+" / "+Utils.formatSize(quota,"#,##0.##"));		
+	                 text.setText(FileUtils.formatSize(used,"#,##0.##")+" / "+FileUtils.formatSize(quota,"#,##0.##"));		
 	                 ((ProgressBar)activity.findViewById(R.id.progressBar5)).setProgress((int)percentUsed);
-	                 Utils.applyStyle(title,activity);Utils.applyStyle(text,activity);
+	                 FileUtils.applyFont(title,activity);FileUtils.applyFont(text,activity);
 
 	             }else text.setText(R.string.no_connection);
 
@@ -442,11 +443,11 @@ public class StorageSummaryLoader
 		     try {
 		        // Unlike the Drive and Dropbox tasks, this condition does not check quota==0. The
 		        // effect is the same, since each task instance starts with a quota of 0.
-		        if(Utils.isNetworkAvailable((Context)activity) )
+		        if(FileUtils.isNetworkAvailable((Context)activity) )
 		        {
 	 	            // The Box token comes from Utils and is passed to the short-named client.
 	 	            // root.d() is then used as the limit and root.e() is subtracted from it.
-	 	            com.a.a.s.a_2 root = com.a.a.s.a(Utils.getBoxToken((Context)activity)).a();
+	 	            com.a.a.s.a_2 root = com.a.a.s.a(ManagerBoxActivity.createBoxClient((Context)activity)).a();
 	 	            quota = Math.abs(root.d());
 	 	            available = Math.abs(root.d()-root.e());
 	 	            used = quota-available;
@@ -476,9 +477,9 @@ public class StorageSummaryLoader
 		 	     if(quota>0)
 		 	     {
 		 		TextView title = (TextView)activity.findViewById(R.id.box_text);
-		 		text.setText(Utils.formatSize(used,"#,##0.##")+" / "+Utils.formatSize(quota,"#,##0.##"));		
+		 		text.setText(FileUtils.formatSize(used,"#,##0.##")+" / "+FileUtils.formatSize(quota,"#,##0.##"));		
 		 		((ProgressBar)activity.findViewById(R.id.progressBar6)).setProgress((int)percentUsed);
-		 		Utils.applyStyle(title,activity);Utils.applyStyle(text,activity);
+		 		FileUtils.applyFont(title,activity);FileUtils.applyFont(text,activity);
 
 		 	     }else text.setText(R.string.no_connection);
 
@@ -491,13 +492,13 @@ public class StorageSummaryLoader
     {
     	try{
 
-	     if(Utils.isNetworkAvailable((Context)activity))
+	     if(FileUtils.isNetworkAvailable((Context)activity))
 	     {         
 	    	 // The OneDrive client is stored in a static field and rebuilt on every refresh, so
 	    	 // only the most recent client is kept.
 	    	 oneDriveClient = new r(activity, "YOUR_ONEDRIVE_CLIENT_ID");
 
-		 oneDriveClient.a(Arrays.asList(OneDriveConfig.SCOPES), new t() 
+		 oneDriveClient.a(Arrays.asList(AppGlobals.oauthScopes), new t() 
 		 {
 			@Override
 			public void a(s request, Object callback) {}
@@ -586,13 +587,13 @@ public class StorageSummaryLoader
 		// Both buttons are looked up again only so they can be styled. Their click listeners were
 		// attached above.
 		button=(Button)dialog.findViewById(R.id.button1);
-		Utils.applyStyle(button,activity);
+		FileUtils.applyFont(button,activity);
 		button=(Button)dialog.findViewById(R.id.button2);
-		Utils.applyStyle(button,activity);
+		FileUtils.applyFont(button,activity);
 		TextView text=(TextView)dialog.findViewById(R.id.app_name);
-		Utils.applyStyle(text,activity);
+		FileUtils.applyFont(text,activity);
 		text=(TextView)dialog.findViewById(R.id.dMessage);
-		Utils.applyStyle(text,activity);
+		FileUtils.applyFont(text,activity);
 		dialog.show();
 
 	    }catch(Exception e){  }

@@ -57,7 +57,7 @@ public class AudioPlayerActivity extends Activity {
 
             // The stored analytics preference is applied by opting out when the user has turned
             // analytics off.
-            if (!FileUtils.getBoolean(this, "analytics", true) && !GoogleAnalytics.getInstance(this).getAppOptOut()) {
+            if (!FileUtils.getBooleanPref(this, "analytics", true) && !GoogleAnalytics.getInstance(this).getAppOptOut()) {
                 GoogleAnalytics.getInstance(this).setAppOptOut(true);
             }
 
@@ -152,7 +152,7 @@ public class AudioPlayerActivity extends Activity {
 
     private void loadAds() {
 
-        if (FileUtils.getBoolean(this, "ads", true)) {
+        if (FileUtils.getBooleanPref(this, "ads", true)) {
 
             try {
 
@@ -183,7 +183,7 @@ public class AudioPlayerActivity extends Activity {
 
                 layout.addView(adView, params);
 
-                adView.loadAd(FileUtils.createAdRequest());
+                adView.loadAd(FileUtils.buildAdRequest());
 
             } catch (Exception e) {
             }
@@ -459,7 +459,7 @@ public class AudioPlayerActivity extends Activity {
 
         activityIsActive = true;
 
-        if (FileUtils.getBoolean(this, "analytics", true)) {
+        if (FileUtils.getBooleanPref(this, "analytics", true)) {
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
     }
@@ -471,7 +471,7 @@ public class AudioPlayerActivity extends Activity {
 
         activityIsActive = false;
 
-        if (FileUtils.getBoolean(this, "analytics", true)) {
+        if (FileUtils.getBooleanPref(this, "analytics", true)) {
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
     }

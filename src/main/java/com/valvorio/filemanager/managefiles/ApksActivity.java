@@ -231,7 +231,7 @@ public class ApksActivity extends Activity {
 					}
 				}
 
-				ArrayList<String> searchpath = FileUtils.getSearchPaths(ApksActivity.this);
+				ArrayList<String> searchpath = FileUtils.getStorageRoots(ApksActivity.this);
 				ArrayList<String> files = new ArrayList<String>();
 
 				try {
@@ -260,7 +260,7 @@ public class ApksActivity extends Activity {
 						} else {
 							if (searchpath != null) {
 								for (String fl : searchpath) {
-									files.addAll(FileUtils.findFilesByExtension(new File(fl), ".apk", new ArrayList<String>()));
+									files.addAll(FileUtils.findFiles(new File(fl), FileUtils.extensionList("apk", ApksActivity.this), new ArrayList<String>()));
 								}
 							}
 						}

@@ -98,7 +98,7 @@ public class AppsActivity extends Activity {
 		catch(Exception e){
 		} 
     	TextView tt = (TextView)findViewById(R.id.titletext);
- 	   	FileUtils.applyTypeface(tt,this);
+ 	   	FileUtils.applyFont(tt,this);
  	   	new LoadAppsTask().execute();
  	   	loadAd();
     }
@@ -197,9 +197,9 @@ public class AppsActivity extends Activity {
 									   	  	
              		                  		   final TextView pointer1 = (TextView)dialog.findViewById(R.id.textView1);
              		                  		   final TextView pointer2 = (TextView)dialog.findViewById(R.id.textView2);
-         									   FileUtils.applyTypeface((TextView)dialog.findViewById(R.id.textView0),AppsActivity.this);
-         									   FileUtils.applyTypeface(pointer1,AppsActivity.this);
-     			                  		   FileUtils.applyTypeface(pointer2,AppsActivity.this);
+         									   FileUtils.applyFont((TextView)dialog.findViewById(R.id.textView0),AppsActivity.this);
+         									   FileUtils.applyFont(pointer1,AppsActivity.this);
+     			                  		   FileUtils.applyFont(pointer2,AppsActivity.this);
              		                 		   pointer1.setOnClickListener(new View.OnClickListener() {
          			                  			@Override
          										public void onClick(View v) {

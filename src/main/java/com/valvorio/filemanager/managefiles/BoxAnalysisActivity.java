@@ -218,7 +218,7 @@ public class BoxAnalysisActivity extends Activity {
 	 * Go back.
 	 */
     public void goBack(View v) {
-    	FileUtils.beforeFinish(this);
+    	FileUtils.beforeExit(this);
     	finish();
     	this.overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);
     }
@@ -494,7 +494,7 @@ public class BoxAnalysisActivity extends Activity {
 		try {
     		// An empty stack means the root is shown, so going up closes the activity instead.
     		if(pathStack.size() == 0) {
-            	FileUtils.beforeFinish(BoxAnalysisActivity.this);
+            	FileUtils.beforeExit(BoxAnalysisActivity.this);
     			finish();
     	    	BoxAnalysisActivity.this.overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);
     		} else {
@@ -629,9 +629,9 @@ public class BoxAnalysisActivity extends Activity {
 	        	// Opening is chosen by suffix. Unknown suffixes show a dialog that lets the user
 	        	// pick how to open the file.
 	        	if(path.endsWith(".apk")) {
-	        		FileUtils.openApk(BoxAnalysisActivity.this, path);
+	        		FileUtils.installApk(BoxAnalysisActivity.this, path);
 	        	} else if(path.endsWith(".txt")) {
-	        		FileUtils.openText(this, path);
+	        		FileUtils.openAsText(this, path);
 	        	} else if(path.endsWith(".png") || path.endsWith(".jpg")) {
 	        		// The image viewer receives the path and a mode value through AppGlobals
 	        		// rather than the intent.
@@ -643,9 +643,9 @@ public class BoxAnalysisActivity extends Activity {
 	        		startActivity(i);
 	        		BoxAnalysisActivity.this.overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
 	        	} else if(path.endsWith(".mp3") || path.endsWith(".wav")) {
-	        		FileUtils.openAudio(this, path);
+	        		FileUtils.openAsAudio(this, path);
 	        	} else if(path.endsWith(".avi") || path.endsWith(".mp4") || path.endsWith(".3gp")) {
-	        		FileUtils.openVideo(this, path);
+	        		FileUtils.openAsVideo(this, path);
 	        	} else if(path.endsWith(".zip")) {
 	        		FileUtils.openZip(this, path);
 	        	} else {
@@ -663,35 +663,35 @@ public class BoxAnalysisActivity extends Activity {
 	        			((TextView)dialog.findViewById(R.id.text)).setOnClickListener(new OnClickListener() {
 	        				@Override
 	        				public void onClick(View v) {
-	        					FileUtils.openText(BoxAnalysisActivity.this, path);
+	        					FileUtils.openAsText(BoxAnalysisActivity.this, path);
 	        					dialog.dismiss();
 	        				}
 	        			});
 	        			((TextView)dialog.findViewById(R.id.image)).setOnClickListener(new OnClickListener() {
 	        				@Override
 	        				public void onClick(View v) {
-	        					FileUtils.openImage(BoxAnalysisActivity.this, path);
+	        					FileUtils.openAsImage(BoxAnalysisActivity.this, path);
 	        					dialog.dismiss();
 	        				}
 	        			});
 	        			((TextView)dialog.findViewById(R.id.audio)).setOnClickListener(new OnClickListener() {
 	        				@Override
 	        				public void onClick(View v) {
-	        					FileUtils.openAudio(BoxAnalysisActivity.this, path);
+	        					FileUtils.openAsAudio(BoxAnalysisActivity.this, path);
 	        					dialog.dismiss();
 	        				}
 	        			});
 	        			((TextView)dialog.findViewById(R.id.video)).setOnClickListener(new OnClickListener() {
 	        				@Override
 	        				public void onClick(View v) {
-	        					FileUtils.openVideo(BoxAnalysisActivity.this, path);
+	        					FileUtils.openAsVideo(BoxAnalysisActivity.this, path);
 	        					dialog.dismiss();
 	        				}
 	        			});
 	        			((TextView)dialog.findViewById(R.id.general)).setOnClickListener(new OnClickListener() {
 	        				@Override
 	        				public void onClick(View v) {
-	        					FileUtils.openGeneric(BoxAnalysisActivity.this, path);
+	        					FileUtils.openWith(BoxAnalysisActivity.this, path);
 	        					dialog.dismiss();
 	        				}
 	        			});
@@ -838,7 +838,7 @@ public class BoxAnalysisActivity extends Activity {
 				ImageButton paste = (ImageButton) findViewById(R.id.imageButton3);
 				paste.setVisibility(View.VISIBLE);
 				
-				FileUtils.putInt(this, "clipboard_operation", op);
+				FileUtils.putIntPref(this, "clipboard_operation", op);
 				
 				selectBar.setVisibility(View.INVISIBLE);
 				Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.fade_out_2);
@@ -858,7 +858,7 @@ public class BoxAnalysisActivity extends Activity {
 	public void OnClickPaste(View v) {
 		try {
 			// -1 means no clipboard operation is stored.
-			int aux = FileUtils.getInt(this, "clipboard_operation", -1);
+			int aux = FileUtils.getIntPref(this, "clipboard_operation", -1);
 			if(aux != -1) {
 				// The menu opens only when there is a stored operation and items, and no clipboard
 				// menu is already shown. This prevents overlays from stacking.
@@ -976,7 +976,7 @@ public class BoxAnalysisActivity extends Activity {
 			selectedItems.clear();
 			
 			// Writing -1 marks the clipboard as empty for OnClickPaste and the paste task.
-			FileUtils.putInt(this, "clipboard_operation", -1);
+			FileUtils.putIntPref(this, "clipboard_operation", -1);
 			
 			ImageButton paste = (ImageButton) findViewById(R.id.imageButton3);
 			paste.setVisibility(View.INVISIBLE);
@@ -1534,7 +1534,7 @@ public class BoxAnalysisActivity extends Activity {
 			            	// to show the new items.
 			            	OnClickClipboardClaer(null);
 			            	
-			            	FileUtils.notifyOperationDone(100, BoxAnalysisActivity.this);
+			            	FileUtils.vibrate(100, BoxAnalysisActivity.this);
 			            	
 	            			new LoadFolderTask().execute(currentPath);
 						} catch (Exception e) {}
@@ -1554,7 +1554,7 @@ public class BoxAnalysisActivity extends Activity {
     			// Shows the loading bar through the UI thread before the network work starts.
     			publishProgress();
     			
-    			int operation = FileUtils.getInt(BoxAnalysisActivity.this, "clipboard_operation", -1);
+    			int operation = FileUtils.getIntPref(BoxAnalysisActivity.this, "clipboard_operation", -1);
 	    		if(selectedItems != null && selectedItems.size() > 0) {
 	    			com.a.a.i currentFolder = null;
 	    			
@@ -1696,7 +1696,7 @@ public class BoxAnalysisActivity extends Activity {
 			    			// layout's text unchanged.
 			    			TextView textV = (TextView) clipboardMenu.findViewById(R.id.textView1);
 			    			
-			    			int aux = FileUtils.getInt(BoxAnalysisActivity.this, "clipboard_operation", -1);
+			    			int aux = FileUtils.getIntPref(BoxAnalysisActivity.this, "clipboard_operation", -1);
 			    			if(aux != -1) {
 				    			if(aux == 0) {
 				    				textV.setText(getString(R.string.clipboard) + ": " + getString(R.string.cut));
@@ -1834,7 +1834,7 @@ public class BoxAnalysisActivity extends Activity {
 		protected Void downloadFile(ViewHolder... params)
 		{
 			try {
-		    	File appDir = new File(FileUtils.getTempDir(BoxAnalysisActivity.this));
+		    	File appDir = new File(FileUtils.getCachePath(BoxAnalysisActivity.this));
 		    	// The temp folder holds only the latest download. Old files are deleted before
 		    	// each download, and the folder is created if it is missing.
 		    	if(appDir.exists() && appDir.isDirectory()) {
@@ -1923,7 +1923,7 @@ public class BoxAnalysisActivity extends Activity {
 			            	// delete.
 			            	OnClickSelectDone(null);
 			            	
-			            	FileUtils.notifyOperationDone(100, BoxAnalysisActivity.this);
+			            	FileUtils.vibrate(100, BoxAnalysisActivity.this);
 			            	
 	            			new LoadFolderTask().execute(currentPath);
 						} catch (Exception e) {}
@@ -1999,7 +1999,7 @@ public class BoxAnalysisActivity extends Activity {
 		        		}
 		    		} catch (Exception e) {}
 					
-					FileUtils.notifyOperationDone(100, BoxAnalysisActivity.this);
+					FileUtils.vibrate(100, BoxAnalysisActivity.this);
 					
 					new LoadFolderTask().execute(currentPath);
 	            	
@@ -2056,7 +2056,7 @@ public class BoxAnalysisActivity extends Activity {
     protected void onStart() {
         super.onStart();
         // Analytics default to on and are skipped only when the "analytics" preference is false.
-        if(FileUtils.getBoolean(this, "analytics", true)) {
+        if(FileUtils.getBooleanPref(this, "analytics", true)) {
         	GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
     }
@@ -2064,7 +2064,7 @@ public class BoxAnalysisActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        if(FileUtils.getBoolean(this, "analytics", true)) {
+        if(FileUtils.getBooleanPref(this, "analytics", true)) {
         	GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
     }

@@ -100,7 +100,7 @@ public class DocsListDetailActivity extends Activity {
 		setContentView(R.layout.list_1);
 		
 		// Change font
-		FileUtils.setFont(((TextView) findViewById(R.id.titletext)), this);
+		FileUtils.applyFont(((TextView) findViewById(R.id.titletext)), this);
 		
 		// Initialize
 		currentPath = getString(R.string.docs);
@@ -268,11 +268,11 @@ public class DocsListDetailActivity extends Activity {
 				String shellPath = FileUtils.getStringPref(DocsListDetailActivity.this, "findpath",(String) null);
 				
 				if (shellPath == null) {
-					if (FileUtils.prepareFindPath(DocsListDetailActivity.this)) shellPath = FileUtils.getStringPref(DocsListDetailActivity.this, "findpath",(String) null);
+					if (FileUtils.detectFindPath(DocsListDetailActivity.this)) shellPath = FileUtils.getStringPref(DocsListDetailActivity.this, "findpath",(String) null);
 				}
 				
-				final ArrayList<String> paths = FileUtils.getStoragePaths(DocsListDetailActivity.this);
-				final String types = FileUtils.formatFileTypes(FileUtils.getStringPref(DocsListDetailActivity.this, "docs_types",
+				final ArrayList<String> paths = FileUtils.getStorageRoots(DocsListDetailActivity.this);
+				final String types = FileUtils.buildFindArgs(FileUtils.getStringPref(DocsListDetailActivity.this, "docs_types",
 						"txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf"));
 				
 				try {
@@ -297,7 +297,7 @@ public class DocsListDetailActivity extends Activity {
 						else {
 							// This fallback always uses the built-in extension list, not the
 							// user's docs_types preference.
-							final ArrayList<String> list = FileUtils.getExtensionList("txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf", DocsListDetailActivity.this);
+							final ArrayList<String> list = FileUtils.extensionList("txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf", DocsListDetailActivity.this);
 							for (String path : paths)
 								foundPaths.addAll(FileUtils.findFiles(new File(path), list, new ArrayList<String>()));
 						}	
@@ -845,13 +845,13 @@ public class DocsListDetailActivity extends Activity {
 						((TextView) dialog.findViewById(R.id.app_name)).setSelected(true);
 						
 						// Set font
-						FileUtils.setFont(((TextView) dialog.findViewById(R.id.text)), this);
-						FileUtils.setFont(((TextView) dialog.findViewById(R.id.image)), this);
+						FileUtils.applyFont(((TextView) dialog.findViewById(R.id.text)), this);
+						FileUtils.applyFont(((TextView) dialog.findViewById(R.id.image)), this);
 						
-						FileUtils.setFont(((TextView) dialog.findViewById(R.id.audio)), this);
-						FileUtils.setFont(((TextView) dialog.findViewById(R.id.video)), this);
-						FileUtils.setFont(((TextView) dialog.findViewById(R.id.general)), this);
-						FileUtils.setFont(((TextView) dialog.findViewById(R.id.app_name)), this);
+						FileUtils.applyFont(((TextView) dialog.findViewById(R.id.audio)), this);
+						FileUtils.applyFont(((TextView) dialog.findViewById(R.id.video)), this);
+						FileUtils.applyFont(((TextView) dialog.findViewById(R.id.general)), this);
+						FileUtils.applyFont(((TextView) dialog.findViewById(R.id.app_name)), this);
 						
 						((TextView) dialog.findViewById(R.id.text)).setOnClickListener(new View.OnClickListener()
 						{
@@ -995,7 +995,7 @@ public class DocsListDetailActivity extends Activity {
 								LinearLayout element = (LinearLayout) inflater.inflate(R.layout.path_elements,
 										(ViewGroup) pathLayout.getParent(), false);
 								TextView elementText = (TextView) element.findViewById(R.id.path_text);
-								FileUtils.setFont(elementText, this);
+								FileUtils.applyFont(elementText, this);
 								elementText.setText(part);
 								elementText.setTag(partialPath);
 								
@@ -1197,16 +1197,16 @@ public class DocsListDetailActivity extends Activity {
 						null);
 				
 				// Font
-				FileUtils.setFont(((TextView) menuLayout.findViewById(R.id.menu_cut)), this);
+				FileUtils.applyFont(((TextView) menuLayout.findViewById(R.id.menu_cut)), this);
 				final TextView menuItem = (TextView) menuLayout.findViewById(R.id.menu_copy_to_cloud);
 				menuItem.setText(getString(R.string.copy_to) + " " + getString(R.string.cloud));
-				FileUtils.setFont(menuItem, this);
-				FileUtils.setFont(((TextView) menuLayout.findViewById(R.id.menu_copy)), this);
-				FileUtils.setFont(((TextView) menuLayout.findViewById(R.id.menu_delete)), this);
-				FileUtils.setFont(((TextView) menuLayout.findViewById(R.id.menu_zip)), this);
-				FileUtils.setFont(((TextView) menuLayout.findViewById(R.id.menu_rename)), this);
-				FileUtils.setFont(((TextView) menuLayout.findViewById(R.id.menu_share)), this);
-				FileUtils.setFont(((TextView) menuLayout.findViewById(R.id.menu_details)), this);
+				FileUtils.applyFont(menuItem, this);
+				FileUtils.applyFont(((TextView) menuLayout.findViewById(R.id.menu_copy)), this);
+				FileUtils.applyFont(((TextView) menuLayout.findViewById(R.id.menu_delete)), this);
+				FileUtils.applyFont(((TextView) menuLayout.findViewById(R.id.menu_zip)), this);
+				FileUtils.applyFont(((TextView) menuLayout.findViewById(R.id.menu_rename)), this);
+				FileUtils.applyFont(((TextView) menuLayout.findViewById(R.id.menu_share)), this);
+				FileUtils.applyFont(((TextView) menuLayout.findViewById(R.id.menu_details)), this);
 				
 				// Remove menu items
 				if (selectedPaths != null && selectedPaths.size() > 1) {
@@ -1305,7 +1305,7 @@ public class DocsListDetailActivity extends Activity {
 			
 			// Get select label 
 			selectedCountText = (TextView) selectMenuLayout.findViewById(R.id.titletext);
-			FileUtils.setFont(selectedCountText, this);
+			FileUtils.applyFont(selectedCountText, this);
 			
 		} 
 		catch (Exception e) {
@@ -1479,7 +1479,7 @@ public class DocsListDetailActivity extends Activity {
 							
 							// Update ui
 							OnClickSelectDone(null);
-							FileUtils.afterFilesChanged(100, DocsListDetailActivity.this);
+							FileUtils.vibrate(100, DocsListDetailActivity.this);
 							new LoadDocsTask().execute(currentPath);
 						} 
 						catch (Exception e) {
@@ -1629,9 +1629,9 @@ public class DocsListDetailActivity extends Activity {
 							((TextView) deleteMenuLayout.findViewById(R.id.textView1)).setText(getString(R.string.confirm_delete));
 							
 							// Set fonts
-							FileUtils.setFont(((TextView) deleteMenuLayout.findViewById(R.id.textView1)), DocsListDetailActivity.this);
-							FileUtils.setFont(((Button) deleteMenuLayout.findViewById(R.id.button1)), DocsListDetailActivity.this);
-							FileUtils.setFont(((Button) deleteMenuLayout.findViewById(R.id.button2)), DocsListDetailActivity.this);
+							FileUtils.applyFont(((TextView) deleteMenuLayout.findViewById(R.id.textView1)), DocsListDetailActivity.this);
+							FileUtils.applyFont(((Button) deleteMenuLayout.findViewById(R.id.button1)), DocsListDetailActivity.this);
+							FileUtils.applyFont(((Button) deleteMenuLayout.findViewById(R.id.button2)), DocsListDetailActivity.this);
 						} catch (Exception e) {
 						}
 					}
@@ -1718,7 +1718,7 @@ public class DocsListDetailActivity extends Activity {
 					
 					// Update ui
 					OnClickSelectDone(null);
-					FileUtils.afterFilesChanged(100, DocsListDetailActivity.this);
+					FileUtils.vibrate(100, DocsListDetailActivity.this);
 					// This is the activity's currentPath, not the local one of the same name
 					// declared above.
 					new LoadDocsTask().execute(currentPath);
@@ -1737,10 +1737,10 @@ public class DocsListDetailActivity extends Activity {
 			});
 			
 			// Change fonts
-			FileUtils.setFont(nameEdit, this);
-			FileUtils.setFont(button1, this);
-			FileUtils.setFont(button2, this);
-			FileUtils.setFont((TextView) dialog.findViewById(R.id.textView1), this);
+			FileUtils.applyFont(nameEdit, this);
+			FileUtils.applyFont(button1, this);
+			FileUtils.applyFont(button2, this);
+			FileUtils.applyFont((TextView) dialog.findViewById(R.id.textView1), this);
 			dialog.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); // show keyboard with the dialog
 			dialog.show();
@@ -1792,9 +1792,9 @@ public class DocsListDetailActivity extends Activity {
 						+ "<br><b>" + getString(R.string.path) + ":</b>&nbsp;" + file.getPath() + "<br>"));
 			}
 		}
-		FileUtils.setFont((TextView) dialog.findViewById(R.id.app_name), this);
-		FileUtils.setFont(text, this);
-		FileUtils.setFont(done, this);
+		FileUtils.applyFont((TextView) dialog.findViewById(R.id.app_name), this);
+		FileUtils.applyFont(text, this);
+		FileUtils.applyFont(done, this);
 		
 		done.setOnClickListener(new View.OnClickListener()
 		{

@@ -150,7 +150,7 @@ public class ImagesListDetailActivity extends Activity
         	 {
         		 Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         		 
-        		 ImagesListDetailActivity.this.pathsList = FileUtils.loadList(ImagesListDetailActivity.this, "images_list");
+        		 ImagesListDetailActivity.this.pathsList = FileUtils.getStringList(ImagesListDetailActivity.this, "images_list");
         		 if(ImagesListDetailActivity.this.pathsList != null)
         		 {
         			 for(String p : ImagesListDetailActivity.this.pathsList)
@@ -1150,7 +1150,7 @@ public class ImagesListDetailActivity extends Activity
 					 // Runs whether or not the rename worked, so the selection is cleared and the
 					 // list reloaded every time.
 					 ImagesListDetailActivity.this.OnClickSelectDone(null);
-					 FileUtils.scheduleRefresh(100, ImagesListDetailActivity.this);
+					 FileUtils.vibrate(100, ImagesListDetailActivity.this);
 					 new LoadFilesTask().execute(currentPath);
 					 dialog.dismiss();
 				 }
@@ -1166,8 +1166,8 @@ public class ImagesListDetailActivity extends Activity
 			 });
 
 			 FileUtils.applyFont(nameEdit, this);
-			 FileUtils.applyButtonFont((Button)dialog.findViewById(R.id.button1), this);
-			 FileUtils.applyButtonFont((Button)dialog.findViewById(R.id.button2), this);
+			 FileUtils.applyFont((Button)dialog.findViewById(R.id.button1), this);
+			 FileUtils.applyFont((Button)dialog.findViewById(R.id.button2), this);
 			 FileUtils.applyFont((TextView)dialog.findViewById(R.id.textView1), this);
 			 
 			 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -1244,7 +1244,7 @@ public class ImagesListDetailActivity extends Activity
 			
 			 FileUtils.applyFont(title, this);
 			 FileUtils.applyFont(message, this);
-			 FileUtils.applyButtonFont(OK, this);
+			 FileUtils.applyFont(OK, this);
 			 
 			 OK.setOnClickListener(new View.OnClickListener() 
 			 {
@@ -1551,7 +1551,7 @@ public class ImagesListDetailActivity extends Activity
 			   		 		// Saved before the reload because LoadFilesTask rebuilds the list from
 			   		 		// the saved copy.
 			   		 		FileUtils.saveList(ImagesListDetailActivity.this.pathsList, ImagesListDetailActivity.this, "images_list");
-			   		 		FileUtils.scheduleRefresh(100, ImagesListDetailActivity.this);
+			   		 		FileUtils.vibrate(100, ImagesListDetailActivity.this);
 	   		 				new LoadFilesTask().execute(currentPath);
 	   		 			}
 	   		 			catch (Exception e) {}
@@ -1648,7 +1648,7 @@ public class ImagesListDetailActivity extends Activity
 	          		      	 	 Toast.makeText(ImagesListDetailActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 	          		      	 	 
 	          		      	 	 OnClickClipboardClaer(null);
-	          		      	 	 FileUtils.scheduleRefresh(100, ImagesListDetailActivity.this);
+	          		      	 	 FileUtils.vibrate(100, ImagesListDetailActivity.this);
 	          		      	 	 new LoadFilesTask().execute(currentPath);
           			 		}
           			 		catch (Exception e) {}
@@ -1666,7 +1666,7 @@ public class ImagesListDetailActivity extends Activity
         	    Thread.currentThread().setPriority(Thread.NORM_PRIORITY);	     // Set priority
      	        publishProgress();
      	        
-          		ArrayList<String> clipboard = FileUtils.loadList(ImagesListDetailActivity.this, "sd_card_files");
+          		ArrayList<String> clipboard = FileUtils.getStringList(ImagesListDetailActivity.this, "sd_card_files");
           		// A value of -1 means the clipboard is empty, and then neither branch runs.
           		int oper = FileUtils.getIntPref(ImagesListDetailActivity.this, "clipboard_operation", -1);
           		if(oper == 0  && clipboard != null)
@@ -1678,7 +1678,7 @@ public class ImagesListDetailActivity extends Activity
 	       					File file = new File(f);
 	       					if(file != null && file.isDirectory() == true)
 	       					{
-	       						FileUtils.copyFolder(new File(f), new File(ImagesListActivity.folderPath), ImagesListDetailActivity.this);
+	       						FileUtils.copyDirectory(new File(f), new File(ImagesListActivity.folderPath), ImagesListDetailActivity.this);
 	       					}
 	       					else
 	       					{
@@ -1693,7 +1693,7 @@ public class ImagesListDetailActivity extends Activity
           				// when a copy failed, because this runs in finally. That makes it a move.
           				for(String f : clipboard)
       			      	{
-      						FileUtils.deleteFile(new File(f), ImagesListDetailActivity.this);
+      						FileUtils.deleteRecursive(new File(f), ImagesListDetailActivity.this);
       				    }
           			}
                 }
@@ -1707,7 +1707,7 @@ public class ImagesListDetailActivity extends Activity
       					File file = new File(f);
       					if(file != null && file.isDirectory() == true)
       					{
-      						FileUtils.copyFolder(new File(f), new File(ImagesListActivity.folderPath), ImagesListDetailActivity.this);
+      						FileUtils.copyDirectory(new File(f), new File(ImagesListActivity.folderPath), ImagesListDetailActivity.this);
       					}
       					else
       					{
@@ -1859,8 +1859,8 @@ public class ImagesListDetailActivity extends Activity
 				            		
 				            		((TextView)ImagesListDetailActivity.this.deleteMenu.findViewById(R.id.textView1)).setText(ImagesListDetailActivity.this.getString(R.string.confirm_delete));
 				            		FileUtils.applyFont((TextView)ImagesListDetailActivity.this.deleteMenu.findViewById(R.id.textView1), ImagesListDetailActivity.this);
-				            		FileUtils.applyButtonFont((Button)ImagesListDetailActivity.this.deleteMenu.findViewById(R.id.button1), ImagesListDetailActivity.this);
-				            		FileUtils.applyButtonFont((Button)ImagesListDetailActivity.this.deleteMenu.findViewById(R.id.button2), ImagesListDetailActivity.this);
+				            		FileUtils.applyFont((Button)ImagesListDetailActivity.this.deleteMenu.findViewById(R.id.button1), ImagesListDetailActivity.this);
+				            		FileUtils.applyFont((Button)ImagesListDetailActivity.this.deleteMenu.findViewById(R.id.button2), ImagesListDetailActivity.this);
 			            		}
 			            		catch(Exception e) {}
 	  			 			}

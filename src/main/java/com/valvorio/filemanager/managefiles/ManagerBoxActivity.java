@@ -119,7 +119,7 @@ public class ManagerBoxActivity extends Activity {
 		this.selectedItems = new ArrayList<FileItem>();
 		this.clipboardItems = new ArrayList<FileItem>();
 		this.pathStack = new ArrayList<String>();
-		this.dateFormat = FileUtils.getStringPreference(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+		this.dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
 		this.folderIcon = getResources().getDrawable(R.drawable.folder);
 		this.apkIcon = getResources().getDrawable(R.drawable.default_app_icon);
 		this.videoIcon = getResources().getDrawable(R.drawable.file_video);
@@ -137,7 +137,7 @@ public class ManagerBoxActivity extends Activity {
 		this.fileIcon = getResources().getDrawable(R.drawable.file);
 		this.currentIcon = fileIcon;
 		try {
-			if (FileUtils.getIntPreference(this, "sort_type", 0) == 0) {
+			if (FileUtils.getIntPref(this, "sort_type", 0) == 0) {
 				((ImageButton) findViewById(R.id.imageButton1)).setVisibility(ImageButton.INVISIBLE);
 				((ImageButton) findViewById(R.id.imageButton2)).setVisibility(ImageButton.VISIBLE);
 			} else {
@@ -161,7 +161,7 @@ public class ManagerBoxActivity extends Activity {
 	}
 
 	public void goBack(View v) {
-		FileUtils.clearSession(this);
+		FileUtils.beforeExit(this);
 		finish();
 		overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);
 	}
@@ -380,7 +380,7 @@ public class ManagerBoxActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			this.sortType = FileUtils.getIntPreference(ManagerBoxActivity.this, "sort_type", 0);
+			this.sortType = FileUtils.getIntPref(ManagerBoxActivity.this, "sort_type", 0);
 			try {
 				if (!isFinishing()) {
 					try {
@@ -428,7 +428,7 @@ public class ManagerBoxActivity extends Activity {
 			try {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				// When the device is offline nothing is fetched, and the list is shown empty.
-				if (FileUtils.isConnected(ManagerBoxActivity.this)) {
+				if (FileUtils.isNetworkAvailable(ManagerBoxActivity.this)) {
 					try {
 						// The client is created lazily and reused; copy actions set it to null so
 						// that the next listing builds it again and rereads the stored tokens.
@@ -452,7 +452,7 @@ public class ManagerBoxActivity extends Activity {
 								Date _created = sdf.parse(obj.optString("created_at"));
 								// A missing or non-numeric size makes Long.valueOf throw; the
 								// catch below then ends the whole listing, not just this entry.
-								addItem(o.a(), FileUtils.formatFileSize(Long.valueOf(obj.optString("size")).longValue()), (String) DateFormat.format(dateFormat, _created.getTime()), folderIcon, 0, o.c());
+								addItem(o.a(), FileUtils.formatSize(Long.valueOf(obj.optString("size")).longValue(), "#,##0.#"), (String) DateFormat.format(dateFormat, _created.getTime()), folderIcon, 0, o.c());
 								continue;
 							}
 							com.a.a.h file = new com.a.a.h(boxClient, o.c());
@@ -460,7 +460,7 @@ public class ManagerBoxActivity extends Activity {
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 							Date _created = sdf.parse(obj.optString("created_at"));
 							currentIcon = getFileIcon(o.a());
-							addItem(o.a(), FileUtils.formatFileSize(Long.valueOf(obj.optString("size")).longValue()), (String) DateFormat.format(dateFormat, _created.getTime()), currentIcon, 1, o.c());
+							addItem(o.a(), FileUtils.formatSize(Long.valueOf(obj.optString("size")).longValue(), "#,##0.#"), (String) DateFormat.format(dateFormat, _created.getTime()), currentIcon, 1, o.c());
 						}
 					} catch (Exception e) {
 						FirebaseCrash.report(e);
@@ -601,7 +601,7 @@ public class ManagerBoxActivity extends Activity {
 
 		private ArrayList<FileItem> items;
 		private ViewHolder holder;
-		private int sortType = FileUtils.getIntPreference(ManagerBoxActivity.this, "sort_type", 0);
+		private int sortType = FileUtils.getIntPref(ManagerBoxActivity.this, "sort_type", 0);
 		final int colorSelected = getResources().getColor(R.color.color_2);
 		final int colorNormal = getResources().getColor(R.color.color_13);
 		final int colorDim = getResources().getColor(R.color.f_color_14);
@@ -788,9 +788,9 @@ public class ManagerBoxActivity extends Activity {
 		try {
 			if (path != null) {
 				if (path.endsWith(".apk")) {
-					FileUtils.openApk(ManagerBoxActivity.this, path);
+					FileUtils.installApk(ManagerBoxActivity.this, path);
 				} else if (path.endsWith(".txt")) {
-					FileUtils.openText(ManagerBoxActivity.this, path);
+					FileUtils.openAsText(ManagerBoxActivity.this, path);
 				} else if (path.endsWith(".png") || path.endsWith(".jpg")) {
 					AppGlobals.launchCount = 4;
 					AppGlobals.sdkVersion = path;
@@ -826,31 +826,31 @@ public class ManagerBoxActivity extends Activity {
 						FileUtils.applyFont((TextView) dialog.findViewById(R.id.app_name), ManagerBoxActivity.this);
 						((TextView) dialog.findViewById(R.id.text)).setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								FileUtils.openText(ManagerBoxActivity.this, path);
+								FileUtils.openAsText(ManagerBoxActivity.this, path);
 								dialog.dismiss();
 							}
 						});
 						((TextView) dialog.findViewById(R.id.image)).setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								FileUtils.openImage(ManagerBoxActivity.this, path);
+								FileUtils.openAsImage(ManagerBoxActivity.this, path);
 								dialog.dismiss();
 							}
 						});
 						((TextView) dialog.findViewById(R.id.audio)).setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								FileUtils.openAudio(ManagerBoxActivity.this, path);
+								FileUtils.openAsAudio(ManagerBoxActivity.this, path);
 								dialog.dismiss();
 							}
 						});
 						((TextView) dialog.findViewById(R.id.video)).setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								FileUtils.openVideo(ManagerBoxActivity.this, path);
+								FileUtils.openAsVideo(ManagerBoxActivity.this, path);
 								dialog.dismiss();
 							}
 						});
 						((TextView) dialog.findViewById(R.id.general)).setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								FileUtils.openGeneral(ManagerBoxActivity.this, path);
+								FileUtils.openWith(ManagerBoxActivity.this, path);
 								dialog.dismiss();
 							}
 						});
@@ -868,7 +868,7 @@ public class ManagerBoxActivity extends Activity {
 	private void navigateUp() {
 		try {
 			if (pathStack.size() == 0) {
-				FileUtils.clearSession(this);
+				FileUtils.beforeExit(this);
 				finish();
 				overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);
 			} else if (pathStack.size() > 1) {
@@ -1031,7 +1031,7 @@ public class ManagerBoxActivity extends Activity {
 				if (selectedItems.size() > 0) {
 					((ImageButton) findViewById(R.id.imageButton3)).setVisibility(ImageButton.VISIBLE);
 					((ImageButton) findViewById(R.id.imageButton4)).setVisibility(ImageButton.INVISIBLE);
-					FileUtils.setIntPreference(ManagerBoxActivity.this, "clipboard_operation", operation);
+					FileUtils.putIntPref(ManagerBoxActivity.this, "clipboard_operation", operation);
 					if (selectBar != null) {
 						selectBar.setVisibility(View.INVISIBLE);
 						Animation fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out_2);
@@ -1057,7 +1057,7 @@ public class ManagerBoxActivity extends Activity {
 
 	public void OnClickPaste(View v) {
 		try {
-			if (FileUtils.getIntPreference(ManagerBoxActivity.this, "clipboard_operation", -1) != -1) {
+			if (FileUtils.getIntPref(ManagerBoxActivity.this, "clipboard_operation", -1) != -1) {
 				if (clipboardItems != null) {
 					if (clipboardItems.size() > 0) {
 						if (clipboardMenu == null) {
@@ -1073,7 +1073,7 @@ public class ManagerBoxActivity extends Activity {
 
 	public void OnClickSortList(View v) {
 		try {
-			FileUtils.setIntPreference(ManagerBoxActivity.this, "sort_type", 0);
+			FileUtils.putIntPref(ManagerBoxActivity.this, "sort_type", 0);
 			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(ImageButton.INVISIBLE);
 			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(ImageButton.VISIBLE);
 			showListView();
@@ -1083,7 +1083,7 @@ public class ManagerBoxActivity extends Activity {
 
 	public void OnClickSortGrid(View v) {
 		try {
-			FileUtils.setIntPreference(ManagerBoxActivity.this, "sort_type", 1);
+			FileUtils.putIntPref(ManagerBoxActivity.this, "sort_type", 1);
 			((ImageButton) findViewById(R.id.imageButton1)).setVisibility(ImageButton.VISIBLE);
 			((ImageButton) findViewById(R.id.imageButton2)).setVisibility(ImageButton.INVISIBLE);
 			showGridView();
@@ -1190,7 +1190,7 @@ public class ManagerBoxActivity extends Activity {
 		try {
 			selectedItems.clear();
 			clipboardItems.clear();
-			FileUtils.setIntPreference(ManagerBoxActivity.this, "clipboard_operation", -1);
+			FileUtils.putIntPref(ManagerBoxActivity.this, "clipboard_operation", -1);
 			((ImageButton) findViewById(R.id.imageButton3)).setVisibility(ImageButton.INVISIBLE);
 			((ImageButton) findViewById(R.id.imageButton4)).setVisibility(ImageButton.VISIBLE);
 		} catch (Exception e) {
@@ -1368,7 +1368,7 @@ public class ManagerBoxActivity extends Activity {
 		try {
 			// Tokens come from preferences and may be null before the first login; any failure
 			// here yields a null client, and every later remote call then fails and is caught.
-			client = new com.a.a.b("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", FileUtils.getStringPreference(context, "box_access_token", null), FileUtils.getStringPreference(context, "box_refresh_token", null));
+			client = new com.a.a.b("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", FileUtils.getStringPref(context, "box_access_token", null), FileUtils.getStringPref(context, "box_refresh_token", null));
 			// After this call the tokens may have been refreshed, and they are written straight
 			// back so the next session starts from the current pair.
 			client.j();
@@ -1404,7 +1404,7 @@ public class ManagerBoxActivity extends Activity {
 		super.onStart();
 		// Analytics reporting is on by default and follows the "analytics" preference at each
 		// start and stop.
-		if (FileUtils.getBooleanPreference(this, "analytics", true)) {
+		if (FileUtils.getBooleanPref(this, "analytics", true)) {
 			GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		}
 	}
@@ -1412,7 +1412,7 @@ public class ManagerBoxActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (FileUtils.getBooleanPreference(this, "analytics", true)) {
+		if (FileUtils.getBooleanPref(this, "analytics", true)) {
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		}
 	}
@@ -1474,7 +1474,7 @@ public class ManagerBoxActivity extends Activity {
 						// nothing
 					}
 					// Progress is set to 100 before the list reloads.
-					FileUtils.updateProgress(100, ManagerBoxActivity.this);
+					FileUtils.vibrate(100, ManagerBoxActivity.this);
 					new LoadFileListTask().execute();
 					// The result is null when creation threw, and that selects the failure toast.
 					if (CreateFolderTask.this.result != null) {
@@ -1546,7 +1546,7 @@ public class ManagerBoxActivity extends Activity {
 						// nothing
 					}
 					OnClickSelectDone(null);
-					FileUtils.updateProgress(100, ManagerBoxActivity.this);
+					FileUtils.vibrate(100, ManagerBoxActivity.this);
 					new LoadFileListTask().execute();
 					if (!failed) {
 						Toast.makeText(ManagerBoxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
@@ -1596,7 +1596,7 @@ public class ManagerBoxActivity extends Activity {
 				publishProgress();
 				// The operation is read from preferences rather than kept in memory, so it must
 				// have been stored by storeClipboard before clipboardItems was filled.
-				final int operation = FileUtils.getIntPreference(ManagerBoxActivity.this, "clipboard_operation", -1);
+				final int operation = FileUtils.getIntPref(ManagerBoxActivity.this, "clipboard_operation", -1);
 				if (clipboardItems != null) {
 					if (clipboardItems.size() > 0) {
 						// A cut is carried out as copy followed by delete; 0 means cut and 1 means
@@ -1686,7 +1686,7 @@ public class ManagerBoxActivity extends Activity {
 							}
 							Toast.makeText(ManagerBoxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							OnClickClipboardClaer(null);
-							FileUtils.updateProgress(100, ManagerBoxActivity.this);
+							FileUtils.vibrate(100, ManagerBoxActivity.this);
 							new LoadFileListTask().execute();
 						} catch (Exception e) {
 							// nothing
@@ -1777,7 +1777,7 @@ public class ManagerBoxActivity extends Activity {
 							}
 							Toast.makeText(ManagerBoxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							OnClickSelectDone(null);
-							FileUtils.updateProgress(100, ManagerBoxActivity.this);
+							FileUtils.vibrate(100, ManagerBoxActivity.this);
 							new LoadFileListTask().execute();
 						} catch (Exception e) {
 							// nothing
@@ -1997,7 +1997,7 @@ public class ManagerBoxActivity extends Activity {
 							}
 							// Only cut (0) and copy (1) set a title; any other value leaves the
 							// layout's default text.
-							int operation = FileUtils.getIntPreference(ManagerBoxActivity.this, "clipboard_operation", -1);
+							int operation = FileUtils.getIntPref(ManagerBoxActivity.this, "clipboard_operation", -1);
 							if (operation != -1) {
 								if (operation == 0) { // CUT
 									((TextView) clipboardMenu.findViewById(R.id.textView1)).setText(getString(R.string.clipboard) + ": " + getString(R.string.cut));
@@ -2053,7 +2053,7 @@ public class ManagerBoxActivity extends Activity {
 
 		protected Void downloadFile(ViewHolder... params) {
 			try {
-				File downloadTempPath = new File(FileUtils.getTempDirPath(ManagerBoxActivity.this));
+				File downloadTempPath = new File(FileUtils.getCachePath(ManagerBoxActivity.this));
 				if (downloadTempPath.exists() && downloadTempPath.isDirectory()) {
 					// Every previous download in the temp directory is deleted first, so the
 					// directory only ever holds the file being fetched now; openFile therefore

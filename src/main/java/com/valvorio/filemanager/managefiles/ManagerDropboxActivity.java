@@ -165,7 +165,7 @@ public class ManagerDropboxActivity  extends  Activity {
           }
 
     public void goBack(View v) {
-       		 FileUtils.clearSession(this);
+       		 FileUtils.beforeExit(this);
        		finish(); 	
            	 overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);		
     }
@@ -654,7 +654,7 @@ public class ManagerDropboxActivity  extends  Activity {
      // treated as root too.
      if (currentPath.contentEquals("/") || currentPath.contentEquals("")) { 
      
-    		 FileUtils.clearSession(this);
+    		 FileUtils.beforeExit(this);
     		finish(); 	
         	 overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);
          } else {
@@ -817,11 +817,11 @@ public class ManagerDropboxActivity  extends  Activity {
     	try	{
     		if (path!=null) {    		
         if (path.endsWith(".apk")) {
-            FileUtils.openApk(this, path); 
+            FileUtils.installApk(this, path); 
 
         } else
             if (path.endsWith(".txt")) {
-                FileUtils.openText(this, path); 
+                FileUtils.openAsText(this, path); 
 
             } else
                 if (path.endsWith(".png") || path.endsWith(".jpg")) {
@@ -876,7 +876,7 @@ public class ManagerDropboxActivity  extends  Activity {
                                	   
                                        @Override
                                        public void onClick(View v) {                                        	   
-                                      	 FileUtils.openText(ManagerDropboxActivity.this, path);
+                                      	 FileUtils.openAsText(ManagerDropboxActivity.this, path);
                                      	 dialog.dismiss();	
                                        	}               	   
                                        });	
@@ -884,7 +884,7 @@ public class ManagerDropboxActivity  extends  Activity {
                                   ((TextView)dialog.findViewById(R.id.image)).setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View v) {
-                                  	 FileUtils.openImage(ManagerDropboxActivity.this, path);
+                                  	 FileUtils.openAsImage(ManagerDropboxActivity.this, path);
                                  	 dialog.dismiss();
 
 
@@ -894,7 +894,7 @@ public class ManagerDropboxActivity  extends  Activity {
                                   ((TextView)dialog.findViewById(R.id.audio)).setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View v) {                                        	   
-                                      	 FileUtils.openAudio(ManagerDropboxActivity.this, path);
+                                      	 FileUtils.openAsAudio(ManagerDropboxActivity.this, path);
                                      	 dialog.dismiss();
 
 
@@ -904,7 +904,7 @@ public class ManagerDropboxActivity  extends  Activity {
                                   ((TextView)dialog.findViewById(R.id.video)).setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View v) {                                        	   
-                                      	 FileUtils.openVideo(ManagerDropboxActivity.this, path);
+                                      	 FileUtils.openAsVideo(ManagerDropboxActivity.this, path);
                                      	 dialog.dismiss();
 
 
@@ -913,7 +913,7 @@ public class ManagerDropboxActivity  extends  Activity {
                                   ((TextView)dialog.findViewById(R.id.general)).setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View v) {                                        	   
-                                      	 FileUtils.openOther(ManagerDropboxActivity.this, path);
+                                      	 FileUtils.openWith(ManagerDropboxActivity.this, path);
                                      	 dialog.dismiss();
                                        	}               	   
                                        });
@@ -1067,7 +1067,7 @@ public class ManagerDropboxActivity  extends  Activity {
         	if (selectedItems!=null && selectedItems.size()>0) {  
         ((ImageButton)findViewById(R.id.imageButton3)).setVisibility(View.VISIBLE);
 	 	((ImageButton)findViewById(R.id.imageButton4)).setVisibility(View.INVISIBLE);
-    FileUtils.setIntPref(this, "clipboard_operation",operation);	
+    FileUtils.putIntPref(this, "clipboard_operation",operation);	
 			if (selectBar != null) {
 	            selectBar.setVisibility(View.INVISIBLE);
 	            final Animation animPush2 = AnimationUtils.loadAnimation(this, R.anim.fade_out_2);
@@ -1106,7 +1106,7 @@ public class ManagerDropboxActivity  extends  Activity {
     
     public void OnClickSortList(View v) {
     	try {
-    	 	FileUtils.setIntPref(this, "sort_type",0);	
+    	 	FileUtils.putIntPref(this, "sort_type",0);	
 	    	 	((ImageButton)findViewById(R.id.imageButton1)).setVisibility(View.INVISIBLE);
 			 	((ImageButton)findViewById(R.id.imageButton2)).setVisibility(View.VISIBLE);
 					showListView();
@@ -1116,7 +1116,7 @@ public class ManagerDropboxActivity  extends  Activity {
 
     public void OnClickSortGrid(View v) {
     	try {
-	    	 	FileUtils.setIntPref(this, "sort_type",1);	 		 
+	    	 	FileUtils.putIntPref(this, "sort_type",1);	 		 
 	            ((ImageButton)findViewById(R.id.imageButton1)).setVisibility(View.VISIBLE);
 				 ((ImageButton)findViewById(R.id.imageButton2)).setVisibility(View.INVISIBLE);
 	            	showGridView();
@@ -1220,7 +1220,7 @@ public class ManagerDropboxActivity  extends  Activity {
     try	{
     selectedItems.clear();
  	clipboardItems.clear();
- 	 	FileUtils.setIntPref(this, "clipboard_operation",-1);
+ 	 	FileUtils.putIntPref(this, "clipboard_operation",-1);
 	 	((ImageButton)findViewById(R.id.imageButton3)).setVisibility(View.INVISIBLE);
 	 	((ImageButton)findViewById(R.id.imageButton4)).setVisibility(View.VISIBLE);
     }catch (Exception e) {    }
@@ -1634,7 +1634,7 @@ public class ManagerDropboxActivity  extends  Activity {
             Thread.currentThread().setPriority(Thread.NORM_PRIORITY);     
             // When offline the task lists nothing. The UI still shows an empty folder because
             // onPostExecute runs regardless.
-            if (!FileUtils.isOnline(ManagerDropboxActivity.this))
+            if (!FileUtils.isNetworkAvailable(ManagerDropboxActivity.this))
             {
             	return null;
             }
@@ -1741,7 +1741,7 @@ public class ManagerDropboxActivity  extends  Activity {
                 	    	
                 	     progressDialog.dismiss();
                 	    }} catch (Exception e) { }
-                	FileUtils.notifyProgress(100,ManagerDropboxActivity.this);
+                	FileUtils.vibrate(100,ManagerDropboxActivity.this);
                 new ListFilesTask().execute(currentPath);
                 	// Success is shown only when the call returned a result with data.
                 	if (result!=null && result.a()!=null) {
@@ -1810,7 +1810,7 @@ public class ManagerDropboxActivity  extends  Activity {
 						
 					}
                 	OnClickSelectDone(null);
-                	FileUtils.notifyProgress(100,ManagerDropboxActivity.this);
+                	FileUtils.vibrate(100,ManagerDropboxActivity.this);
                new ListFilesTask().execute(currentPath);
 
                     // Success is shown only when the call returned an entry.
@@ -2103,7 +2103,7 @@ public class ManagerDropboxActivity  extends  Activity {
 		 // Success is reported whenever the task ends, whether or not every delete went through.
 		 Toast.makeText(ManagerDropboxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 		 OnClickSelectDone(null);
-		 FileUtils.notifyProgress(100,ManagerDropboxActivity.this);
+		 FileUtils.vibrate(100,ManagerDropboxActivity.this);
  	     new ListFilesTask().execute(currentPath);
    	} catch (Exception e){ }}
        	}});
@@ -2177,7 +2177,7 @@ public class ManagerDropboxActivity  extends  Activity {
 			}   
 		     Toast.makeText(ManagerDropboxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();					
 			OnClickClipboardClaer(null);
-			FileUtils.notifyProgress(100,ManagerDropboxActivity.this);
+			FileUtils.vibrate(100,ManagerDropboxActivity.this);
 	     	new ListFilesTask().execute(currentPath);
              	} catch (Exception e) { }	 	   
 			 }}

@@ -131,7 +131,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.folder_file_list);
 
-		FileUtils.setFont((TextView) findViewById(R.id.titletext), ManagerGoogleDriveActivity.this);
+		FileUtils.applyFont((TextView) findViewById(R.id.titletext), ManagerGoogleDriveActivity.this);
 
 		list = new ArrayList<FileItem>();
 		selectedFiles = new ArrayList<FileItem>();
@@ -195,7 +195,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 	}
 
 	public void goBack(View v) {
-		FileUtils.cleanUp(this);
+		FileUtils.beforeExit(this);
 		finish();
 		overridePendingTransition(R.anim.tr_from_left_to_right_2,
 				R.anim.fade_out_500);
@@ -316,7 +316,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 		protected void onPreExecute() {
 
 			try {
-				progressDialog = FileUtils.show_dialog(
+				progressDialog = FileUtils.createDialog(
 						ManagerGoogleDriveActivity.this,
 						R.layout.progress_1, true);
 				Button butt = (Button) progressDialog
@@ -342,7 +342,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 		protected Void doInBackground(ViewHolder... holders) {
 			try {
 				File dir = new File(
-						FileUtils.getTempPath(ManagerGoogleDriveActivity.this));
+						FileUtils.getCachePath(ManagerGoogleDriveActivity.this));
 				// Empty the temp folder first, or create it if it is missing, so that earlier
 				// downloads do not pile up.
 				if (dir.exists() && dir.isDirectory()) {
@@ -749,7 +749,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				// normal.
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				// With no connection, nothing is added and an empty view is shown.
-				if (FileUtils.isConnected(ManagerGoogleDriveActivity.this)) {
+				if (FileUtils.isNetworkAvailable(ManagerGoogleDriveActivity.this)) {
 					String default_folder = getString(R.string.folder);
 
 					try {
@@ -892,7 +892,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 	private void navigateUp() {
 		try {
 			if (currentPath.size() == 0) {
-				FileUtils.cleanUp(ManagerGoogleDriveActivity.this);
+				FileUtils.beforeExit(ManagerGoogleDriveActivity.this);
 				finish();
 				overridePendingTransition(R.anim.tr_from_left_to_right_2,
 						R.anim.fade_out_500);
@@ -958,7 +958,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 						view = (LinearLayout) vi.inflate(R.layout.path_elements,
 								(ViewGroup) layout.getParent(), false);
 						text = (TextView) view.findViewById(R.id.path_text);
-						FileUtils.setFont(text, ManagerGoogleDriveActivity.this);
+						FileUtils.applyFont(text, ManagerGoogleDriveActivity.this);
 						text.setText(data[1]);
 						text.setTag(data[0]);
 						text.setOnClickListener(new OnClickListener() {
@@ -1034,9 +1034,9 @@ public class ManagerGoogleDriveActivity extends Activity {
 		try {
 			if (path != null) {
 				if (path.endsWith(".apk"))
-					FileUtils.openApk(ManagerGoogleDriveActivity.this, path);
+					FileUtils.installApk(ManagerGoogleDriveActivity.this, path);
 				else if (path.endsWith(".txt"))
-					FileUtils.openTxt(ManagerGoogleDriveActivity.this, path);
+					FileUtils.openAsText(ManagerGoogleDriveActivity.this, path);
 
 				else if (path.endsWith(".png") || path.endsWith(".jpg")) {
 
@@ -1081,7 +1081,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				} else if (path.endsWith(".zip")) {
 					FileUtils.openZip(ManagerGoogleDriveActivity.this, path);
 				} else {
-					final Dialog dialog = FileUtils.show_dialog(
+					final Dialog dialog = FileUtils.createDialog(
 							this, R.layout.custom_dialog_9, true);
 					try {
 						TextView text = (TextView) dialog
@@ -1089,27 +1089,27 @@ public class ManagerGoogleDriveActivity extends Activity {
 						text.setSelected(true);
 
 						text = (TextView) dialog.findViewById(R.id.text);
-						FileUtils.setFont(text, this);
+						FileUtils.applyFont(text, this);
 
 						text = (TextView) dialog.findViewById(R.id.image);
-						FileUtils.setFont(text, this);
+						FileUtils.applyFont(text, this);
 
 						text = (TextView) dialog.findViewById(R.id.audio);
-						FileUtils.setFont(text, this);
+						FileUtils.applyFont(text, this);
 
 						text = (TextView) dialog.findViewById(R.id.video);
-						FileUtils.setFont(text, this);
+						FileUtils.applyFont(text, this);
 
 						text = (TextView) dialog.findViewById(R.id.general);
-						FileUtils.setFont(text, this);
+						FileUtils.applyFont(text, this);
 						text = (TextView) dialog.findViewById(R.id.app_name);
-						FileUtils.setFont(text, this);
+						FileUtils.applyFont(text, this);
 						text = (TextView) dialog.findViewById(R.id.text);
 						text.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View arg0) {
-								FileUtils.openTxt(ManagerGoogleDriveActivity.this,
+								FileUtils.openAsText(ManagerGoogleDriveActivity.this,
 										path);
 								dialog.dismiss();
 							}
@@ -1120,7 +1120,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 
 							@Override
 							public void onClick(View arg0) {
-								FileUtils.openImage(
+								FileUtils.openAsImage(
 										ManagerGoogleDriveActivity.this, path);
 								dialog.dismiss();
 							}
@@ -1131,7 +1131,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 
 							@Override
 							public void onClick(View arg0) {
-								FileUtils.openAudio(
+								FileUtils.openAsAudio(
 										ManagerGoogleDriveActivity.this, path);
 								dialog.dismiss();
 							}
@@ -1142,7 +1142,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 
 							@Override
 							public void onClick(View arg0) {
-								FileUtils.openVideo(
+								FileUtils.openAsVideo(
 										ManagerGoogleDriveActivity.this, path);
 								dialog.dismiss();
 							}
@@ -1153,7 +1153,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 
 							@Override
 							public void onClick(View arg0) {
-								FileUtils.openGeneral(
+								FileUtils.openWith(
 										ManagerGoogleDriveActivity.this, path);
 								dialog.dismiss();
 							}
@@ -1193,7 +1193,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			try {
-				progressDialog = FileUtils.show_dialog(
+				progressDialog = FileUtils.createDialog(
 						ManagerGoogleDriveActivity.this, R.layout.please_wait,
 						true);
 				Button butt = (Button) progressDialog
@@ -1310,7 +1310,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 
 							OnClickClipboardClaer(null);
 
-							FileUtils.notifyChanged(100,
+							FileUtils.vibrate(100,
 									ManagerGoogleDriveActivity.this);
 							new ListFilesTask().execute();
 						} catch (Exception e) {
@@ -1329,7 +1329,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			try {
-				progressDialog = FileUtils.show_dialog(
+				progressDialog = FileUtils.createDialog(
 						ManagerGoogleDriveActivity.this, R.layout.please_wait,
 						true);
 				Button butt = (Button) progressDialog
@@ -1397,7 +1397,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 									Toast.LENGTH_LONG).show();
 							// Leaves select mode, which also clears selectedFiles.
 							OnClickSelectDone(null);
-							FileUtils.notifyChanged(100,
+							FileUtils.vibrate(100,
 									ManagerGoogleDriveActivity.this);
 							new ListFilesTask().execute();
 						} catch (Exception e) {
@@ -1543,20 +1543,20 @@ public class ManagerGoogleDriveActivity extends Activity {
 							((TextView) clipboardMenu
 									.findViewById(R.id.textView2))
 									.setVisibility(View.GONE);
-							FileUtils.setFont(
+							FileUtils.applyFont(
 									(TextView) clipboardMenu
 											.findViewById(R.id.textView1),
 									ManagerGoogleDriveActivity.this);
-							FileUtils.setFont(
+							FileUtils.applyFont(
 									(TextView) clipboardMenu
 											.findViewById(R.id.textView2),
 									ManagerGoogleDriveActivity.this);
 
-							FileUtils.setFont(
+							FileUtils.applyFont(
 									(Button) clipboardMenu
 											.findViewById(R.id.button1),
 									ManagerGoogleDriveActivity.this);
-							FileUtils.setFont(
+							FileUtils.applyFont(
 									(Button) clipboardMenu
 											.findViewById(R.id.button2),
 									ManagerGoogleDriveActivity.this);
@@ -1688,17 +1688,17 @@ public class ManagerGoogleDriveActivity extends Activity {
 									.setText(getString(R.string.confirm_delete));
 							
 							FileUtils
-									.setFont(
+									.applyFont(
 											(TextView) deleteMenu
 													.findViewById(R.id.textView1),
 											ManagerGoogleDriveActivity.this);
 							FileUtils
-									.setFont(
+									.applyFont(
 											(Button) deleteMenu
 													.findViewById(R.id.button1),
 											ManagerGoogleDriveActivity.this);
 							FileUtils
-									.setFont(
+									.applyFont(
 											(Button) deleteMenu
 													.findViewById(R.id.button2),
 											ManagerGoogleDriveActivity.this);
@@ -1730,7 +1730,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			try {
-				progressDialog = FileUtils.show_dialog(
+				progressDialog = FileUtils.createDialog(
 						ManagerGoogleDriveActivity.this, R.layout.please_wait,
 						true);
 				Button butt = (Button) progressDialog
@@ -1790,7 +1790,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 					} catch (Exception e) {
 					}
 
-					FileUtils.notifyChanged(100,
+					FileUtils.vibrate(100,
 							ManagerGoogleDriveActivity.this);
 					new ListFilesTask().execute();
 
@@ -1814,7 +1814,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			try {
-				progressDialog = FileUtils.show_dialog(
+				progressDialog = FileUtils.createDialog(
 						ManagerGoogleDriveActivity.this, R.layout.please_wait,
 						true);
 				Button butt = (Button) progressDialog.findViewById(R.id.button1);
@@ -1869,7 +1869,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 					}
 
 					OnClickSelectDone(null);
-					FileUtils.notifyChanged(100,
+					FileUtils.vibrate(100,
 							ManagerGoogleDriveActivity.this);
 					new ListFilesTask().execute();
 
@@ -2034,7 +2034,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 			selected_files_number = (TextView) selectTitlebar
 					.findViewById(R.id.titletext);
 			
-			FileUtils.setFont(selected_files_number, this);
+			FileUtils.applyFont(selected_files_number, this);
 
 		} catch (Exception e) {
 		}
@@ -2219,7 +2219,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				((ImageButton) findViewById(R.id.imageButton4))
 						.setVisibility(View.INVISIBLE);
 
-				FileUtils.setIntPref(this, "clipboard_operation", i);
+				FileUtils.putIntPref(this, "clipboard_operation", i);
 
 				if (selectTitlebar != null) {
 					selectTitlebar.setVisibility(View.INVISIBLE);
@@ -2261,7 +2261,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 
 	public void OnClickSortList(View v) {
 		try {
-			FileUtils.setIntPref(this, "sort_type", 0);
+			FileUtils.putIntPref(this, "sort_type", 0);
 			((ImageButton) findViewById(R.id.imageButton1))
 					.setVisibility(View.INVISIBLE);
 			((ImageButton) findViewById(R.id.imageButton2))
@@ -2275,7 +2275,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 
 	public void OnClickSortGrid(View v) {
 		try {
-			FileUtils.setIntPref(this, "sort_type", 1);
+			FileUtils.putIntPref(this, "sort_type", 1);
 			((ImageButton) findViewById(R.id.imageButton1))
 					.setVisibility(View.VISIBLE);
 			((ImageButton) findViewById(R.id.imageButton2))
@@ -2317,10 +2317,10 @@ public class ManagerGoogleDriveActivity extends Activity {
 				menu = (RelativeLayout) View.inflate(
 						ManagerGoogleDriveActivity.this, R.layout.menu_6, null);
 
-				FileUtils.setFont(
+				FileUtils.applyFont(
 						(TextView) menu.findViewById(R.id.menu_cut),
 						this);
-				FileUtils.setFont(
+				FileUtils.applyFont(
 						(TextView) menu.findViewById(R.id.menu_copy),
 						this);
 				
@@ -2344,15 +2344,15 @@ public class ManagerGoogleDriveActivity extends Activity {
 				copy4.setText(getString(R.string.copy_to) + " "
 						+ getString(R.string.box));
 				
-				FileUtils.setFont(copy1, this);
-				FileUtils.setFont(copy2, this);
-				FileUtils.setFont(copy3, this);
-				FileUtils.setFont(copy4, this);
+				FileUtils.applyFont(copy1, this);
+				FileUtils.applyFont(copy2, this);
+				FileUtils.applyFont(copy3, this);
+				FileUtils.applyFont(copy4, this);
 				
-				FileUtils.setFont(
+				FileUtils.applyFont(
 						(TextView) menu.findViewById(R.id.menu_delete),
 						this);
-				FileUtils.setFont(
+				FileUtils.applyFont(
 						(TextView) menu.findViewById(R.id.menu_rename),
 						this);
 
@@ -2425,7 +2425,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 			selectedFiles.clear();
 			clipboardFiles.clear();
 
-			FileUtils.setIntPref(this, "clipboard_operation", -1);
+			FileUtils.putIntPref(this, "clipboard_operation", -1);
 			((ImageButton) findViewById(R.id.imageButton3))
 					.setVisibility(View.INVISIBLE);
 			((ImageButton) findViewById(R.id.imageButton4))
@@ -2494,10 +2494,10 @@ public class ManagerGoogleDriveActivity extends Activity {
 				}
 			});
 
-			FileUtils.setFont(edit, this);
-			FileUtils.setFont((Button) dialog.findViewById(R.id.button1), this);
-			FileUtils.setFont((Button) dialog.findViewById(R.id.button2), this);
-			FileUtils.setFont((TextView) dialog.findViewById(R.id.textView1),
+			FileUtils.applyFont(edit, this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button1), this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button2), this);
+			FileUtils.applyFont((TextView) dialog.findViewById(R.id.textView1),
 					this);
 
 			dialog.getWindow().setSoftInputMode(
@@ -2554,12 +2554,12 @@ public class ManagerGoogleDriveActivity extends Activity {
 				}
 			});
 
-			FileUtils.setFont(edit, this);
+			FileUtils.applyFont(edit, this);
 
-			FileUtils.setFont((Button) dialog.findViewById(R.id.button1), this);
-			FileUtils.setFont((Button) dialog.findViewById(R.id.button2), this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button1), this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button2), this);
 
-			FileUtils.setFont(text, this);
+			FileUtils.applyFont(text, this);
 
 			 dialog.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -2587,14 +2587,14 @@ public class ManagerGoogleDriveActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// Analytics reporting is on unless the "analytics" preference is turned off.
-		if (FileUtils.getBoolPref(this, "analytics", true))
+		if (FileUtils.getBooleanPref(this, "analytics", true))
 			GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (FileUtils.getBoolPref(this, "analytics", true))
+		if (FileUtils.getBooleanPref(this, "analytics", true))
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 

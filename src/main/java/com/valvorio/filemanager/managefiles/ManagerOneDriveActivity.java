@@ -96,7 +96,7 @@ public class ManagerOneDriveActivity extends Activity{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.folder_file_list);
-		FileUtils.styleTextView((TextView) findViewById(R.id.titletext), this);
+		FileUtils.applyFont((TextView) findViewById(R.id.titletext), this);
 		items = new ArrayList<FileItem>();
 		selectedItems = new ArrayList<FileItem>();
 		clipboardItems = new ArrayList<FileItem>();
@@ -153,7 +153,7 @@ public class ManagerOneDriveActivity extends Activity{
 
 
 	public void goBack(View v) {
-		FileUtils.onScreenExit(this);
+		FileUtils.beforeExit(this);
 		finish();
 		overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);
 	}
@@ -168,11 +168,11 @@ public class ManagerOneDriveActivity extends Activity{
 		loadingBar = (ProgressBar)findViewById(R.id.barloading);
 		if(loadingBar!=null) loadingBar.setVisibility(View.VISIBLE);
 		try{
-			if(FileUtils.canConnect(this)){
+			if(FileUtils.isNetworkAvailable(this)){
 				(new r(this,
 						"YOUR_ONEDRIVE_CLIENT_ID")).a(
 								Arrays.asList(
-										AppGlobals.oneDriveScopes), new t(){
+										AppGlobals.oauthScopes), new t(){
 
 											public void a(s status, Object callback) {
 												Toast.makeText(ManagerOneDriveActivity.this, status.getMessage(), Toast.LENGTH_LONG).show();
@@ -594,7 +594,7 @@ public class ManagerOneDriveActivity extends Activity{
 			// An empty path means we are already at the top level, so Back leaves the screen
 			// instead of loading.
 			if(folderPath.size()==0){
-				FileUtils.onScreenExit(this);
+				FileUtils.beforeExit(this);
 				finish();
 				overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);
 			}
@@ -793,7 +793,7 @@ public class ManagerOneDriveActivity extends Activity{
 						currentPath=pbar.split("\\|\\|");
 						lay=(LinearLayout)li.inflate(R.layout.path_elements, (ViewGroup) pathbar.getParent(), false);
 						TextView curr=(TextView) lay.findViewById(R.id.path_text);
-						FileUtils.styleTextView(curr, this);
+						FileUtils.applyFont(curr, this);
 						curr.setText(currentPath[1]);
 						curr.setTag(currentPath[0]);
 						curr.setOnClickListener(new View.OnClickListener() {
@@ -868,14 +868,14 @@ public class ManagerOneDriveActivity extends Activity{
 		try{
 			if(path!=null){
 				if(path.endsWith(".apk")){
-					FileUtils.openApk(this, path);
+					FileUtils.installApk(this, path);
 				}
 				else if(path.endsWith(".txt")){
 					FileUtils.openAsText(this, path);
 				}
 				else if(path.endsWith(".png") || path.endsWith(".jpg")){
-					AppGlobals.imageViewerMode=2;
-					AppGlobals.imagePath=path;
+					AppGlobals.launchCount=2;
+					AppGlobals.sdkVersion=path;
 					Intent intent=new Intent(this, ImageDetailActivity.class);
 					intent.putExtra("hideMenu", true);
 					startActivity(intent);
@@ -892,7 +892,7 @@ public class ManagerOneDriveActivity extends Activity{
 					overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
 				}
 				else if(path.endsWith(".avi") || path.endsWith(".mp4") || path.endsWith(".3gp")){
-					AppGlobals.videoPath=path;
+					AppGlobals.currentFolder=path;
 					startActivity(new Intent(this, VideoPlayerActivity.class));
 				}
 				else if(path.endsWith(".zip")){
@@ -902,12 +902,12 @@ public class ManagerOneDriveActivity extends Activity{
 					final Dialog dialog = FileUtils.createDialog(this, R.layout.custom_dialog_9, true);
 					try{
 						((TextView) dialog.findViewById(R.id.app_name)).setSelected(true);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.text), this);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.image), this);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.audio), this);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.video), this);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.general), this);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.app_name), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.text), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.image), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.audio), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.video), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.general), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.app_name), this);
 						((TextView) dialog.findViewById(R.id.text)).setOnClickListener(new View.OnClickListener() {
 
 							@Override
@@ -944,7 +944,7 @@ public class ManagerOneDriveActivity extends Activity{
 
 							@Override
 							public void onClick(View v) {
-								FileUtils.openGeneric(ManagerOneDriveActivity.this, path);
+								FileUtils.openWith(ManagerOneDriveActivity.this, path);
 								dialog.dismiss();
 							}
 						});
@@ -1144,8 +1144,8 @@ public class ManagerOneDriveActivity extends Activity{
 				FrameLayout frameLayout = (FrameLayout) this.getWindow().getDecorView().findViewById(android.R.id.content);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams ( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );
 				copyMenuView = (RelativeLayout) View.inflate(this, R.layout.menu_6, null);
-				FileUtils.styleTextView((TextView) copyMenuView.findViewById(R.id.menu_cut), this);
-				FileUtils.styleTextView((TextView) copyMenuView.findViewById(R.id.menu_copy), this);
+				FileUtils.applyFont((TextView) copyMenuView.findViewById(R.id.menu_cut), this);
+				FileUtils.applyFont((TextView) copyMenuView.findViewById(R.id.menu_copy), this);
 				TextView copySd=(TextView) copyMenuView.findViewById(R.id.menu_copy_1);
 				copySd.setText(getString(R.string.copy_to)+" "+getString(R.string.sd_card));
 				TextView copyGd=(TextView) copyMenuView.findViewById(R.id.menu_copy_2);
@@ -1154,11 +1154,11 @@ public class ManagerOneDriveActivity extends Activity{
 				copyDb.setText(getString(R.string.copy_to)+" "+getString(R.string.dropbox));
 				TextView copyBx=(TextView) copyMenuView.findViewById(R.id.menu_copy_4);
 				copyBx.setText(getString(R.string.copy_to)+" "+getString(R.string.box));
-				FileUtils.styleTextView(copySd, this);
-				FileUtils.styleTextView(copyGd, this);
-				FileUtils.styleTextView(copyDb, this);
-				FileUtils.styleTextView(copyBx, this);
-				FileUtils.styleTextView((TextView) copyMenuView.findViewById(R.id.menu_delete), this);
+				FileUtils.applyFont(copySd, this);
+				FileUtils.applyFont(copyGd, this);
+				FileUtils.applyFont(copyDb, this);
+				FileUtils.applyFont(copyBx, this);
+				FileUtils.applyFont((TextView) copyMenuView.findViewById(R.id.menu_delete), this);
 				((TextView) copyMenuView.findViewById(R.id.menu_rename)).setVisibility(View.GONE);
 				if(selectedItems!=null && selectedItems.size()>1) {
 					copyMenuView.findViewById(R.id.line_menu_rename).setVisibility(View.GONE);
@@ -1245,7 +1245,7 @@ public class ManagerOneDriveActivity extends Activity{
 				selectedItems.clear();
 			}
 			selectedCountText=(TextView) selectMenuView.findViewById(R.id.titletext);
-			FileUtils.styleTextView(selectedCountText, this);
+			FileUtils.applyFont(selectedCountText, this);
 		}catch (Exception ignored) {	}
 	}
 
@@ -1323,10 +1323,10 @@ public class ManagerOneDriveActivity extends Activity{
 					dialog.dismiss();
 				}
 			});
-			FileUtils.styleTextView(nameInput, this);
-			FileUtils.styleTextView((Button) dialog.findViewById(R.id.button1), this);
-			FileUtils.styleTextView((Button) dialog.findViewById(R.id.button2), this);
-			FileUtils.styleTextView((TextView) dialog.findViewById(R.id.textView1), this);
+			FileUtils.applyFont(nameInput, this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button1), this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button2), this);
+			FileUtils.applyFont((TextView) dialog.findViewById(R.id.textView1), this);
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			dialog.show();
 		}catch (Exception e) {	 }
@@ -1370,10 +1370,10 @@ public class ManagerOneDriveActivity extends Activity{
 					dialog.dismiss();
 				}
 			});
-			FileUtils.styleTextView(nameInput, this);
-			FileUtils.styleTextView((Button) dialog.findViewById(R.id.button1), this);
-			FileUtils.styleTextView((Button) dialog.findViewById(R.id.button2), this);
-			FileUtils.styleTextView(title, this);
+			FileUtils.applyFont(nameInput, this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button1), this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button2), this);
+			FileUtils.applyFont(title, this);
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			dialog.show();
 		}catch (Exception e) {	
@@ -1403,7 +1403,7 @@ public class ManagerOneDriveActivity extends Activity{
 				@Override
 				public void a(z result) {
 					OnClickSelectDone(null);
-					FileUtils.signalCompletion(100, ManagerOneDriveActivity.this);
+					FileUtils.vibrate(100, ManagerOneDriveActivity.this);
 					try{
 						if(progressDialog!=null) progressDialog.dismiss();
 					}catch(Exception ignored){}
@@ -1450,7 +1450,7 @@ public class ManagerOneDriveActivity extends Activity{
 
 				@Override
 				public void a(z result) {
-					FileUtils.signalCompletion(100, ManagerOneDriveActivity.this);
+					FileUtils.vibrate(100, ManagerOneDriveActivity.this);
 					// The refresh uses the field, not the parameter of the same name, so it
 					// reloads whatever folder is on screen when the reply arrives.
 					loadFolder(ManagerOneDriveActivity.this.currentFolderId);
@@ -1577,7 +1577,7 @@ public class ManagerOneDriveActivity extends Activity{
 							// A paste always empties the clipboard afterwards, so each cut or copy
 							// can be pasted only once.
 							OnClickClipboardClaer(null);
-							FileUtils.signalCompletion(100, ManagerOneDriveActivity.this);
+							FileUtils.vibrate(100, ManagerOneDriveActivity.this);
 							loadFolder(currentFolderId);
 						}catch(Exception ignored){}
 					}
@@ -1679,7 +1679,7 @@ public class ManagerOneDriveActivity extends Activity{
 							// The selection is cleared only after the deletes run, because
 							// DeleteTask iterates selectedItems.
 							OnClickSelectDone(null);
-							FileUtils.signalCompletion(100, ManagerOneDriveActivity.this);
+							FileUtils.vibrate(100, ManagerOneDriveActivity.this);
 							loadFolder(currentFolderId);
 						}catch(Exception ignored){}
 					}
@@ -1817,10 +1817,10 @@ public class ManagerOneDriveActivity extends Activity{
 
 							}
 							((TextView)clipboardMenuView.findViewById(R.id.textView2)).setVisibility(View.GONE);
-							FileUtils.styleTextView((TextView) clipboardMenuView.findViewById(R.id.textView1), ManagerOneDriveActivity.this);
-							FileUtils.styleTextView((TextView) clipboardMenuView.findViewById(R.id.textView2), ManagerOneDriveActivity.this);
-							FileUtils.styleTextView((Button) clipboardMenuView.findViewById(R.id.button1), ManagerOneDriveActivity.this);
-							FileUtils.styleTextView((Button) clipboardMenuView.findViewById(R.id.button2), ManagerOneDriveActivity.this);
+							FileUtils.applyFont((TextView) clipboardMenuView.findViewById(R.id.textView1), ManagerOneDriveActivity.this);
+							FileUtils.applyFont((TextView) clipboardMenuView.findViewById(R.id.textView2), ManagerOneDriveActivity.this);
+							FileUtils.applyFont((Button) clipboardMenuView.findViewById(R.id.button1), ManagerOneDriveActivity.this);
+							FileUtils.applyFont((Button) clipboardMenuView.findViewById(R.id.button2), ManagerOneDriveActivity.this);
 
 						}catch(Exception ignored){}
 					}
@@ -1930,9 +1930,9 @@ public class ManagerOneDriveActivity extends Activity{
 							if(loadingBar!=null) loadingBar.setVisibility(View.GONE);
 							((TextView)deleteMenuView.findViewById(R.id.textView1)).
 							setText(getString(R.string.confirm_delete));
-							FileUtils.styleTextView((TextView) deleteMenuView.findViewById(R.id.textView1), ManagerOneDriveActivity.this);
-							FileUtils.styleTextView((Button) deleteMenuView.findViewById(R.id.button1), ManagerOneDriveActivity.this);
-							FileUtils.styleTextView((Button) deleteMenuView.findViewById(R.id.button2), ManagerOneDriveActivity.this);
+							FileUtils.applyFont((TextView) deleteMenuView.findViewById(R.id.textView1), ManagerOneDriveActivity.this);
+							FileUtils.applyFont((Button) deleteMenuView.findViewById(R.id.button1), ManagerOneDriveActivity.this);
+							FileUtils.applyFont((Button) deleteMenuView.findViewById(R.id.button2), ManagerOneDriveActivity.this);
 
 						}catch(Exception ignored){}
 					}
@@ -1978,7 +1978,7 @@ public class ManagerOneDriveActivity extends Activity{
 		}catch (Exception ignored) {	}
 		// The temp directory is emptied before each fetch, so only the latest downloaded file is
 		// kept there. The local file takes the name shown in the row.
-		final File directory = new File(FileUtils.getTempDirPath(this));
+		final File directory = new File(FileUtils.getCachePath(this));
 		if(directory.exists() && directory.isDirectory()){
 			for(File f: directory.listFiles()){
 				try{
@@ -2006,7 +2006,7 @@ public class ManagerOneDriveActivity extends Activity{
 
 			@Override
 			public void a(aa exception, x result){
-				FileUtils.showMessage(ManagerOneDriveActivity.this, getString(R.string.failed, getString(R.string.onedrive)), false, false);
+				FileUtils.showInfoDialog(ManagerOneDriveActivity.this, getString(R.string.failed, getString(R.string.onedrive)), false, false);
 				try{
 					if(progressDialog!=null) progressDialog.dismiss();
 				}catch (Exception ignored) {	}

@@ -69,6 +69,7 @@ import com.valvorio.filemanager.manage.TextViewActivity;
 import com.valvorio.filemanager.manage.VideoPlayerActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -120,7 +121,7 @@ public class ManagerSdCardActivity extends Activity {
         entries = new ArrayList<FileEntry>();
         selectedPaths = new ArrayList<String>();
 
-        datePattern = FileUtils.getStringPreference(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+        datePattern = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
 
         folderIcon = getResources().getDrawable(R.drawable.folder);
         apkIcon = getResources().getDrawable(R.drawable.default_app_icon);
@@ -141,7 +142,7 @@ public class ManagerSdCardActivity extends Activity {
         currentIcon = fileIcon;
 
         try {
-            if (FileUtils.getIntPreference(this, "sort_type", 0) == 0) {
+            if (FileUtils.getIntPref(this, "sort_type", 0) == 0) {
                 ((ImageButton) findViewById(R.id.imageButton1))
                         .setVisibility(View.INVISIBLE);
                 ((ImageButton) findViewById(R.id.imageButton2))
@@ -1068,7 +1069,7 @@ public class ManagerSdCardActivity extends Activity {
                 ((ImageButton) findViewById(R.id.imageButton4))
                         .setVisibility(View.INVISIBLE);
 
-                FileUtils.putIntPreference(this, "clipboard_operation", operation);
+                FileUtils.putIntPref(this, "clipboard_operation", operation);
                 FileUtils.saveList(selectedPaths, this, "sd_card_files");
                 OnClickSelectDone(null);
             }
@@ -1079,8 +1080,8 @@ public class ManagerSdCardActivity extends Activity {
     public void OnClickPaste(View v) {
         try {
 
-            if (FileUtils.getIntPreference(this, "clipboard_operation", -1) != -1
-                    && FileUtils.loadList(this,
+            if (FileUtils.getIntPref(this, "clipboard_operation", -1) != -1
+                    && FileUtils.getStringList(this,
                     "sd_card_files") != null) {
 
                 if (clipboardMenu == null) {
@@ -1093,10 +1094,10 @@ public class ManagerSdCardActivity extends Activity {
 
     private void updateClipboardButtons() {
         try {
-            ArrayList<String> list = FileUtils.loadList(this,
+            ArrayList<String> list = FileUtils.getStringList(this,
                     "sd_card_files");
 
-            if (FileUtils.getIntPreference(this, "clipboard_operation",
+            if (FileUtils.getIntPref(this, "clipboard_operation",
                     -1) != -1 && list != null) {
 
                 ((ImageButton) findViewById(R.id.imageButton3))
@@ -1111,7 +1112,7 @@ public class ManagerSdCardActivity extends Activity {
 
     public void OnClickSortList(View v) {
         try {
-            FileUtils.putIntPreference(this, "sort_type", 0);
+            FileUtils.putIntPref(this, "sort_type", 0);
 
             ((ImageButton) findViewById(R.id.imageButton1))
                     .setVisibility(View.INVISIBLE);
@@ -1125,7 +1126,7 @@ public class ManagerSdCardActivity extends Activity {
 
     public void OnClickSortGrid(View v) {
         try {
-            FileUtils.putIntPreference(this, "sort_type", 1);
+            FileUtils.putIntPref(this, "sort_type", 1);
 
             ((ImageButton) findViewById(R.id.imageButton1))
                     .setVisibility(View.VISIBLE);
@@ -1322,7 +1323,7 @@ public class ManagerSdCardActivity extends Activity {
             new File(this.getDir("store", 0), "sd_card_files")
                     .delete();
 
-            FileUtils.putIntPreference(this, "clipboard_operation", -1);
+            FileUtils.putIntPref(this, "clipboard_operation", -1);
 
             ((ImageButton) findViewById(R.id.imageButton3))
                     .setVisibility(View.INVISIBLE);
@@ -1813,7 +1814,7 @@ public class ManagerSdCardActivity extends Activity {
     private void showDetailsDialog() {
         try {
 
-            String timeFormat = FileUtils.getStringPreference(this,
+            String timeFormat = FileUtils.getStringPref(this,
                     "list_date_preference", "yyyy-MM-dd kk:mm");
 
             final Dialog dialog = FileUtils.createDialog(this,
@@ -2354,7 +2355,7 @@ public class ManagerSdCardActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (FileUtils.getBooleanPreference(this, "analytics", true)) {
+        if (FileUtils.getBooleanPref(this, "analytics", true)) {
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
 
@@ -2375,7 +2376,7 @@ public class ManagerSdCardActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        if (FileUtils.getIntPreference(this, "clipboard_operation", -1) != -1) {
+        if (FileUtils.getIntPref(this, "clipboard_operation", -1) != -1) {
             OnClickPaste(null);
         }
 
@@ -2408,7 +2409,7 @@ public class ManagerSdCardActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        if (FileUtils.getBooleanPreference(this, "analytics", true)) {
+        if (FileUtils.getBooleanPref(this, "analytics", true)) {
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
     }
@@ -2438,7 +2439,7 @@ public class ManagerSdCardActivity extends Activity {
      */
     private class FileAdapter extends ArrayAdapter<FileEntry> {
 
-        private int viewMode = FileUtils.getIntPreference(
+        private int viewMode = FileUtils.getIntPref(
                 ManagerSdCardActivity.this, "sort_type", 0);
 
         final int selectedNameColor = getResources().getColor(
@@ -2874,11 +2875,11 @@ public class ManagerSdCardActivity extends Activity {
                 publishProgress();
 
                 ArrayList<String> list = FileUtils
-                        .loadList(ManagerSdCardActivity.this,
+                        .getStringList(ManagerSdCardActivity.this,
                                 "sd_card_files");
 
                 int clipboardOperation = FileUtils
-                        .getIntPreference(ManagerSdCardActivity.this,
+                        .getIntPref(ManagerSdCardActivity.this,
                                 "clipboard_operation", -1);
 
                 // Cut: copy every item, then delete the originals if all copies succeeded
@@ -2932,13 +2933,13 @@ public class ManagerSdCardActivity extends Activity {
                                         OutputStream output = null;
 
                                         output = fileDeleter
-                                                .openOutputStream(new File(
+                                                .getOutputStream(new File(
                                                         currentPath
                                                                 + "/"
                                                                 + file.getName()));
 
                                         if (output != null) {
-                                            if (!FileUtils.copyToStream(file,
+                                            if (!FileUtils.copyStream(new FileInputStream(file),
                                                     output)) {
                                                 failed = true;
                                                 break;
@@ -3042,13 +3043,13 @@ public class ManagerSdCardActivity extends Activity {
                                     OutputStream output = null;
 
                                     output = fileDeleter
-                                            .openOutputStream(new File(
+                                            .getOutputStream(new File(
                                                     currentPath
                                                             + "/"
                                                             + file.getName()));
 
                                     if (output != null) {
-                                        if (!FileUtils.copyToStream(file, output)) {
+                                        if (!FileUtils.copyStream(new FileInputStream(file), output)) {
                                             failed = true;
                                             break;
                                         }
@@ -3626,7 +3627,7 @@ public class ManagerSdCardActivity extends Activity {
                 String itemText = getString(R.string.item);
                 String itemsText = getString(R.string.items);
 
-                ArrayList<String> list = FileUtils.loadList(ManagerSdCardActivity.this, "sd_card_files");
+                ArrayList<String> list = FileUtils.getStringList(ManagerSdCardActivity.this, "sd_card_files");
 
                 if (list != null) {
                     // list.get(0) needs a non-empty saved list; an empty one throws and is
@@ -3780,7 +3781,7 @@ public class ManagerSdCardActivity extends Activity {
                             }
 
                             int clipboardOperation = FileUtils
-                                    .getIntPreference(ManagerSdCardActivity.this,
+                                    .getIntPref(ManagerSdCardActivity.this,
                                             "clipboard_operation", -1);
 
                             if (clipboardOperation != -1) {
@@ -3846,7 +3847,7 @@ public class ManagerSdCardActivity extends Activity {
          * after it.
          */
         public DirectoryLoadTask() {
-            sortType = FileUtils.getIntPreference(ManagerSdCardActivity.this,
+            sortType = FileUtils.getIntPref(ManagerSdCardActivity.this,
                     "sort_type", 0);
         }
 

@@ -80,17 +80,17 @@ public class MusicListDetailActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_1);
-		FileUtils.setFont((TextView) findViewById(R.id.titletext),this);
+		FileUtils.applyFont((TextView) findViewById(R.id.titletext),this);
 		currentPath = getString(R.string.music);
 		items=new ArrayList<>();
 		selectedPaths = new ArrayList<>();
 		musicPaths=new ArrayList<>();
 		// The default pattern uses "hh", which is a 12-hour clock with no AM/PM marker.
-		dateFormat = FileUtils.getPrefString(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+		dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
 		try{
 			// Visibility 4 is INVISIBLE and 0 is VISIBLE. Only the button that switches to the
 			// other mode is shown.
-			if(FileUtils.getPrefInt(this, "sort_type_music", 0)==0){
+			if(FileUtils.getIntPref(this, "sort_type_music", 0)==0){
 				((ImageButton)findViewById(R.id.imageButton1)).setVisibility(4);
 				((ImageButton)findViewById(R.id.imageButton2)).setVisibility(0);}else{
 				((ImageButton)findViewById(R.id.imageButton1)).setVisibility(0);
@@ -225,12 +225,12 @@ public class MusicListDetailActivity extends Activity {
 					final Dialog dialog=FileUtils.createDialog(this,R.layout.custom_dialog_9,true);
 					try{
 						((TextView)dialog.findViewById(R.id.app_name)).setSelected(true);
-						FileUtils.setFont((TextView)dialog.findViewById(R.id.text),this);
-						FileUtils.setFont((TextView)dialog.findViewById(R.id.image),this);
-						FileUtils.setFont((TextView)dialog.findViewById(R.id.audio),this);
-						FileUtils.setFont((TextView)dialog.findViewById(R.id.video),this);
-						FileUtils.setFont((TextView)dialog.findViewById(R.id.general),this);
-						FileUtils.setFont((TextView)dialog.findViewById(R.id.app_name),this);
+						FileUtils.applyFont((TextView)dialog.findViewById(R.id.text),this);
+						FileUtils.applyFont((TextView)dialog.findViewById(R.id.image),this);
+						FileUtils.applyFont((TextView)dialog.findViewById(R.id.audio),this);
+						FileUtils.applyFont((TextView)dialog.findViewById(R.id.video),this);
+						FileUtils.applyFont((TextView)dialog.findViewById(R.id.general),this);
+						FileUtils.applyFont((TextView)dialog.findViewById(R.id.app_name),this);
 						((TextView)dialog.findViewById(R.id.text)).setOnClickListener(new OnClickListener() {    
 							@Override
 							public void onClick(View v){
@@ -254,7 +254,7 @@ public class MusicListDetailActivity extends Activity {
 						((TextView)dialog.findViewById(R.id.general)).setOnClickListener(new OnClickListener() {    
 							@Override
 							public void onClick(View v){
-								FileUtils.openWithChooser(MusicListDetailActivity.this, path);
+								FileUtils.openWith(MusicListDetailActivity.this, path);
 								dialog.dismiss();				    }});
 						dialog.show();
 					}catch(Exception e){FirebaseCrash.report(e);}}}
@@ -266,7 +266,7 @@ public class MusicListDetailActivity extends Activity {
 		 * The view mode is read once when the task is created. A later preference change only
 		 * takes effect on the next load.
 		 */
-		int sortType=FileUtils.getPrefInt(MusicListDetailActivity.this,"sort_type_music",0);
+		int sortType=FileUtils.getIntPref(MusicListDetailActivity.this,"sort_type_music",0);
 
 		//METHOD WHICH WILL EXECUTE BEFORE STARTING BACKGROUND THREAD
 		protected void onPreExecute(){
@@ -294,11 +294,11 @@ public class MusicListDetailActivity extends Activity {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				//Set default icon
 				final Drawable musicIcon=getResources().getDrawable(R.drawable.file_audio);
-				String superUserRoot=FileUtils.getPrefString(MusicListDetailActivity.this, "findpath", null);
+				String superUserRoot=FileUtils.getStringPref(MusicListDetailActivity.this, "findpath", null);
 				if (superUserRoot==null && FileUtils.detectFindPath(MusicListDetailActivity.this)){
-					superUserRoot=FileUtils.getPrefString(MusicListDetailActivity.this, "findpath", null);}
+					superUserRoot=FileUtils.getStringPref(MusicListDetailActivity.this, "findpath", null);}
 				ArrayList<String> rootFolders=FileUtils.getStorageRoots(MusicListDetailActivity.this);
-				final String fileExtensionsType=FileUtils.buildFindArgs(FileUtils.getPrefString(MusicListDetailActivity.this, "music_types", "aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma"));
+				final String fileExtensionsType=FileUtils.buildFindArgs(FileUtils.getStringPref(MusicListDetailActivity.this, "music_types", "aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma"));
 				String fExt=null;
 				try{
 					// Above API level 19 the find path is dropped, so those devices always use the
@@ -319,7 +319,7 @@ public class MusicListDetailActivity extends Activity {
 									// "music_types" preference that the find command is built
 									// from.
 									fExt="aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma";
-									final ArrayList<String> fileExt=FileUtils.parseExtensions(fExt,MusicListDetailActivity.this);
+									final ArrayList<String> fileExt=FileUtils.extensionList(fExt,MusicListDetailActivity.this);
 									for(final String rt:rootFolders){
 										musicPaths.addAll(FileUtils.findFiles(new File(rt),fileExt,new ArrayList<String>()));}}}
 				}catch(final Exception e){FirebaseCrash.report(e);
@@ -390,7 +390,7 @@ public class MusicListDetailActivity extends Activity {
 		 * The row layout is fixed when the adapter is built. The sort buttons write the preference
 		 * first and then build a new adapter, so the adapter and the visible view stay matched.
 		 */
-		private int sortMode=FileUtils.getPrefInt(MusicListDetailActivity.this, "sort_type_music", 0);
+		private int sortMode=FileUtils.getIntPref(MusicListDetailActivity.this, "sort_type_music", 0);
 		/**
 		 * A single holder field is reused and reassigned on every getView call. It is only valid
 		 * inside that call.
@@ -514,7 +514,7 @@ public class MusicListDetailActivity extends Activity {
 								txt.setTag("MainScreenApp");
 								txt.setOnClickListener(new OnClickListener(){	
 									public void onClick(View v){
-										ImagesListActivity.returnToMainScreen=true;
+										ImagesListActivity.returnToMain=true;
 										finish();
 										overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);}});
 								ll.addView(linearLayout);
@@ -527,7 +527,7 @@ public class MusicListDetailActivity extends Activity {
 											str+="/"+i;}				
 										linearLayout=(LinearLayout)inflater.inflate(R.layout.path_elements,(ViewGroup)ll.getParent(),false);					
 										txt=(TextView)linearLayout.findViewById(R.id.path_text);
-										FileUtils.setFont(txt,MusicListDetailActivity.this);
+										FileUtils.applyFont(txt,MusicListDetailActivity.this);
 										txt.setText(i);
 										txt.setTag(str);
 										// The crumb whose text equals the images label only closes
@@ -601,7 +601,7 @@ public class MusicListDetailActivity extends Activity {
 
 			public void OnClickSortList(View v){
 				try{
-					FileUtils.putPrefInt(this, "sort_type_music", 0);
+					FileUtils.putIntPref(this, "sort_type_music", 0);
 					((ImageButton)findViewById(R.id.imageButton1)).setVisibility(4);
 					((ImageButton)findViewById(R.id.imageButton2)).setVisibility(0);
 					showListView();
@@ -609,7 +609,7 @@ public class MusicListDetailActivity extends Activity {
 
 			public void OnClickSortGrid(View v){
 				try{
-					FileUtils.putPrefInt(this, "sort_type_music", 1);
+					FileUtils.putIntPref(this, "sort_type_music", 1);
 					((ImageButton)findViewById(R.id.imageButton1)).setVisibility(0);
 					((ImageButton)findViewById(R.id.imageButton2)).setVisibility(4);
 					showGridView();
@@ -635,16 +635,16 @@ public class MusicListDetailActivity extends Activity {
 							FrameLayout rootView=(FrameLayout)getWindow().getDecorView().findViewById(android.R.id.content);
 							RelativeLayout.LayoutParams lparams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);				
 							contextMenuView=(RelativeLayout)View.inflate(this, R.layout.menu_1,null);
-							FileUtils.setFont((TextView)contextMenuView.findViewById(R.id.menu_cut),this);
+							FileUtils.applyFont((TextView)contextMenuView.findViewById(R.id.menu_cut),this);
 							TextView textView=(TextView)contextMenuView.findViewById(R.id.menu_copy_to_cloud);
 							textView.setText(getString(R.string.copy_to)+" "+getString(R.string.cloud));
-							FileUtils.setFont(textView,this);
-							FileUtils.setFont((TextView)contextMenuView.findViewById(R.id.menu_copy),this);
-							FileUtils.setFont((TextView)contextMenuView.findViewById(R.id.menu_delete),this);
-							FileUtils.setFont((TextView)contextMenuView.findViewById(R.id.menu_zip),this);
-							FileUtils.setFont((TextView)contextMenuView.findViewById(R.id.menu_rename),this);
-							FileUtils.setFont((TextView)contextMenuView.findViewById(R.id.menu_share),this);
-							FileUtils.setFont((TextView)contextMenuView.findViewById(R.id.menu_details),this);
+							FileUtils.applyFont(textView,this);
+							FileUtils.applyFont((TextView)contextMenuView.findViewById(R.id.menu_copy),this);
+							FileUtils.applyFont((TextView)contextMenuView.findViewById(R.id.menu_delete),this);
+							FileUtils.applyFont((TextView)contextMenuView.findViewById(R.id.menu_zip),this);
+							FileUtils.applyFont((TextView)contextMenuView.findViewById(R.id.menu_rename),this);
+							FileUtils.applyFont((TextView)contextMenuView.findViewById(R.id.menu_share),this);
+							FileUtils.applyFont((TextView)contextMenuView.findViewById(R.id.menu_details),this);
 							// Share and rename act only on the first path, so they are hidden when
 							// more than one file is selected.
 							if(selectedPaths!=null && selectedPaths.size()>1){//MULTIPLE SELECTION
@@ -697,7 +697,7 @@ public class MusicListDetailActivity extends Activity {
 					selectMode=true;
 					if(selectedPaths!=null){selectedPaths.clear();}
 					selectedCountText=(TextView)selectMenuView.findViewById(R.id.titletext);
-					FileUtils.setFont(selectedCountText,this);
+					FileUtils.applyFont(selectedCountText,this);
 				}catch(Exception e){}}
 
 			public void OnClickSelectMode(View v){
@@ -784,7 +784,7 @@ public class MusicListDetailActivity extends Activity {
 									OnClickSelectDone(null);
 									// After the media change is announced, the list is rebuilt
 									// from the trimmed cache.
-									FileUtils.notifyFilesChanged(100,MusicListDetailActivity.this);
+									FileUtils.vibrate(100,MusicListDetailActivity.this);
 									new LoadMusicTask().execute(currentPath);}
 								catch(Exception e){}}}});}
 
@@ -865,9 +865,9 @@ public class MusicListDetailActivity extends Activity {
 									if(progressBar!=null){
 										progressBar.setVisibility(View.GONE);}
 									((TextView)deleteMenuView.findViewById(R.id.textView1)).setText(getString(R.string.confirm_delete));
-									FileUtils.setFont((TextView)deleteMenuView.findViewById(R.id.textView1),MusicListDetailActivity.this);
-									FileUtils.setFont((Button)deleteMenuView.findViewById(R.id.button1),MusicListDetailActivity.this);
-									FileUtils.setFont((Button)deleteMenuView.findViewById(R.id.button2),MusicListDetailActivity.this);
+									FileUtils.applyFont((TextView)deleteMenuView.findViewById(R.id.textView1),MusicListDetailActivity.this);
+									FileUtils.applyFont((Button)deleteMenuView.findViewById(R.id.button1),MusicListDetailActivity.this);
+									FileUtils.applyFont((Button)deleteMenuView.findViewById(R.id.button2),MusicListDetailActivity.this);
 								}catch(Exception e){}
 							}}});}
 
@@ -895,7 +895,7 @@ public class MusicListDetailActivity extends Activity {
 			private void showFileDetails(){
 				try{
 					// This dialog uses "kk", a 24-hour clock, unlike the list default.
-					final String dateFormat=FileUtils.getPrefString(this,"list_date_preference","yyyy-MM-dd kk:mm");
+					final String dateFormat=FileUtils.getStringPref(this,"list_date_preference","yyyy-MM-dd kk:mm");
 					final Dialog dialog=FileUtils.createDialog(MusicListDetailActivity.this,R.layout.custom_dialog_22,true);
 					final TextView titleText=(TextView)dialog.findViewById(R.id.app_name);
 					final Button okButton=(Button)dialog.findViewById(R.id.button1);
@@ -925,9 +925,9 @@ public class MusicListDetailActivity extends Activity {
 										"<br><b>"+getString(R.string.created)+":</b>&nbsp;"+(String)DateFormat.format(dateFormat, file.lastModified())+
 										"<br><b>"+getString(R.string.size)+":</b>&nbsp;"+FileUtils.formatSize(file.length(),"#,##0.#")+
 										"<br><b>"+getString(R.string.path)+":</b>&nbsp;"+file.getPath()+"<br>"));}}}
-					FileUtils.setFont(titleText,MusicListDetailActivity.this);
-					FileUtils.setFont(messageText,MusicListDetailActivity.this);
-					FileUtils.setFont(okButton,MusicListDetailActivity.this);
+					FileUtils.applyFont(titleText,MusicListDetailActivity.this);
+					FileUtils.applyFont(messageText,MusicListDetailActivity.this);
+					FileUtils.applyFont(okButton,MusicListDetailActivity.this);
 					okButton.setOnClickListener(new OnClickListener(){
 						public void onClick(View v){
 							dialog.dismiss();}});
@@ -963,17 +963,17 @@ public class MusicListDetailActivity extends Activity {
 							// The screen leaves select mode and reloads whether or not the rename
 							// worked.
 							OnClickSelectDone(null);
-							FileUtils.notifyFilesChanged(100,MusicListDetailActivity.this);
+							FileUtils.vibrate(100,MusicListDetailActivity.this);
 							new LoadMusicTask().execute(currentPath);
 							dialog.dismiss();}});
 					final Button cancelButton=(Button)dialog.findViewById(R.id.button2);
 					cancelButton.setOnClickListener(new OnClickListener() {	
 						public void onClick(View v){
 							dialog.dismiss();}});
-					FileUtils.setFont(nameInput,MusicListDetailActivity.this);
-					FileUtils.setFont((Button)dialog.findViewById(R.id.button1),MusicListDetailActivity.this);
-					FileUtils.setFont((Button)dialog.findViewById(R.id.button2),MusicListDetailActivity.this);
-					FileUtils.setFont((TextView)dialog.findViewById(R.id.textView1),MusicListDetailActivity.this);
+					FileUtils.applyFont(nameInput,MusicListDetailActivity.this);
+					FileUtils.applyFont((Button)dialog.findViewById(R.id.button1),MusicListDetailActivity.this);
+					FileUtils.applyFont((Button)dialog.findViewById(R.id.button2),MusicListDetailActivity.this);
+					FileUtils.applyFont((TextView)dialog.findViewById(R.id.textView1),MusicListDetailActivity.this);
 					dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 					dialog.show();
 				}catch(Exception e){}}
@@ -998,12 +998,12 @@ public class MusicListDetailActivity extends Activity {
 			protected void onStart(){
 				super.onStart();
 				// Analytics reporting is on unless the "analytics" preference is false.
-				if(FileUtils.getPrefBoolean(this, "analytics", true)){
+				if(FileUtils.getBooleanPref(this, "analytics", true)){
 					GoogleAnalytics.getInstance(this).reportActivityStart(this);}}
 
 			//Integrate Google Analytics
 			@Override
 			public void onStop(){
 				super.onStop();
-				if(FileUtils.getPrefBoolean(this, "analytics", true)){
+				if(FileUtils.getBooleanPref(this, "analytics", true)){
 					GoogleAnalytics.getInstance(this).reportActivityStop(this);}}}

@@ -148,7 +148,7 @@ public class OneDriveAnalysisActivity extends Activity {
 	/** Method executed when icon in top-left corner is pressed. */
 	public void goBack(View view) {
 		// clear old data
-		FileUtils.clearOldData(this);
+		FileUtils.beforeExit(this);
 
 		// call parent method
 		finish();
@@ -170,7 +170,7 @@ public class OneDriveAnalysisActivity extends Activity {
 		// connect to the service
 		try {
 			// Nothing is attempted while the device is offline.
-			if (FileUtils.isOnline(this)) {
+			if (FileUtils.isNetworkAvailable(this)) {
 				// create client instance
 				r onedriveConnect = new r(this,
 						"YOUR_ONEDRIVE_CLIENT_ID");
@@ -551,7 +551,7 @@ public class OneDriveAnalysisActivity extends Activity {
 			// An empty stack means the root is already shown, so back leaves the activity instead.
 			if (pathStack.size() == 0) {
 				// clear old data
-				FileUtils.clearOldData(this);
+				FileUtils.beforeExit(this);
 
 				finish();
 				overridePendingTransition(R.anim.tr_from_left_to_right_2,
@@ -853,7 +853,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							@Override
 							public void onClick(View view) {
 								// open as general file
-								FileUtils.openAsGeneral(OneDriveAnalysisActivity.this,
+								FileUtils.openWith(OneDriveAnalysisActivity.this,
 										path);
 								optionsDialog.dismiss();
 							}
@@ -1431,7 +1431,7 @@ public class OneDriveAnalysisActivity extends Activity {
 						@Override
 						public void a(z result) {
 							// update file list
-							FileUtils.notifyFilesChanged(100, OneDriveAnalysisActivity.this);
+							FileUtils.vibrate(100, OneDriveAnalysisActivity.this);
 							new LoadFilesTask().execute(currentPath);
 
 							// display the message
@@ -1483,7 +1483,7 @@ public class OneDriveAnalysisActivity extends Activity {
 		}
 
 		// remove existing files
-		File dir = new File(FileUtils.getDownloadDir(this));
+		File dir = new File(FileUtils.getCachePath(this));
 		// The download folder is emptied before each download, so only the file just fetched
 		// remains there. If the folder does not exist yet it is created.
 		if (dir.exists() && dir.isDirectory()) {
@@ -1523,7 +1523,7 @@ public class OneDriveAnalysisActivity extends Activity {
 					@Override
 					public void a(aa exception,
 							x result) {
-						FileUtils.showMessage(
+						FileUtils.showInfoDialog(
 								OneDriveAnalysisActivity.this,
 								getString(
 										R.string.failed,
@@ -1832,7 +1832,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							OnClickSelectDone(null);
 
 							// update files list
-							FileUtils.notifyFilesChanged(100, OneDriveAnalysisActivity.this);
+							FileUtils.vibrate(100, OneDriveAnalysisActivity.this);
 							new LoadFilesTask().execute(currentPath);
 						} catch (Exception e) {
 						}
@@ -1933,7 +1933,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							OnClickClipboardClaer(null);
 
 							// update files list
-							FileUtils.notifyFilesChanged(100, OneDriveAnalysisActivity.this);
+							FileUtils.vibrate(100, OneDriveAnalysisActivity.this);
 							new LoadFilesTask().execute(currentPath);
 						} catch (Exception e) {
 						}

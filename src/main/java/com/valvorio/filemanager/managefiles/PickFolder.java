@@ -51,7 +51,7 @@ import com.google.api.services.drive.Drive;
 import com.google.firebase.crash.FirebaseCrash;
 import com.valvorio.filemanager.AppGlobals;
 import com.valvorio.filemanager.FileUtils;
-import com.valvorio.filemanager.MediaFileHelper;
+import com.valvorio.filemanager.SdCardDirectoryCreator;
 import com.valvorio.filemanager.R;
 
 import java.io.File;
@@ -136,7 +136,7 @@ public class PickFolder extends Activity {
         currentPath = android.os.Environment.getExternalStorageDirectory().toString();
 
         fileItems = new ArrayList<FileItem>();
-        dateFormat = FileUtils.getPrefString(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+        dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
         pathStack = new ArrayList<String>();
 
         folderIcon = getResources().getDrawable(R.drawable.folder);
@@ -175,31 +175,31 @@ public class PickFolder extends Activity {
                 if (extras.getInt("copy_to", -1) == 0) {
                     // The chosen destination and source modes are stored as preferences, so later
                     // screens can read them after this activity finishes.
-                    FileUtils.putPrefInt(PickFolder.this, "copy_to", copyMode);
-                    FileUtils.putPrefInt(PickFolder.this, "copy_from", extras.getInt("copy_from", -1));
+                    FileUtils.putIntPref(PickFolder.this, "copy_to", copyMode);
+                    FileUtils.putIntPref(PickFolder.this, "copy_from", extras.getInt("copy_from", -1));
                     currentPath = android.os.Environment.getExternalStorageDirectory().toString();
                     new LoadLocalFolderTask().execute(currentPath);
                 }
 
                 if (copyMode == 1) {
-                    FileUtils.putPrefInt(PickFolder.this, "copy_to", copyMode);
-                    FileUtils.putPrefInt(PickFolder.this, "copy_from", extras.getInt("copy_from", -1));
+                    FileUtils.putIntPref(PickFolder.this, "copy_to", copyMode);
+                    FileUtils.putIntPref(PickFolder.this, "copy_from", extras.getInt("copy_from", -1));
                     new LoadDriveFolderTask().execute();
                     ImageView indicationView = (ImageView) findViewById(R.id.titleicon_ind);
                     indicationView.setBackgroundResource(R.drawable.google_drive_ind);
                 }
 
                 if (copyMode == 2) {
-                    FileUtils.putPrefInt(PickFolder.this, "copy_to", copyMode);
-                    FileUtils.putPrefInt(PickFolder.this, "copy_from", extras.getInt("copy_from", -1));
+                    FileUtils.putIntPref(PickFolder.this, "copy_to", copyMode);
+                    FileUtils.putIntPref(PickFolder.this, "copy_from", extras.getInt("copy_from", -1));
                     connectOneDrive();
                     ImageView indicationView = (ImageView) findViewById(R.id.titleicon_ind);
                     indicationView.setBackgroundResource(R.drawable.onedrive_ind);
                 }
 
                 if (copyMode == 3) {
-                    FileUtils.putPrefInt(PickFolder.this, "copy_to", copyMode);
-                    FileUtils.putPrefInt(PickFolder.this, "copy_from", extras.getInt("copy_from", -1));
+                    FileUtils.putIntPref(PickFolder.this, "copy_to", copyMode);
+                    FileUtils.putIntPref(PickFolder.this, "copy_from", extras.getInt("copy_from", -1));
                     // Dropbox paths are kept as text starting at "/", unlike Drive, OneDrive and
                     // Box, which use folder ids on pathStack.
                     currentPath = "/";
@@ -209,8 +209,8 @@ public class PickFolder extends Activity {
                 }
 
                 if (copyMode == 4) {
-                    FileUtils.putPrefInt(PickFolder.this, "copy_to", copyMode);
-                    FileUtils.putPrefInt(PickFolder.this, "copy_from", extras.getInt("copy_from", -1));
+                    FileUtils.putIntPref(PickFolder.this, "copy_to", copyMode);
+                    FileUtils.putIntPref(PickFolder.this, "copy_from", extras.getInt("copy_from", -1));
                     new LoadBoxFolderTask().execute();
                     ImageView indicationView = (ImageView) findViewById(R.id.titleicon_ind);
                     indicationView.setBackgroundResource(R.drawable.box_ind);
@@ -267,7 +267,7 @@ public class PickFolder extends Activity {
         actionButton.setVisibility(View.INVISIBLE);
 
         try {
-            if (FileUtils.isOnline(this)) {
+            if (FileUtils.isNetworkAvailable(this)) {
                 // The OneDrive client id passed here must match the app's registration with the
                 // service.
                 r authClient = new r(this, "YOUR_ONEDRIVE_CLIENT_ID");
@@ -293,7 +293,7 @@ public class PickFolder extends Activity {
 
                             // Without a stored onedrive_root_folder_id the session connects but no
                             // folder is loaded.
-                            oneDriveRootId = FileUtils.getPrefString(PickFolder.this, "onedrive_root_folder_id", null);
+                            oneDriveRootId = FileUtils.getStringPref(PickFolder.this, "onedrive_root_folder_id", null);
 
                             // Folders are only loaded once a session exists and the root id is
                             // known.
@@ -1262,14 +1262,14 @@ public class PickFolder extends Activity {
                 // File types are chosen by case-sensitive name suffix. A name such as "A.JPG"
                 // falls through to the chooser dialog.
                 if (myFileName.endsWith(".apk")) {
-                    FileUtils.openApk(PickFolder.this, myFileName);
+                    FileUtils.installApk(PickFolder.this, myFileName);
                 } else if (myFileName.endsWith(".txt")) {
                     FileUtils.openAsText(PickFolder.this, myFileName);
                 } else if (myFileName.endsWith(".png") || myFileName.endsWith(".jpg")) {
                     // The image viewer receives the path and the copy_from preference through the
                     // static fields AppGlobals.sdkVersion and AppGlobals.launchCount, not through
                     // intent extras.
-                    AppGlobals.launchCount = FileUtils.getPrefInt(PickFolder.this, "copy_from", 0);
+                    AppGlobals.launchCount = FileUtils.getIntPref(PickFolder.this, "copy_from", 0);
                     AppGlobals.sdkVersion = myFileName;
                     Intent intent = new Intent(this, ImageDetailActivity.class);
                     intent.putExtra("hideMenu", true);
@@ -1335,7 +1335,7 @@ public class PickFolder extends Activity {
                             @Override
                             public void onClick(View view) {
 
-                                FileUtils.openWithChooser(PickFolder.this, myFileName);
+                                FileUtils.openWith(PickFolder.this, myFileName);
                                 dialog1.dismiss();
                             }
                         });
@@ -1387,11 +1387,11 @@ public class PickFolder extends Activity {
                                         Toast.makeText(PickFolder.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
                                     } else {
 
-                                        // When plain mkdir fails on API 19 and 20, MediaFileHelper
+                                        // When plain mkdir fails on API 19 and 20, SdCardDirectoryCreator
                                         // is tried and an info dialog is shown.
                                         if (android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT < 21) {
 
-                                            MediaFileHelper aCopy = new MediaFileHelper(PickFolder.this, afile);
+                                            SdCardDirectoryCreator aCopy = new SdCardDirectoryCreator(PickFolder.this, afile);
                                             aCopy.createDirectory();
 
                                             String sdCardInfotext = getString(R.string.sd_card_kitkat_info) + ":<br><br>" + "<a href=\"https://blog.example/posts/sd-card-kitkat\">" + "https://blog.example/posts/sd-card-kitkat" + "</a><br>";
@@ -1403,9 +1403,9 @@ public class PickFolder extends Activity {
                                         // granted, permission is requested.
                                         if (android.os.Build.VERSION.SDK_INT >= 21) {
 
-                                            android.support.v4.b.a_2 pickedDir = FileUtils.getDocumentFile(currentPath, PickFolder.this);
+                                            android.support.v4.provider.DocumentFile pickedDir = FileUtils.getDocumentFile(currentPath, PickFolder.this);
                                             if (pickedDir != null) {
-                                                android.support.v4.b.a_2 newDir = pickedDir.a(newFolder);
+                                                android.support.v4.provider.DocumentFile newDir = pickedDir.createDirectory(newFolder);
                                                 if (newDir != null) {
                                                     Toast.makeText(PickFolder.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
                                                 } else {
@@ -1413,7 +1413,7 @@ public class PickFolder extends Activity {
                                                 }
                                             } else {
 
-                                                FileUtils.requestSdCardPermission(PickFolder.this);
+                                                FileUtils.requestSdCardAccess(PickFolder.this);
                                                 Toast.makeText(PickFolder.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -1423,7 +1423,7 @@ public class PickFolder extends Activity {
 
                                 // The local listing is reloaded even when creation failed or the
                                 // folder already existed.
-                                FileUtils.afterFolderCreated(100, PickFolder.this);
+                                FileUtils.vibrate(100, PickFolder.this);
                                 new LoadLocalFolderTask().execute(currentPath);
 
                             }
@@ -1501,7 +1501,7 @@ public class PickFolder extends Activity {
                 @Override
                 public void a(z response) {
 
-                    FileUtils.afterFolderCreated(100, PickFolder.this);
+                    FileUtils.vibrate(100, PickFolder.this);
                     // The listing reloads oneDriveFolderId, the folder the user is in, which is
                     // the parent of the new folder.
                     loadOneDriveFolder(oneDriveFolderId);
@@ -1556,7 +1556,7 @@ public class PickFolder extends Activity {
 
         // The temporary view folder holds only the most recent download. Its files are deleted
         // first, or the folder is created.
-        File downloadViewFolder = new File(FileUtils.getTempViewFolder(this));
+        File downloadViewFolder = new File(FileUtils.getCachePath(this));
         if (downloadViewFolder.exists() && downloadViewFolder.isDirectory()) {
 
             // If folder already exists, delete files that are in it now
@@ -1644,7 +1644,7 @@ public class PickFolder extends Activity {
     public void onClickPickFolder(View view) {
 
         // Only remote destinations need a connection. A local copy never checks connectivity.
-        if (copyMode != 0 && !FileUtils.isOnline(PickFolder.this)) {
+        if (copyMode != 0 && !FileUtils.isNetworkAvailable(PickFolder.this)) {
             Toast.makeText(PickFolder.this, getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
         } else {
             if (copyMode == 1) {
@@ -1686,10 +1686,10 @@ public class PickFolder extends Activity {
                             }
                             if (android.os.Build.VERSION.SDK_INT >= 21) {
 
-                                android.support.v4.b.a_2 pickedDir = FileUtils.getDocumentFile(currentPath, PickFolder.this);
+                                android.support.v4.provider.DocumentFile pickedDir = FileUtils.getDocumentFile(currentPath, PickFolder.this);
                                 if (pickedDir == null) {
 
-                                    FileUtils.requestSdCardPermission(PickFolder.this);
+                                    FileUtils.requestSdCardAccess(PickFolder.this);
                                     // On API 21 and later without a granted tree URI, access is
                                     // requested and the activity stays open. The copy then waits
                                     // for a new tap after the grant.
@@ -1725,7 +1725,7 @@ public class PickFolder extends Activity {
                 // The grant is made persistable so it outlasts this process. A missing URI or a
                 // cancel ends in the empty catch.
                 getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                FileUtils.onSdCardPermissionGranted(this);
+                FileUtils.onSdCardAccessGranted(this);
             }
         } catch (Exception e) {
         }
@@ -1761,7 +1761,7 @@ public class PickFolder extends Activity {
         super.onStart();
         // Analytics start and stop both depend on the "analytics" preference, which defaults to
         // true.
-        if (FileUtils.getPrefBoolean(this, "analytics", true)) {
+        if (FileUtils.getBooleanPref(this, "analytics", true)) {
             // Google analytics
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
@@ -1773,7 +1773,7 @@ public class PickFolder extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        if (FileUtils.getPrefBoolean(this, "analytics", true)) {
+        if (FileUtils.getBooleanPref(this, "analytics", true)) {
             // Google analytics
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
@@ -2037,7 +2037,7 @@ public class PickFolder extends Activity {
                 Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
                 // When offline, nothing is added and the list is shown empty.
-                if (FileUtils.isOnline(PickFolder.this)) {
+                if (FileUtils.isNetworkAvailable(PickFolder.this)) {
 
                     String folderText = getString(R.string.folder);
 
@@ -2051,7 +2051,7 @@ public class PickFolder extends Activity {
 
                         if (driveService == null) {
 
-                            String accountName = FileUtils.getPrefString(PickFolder.this, "google_drive_username", null);
+                            String accountName = FileUtils.getStringPref(PickFolder.this, "google_drive_username", null);
                             driveService = driveHelper.getDriveService(driveHelper.getCredential(PickFolder.this, accountName));
                         }
 
@@ -2218,7 +2218,7 @@ public class PickFolder extends Activity {
             try {
                 // Same temporary folder handling as the OneDrive download, done here on the
                 // background thread.
-                File downloadViewFolder = new File(FileUtils.getTempViewFolder(PickFolder.this));
+                File downloadViewFolder = new File(FileUtils.getCachePath(PickFolder.this));
                 if (downloadViewFolder.exists() && downloadViewFolder.isDirectory()) {
 
                     // If folder already exists, delete files that are in it now
@@ -2336,7 +2336,7 @@ public class PickFolder extends Activity {
                         if (progressDialog != null) progressDialog.dismiss();
                     } catch (Exception e) {
                     }
-                    FileUtils.afterFolderCreated(100, PickFolder.this);
+                    FileUtils.vibrate(100, PickFolder.this);
                     // The listing reloads even when creation failed, and the success toast appears
                     // only when a folder object came back.
                     new LoadDriveFolderTask().execute();
@@ -2388,7 +2388,7 @@ public class PickFolder extends Activity {
 
                 Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
-                if (FileUtils.isOnline(PickFolder.this)) {
+                if (FileUtils.isNetworkAvailable(PickFolder.this)) {
 
                     String folderText = getString(R.string.folder);
 
@@ -2449,7 +2449,7 @@ public class PickFolder extends Activity {
                                     } catch (Exception e) {
                                     }
 
-                                    addItem(dropboxItem.a(), FileUtils.formatSizeShort(size), (String) DateFormat.format(dateFormat, date.getTime()), rowIcon, 1, dropboxItem.b());
+                                    addItem(dropboxItem.a(), FileUtils.formatSize(size, "#,##0.#"), (String) DateFormat.format(dateFormat, date.getTime()), rowIcon, 1, dropboxItem.b());
                                 }
                             } catch (Exception e) {
                             }
@@ -2577,7 +2577,7 @@ public class PickFolder extends Activity {
                         if (progressDialog != null) progressDialog.dismiss();
                     } catch (Exception e) {
                     }
-                    FileUtils.afterFolderCreated(100, PickFolder.this);
+                    FileUtils.vibrate(100, PickFolder.this);
                     new LoadDropboxFolderTask().execute(currentPath);
                     // The toast only appears when the Dropbox call returned a result.
                     if (createdDropboxFolder != null) {
@@ -2628,7 +2628,7 @@ public class PickFolder extends Activity {
 
                 Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
-                if (FileUtils.isOnline(PickFolder.this)) {
+                if (FileUtils.isNetworkAvailable(PickFolder.this)) {
 
                     try {
                         if (boxClient == null) {
@@ -2660,7 +2660,7 @@ public class PickFolder extends Activity {
 
                                 // If size or created_at is missing, the exception leaves the loop
                                 // at the outer catch. Items already added stay visible.
-                                addItem(item.a(), FileUtils.formatSizeShort(Long.valueOf(folderJson.optString("size"))), (String) DateFormat.format(dateFormat, date.getTime()), folderIcon, 0, item.c());
+                                addItem(item.a(), FileUtils.formatSize(Long.valueOf(folderJson.optString("size")), "#,##0.#"), (String) DateFormat.format(dateFormat, date.getTime()), folderIcon, 0, item.c());
 
                             } else {
 
@@ -2671,7 +2671,7 @@ public class PickFolder extends Activity {
 
                                 rowIcon = getFileIcon(item.a());
 
-                                addItem(item.a(), FileUtils.formatSizeShort(Long.valueOf(fileJson.optString("size"))), (String) DateFormat.format(dateFormat, date.getTime()), rowIcon, 1, item.c());
+                                addItem(item.a(), FileUtils.formatSize(Long.valueOf(fileJson.optString("size")), "#,##0.#"), (String) DateFormat.format(dateFormat, date.getTime()), rowIcon, 1, item.c());
                             }
                         }
                     } catch (Exception e) {
@@ -2805,7 +2805,7 @@ public class PickFolder extends Activity {
                         if (progressDialog != null) progressDialog.dismiss();
                     } catch (Exception e) {
                     }
-                    FileUtils.afterFolderCreated(100, PickFolder.this);
+                    FileUtils.vibrate(100, PickFolder.this);
                     new LoadBoxFolderTask().execute();
                     // The toast only appears when Box returned the new folder.
                     if (createdBoxFolder != null) {
@@ -2859,7 +2859,7 @@ public class PickFolder extends Activity {
             try {
                 // Same temporary folder handling as the other downloads, before the Box file is
                 // written.
-                File downloadViewFolder = new File(FileUtils.getTempViewFolder(PickFolder.this));
+                File downloadViewFolder = new File(FileUtils.getCachePath(PickFolder.this));
                 if (downloadViewFolder.exists() && downloadViewFolder.isDirectory()) {
 
                     // If folder already exists, delete files that are in it now

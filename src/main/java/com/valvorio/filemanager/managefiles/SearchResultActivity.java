@@ -128,10 +128,10 @@ public class SearchResultActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_2);
 		TextView title = (TextView)findViewById(R.id.titletext);
-		FileUtils.styleText(title, SearchResultActivity.this);
+		FileUtils.applyFont(title, SearchResultActivity.this);
 		items = new ArrayList<FileItem>();
 		selectedItems = new ArrayList<FileItem>();
-		dateFormat = FileUtils.getPrefString((Context)SearchResultActivity.this, "list_date_preference", "yyyy-MM-dd hh:mm");
+		dateFormat = FileUtils.getStringPref((Context)SearchResultActivity.this, "list_date_preference", "yyyy-MM-dd hh:mm");
 
 		defaultIcon = getResources().getDrawable(R.drawable.default_app_icon);
 		videoIcon = getResources().getDrawable(R.drawable.file_video);
@@ -152,7 +152,7 @@ public class SearchResultActivity extends Activity {
 		//set initial sort options
 		try{
 
-			if(FileUtils.getPrefInt((Context)SearchResultActivity.this, "sort_type_search", 0) == 0){
+			if(FileUtils.getIntPref((Context)SearchResultActivity.this, "sort_type_search", 0) == 0){
 				ImageButton imageButton1 = (ImageButton)findViewById(R.id.imageButton1);
 				imageButton1.setVisibility(View.INVISIBLE);
 				ImageButton imageButton2 = (ImageButton)findViewById(R.id.imageButton2);
@@ -470,17 +470,17 @@ public class SearchResultActivity extends Activity {
 						dApp.setSelected(true);
 						//colors
 						TextView dText = (TextView)openAsDialog.findViewById(R.id.text);
-						FileUtils.styleText(dText, SearchResultActivity.this);
+						FileUtils.applyFont(dText, SearchResultActivity.this);
 						TextView dImage = (TextView)openAsDialog.findViewById(R.id.image);
-						FileUtils.styleText(dImage, SearchResultActivity.this);
+						FileUtils.applyFont(dImage, SearchResultActivity.this);
 						TextView dAudio = (TextView)openAsDialog.findViewById(R.id.audio);
-						FileUtils.styleText(dAudio, SearchResultActivity.this);
+						FileUtils.applyFont(dAudio, SearchResultActivity.this);
 						TextView dVideo = (TextView)openAsDialog.findViewById(R.id.video);
-						FileUtils.styleText(dVideo, SearchResultActivity.this);
+						FileUtils.applyFont(dVideo, SearchResultActivity.this);
 						TextView dGeneral = (TextView)openAsDialog.findViewById(R.id.general);
-						FileUtils.styleText(dGeneral, SearchResultActivity.this);
+						FileUtils.applyFont(dGeneral, SearchResultActivity.this);
 						TextView dApps = (TextView)openAsDialog.findViewById(R.id.app_name);
-						FileUtils.styleText(dApps, SearchResultActivity.this);
+						FileUtils.applyFont(dApps, SearchResultActivity.this);
 
 						dText.setOnClickListener(new View.OnClickListener(){
 							@Override
@@ -517,7 +517,7 @@ public class SearchResultActivity extends Activity {
 							@SuppressLint("NewApi")
 							@Override
 							public void onClick(View v) {
-								FileUtils.openAsGeneral(SearchResultActivity.this, path);
+								FileUtils.openWith(SearchResultActivity.this, path);
 								openAsDialog.dismiss();
 							}
 						});
@@ -897,7 +897,7 @@ public class SearchResultActivity extends Activity {
 	public void OnClickSortList(View v){
 		try{
 
-			FileUtils.setPrefInt((Context)SearchResultActivity.this, "sort_type_search", 0);
+			FileUtils.putIntPref((Context)SearchResultActivity.this, "sort_type_search", 0);
 
 			ImageButton imageButton1 = (ImageButton)findViewById(R.id.imageButton1);
 			imageButton1.setVisibility(View.INVISIBLE);
@@ -915,7 +915,7 @@ public class SearchResultActivity extends Activity {
 	public void OnClickSortGrid(View v){
 		try{
 
-			FileUtils.setPrefInt((Context)SearchResultActivity.this, "sort_type_search", 1);
+			FileUtils.putIntPref((Context)SearchResultActivity.this, "sort_type_search", 1);
 
 			ImageButton imageButton1 = (ImageButton)findViewById(R.id.imageButton1);
 			imageButton1.setVisibility(View.VISIBLE);
@@ -964,14 +964,14 @@ public class SearchResultActivity extends Activity {
 				TextView dCopyTo2 = (TextView)selectMenu.findViewById(R.id.menu_copy_to_2);
 				TextView dCopyTo3 = (TextView)selectMenu.findViewById(R.id.menu_copy_to_3);
 				TextView dCopyTo4 = (TextView)selectMenu.findViewById(R.id.menu_copy_to_4);
-				FileUtils.styleText(dCopyTo1, SearchResultActivity.this);
-				FileUtils.styleText(dCopyTo2, SearchResultActivity.this);
-				FileUtils.styleText(dCopyTo3, SearchResultActivity.this);
-				FileUtils.styleText(dCopyTo4, SearchResultActivity.this);
-				FileUtils.styleText((TextView)selectMenu.findViewById(R.id.menu_delete), SearchResultActivity.this);
-				FileUtils.styleText((TextView)selectMenu.findViewById(R.id.menu_rename), SearchResultActivity.this);
-				FileUtils.styleText((TextView)selectMenu.findViewById(R.id.menu_share), SearchResultActivity.this);
-				FileUtils.styleText((TextView)selectMenu.findViewById(R.id.menu_details), SearchResultActivity.this);
+				FileUtils.applyFont(dCopyTo1, SearchResultActivity.this);
+				FileUtils.applyFont(dCopyTo2, SearchResultActivity.this);
+				FileUtils.applyFont(dCopyTo3, SearchResultActivity.this);
+				FileUtils.applyFont(dCopyTo4, SearchResultActivity.this);
+				FileUtils.applyFont((TextView)selectMenu.findViewById(R.id.menu_delete), SearchResultActivity.this);
+				FileUtils.applyFont((TextView)selectMenu.findViewById(R.id.menu_rename), SearchResultActivity.this);
+				FileUtils.applyFont((TextView)selectMenu.findViewById(R.id.menu_share), SearchResultActivity.this);
+				FileUtils.applyFont((TextView)selectMenu.findViewById(R.id.menu_details), SearchResultActivity.this);
 
 				//what to hide
 				if(selectedItems != null && selectedItems.size() > 1){
@@ -1128,7 +1128,7 @@ public class SearchResultActivity extends Activity {
 			}
 
 			selectCountText = (TextView)selectBar.findViewById(R.id.titletext);
-			FileUtils.styleText(selectCountText, SearchResultActivity.this);
+			FileUtils.applyFont(selectCountText, SearchResultActivity.this);
 		}catch(Exception e){
 
 		}
@@ -1272,11 +1272,11 @@ public class SearchResultActivity extends Activity {
 			}
 
 			//colors
-			FileUtils.styleText(dApp, SearchResultActivity.this);
-			FileUtils.styleText(dMessage, SearchResultActivity.this);
+			FileUtils.applyFont(dApp, SearchResultActivity.this);
+			FileUtils.applyFont(dMessage, SearchResultActivity.this);
 
 			//set colors
-			FileUtils.styleText(dOkButton, SearchResultActivity.this);
+			FileUtils.applyFont(dOkButton, SearchResultActivity.this);
 
 			dOkButton.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -1328,7 +1328,7 @@ public class SearchResultActivity extends Activity {
 
 									Toast.makeText(SearchResultActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 									//notify refresh
-									FileUtils.notifyRefresh(100, SearchResultActivity.this);
+									FileUtils.vibrate(100, SearchResultActivity.this);
 									//clear select mode
 									OnClickSelectDone(null);
 								}
@@ -1365,10 +1365,10 @@ public class SearchResultActivity extends Activity {
 				} 
 			});
 
-			FileUtils.styleText(editText, SearchResultActivity.this);
-			FileUtils.styleText(dialogButton, SearchResultActivity.this);
-			FileUtils.styleText(cancelButton, SearchResultActivity.this);
-			FileUtils.styleText((TextView)dialog1.findViewById(R.id.textView1), SearchResultActivity.this);
+			FileUtils.applyFont(editText, SearchResultActivity.this);
+			FileUtils.applyFont(dialogButton, SearchResultActivity.this);
+			FileUtils.applyFont(cancelButton, SearchResultActivity.this);
+			FileUtils.applyFont((TextView)dialog1.findViewById(R.id.textView1), SearchResultActivity.this);
 			dialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			dialog1.show();
 		}catch(Exception e){
@@ -1385,7 +1385,7 @@ public class SearchResultActivity extends Activity {
 
 		try{
 			//check for connectivity
-			if(FileUtils.isOnline((Context)SearchResultActivity.this)){
+			if(FileUtils.isNetworkAvailable((Context)SearchResultActivity.this)){
 				//connect to onedrive
 				r boxAccountManager = new r(
 						SearchResultActivity.this,
@@ -1480,7 +1480,7 @@ public class SearchResultActivity extends Activity {
 
 			@Override
 			public void a(aa error, com.e.a.x status) {
-				FileUtils.showMessage(SearchResultActivity.this, SearchResultActivity.this.getString(R.string.failed), false, false);
+				FileUtils.showInfoDialog(SearchResultActivity.this, SearchResultActivity.this.getString(R.string.failed), false, false);
 
 				//cleanup
 				try{
@@ -1534,7 +1534,7 @@ public class SearchResultActivity extends Activity {
 	protected void onStart(){
 		super.onStart();
 
-		if(FileUtils.getPrefBoolean((Context)SearchResultActivity.this, "analytics", true)){
+		if(FileUtils.getBooleanPref((Context)SearchResultActivity.this, "analytics", true)){
 			GoogleAnalytics.getInstance(SearchResultActivity.this).reportActivityStart(SearchResultActivity.this);
 		}
 
@@ -1569,7 +1569,7 @@ public class SearchResultActivity extends Activity {
 	@Override
 	public void onStop(){
 		super.onStop();
-		if(FileUtils.getPrefBoolean((Context)SearchResultActivity.this, "analytics", true)){
+		if(FileUtils.getBooleanPref((Context)SearchResultActivity.this, "analytics", true)){
 			GoogleAnalytics.getInstance(SearchResultActivity.this).reportActivityStop(SearchResultActivity.this);
 		}
 	}
@@ -1577,7 +1577,7 @@ public class SearchResultActivity extends Activity {
 	private class ResultAdapter extends ArrayAdapter<FileItem> {
 		private ArrayList<FileItem> itemList;
 		private ViewHolder holder;
-		private int sortType = FileUtils.getPrefInt((Context)SearchResultActivity.this, "sort_type_search", 0);
+		private int sortType = FileUtils.getIntPref((Context)SearchResultActivity.this, "sort_type_search", 0);
 		final int selectedColor = getResources().getColor(R.color.color_2);
 		final int normalColor = getResources().getColor(R.color.color_13);
 		final int dimColor = getResources().getColor(R.color.f_color_14);
@@ -1709,7 +1709,7 @@ public class SearchResultActivity extends Activity {
 	}
 
 	class SearchTask extends AsyncTask <String, Void, Void> {
-		int sortType = FileUtils.getPrefInt((Context)SearchResultActivity.this, "sort_type_search", 0);
+		int sortType = FileUtils.getIntPref((Context)SearchResultActivity.this, "sort_type_search", 0);
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -1801,29 +1801,29 @@ public class SearchResultActivity extends Activity {
 
 				if(SearchActivity.fileType == 1){
 					//images search
-					fileExtension = FileUtils.getPrefString((Context)SearchResultActivity.this, "images_types", "bmp,gif,jpg,png,psd,pspimage,thm,tif,yuv");	
+					fileExtension = FileUtils.getStringPref((Context)SearchResultActivity.this, "images_types", "bmp,gif,jpg,png,psd,pspimage,thm,tif,yuv");	
 				}
 				if(SearchActivity.fileType == 2){
 					//video
-					fileExtension = FileUtils.getPrefString((Context)SearchResultActivity.this, "video_types", "3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv");
+					fileExtension = FileUtils.getStringPref((Context)SearchResultActivity.this, "video_types", "3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv");
 				}
 				if(SearchActivity.fileType == 3){
 					//audio search
-					fileExtension = FileUtils.getPrefString((Context)SearchResultActivity.this, "music_types", "aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma");
+					fileExtension = FileUtils.getStringPref((Context)SearchResultActivity.this, "music_types", "aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma");
 				}
 				if(SearchActivity.fileType == 4){
 					//documents search
-					fileExtension = FileUtils.getPrefString((Context)SearchResultActivity.this, "docs_types", "txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf");
+					fileExtension = FileUtils.getStringPref((Context)SearchResultActivity.this, "docs_types", "txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf");
 				}
 
 				//search local files
 				if(SearchActivity.searchSource == 0){
 					//init the utility and find path
-					String path = FileUtils.getPrefString((Context)SearchResultActivity.this, "findpath", (String)null);
+					String path = FileUtils.getStringPref((Context)SearchResultActivity.this, "findpath", (String)null);
 					if(path == null){
-						boolean binary = FileUtils.setupFindBinary(SearchResultActivity.this);
+						boolean binary = FileUtils.detectFindPath(SearchResultActivity.this);
 						if(binary){
-							path = FileUtils.getPrefString((Context)SearchResultActivity.this, "findpath", (String)null);
+							path = FileUtils.getStringPref((Context)SearchResultActivity.this, "findpath", (String)null);
 						}
 					}
 					//reset
@@ -1913,7 +1913,7 @@ public class SearchResultActivity extends Activity {
 					}
 					if(driveService == null){
 						//base the account on the saved driveUsername
-						String driveUsername = FileUtils.getPrefString((Context)SearchResultActivity.this, 
+						String driveUsername = FileUtils.getStringPref((Context)SearchResultActivity.this, 
 								"google_drive_username", (String)null);
 
 						driveService = driveHelper.buildService(driveHelper.getCredential(SearchResultActivity.this, driveUsername));
@@ -2014,7 +2014,7 @@ public class SearchResultActivity extends Activity {
 									int size = 0;
 									Date lastModified = null;
 									try {
-										size = FileUtils.toInt(aFile.getString("size"), 0);
+										size = FileUtils.parseInt(aFile.getString("size"), 0);
 
 										android.icu.text.SimpleDateFormat formatter = new android.icu.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 										//get the timestamp
@@ -2027,7 +2027,7 @@ public class SearchResultActivity extends Activity {
 									currentIcon = iconForName(item.a());
 									//show this item
 									addItem(currentIcon, item.a(), 0L, 
-											FileUtils.formatBytes(size), 
+											FileUtils.formatSize(size, "#,##0.#"), 
 											(String)DateFormat.format(dateFormat, lastModified.getTime()), item.b());
 								}
 							}catch(Exception ex){
@@ -2066,7 +2066,7 @@ public class SearchResultActivity extends Activity {
 
 							//show this item
 							addItem(currentIcon, bfo.a(), 0L, 
-									FileUtils.formatBytes(Long.valueOf(fileInfo.optString("size"))), 
+									FileUtils.formatSize(Long.valueOf(fileInfo.optString("size")), "#,##0.#"), 
 									(String)DateFormat.format(dateFormat, created.getTime()),
 									bfo.c());
 						}
@@ -2139,9 +2139,9 @@ public class SearchResultActivity extends Activity {
 							((TextView)deleteMenu.findViewById(R.id.textView1)).setText(getString(R.string.confirm_delete));
 
 							//set colors
-							FileUtils.styleText((TextView)deleteMenu.findViewById(R.id.textView1), SearchResultActivity.this);
-							FileUtils.styleText((Button)deleteMenu.findViewById(R.id.button1), SearchResultActivity.this);
-							FileUtils.styleText((Button)deleteMenu.findViewById(R.id.button2), SearchResultActivity.this);
+							FileUtils.applyFont((TextView)deleteMenu.findViewById(R.id.textView1), SearchResultActivity.this);
+							FileUtils.applyFont((Button)deleteMenu.findViewById(R.id.button1), SearchResultActivity.this);
+							FileUtils.applyFont((Button)deleteMenu.findViewById(R.id.button2), SearchResultActivity.this);
 						}catch(Exception e){
 
 						}
@@ -2256,7 +2256,7 @@ public class SearchResultActivity extends Activity {
 							OnClickSelectDone(null);
 
 							//refresh list
-							FileUtils.notifyRefresh(100, SearchResultActivity.this);
+							FileUtils.vibrate(100, SearchResultActivity.this);
 						}catch(Exception e){
 
 						}
@@ -2280,7 +2280,7 @@ public class SearchResultActivity extends Activity {
 							//delete as normal
 							if(!deleteFile.delete()){
 								//delete using content resolver
-								new FileDeleter(getContentResolver()).deleteFile(deleteFile);
+								new FileDeleter(getContentResolver()).delete(deleteFile);
 							}
 						}
 					}
@@ -2647,7 +2647,7 @@ public class SearchResultActivity extends Activity {
 						adapter.notifyDataSetChanged();
 
 						//refresh
-						FileUtils.notifyRefresh(100, SearchResultActivity.this);
+						FileUtils.vibrate(100, SearchResultActivity.this);
 
 						//clear select mode
 						OnClickSelectDone(null);
@@ -2737,7 +2737,7 @@ public class SearchResultActivity extends Activity {
 						adapter.notifyDataSetChanged();
 
 						//refresh
-						FileUtils.notifyRefresh(100, SearchResultActivity.this);
+						FileUtils.vibrate(100, SearchResultActivity.this);
 
 						//clear select mode
 						OnClickSelectDone(null);
@@ -2817,7 +2817,7 @@ public class SearchResultActivity extends Activity {
 						adapter.notifyDataSetChanged();
 
 						//refresh
-						FileUtils.notifyRefresh(100, SearchResultActivity.this);
+						FileUtils.vibrate(100, SearchResultActivity.this);
 
 						//clear select mode
 						OnClickSelectDone(null);

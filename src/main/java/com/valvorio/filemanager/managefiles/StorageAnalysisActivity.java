@@ -172,7 +172,7 @@ public class StorageAnalysisActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.storage_analysis_list);
-		FileUtils.styleTextView((TextView) findViewById(R.id.titletext), this); 
+		FileUtils.applyFont((TextView) findViewById(R.id.titletext), this); 
 		currentPath = Environment.getExternalStorageDirectory().toString();
 		fileItems = new ArrayList<FileItem>();
 		selectedPaths = new ArrayList<String>();
@@ -460,7 +460,7 @@ public class StorageAnalysisActivity extends Activity {
 								previousTag = myTag;
 								LinearLayout pathElement = (LinearLayout) inflater.inflate(R.layout.path_elements, (ViewGroup) pathLayout.getParent(), false);
 								TextView pathElementText = (TextView) pathElement.findViewById(R.id.path_text);
-								FileUtils.styleTextView(pathElementText, this);
+								FileUtils.applyFont(pathElementText, this);
 								pathElementText.setText(element);
 								pathElementText.setTag(myTag);
 								pathElementText.setOnClickListener(new OnClickListener() {
@@ -523,12 +523,12 @@ public class StorageAnalysisActivity extends Activity {
 					try{
 						TextView appName = (TextView)dialog.findViewById(R.id.app_name);
 						appName.setSelected(true);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.text), this);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.image), this);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.audio), this);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.video), this);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.general), this);
-						FileUtils.styleTextView((TextView) dialog.findViewById(R.id.app_name), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.text), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.image), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.audio), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.video), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.general), this);
+						FileUtils.applyFont((TextView) dialog.findViewById(R.id.app_name), this);
 						TextView textOption= ((TextView)dialog.findViewById(R.id.text));
 						textOption.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
@@ -560,7 +560,7 @@ public class StorageAnalysisActivity extends Activity {
 						TextView allOption = ((TextView)dialog.findViewById(R.id.general));
 						allOption.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								FileUtils.openGeneric(StorageAnalysisActivity.this, path); 
+								FileUtils.openWith(StorageAnalysisActivity.this, path); 
 								dialog.dismiss();
 							}
 						});
@@ -607,8 +607,8 @@ public class StorageAnalysisActivity extends Activity {
 		try{
 			if(selectedPaths != null && selectedPaths.size() > 0){
 				((ImageButton) findViewById (R.id.imageButton3)).setVisibility(View.VISIBLE);
-				FileUtils.putIntPreference(this, "clipboard_operation", operation) ;
-				FileUtils.saveStringList(selectedPaths, this, "sd_card_files") ;
+				FileUtils.putIntPref(this, "clipboard_operation", operation) ;
+				FileUtils.saveList(selectedPaths, this, "sd_card_files") ;
 				OnClickSelectDone(null);
 			}
 		}catch(Exception e){}
@@ -617,16 +617,16 @@ public class StorageAnalysisActivity extends Activity {
 		try{
 			// The panel opens only when both an operation and a list are stored, and only if it is
 			// not already open.
-			if(FileUtils.getIntPreference(this, "clipboard_operation", -1) != -1 &&
-					FileUtils.loadStringList(this, "sd_card_files") != null)
+			if(FileUtils.getIntPref(this, "clipboard_operation", -1) != -1 &&
+					FileUtils.getStringList(this, "sd_card_files") != null)
 				if(clipboardMenuView == null) new ClipboardMenuLoader().execute();
 		} catch(Exception e){}
 	}
 
 	private void updatePasteButton() {
 		try{
-			ArrayList<String> clipBoardPaths = FileUtils.loadStringList(this, "sd_card_files");
-			if(FileUtils.getIntPreference(this, "clipboard_operation", -1) != -1 && clipBoardPaths != null)
+			ArrayList<String> clipBoardPaths = FileUtils.getStringList(this, "sd_card_files");
+			if(FileUtils.getIntPref(this, "clipboard_operation", -1) != -1 && clipBoardPaths != null)
 				((ImageButton) findViewById (R.id.imageButton3)).setVisibility(View.VISIBLE);
 		}catch(Exception e){}
 	}
@@ -648,16 +648,16 @@ public class StorageAnalysisActivity extends Activity {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				menuView = (RelativeLayout) View.inflate(this, R.layout.menu_1, null);
-				FileUtils.styleTextView((TextView) menuView.findViewById(R.id.menu_cut), this);
+				FileUtils.applyFont((TextView) menuView.findViewById(R.id.menu_cut), this);
 				TextView toCloud = (TextView) menuView.findViewById(R.id.menu_copy_to_cloud);
 				toCloud.setText(getString(R.string.copy_to) + " " + getString(R.string.cloud));
-				FileUtils.styleTextView(toCloud, this);
-				FileUtils.styleTextView((TextView) menuView.findViewById(R.id.menu_copy), this);
-				FileUtils.styleTextView((TextView) menuView.findViewById(R.id.menu_delete), this);
-				FileUtils.styleTextView((TextView) menuView.findViewById(R.id.menu_zip), this);
-				FileUtils.styleTextView((TextView) menuView.findViewById(R.id.menu_rename), this);
-				FileUtils.styleTextView((TextView) menuView.findViewById(R.id.menu_share), this);
-				FileUtils.styleTextView((TextView) menuView.findViewById(R.id.menu_details), this);
+				FileUtils.applyFont(toCloud, this);
+				FileUtils.applyFont((TextView) menuView.findViewById(R.id.menu_copy), this);
+				FileUtils.applyFont((TextView) menuView.findViewById(R.id.menu_delete), this);
+				FileUtils.applyFont((TextView) menuView.findViewById(R.id.menu_zip), this);
+				FileUtils.applyFont((TextView) menuView.findViewById(R.id.menu_rename), this);
+				FileUtils.applyFont((TextView) menuView.findViewById(R.id.menu_share), this);
+				FileUtils.applyFont((TextView) menuView.findViewById(R.id.menu_details), this);
 				if(selectedPaths != null) {
 					File temp = new File(selectedPaths.get(0));
 					// Share is hidden when the first selected item is a folder.
@@ -710,7 +710,7 @@ public class StorageAnalysisActivity extends Activity {
 			// the paste button.
 			File clipBoardStore = new File(getDir("store", MODE_PRIVATE), "sd_card_files");
 			clipBoardStore.delete();
-			FileUtils.putIntPreference(this, "clipboard_operation", -1);
+			FileUtils.putIntPref(this, "clipboard_operation", -1);
 			((ImageButton) findViewById(R.id.imageButton3)).setVisibility(View.INVISIBLE);
 		}catch(Exception e){}
 		OnClickHideClipboardMenu(null);
@@ -787,10 +787,10 @@ public class StorageAnalysisActivity extends Activity {
 					dialog.dismiss();
 				}
 			});
-			FileUtils.styleTextView(nameInput, this);
-			FileUtils.styleTextView((Button) dialog.findViewById(R.id.button1), this);
-			FileUtils.styleTextView((Button) dialog.findViewById(R.id.button2), this);
-			FileUtils.styleTextView((TextView) dialog.findViewById(R.id.textView1), this);
+			FileUtils.applyFont(nameInput, this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button1), this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button2), this);
+			FileUtils.applyFont((TextView) dialog.findViewById(R.id.textView1), this);
 			dialog.getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			dialog.show();		
 		}catch(Exception e){}
@@ -818,7 +818,7 @@ public class StorageAnalysisActivity extends Activity {
 					}
 					// The list reloads whether or not the rename succeeded.
 					OnClickSelectDone(null);
-					FileUtils.notifyFilesChanged(100, StorageAnalysisActivity.this);	
+					FileUtils.vibrate(100, StorageAnalysisActivity.this);	
 					new FolderLoader().execute(currentPath); 
 					dialog.dismiss();				
 				}
@@ -828,17 +828,17 @@ public class StorageAnalysisActivity extends Activity {
 					dialog.dismiss();
 				}
 			});
-			FileUtils.styleTextView(nameInput, this);
-			FileUtils.styleTextView((Button) dialog.findViewById(R.id.button1), this);
-			FileUtils.styleTextView((Button) dialog.findViewById(R.id.button2), this);
-			FileUtils.styleTextView((TextView) dialog.findViewById(R.id.textView1), this);
+			FileUtils.applyFont(nameInput, this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button1), this);
+			FileUtils.applyFont((Button) dialog.findViewById(R.id.button2), this);
+			FileUtils.applyFont((TextView) dialog.findViewById(R.id.textView1), this);
 			dialog.getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			dialog.show();		
 		}catch(Exception e){}
 	}
 	private void showDetailsDialog() {
 		try{
-			String format = FileUtils.getStringPreference(this, "list_date_preference", "yyyy-MM-dd kk:mm");
+			String format = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd kk:mm");
 			final Dialog dialog = FileUtils.createDialog(this, R.layout.custom_dialog_22, true);
 			TextView titleText = (TextView)dialog.findViewById(R.id.app_name);
 			Button okButton = (Button)dialog.findViewById(R.id.button1);	
@@ -878,9 +878,9 @@ public class StorageAnalysisActivity extends Activity {
 					}	
 				}
 			}
-			FileUtils.styleTextView(titleText, this);
-			FileUtils.styleTextView(infoText, this);
-			FileUtils.styleTextView(okButton, this);
+			FileUtils.applyFont(titleText, this);
+			FileUtils.applyFont(infoText, this);
+			FileUtils.applyFont(okButton, this);
 			okButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -978,8 +978,8 @@ public class StorageAnalysisActivity extends Activity {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				// publishProgress shows the loading bar on the UI thread before the copy starts.
 				publishProgress();
-				ArrayList<String> clipBoardPaths = FileUtils.loadStringList(StorageAnalysisActivity.this, "sd_card_files");
-				int operation = FileUtils.getIntPreference(StorageAnalysisActivity.this, "clipboard_operation", -1);
+				ArrayList<String> clipBoardPaths = FileUtils.getStringList(StorageAnalysisActivity.this, "sd_card_files");
+				int operation = FileUtils.getIntPref(StorageAnalysisActivity.this, "clipboard_operation", -1);
 				// Cut: copy to the current folder, then delete the sources
 				if(operation == 0) {
 					try{
@@ -1026,7 +1026,7 @@ public class StorageAnalysisActivity extends Activity {
 							// The clipboard is emptied after a paste, so a second paste does
 							// nothing.
 							OnClickClipboardClaer(null);
-							FileUtils.notifyFilesChanged(100, StorageAnalysisActivity.this);	
+							FileUtils.vibrate(100, StorageAnalysisActivity.this);	
 							new FolderLoader().execute(currentPath); 
 							}catch (Exception e) {}
 						}
@@ -1056,7 +1056,7 @@ public class StorageAnalysisActivity extends Activity {
 				// happen on the main thread before the scan.
 				publishProgress();
 				scannedItems = new ArrayList<FileItem>();	
-				ArrayList<String> clipBoardPaths = FileUtils.loadStringList(StorageAnalysisActivity.this, "sd_card_files");
+				ArrayList<String> clipBoardPaths = FileUtils.getStringList(StorageAnalysisActivity.this, "sd_card_files");
 				double percent = 0;
 				long size;	
 				if(clipBoardPaths != null) {
@@ -1111,7 +1111,7 @@ public class StorageAnalysisActivity extends Activity {
 								}
 							}catch (Exception e){} 
 							if(progressBar != null) progressBar.setVisibility(View.GONE);
-							int op = FileUtils.getIntPreference(StorageAnalysisActivity.this, "clipboard_operation", -1);
+							int op = FileUtils.getIntPref(StorageAnalysisActivity.this, "clipboard_operation", -1);
 							if(op != -1) {
 								if(op == 0) ((TextView) clipboardMenuView.findViewById(R.id.textView1)).setText(
 										getString(R.string.clipboard) + ": " + getString(R.string.cut));
@@ -1119,10 +1119,10 @@ public class StorageAnalysisActivity extends Activity {
 										getString(R.string.clipboard) + ": " + getString(R.string.copy));
 							}
 							((TextView) clipboardMenuView.findViewById(R.id.textView2)).setText(clipboardDir);
-							FileUtils.styleTextView((TextView) clipboardMenuView.findViewById(R.id.textView1), StorageAnalysisActivity.this);
-							FileUtils.styleTextView((TextView) clipboardMenuView.findViewById(R.id.textView2), StorageAnalysisActivity.this);
-							FileUtils.styleTextView((Button) clipboardMenuView.findViewById(R.id.button1), StorageAnalysisActivity.this);
-							FileUtils.styleTextView((Button) clipboardMenuView.findViewById(R.id.button2), StorageAnalysisActivity.this);
+							FileUtils.applyFont((TextView) clipboardMenuView.findViewById(R.id.textView1), StorageAnalysisActivity.this);
+							FileUtils.applyFont((TextView) clipboardMenuView.findViewById(R.id.textView2), StorageAnalysisActivity.this);
+							FileUtils.applyFont((Button) clipboardMenuView.findViewById(R.id.button1), StorageAnalysisActivity.this);
+							FileUtils.applyFont((Button) clipboardMenuView.findViewById(R.id.button2), StorageAnalysisActivity.this);
 						} catch (Exception e) {}
 					}
 				}
@@ -1180,7 +1180,7 @@ public class StorageAnalysisActivity extends Activity {
 							// Ending select mode clears selectedPaths, so this must follow the
 							// deletion.
 							OnClickSelectDone(null);
-							FileUtils.notifyFilesChanged(100, StorageAnalysisActivity.this);	
+							FileUtils.vibrate(100, StorageAnalysisActivity.this);	
 							new FolderLoader().execute(currentPath);  
 						} catch (Exception e) {}		
 					}
@@ -1257,9 +1257,9 @@ public class StorageAnalysisActivity extends Activity {
 							}catch (Exception e){}	
 							if(progressBar != null) progressBar.setVisibility(View.GONE);
 							((TextView) deleteMenuView.findViewById(R.id.textView1)).setText(getString(R.string.confirm_delete));
-							FileUtils.styleTextView((TextView) deleteMenuView.findViewById(R.id.textView1), StorageAnalysisActivity.this);
-							FileUtils.styleTextView((Button) deleteMenuView.findViewById(R.id.button1), StorageAnalysisActivity.this);
-							FileUtils.styleTextView((Button) deleteMenuView.findViewById(R.id.button2), StorageAnalysisActivity.this);	
+							FileUtils.applyFont((TextView) deleteMenuView.findViewById(R.id.textView1), StorageAnalysisActivity.this);
+							FileUtils.applyFont((Button) deleteMenuView.findViewById(R.id.button1), StorageAnalysisActivity.this);
+							FileUtils.applyFont((Button) deleteMenuView.findViewById(R.id.button2), StorageAnalysisActivity.this);	
 						} catch (Exception e) {}
 					}
 				}
@@ -1287,7 +1287,7 @@ public class StorageAnalysisActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 			try {
-				zipPath = FileUtils.zipFiles(StorageAnalysisActivity.this, archiveName + ".zip", selectedPaths);
+				zipPath = FileUtils.createZip(StorageAnalysisActivity.this, archiveName + ".zip", selectedPaths);
 			}catch (Exception e){FirebaseCrash.report(e);} 
 			return null;
 		}
@@ -1309,7 +1309,7 @@ public class StorageAnalysisActivity extends Activity {
 				public void run() {
 					try{if(loadingBar != null) loadingBar.setVisibility(View.GONE); }catch (Exception e){}
 					OnClickSelectDone(null);
-					FileUtils.notifyFilesChanged(100, StorageAnalysisActivity.this);	
+					FileUtils.vibrate(100, StorageAnalysisActivity.this);	
 					new FolderLoader().execute(currentPath); 
 					// The success toast appears only when the zip helper returned a path. The list
 					// reloads either way.
@@ -1335,20 +1335,20 @@ public class StorageAnalysisActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Returning false shows no options menu. The menu key instead opens the paste panel when
 		// the clipboard holds something.
-		if(FileUtils.getIntPreference(this, "clipboard_operation", -1) != -1) OnClickPaste(null);
+		if(FileUtils.getIntPref(this, "clipboard_operation", -1) != -1) OnClickPaste(null);
 		return false;
 	}
 	@Override
 	protected void onStart() {
 		super.onStart(); 
 		// Analytics reporting is on unless the preference turns it off.
-		if(FileUtils.getBooleanPreference(this, "analytics", true))
+		if(FileUtils.getBooleanPref(this, "analytics", true))
 			GoogleAnalytics.getInstance(this).reportActivityStart(this); 
 	}
 	@Override
 	public void onStop() {
 		super.onStop(); 
-		if(FileUtils.getBooleanPreference(this, "analytics", true))
+		if(FileUtils.getBooleanPref(this, "analytics", true))
 			GoogleAnalytics.getInstance(this).reportActivityStop(this); 
 	}
 

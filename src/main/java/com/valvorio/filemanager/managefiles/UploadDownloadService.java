@@ -31,7 +31,7 @@ import com.google.firebase.crash.FirebaseCrash;
 import com.valvorio.filemanager.AppGlobals;
 import com.valvorio.filemanager.FileDeleter;
 import com.valvorio.filemanager.FileUtils;
-import com.valvorio.filemanager.FolderCreator;
+import com.valvorio.filemanager.SdCardDirectoryCreator;
 import com.valvorio.filemanager.NotificationHelper;
 import com.valvorio.filemanager.R;
 
@@ -215,7 +215,7 @@ public class UploadDownloadService extends Service {
             this.running = false;
             // The preference defaults to true, so a missing value is treated as an activity that
             // can receive the broadcast.
-            if (FileUtils.getBoolean(this, "upldown_activity_running", true)) {
+            if (FileUtils.getBooleanPref(this, "upldown_activity_running", true)) {
                 Intent intent = new Intent("valvorio.UPLOAD_DOWNLOAD");
                 intent.putExtra("textView2", "");
                 intent.putExtra("progressInt", 0);
@@ -257,7 +257,7 @@ public class UploadDownloadService extends Service {
                     this.completedFiles.add(
                             "<br><br><b>" + getString(R.string.failed) + ":</b><br>" + failed);
                 }
-                FileUtils.saveStringList(this.completedFiles, this, "show_sumary");
+                FileUtils.saveList(this.completedFiles, this, "show_sumary");
                 // failedFiles is cleared only after the summary has been saved.
                 this.failedFiles.clear();
             }
@@ -272,7 +272,7 @@ public class UploadDownloadService extends Service {
     private void requestPathChange() {
         try {
             if (this.running
-                    && FileUtils.getBoolean(this, "upldown_activity_running", true)) {
+                    && FileUtils.getBooleanPref(this, "upldown_activity_running", true)) {
                 Intent intent = new Intent("valvorio.UPLOAD_DOWNLOAD");
                 intent.putExtra("askToChangePathKitKat", true);
                 intent.setPackage("com.valvorio.filemanager");
@@ -286,8 +286,8 @@ public class UploadDownloadService extends Service {
 
     // Sources and targets: 0 local storage, 1 Google Drive, 2 OneDrive, 3 Dropbox, 4 Box
     private void runCopyTasks() {
-        this.copyTo = FileUtils.getInt(this, "copy_to", -1);
-        this.copyFrom = FileUtils.getInt(this, "copy_from", -1);
+        this.copyTo = FileUtils.getIntPref(this, "copy_to", -1);
+        this.copyFrom = FileUtils.getIntPref(this, "copy_from", -1);
         if (this.copyFrom == 0) {
             // Uploads from local storage to OneDrive must sign in first, so connectAndCopy starts
             // the SdCardCopyTask only once the session is connected.
@@ -682,7 +682,7 @@ public class UploadDownloadService extends Service {
         try {
             // This also creates the local folder. The document folder it returns is used only for
             // files whose direct write fails.
-            android.support.v4.b.a_2 documentFolder = getDocumentFolder(remoteParentPath);
+            android.support.v4.provider.DocumentFile documentFolder = getDocumentFolder(remoteParentPath);
             // Lists the direct children that are not trashed. Sub-folders are reached through
             // recursion.
             String query = "'" + parentDriveFolder.getId() + "' in parents and trashed=false";
@@ -722,7 +722,7 @@ public class UploadDownloadService extends Service {
     private void copyDriveFileToLocal(
             String remoteParentPath,
             File driveItem,
-            android.support.v4.b.a_2 documentFolder) {
+            android.support.v4.provider.DocumentFile documentFolder) {
         try {
             Intent intent = new Intent("valvorio.UPLOAD_DOWNLOAD");
             intent.putExtra(
@@ -757,11 +757,11 @@ public class UploadDownloadService extends Service {
                     // With no document folder, outputStream stays null and the download below
                     // fails and is recorded.
                     if (documentFolder != null) {
-                        android.support.v4.b.a_2 documentFile =
-                                documentFolder.a("*/*", driveItem.getName());
+                        android.support.v4.provider.DocumentFile documentFile =
+                                documentFolder.createFile("*/*", driveItem.getName());
 
                         outputStream =
-                                this.getContentResolver().openOutputStream(documentFile.a());
+                                this.getContentResolver().openOutputStream(documentFile.getUri());
                     }
                 }
             }
@@ -1280,7 +1280,7 @@ public class UploadDownloadService extends Service {
      * other case it returns null, and callers then write with FileOutputStream or the API 19–20
      * path.
      */
-    private android.support.v4.b.a_2 getDocumentFolder(String remoteParentPath) {
+    private android.support.v4.provider.DocumentFile getDocumentFolder(String remoteParentPath) {
         java.io.File rootFolderWrite = null;
         try {
             rootFolderWrite = new java.io.File(remoteParentPath);
@@ -1292,14 +1292,14 @@ public class UploadDownloadService extends Service {
 
                 if ((!rootFolderWrite.exists())
                         && (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21)) {
-                    // On API 19 and 20, FolderCreator is the fallback.
-                    new FolderCreator(this, rootFolderWrite).create();
+                    // On API 19 and 20, SdCardDirectoryCreator is the fallback.
+                    new SdCardDirectoryCreator(this, rootFolderWrite).createDirectory();
                 }
 
                 if (!rootFolderWrite.exists()) {
                     if (Build.VERSION.SDK_INT >= 21) {
 
-                        android.support.v4.b.a_2 rootSdFolder =
+                        android.support.v4.provider.DocumentFile rootSdFolder =
                                 FileUtils.getDocumentFile(
                                         new java.io.File(remoteParentPath).getParent(),
                                         this);
@@ -1308,13 +1308,13 @@ public class UploadDownloadService extends Service {
                             // The child named like the folder is looked up in the granted parent
                             // tree. This can be null if it is not there.
                             return rootSdFolder
-                                    .a(new java.io.File(remoteParentPath).getName());
+                                    .createDirectory(new java.io.File(remoteParentPath).getName());
                         } else {
                             // Without a grant, the failure summary is saved and the service stops.
                             // Callers still carry on with a null document folder.
                             ArrayList<String> lst = new ArrayList();
                             lst.add(getString(R.string.failed));
-                            FileUtils.saveStringList(lst, this, "show_sumary_failed");
+                            FileUtils.saveList(lst, this, "show_sumary_failed");
 
                             stopSelf();
                             return null;
@@ -1428,7 +1428,7 @@ public class UploadDownloadService extends Service {
     // Checks that the chosen local destination can be written; otherwise asks for another path or fails
     private boolean ensureDestinationFolder() {
         try {
-            if (!FileUtils.canCreateFile(
+            if (!FileUtils.canWriteFile(
                     this, PickFolder.currentPath + "/tmpFile")) {
                 if (Build.VERSION.SDK_INT >= 19) {
                     // Each app-specific external directory is checked. The first unwritable one
@@ -1437,7 +1437,7 @@ public class UploadDownloadService extends Service {
 
                     if (externalStorages != null) {
                         for (java.io.File currentFolder1 : externalStorages) {
-                            if (!FileUtils.isPathWritable(this, currentFolder1.getPath())) {
+                            if (!FileUtils.canWriteFile(this, currentFolder1.getPath() + "/tmpFile")) {
                                 if (Build.VERSION.SDK_INT >= 19
                                         && Build.VERSION.SDK_INT < 21) {
                                     // On API 19 and 20 the destination is switched to that
@@ -1448,7 +1448,7 @@ public class UploadDownloadService extends Service {
                                     return false;
                                 }
                                 if (Build.VERSION.SDK_INT >= 21) {
-                                    android.support.v4.b.a_2 rootSdFolder =
+                                    android.support.v4.provider.DocumentFile rootSdFolder =
                                             FileUtils.getDocumentFile(
                                                     PickFolder.currentPath,
                                                     this);
@@ -1457,7 +1457,7 @@ public class UploadDownloadService extends Service {
                                     if (rootSdFolder == null) {
                                         ArrayList<String> lst = new ArrayList();
                                         lst.add(getString(R.string.failed));
-                                        FileUtils.saveStringList(lst, this, "show_sumary_failed");
+                                        FileUtils.saveList(lst, this, "show_sumary_failed");
 
                                         stopSelf();
                                         return false;
@@ -1473,7 +1473,7 @@ public class UploadDownloadService extends Service {
                     try {
                         ArrayList<String> lst = new ArrayList();
                         lst.add(getString(R.string.failed));
-                        FileUtils.saveStringList(lst, this, "show_sumary_failed");
+                        FileUtils.saveList(lst, this, "show_sumary_failed");
 
                         stopSelf();
                         return false;
@@ -1604,7 +1604,7 @@ public class UploadDownloadService extends Service {
                 try {
                     ArrayList<String> lst = new ArrayList();
                     lst.add(UploadDownloadService.this.getString(R.string.failed));
-                    FileUtils.saveStringList(lst, UploadDownloadService.this, "show_sumary_failed");
+                    FileUtils.saveList(lst, UploadDownloadService.this, "show_sumary_failed");
                     UploadDownloadService.this.stopSelf();
                 } catch (Exception localException) {}
             } else {
@@ -1628,7 +1628,7 @@ public class UploadDownloadService extends Service {
                     }
                     if (driveService == null) {
                         String username =
-                                FileUtils.getString(
+                                FileUtils.getStringPref(
                                         UploadDownloadService.this,
                                         "google_drive_username",
                                         null);
@@ -1689,7 +1689,7 @@ public class UploadDownloadService extends Service {
                 if (UploadDownloadService.this.copyTo == 3) {
                     if (UploadDownloadService.this.dropboxClient == null) {
                         UploadDownloadService.this.dropboxClient =
-                                FileUtils.createDropboxClient(UploadDownloadService.this);
+                                FileUtils.getDropboxClient(UploadDownloadService.this);
                     }
                     ArrayList<String> filesToCopy =
                             FileUtils.getStringList(UploadDownloadService.this, "sd_card_files");
@@ -1784,7 +1784,7 @@ public class UploadDownloadService extends Service {
                 try {
                     ArrayList<String> lst = new ArrayList();
                     lst.add(getString(R.string.failed));
-                    FileUtils.saveStringList(lst, UploadDownloadService.this, "show_sumary_failed");
+                    FileUtils.saveList(lst, UploadDownloadService.this, "show_sumary_failed");
 
                     stopSelf();
                 } catch (Exception localException) {}
@@ -1802,7 +1802,7 @@ public class UploadDownloadService extends Service {
                     }
                     if (driveService == null) {
                         String username =
-                                FileUtils.getString(
+                                FileUtils.getStringPref(
                                         UploadDownloadService.this,
                                         "google_drive_username",
                                         null);
@@ -1814,7 +1814,7 @@ public class UploadDownloadService extends Service {
                 if (UploadDownloadService.this.copyTo == 3) {
                     if (UploadDownloadService.this.dropboxClient == null) {
                         UploadDownloadService.this.dropboxClient =
-                                FileUtils.createDropboxClient(UploadDownloadService.this);
+                                FileUtils.getDropboxClient(UploadDownloadService.this);
                     }
                 }
                 if (UploadDownloadService.this.copyTo == 4) {
@@ -1850,7 +1850,7 @@ public class UploadDownloadService extends Service {
                             }
                         } else {
                             if (UploadDownloadService.this.copyTo == 0) {
-                                android.support.v4.b.a_2 path =
+                                android.support.v4.provider.DocumentFile path =
                                         Build.VERSION.SDK_INT >= 21
                                                 ? FileUtils.getDocumentFile(PickFolder.currentPath, UploadDownloadService.this)
                                                 : null;
@@ -1884,7 +1884,7 @@ public class UploadDownloadService extends Service {
         private void copyOneDriveFolderToLocal(String remoteParentPath, String[] linesplittmp) {
             try {
                 JSONArray folderItems;
-                android.support.v4.b.a_2 documentFolder =
+                android.support.v4.provider.DocumentFile documentFolder =
                         UploadDownloadService.this.getDocumentFolder(remoteParentPath);
                 // Get the files and folders from the parent
                 folderItems =
@@ -1923,7 +1923,7 @@ public class UploadDownloadService extends Service {
         private void copyOneDriveFileToLocal(
                 String remoteParentPath,
                 String[] linesplittmp,
-                android.support.v4.b.a_2 documentFolder) {
+                android.support.v4.provider.DocumentFile documentFolder) {
             try {
                 Intent intent = new Intent("valvorio.UPLOAD_DOWNLOAD");
                 intent.putExtra(
@@ -1956,12 +1956,12 @@ public class UploadDownloadService extends Service {
                     }
                     if (Build.VERSION.SDK_INT >= 21) {
                         if (documentFolder != null) {
-                            android.support.v4.b.a_2 documentFile =
-                                    documentFolder.a("*/*", linesplittmp[2]);
+                            android.support.v4.provider.DocumentFile documentFile =
+                                    documentFolder.createFile("*/*", linesplittmp[2]);
                             outputStream =
                                     UploadDownloadService.this
                                             .getContentResolver()
-                                            .openOutputStream(documentFile.a());
+                                            .openOutputStream(documentFile.getUri());
                         }
                     }
                 }
@@ -2449,7 +2449,7 @@ public class UploadDownloadService extends Service {
                 try {
                     ArrayList<String> lst = new ArrayList();
                     lst.add(UploadDownloadService.this.getString(R.string.failed));
-                    FileUtils.saveStringList(lst, UploadDownloadService.this, "show_sumary_failed");
+                    FileUtils.saveList(lst, UploadDownloadService.this, "show_sumary_failed");
                     UploadDownloadService.this.stopSelf();
                 } catch (Exception localException) {}
             } else {
@@ -2466,7 +2466,7 @@ public class UploadDownloadService extends Service {
                 }
                 if (driveService == null) {
                     String username =
-                            FileUtils.getString(
+                            FileUtils.getStringPref(
                                     UploadDownloadService.this,
                                     "google_drive_username",
                                     null);
@@ -2478,7 +2478,7 @@ public class UploadDownloadService extends Service {
                 if ((UploadDownloadService.this.copyTo == 3)
                         && (UploadDownloadService.this.dropboxClient == null)) {
                     UploadDownloadService.this.dropboxClient =
-                            FileUtils.createDropboxClient(UploadDownloadService.this);
+                            FileUtils.getDropboxClient(UploadDownloadService.this);
                 }
 
                 if (UploadDownloadService.this.copyTo == 4) {
@@ -2525,7 +2525,7 @@ public class UploadDownloadService extends Service {
                                 }
                             } else {
                                 if (UploadDownloadService.this.copyTo == 0) {
-                                    android.support.v4.b.a_2 path =
+                                    android.support.v4.provider.DocumentFile path =
                                             Build.VERSION.SDK_INT >= 21
                                                     ? FileUtils.getDocumentFile(PickFolder.currentPath, UploadDownloadService.this)
                                                     : null;
@@ -2607,7 +2607,7 @@ public class UploadDownloadService extends Service {
 
                 if (UploadDownloadService.this.dropboxClient == null) {
                     UploadDownloadService.this.dropboxClient =
-                            FileUtils.createDropboxClient(UploadDownloadService.this);
+                            FileUtils.getDropboxClient(UploadDownloadService.this);
                 }
 
                 if (UploadDownloadService.this.copyTo == 1) {
@@ -2616,7 +2616,7 @@ public class UploadDownloadService extends Service {
                     }
                     if (driveService == null) {
                         String username =
-                                FileUtils.getString(
+                                FileUtils.getStringPref(
                                         UploadDownloadService.this,
                                         "google_drive_username",
                                         null);
@@ -2658,7 +2658,7 @@ public class UploadDownloadService extends Service {
                             }
                         } else {
                             if (UploadDownloadService.this.copyTo == 0) {
-                                android.support.v4.b.a_2 path =
+                                android.support.v4.provider.DocumentFile path =
                                         Build.VERSION.SDK_INT >= 21
                                                 ? FileUtils.getDocumentFile(PickFolder.currentPath, UploadDownloadService.this)
                                                 : null;
@@ -2690,7 +2690,7 @@ public class UploadDownloadService extends Service {
 
         private void copyDropboxFolderToLocal(String remoteParentPath, String[] linesplittmp) {
             try {
-                android.support.v4.b.a_2 documentFolder =
+                android.support.v4.provider.DocumentFile documentFolder =
                         UploadDownloadService.this.getDocumentFolder(remoteParentPath);
 
                 // Has four slots because files also carry their size, which the download uses for
@@ -2752,7 +2752,7 @@ public class UploadDownloadService extends Service {
         private void copyDropboxFileToLocal(
                 String remoteParentPath,
                 String[] linesplittmp,
-                android.support.v4.b.a_2 documentFolder) {
+                android.support.v4.provider.DocumentFile documentFolder) {
             try {
                 Intent intent = new Intent("valvorio.UPLOAD_DOWNLOAD");
                 intent.putExtra(
@@ -2787,12 +2787,12 @@ public class UploadDownloadService extends Service {
                     }
                     if (Build.VERSION.SDK_INT >= 21) {
                         if (documentFolder != null) {
-                            android.support.v4.b.a_2 documentFile =
-                                    documentFolder.a("*/*", linesplittmp[2]);
+                            android.support.v4.provider.DocumentFile documentFile =
+                                    documentFolder.createFile("*/*", linesplittmp[2]);
                             outputStream =
                                     UploadDownloadService.this
                                             .getContentResolver()
-                                            .openOutputStream(documentFile.a());
+                                            .openOutputStream(documentFile.getUri());
                         }
                     }
                 }
@@ -3391,7 +3391,7 @@ public class UploadDownloadService extends Service {
                 try {
                     ArrayList<String> lst = new ArrayList();
                     lst.add(UploadDownloadService.this.getString(R.string.failed));
-                    FileUtils.saveStringList(lst, UploadDownloadService.this, "show_sumary_failed");
+                    FileUtils.saveList(lst, UploadDownloadService.this, "show_sumary_failed");
 
                     stopSelf();
                 } catch (Exception e) {
@@ -3412,7 +3412,7 @@ public class UploadDownloadService extends Service {
                     }
                     if (driveService == null) {
                         String username =
-                                FileUtils.getString(
+                                FileUtils.getStringPref(
                                         UploadDownloadService.this,
                                         "google_drive_username",
                                         null);
@@ -3424,7 +3424,7 @@ public class UploadDownloadService extends Service {
                 if ((UploadDownloadService.this.copyTo == 3)
                         && (UploadDownloadService.this.dropboxClient == null)) {
                     UploadDownloadService.this.dropboxClient =
-                            FileUtils.createDropboxClient(UploadDownloadService.this);
+                            FileUtils.getDropboxClient(UploadDownloadService.this);
                 }
                 ArrayList<String> lst =
                         FileUtils.getStringList(UploadDownloadService.this, "files_to_copy");
@@ -3454,7 +3454,7 @@ public class UploadDownloadService extends Service {
                             }
                         } else {
                             if (UploadDownloadService.this.copyTo == 0) {
-                                android.support.v4.b.a_2 path =
+                                android.support.v4.provider.DocumentFile path =
                                         Build.VERSION.SDK_INT >= 21
                                                 ? FileUtils.getDocumentFile(PickFolder.currentPath, UploadDownloadService.this)
                                                 : null;
@@ -3482,7 +3482,7 @@ public class UploadDownloadService extends Service {
 
         private void copyBoxFolderToLocal(String remoteParentPath, String[] linesplittmp) {
             try {
-                android.support.v4.b.a_2 documentFolder =
+                android.support.v4.provider.DocumentFile documentFolder =
                         UploadDownloadService.this.getDocumentFolder(remoteParentPath);
 
                 String[] currentItem = {"", "", ""};
@@ -3509,7 +3509,7 @@ public class UploadDownloadService extends Service {
         }
 
         private void copyBoxFileToLocal(
-                String remoteParentPath, String[] linesplittmp, android.support.v4.b.a_2 documentFolder) {
+                String remoteParentPath, String[] linesplittmp, android.support.v4.provider.DocumentFile documentFolder) {
             try {
                 Intent intent = new Intent("valvorio.UPLOAD_DOWNLOAD");
                 intent.putExtra(
@@ -3543,12 +3543,12 @@ public class UploadDownloadService extends Service {
                     }
                     if (Build.VERSION.SDK_INT >= 21) {
                         if (documentFolder != null) {
-                            android.support.v4.b.a_2 documentFile =
-                                    documentFolder.a("*/*", linesplittmp[2]);
+                            android.support.v4.provider.DocumentFile documentFile =
+                                    documentFolder.createFile("*/*", linesplittmp[2]);
                             outputStream =
                                     UploadDownloadService.this
                                             .getContentResolver()
-                                            .openOutputStream(documentFile.a());
+                                            .openOutputStream(documentFile.getUri());
                         }
                     }
                 }

@@ -826,7 +826,7 @@ public class VideoListDetailActivity extends Activity {
 					}
 					// Selection mode ends and the list reloads whether or not the rename worked.
 					OnClickSelectDone(null);
-					FileUtils.afterFileChange(100, VideoListDetailActivity.this);
+					FileUtils.vibrate(100, VideoListDetailActivity.this);
 					new LoadFilesTask().execute(currentPath);
 					dialog.dismiss();
 				}
@@ -1065,7 +1065,7 @@ public class VideoListDetailActivity extends Activity {
 				// The shell find path is prepared only once. After that it is read back from
 				// preferences.
 				String findPath = FileUtils.getStringPref(VideoListDetailActivity.this, "findpath", (String) null);
-				if(findPath == null && FileUtils.prepareFindPath(VideoListDetailActivity.this)) {
+				if(findPath == null && FileUtils.detectFindPath(VideoListDetailActivity.this)) {
 					findPath = FileUtils.getStringPref(VideoListDetailActivity.this, "findpath", (String) null);
 				}
 				
@@ -1090,7 +1090,7 @@ public class VideoListDetailActivity extends Activity {
 								}
 							}
 						} else {
-							ArrayList<String> dotExts = FileUtils.getExtensionList("3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv", VideoListDetailActivity.this);
+							ArrayList<String> dotExts = FileUtils.extensionList("3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv", VideoListDetailActivity.this);
 							for(String folderPath : folderPaths) {
 								videoPaths.addAll(FileUtils.findFiles(new File(folderPath), dotExts, new ArrayList<String>()));
 							}
@@ -1195,7 +1195,7 @@ public class VideoListDetailActivity extends Activity {
 	            			// Ending selection mode clears selectedPaths, which is only safe after
 	            			// the loop above has finished.
 	            			OnClickSelectDone(null);
-	            			FileUtils.afterFileChange(100, VideoListDetailActivity.this);
+	            			FileUtils.vibrate(100, VideoListDetailActivity.this);
 	            			new LoadFilesTask().execute(currentPath);
 	    				} catch (Exception e) {}
 	    			}
