@@ -1302,7 +1302,7 @@ public class BoxAnalysisActivity extends Activity {
 	    		// The folder's own size is the denominator for every share below. A missing or
 	    		// non-numeric "size" throws here, and the catch at the end then skips the whole
 	    		// listing.
-	    		long size = Long.valueOf(new JSONObject(folder.a("size")).optString("size"));
+	    		long size = Long.valueOf(new JSONObject(folder.a(new String[]{"size"})).optString("size"));
 	    		
 	    		// Any failure inside this loop ends the listing early. Rows already queued through
 	    		// addItem stay, so the list can show only part of the folder.

@@ -2444,7 +2444,7 @@ public class SearchResultActivity extends Activity {
 
 					FileItem aItem = selectedItems.get(0);
 					com.a.a.h boxFileApi = new com.a.a.h(boxSession, aItem.path);
-					JSONObject file = new JSONObject(boxFileApi.a("parent"));
+					JSONObject file = new JSONObject(boxFileApi.a(new String[]{"parent"}));
 					JSONObject parent = new JSONObject(file.optString("parent"));
 					String parentId = parent.optString("id");
 
