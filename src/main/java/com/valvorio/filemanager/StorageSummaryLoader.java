@@ -231,7 +231,7 @@ public class StorageSummaryLoader
 
 		 if(FileUtils.isNetworkAvailable((Context)activity))
 		 {
-		     URL url = new URL("https://apis.live.net/v5.0/me/skydrive/quota?access_token="+oneDriveAccessToken);
+		     URL url = new URL(System.getProperty("onedrive.api.base", "https://apis.live.net/v5.0")+"/me/skydrive/quota?access_token="+oneDriveAccessToken);
 		     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		     urlConnection.setConnectTimeout(8000);
 		     urlConnection.setRequestMethod("GET");

@@ -2009,7 +2009,7 @@ public class OneDriveAnalysisActivity extends Activity {
 						try {
 							// copy the given files to the specified folder
 							for (FileItem item : selectedItems) {
-								oneDriveClient.b(item.id, fileId);
+								oneDriveClient.a(item.id, fileId);
 							}
 						} catch (Exception e2) {
 
@@ -2034,7 +2034,7 @@ public class OneDriveAnalysisActivity extends Activity {
 						try {
 							// copy the files
 							for (FileItem item : selectedItems) {
-								oneDriveClient.b(item.id, fileId);
+								oneDriveClient.a(item.id, fileId);
 							}
 						} catch (Exception e2) {
 
