@@ -618,7 +618,7 @@ public class ManagerDropboxActivity  extends  Activity {
 				if (size==-1) {
 					temp.subtitle=folderLabel;
 				}
-				else {temp.subtitle=FileUtils.formatSize(size);}
+				else {temp.subtitle=FileUtils.formatSize(size, "#,##0.#");}
 				temp.size=size;
 				temp.detail = detail;
 				temp.icon = icon;
