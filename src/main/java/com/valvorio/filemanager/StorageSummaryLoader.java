@@ -322,7 +322,7 @@ public class StorageSummaryLoader
 	                 DriveHelper helper=new DriveHelper();
 		         // The Drive service is stored in a static field, so it is shared by all instances
 		         // of this class and replaced on every refresh.
-		         driveService = helper.buildDriveService(helper.createCredential(activity,googleDriveUsername));
+		         driveService = helper.getDriveService(helper.getCredential(activity,googleDriveUsername));
 		         // Only the storageQuota field is requested, which keeps the About response small.
 		         About about = driveService.about().get().setFields("storageQuota").execute();
 

@@ -763,7 +763,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 									ManagerGoogleDriveActivity.this,
 									"google_drive_username", null);
 
-							drive = dh.buildDrive(dh
+							drive = dh.getDriveService(dh
 									.getCredential(
 											ManagerGoogleDriveActivity.this,
 											username));

@@ -1619,16 +1619,16 @@ public class PickFolder extends Activity {
     /**
      * This class handles the progress of the download of a file from google drive.
      */
-    class DriveDownloadProgressListener implements com.google.api.client.googleapis.c.b {
+    class DriveDownloadProgressListener implements com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener {
         @Override
-        public void a(com.google.api.client.googleapis.c.a_2 downloader) {
-            switch (downloader.a()) {
+        public void progressChanged(com.google.api.client.googleapis.media.MediaHttpDownloader downloader) {
+            switch (downloader.getDownloadState()) {
                 case MEDIA_IN_PROGRESS:
 
                     try {
                         // Progress is shown only while the state is MEDIA_IN_PROGRESS. The
                         // reported value is multiplied by 100 and truncated for the bar.
-                        progressBar.setProgress((int) (downloader.b() * 100.0));
+                        progressBar.setProgress((int) (downloader.getProgress() * 100.0));
                     } catch (Exception e) {
                     }
                     break;
@@ -2083,13 +2083,13 @@ public class PickFolder extends Activity {
                                     // is listed as a file with its byte size.
                                     if (gDriveFile.getMimeType() != null && gDriveFile.getMimeType().contentEquals("application/vnd.google-apps.folder")) {
 
-                                        addItem(gDriveFile.getName(), folderText, (String) DateFormat.format(dateFormat, gDriveFile.getCreatedTime().a()), folderIcon, 0, gDriveFile.getId());
+                                        addItem(gDriveFile.getName(), folderText, (String) DateFormat.format(dateFormat, gDriveFile.getCreatedTime().getValue()), folderIcon, 0, gDriveFile.getId());
 
                                     } else {
 
                                         rowIcon = getFileIcon(gDriveFile.getName());
 
-                                        addItem(gDriveFile.getName(), FileUtils.formatSize(gDriveFile.getSize(), "#,##0.#"), (String) DateFormat.format(dateFormat, gDriveFile.getCreatedTime().a()), rowIcon, 1, gDriveFile.getId());
+                                        addItem(gDriveFile.getName(), FileUtils.formatSize(gDriveFile.getSize(), "#,##0.#"), (String) DateFormat.format(dateFormat, gDriveFile.getCreatedTime().getValue()), rowIcon, 1, gDriveFile.getId());
                                     }
                                     if (driveRootId == null) {
                                         // The Drive root id is learned from the first parent of
@@ -2239,14 +2239,14 @@ public class PickFolder extends Activity {
                 FileOutputStream fos = new FileOutputStream(localFile);
 
                 // Sets up the progress listener and starts the download of the file
-                com.google.api.client.googleapis.c.a_2 downloader = new com.google.api.client.googleapis.c.a_2(driveService.getRequestFactory().a(), driveService.getRequestFactory().b());
-                downloader.a(new DriveDownloadProgressListener());
+                com.google.api.client.googleapis.media.MediaHttpDownloader downloader = new com.google.api.client.googleapis.media.MediaHttpDownloader(driveService.getRequestFactory().getTransport(), driveService.getRequestFactory().getInitializer());
+                downloader.setProgressListener(new DriveDownloadProgressListener());
                 // The Drive download runs in chunks of 512 * 1024 = 524288 bytes.
-                downloader.a(512 * 1024);
+                downloader.setChunkSize(512 * 1024);
                 // The file is fetched by id with alt=media, which returns the content instead of
                 // the metadata.
-                com.google.api.client.b.h gUrl = new com.google.api.client.b.h("https://www.googleapis.com/drive/v3/files/" + driveFile.getId() + "?alt=media");
-                downloader.a(gUrl, fos);
+                com.google.api.client.http.GenericUrl gUrl = new com.google.api.client.http.GenericUrl("https://www.googleapis.com/drive/v3/files/" + driveFile.getId() + "?alt=media");
+                downloader.download(gUrl, fos);
             } catch (Exception e) {
                 // Any failure, including a network error or a missing folder, only sets this flag.
                 // The UI thread then shows a toast instead of opening the file.

@@ -1916,7 +1916,7 @@ public class SearchResultActivity extends Activity {
 						String driveUsername = FileUtils.getPrefString((Context)SearchResultActivity.this, 
 								"google_drive_username", (String)null);
 
-						driveService = driveHelper.buildService(driveHelper.getCredential(SearchResultActivity.this, driveUsername));
+						driveService = driveHelper.getDriveService(driveHelper.getCredential(SearchResultActivity.this, driveUsername));
 					}
 
 					//search google drive
@@ -1928,7 +1928,7 @@ public class SearchResultActivity extends Activity {
 
 					String pattern = FileUtils.buildDriveQuery(SearchActivity.searchText, fileExtension, SearchActivity.matchOption);
 
-					for(com.google.api.services.drive.model.File gFile : driveHelper.queryFiles(driveService, pattern, "nextPageToken, files")) {
+					for(com.google.api.services.drive.model.File gFile : driveHelper.listFiles(driveService, pattern, "nextPageToken, files")) {
 						try{
 							if(gFile != null && gFile.getMimeType() != null && !gFile.getMimeType().contentEquals("application/vnd.google-apps.folder")){
 								//add only files
@@ -1937,7 +1937,7 @@ public class SearchResultActivity extends Activity {
 								//show this item
 								addItem(currentIcon, gFile.getName(), gFile.getSize(), 
 										FileUtils.formatSize(gFile.getSize(), "#,##0.#"), 
-										(String)DateFormat.format(dateFormat, gFile.getCreatedTime().a()),
+										(String)DateFormat.format(dateFormat, gFile.getCreatedTime().getValue()),
 										gFile.getId());
 							}
 						}catch(Exception e){
@@ -2483,14 +2483,14 @@ public class SearchResultActivity extends Activity {
 		}
 	}
 
-	class DriveDownloadListener implements com.google.api.client.googleapis.c.b {
+	class DriveDownloadListener implements com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener {
 		@Override
-		public void a(com.google.api.client.googleapis.c.a_2 downloader) {
+		public void progressChanged(com.google.api.client.googleapis.media.MediaHttpDownloader downloader) {
 			//progress bar
-			switch(downloader.a()){
+			switch(downloader.getDownloadState()){
 			case MEDIA_IN_PROGRESS:
 				try{
-					progressBar.setProgress (((int)(100*downloader.b())));
+					progressBar.setProgress (((int)(100*downloader.getProgress())));
 				}catch(Exception ignored){
 
 				}
@@ -2578,13 +2578,13 @@ public class SearchResultActivity extends Activity {
 				driveFile = driveHelper.getFile(driveService, params[0].path);
 
 				FileOutputStream fos = new FileOutputStream(localFile);
-				com.google.api.client.googleapis.c.a_2 mda = new com.google.api.client.googleapis.c.a_2(driveService.getRequestFactory().a(),
-						driveService.getRequestFactory().b());
+				com.google.api.client.googleapis.media.MediaHttpDownloader mda = new com.google.api.client.googleapis.media.MediaHttpDownloader(driveService.getRequestFactory().getTransport(),
+						driveService.getRequestFactory().getInitializer());
 				//register
-				mda.a(new DriveDownloadListener());
+				mda.setProgressListener(new DriveDownloadListener());
 				//set chunk
-				mda.a(524288);
-				mda.a(new com.google.api.client.b.h("https://www.googleapis.com/drive/v3/files/"+driveFile.getId()+"?alt=media"), fos);
+				mda.setChunkSize(524288);
+				mda.download(new com.google.api.client.http.GenericUrl("https://www.googleapis.com/drive/v3/files/"+driveFile.getId()+"?alt=media"), fos);
 			}catch(Exception e){
 				failed = true;
 			}	

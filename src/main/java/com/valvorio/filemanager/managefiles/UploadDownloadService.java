@@ -24,7 +24,7 @@ import com.e.a.t;
 import com.e.a.u;
 import com.e.a.v;
 import com.e.a.z;
-import com.google.api.client.b.y;
+import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.firebase.crash.FirebaseCrash;
@@ -403,10 +403,10 @@ public class UploadDownloadService extends Service {
 
             localFile = new java.io.File(path);
             // The stream length is set before the upload starts.
-            y inputStream =
-                    new y(
+            InputStreamContent inputStream =
+                    new InputStreamContent(
                             null, new BufferedInputStream(new FileInputStream(localFile)));
-            inputStream.a(localFile.length());
+            inputStream.setLength(localFile.length());
 
             File temporaryFile = new File();
             temporaryFile.setName(filename);
@@ -417,10 +417,10 @@ public class UploadDownloadService extends Service {
             Drive.Files.Create insertRequest =
                     this.driveService.files().create(temporaryFile, inputStream);
             // UploadProgressListener turns uploader state into percentage broadcasts.
-            insertRequest.getMediaHttpUploader().a(new UploadProgressListener());
+            insertRequest.getMediaHttpUploader().setProgressListener(new UploadProgressListener());
             // The same 262144 value is passed to every Drive uploader and downloader in this
             // class.
-            insertRequest.getMediaHttpUploader().a(262144);
+            insertRequest.getMediaHttpUploader().setChunkSize(262144);
 
             if (insertRequest.execute() != null) {
                 return true;
@@ -767,16 +767,16 @@ public class UploadDownloadService extends Service {
             }
 
             try {
-                com.google.api.client.googleapis.c.a_2 downloader =
-                        new com.google.api.client.googleapis.c.a_2(
-                                this.driveService.getRequestFactory().a(),
-                                this.driveService.getRequestFactory().b());
-                downloader.a(new DownloadProgressListener());
-                downloader.a(262144);
+                com.google.api.client.googleapis.media.MediaHttpDownloader downloader =
+                        new com.google.api.client.googleapis.media.MediaHttpDownloader(
+                                this.driveService.getRequestFactory().getTransport(),
+                                this.driveService.getRequestFactory().getInitializer());
+                downloader.setProgressListener(new DownloadProgressListener());
+                downloader.setChunkSize(262144);
                 // Fetches the raw file content through the Drive v3 media URL. Native Google
                 // document types without binary content fail here and are listed as failed.
-                downloader.a(
-                        new com.google.api.client.b.h(
+                downloader.download(
+                        new com.google.api.client.http.GenericUrl(
                                 "https://www.googleapis.com/drive/v3/files/"
                                         + driveItem.getId()
                                         + "?alt=media"),
@@ -896,14 +896,14 @@ public class UploadDownloadService extends Service {
                     }
 
                     try {
-                        com.google.api.client.googleapis.c.a_2 downloader =
-                                new com.google.api.client.googleapis.c.a_2(
-                                        this.driveService.getRequestFactory().a(),
-                                        this.driveService.getRequestFactory().b());
-                        downloader.a(new DownloadProgressListener());
-                        downloader.a(262144);
-                        downloader.a(
-                                new com.google.api.client.b.h(
+                        com.google.api.client.googleapis.media.MediaHttpDownloader downloader =
+                                new com.google.api.client.googleapis.media.MediaHttpDownloader(
+                                        this.driveService.getRequestFactory().getTransport(),
+                                        this.driveService.getRequestFactory().getInitializer());
+                        downloader.setProgressListener(new DownloadProgressListener());
+                        downloader.setChunkSize(262144);
+                        downloader.download(
+                                new com.google.api.client.http.GenericUrl(
                                         "https://www.googleapis.com/drive/v3/files/"
                                                 + driveItem.getId()
                                                 + "?alt=media"),
@@ -1021,14 +1021,14 @@ public class UploadDownloadService extends Service {
                     }
 
                     try {
-                        com.google.api.client.googleapis.c.a_2 downloader =
-                                new com.google.api.client.googleapis.c.a_2(
-                                        this.driveService.getRequestFactory().a(),
-                                        this.driveService.getRequestFactory().b());
-                        downloader.a(new DownloadProgressListener());
-                        downloader.a(262144);
-                        downloader.a(
-                                new com.google.api.client.b.h(
+                        com.google.api.client.googleapis.media.MediaHttpDownloader downloader =
+                                new com.google.api.client.googleapis.media.MediaHttpDownloader(
+                                        this.driveService.getRequestFactory().getTransport(),
+                                        this.driveService.getRequestFactory().getInitializer());
+                        downloader.setProgressListener(new DownloadProgressListener());
+                        downloader.setChunkSize(262144);
+                        downloader.download(
+                                new com.google.api.client.http.GenericUrl(
                                         "https://www.googleapis.com/drive/v3/files/"
                                                 + driveItem.getId()
                                                 + "?alt=media"),
@@ -1145,14 +1145,14 @@ public class UploadDownloadService extends Service {
                     }
 
                     try {
-                        com.google.api.client.googleapis.c.a_2 downloader =
-                                new com.google.api.client.googleapis.c.a_2(
-                                        this.driveService.getRequestFactory().a(),
-                                        this.driveService.getRequestFactory().b());
-                        downloader.a(new DownloadProgressListener());
-                        downloader.a(262144);
-                        downloader.a(
-                                new com.google.api.client.b.h(
+                        com.google.api.client.googleapis.media.MediaHttpDownloader downloader =
+                                new com.google.api.client.googleapis.media.MediaHttpDownloader(
+                                        this.driveService.getRequestFactory().getTransport(),
+                                        this.driveService.getRequestFactory().getInitializer());
+                        downloader.setProgressListener(new DownloadProgressListener());
+                        downloader.setChunkSize(262144);
+                        downloader.download(
+                                new com.google.api.client.http.GenericUrl(
                                         "https://www.googleapis.com/drive/v3/files/"
                                                 + driveItem.getId()
                                                 + "?alt=media"),
@@ -1490,16 +1490,16 @@ public class UploadDownloadService extends Service {
 
     // Progress listeners
 
-    class DownloadProgressListener implements com.google.api.client.googleapis.c.b {
+    class DownloadProgressListener implements com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener {
         @Override
-        public void a(com.google.api.client.googleapis.c.a_2 downloader) {
-            switch (downloader.a()) {
+        public void progressChanged(com.google.api.client.googleapis.media.MediaHttpDownloader downloader) {
+            switch (downloader.getDownloadState()) {
                 case MEDIA_IN_PROGRESS:
                     try {
                         Intent intent = new Intent("valvorio.UPLOAD_DOWNLOAD");
                         // The fraction is scaled to a percentage and truncated. For example, 0.457
                         // becomes 45.
-                        intent.putExtra("progressInt", (int) (downloader.b() * 100.0));
+                        intent.putExtra("progressInt", (int) (downloader.getProgress() * 100.0));
                         intent.setPackage("com.valvorio.filemanager");
                         UploadDownloadService.this.sendBroadcast(intent);
                     } catch (Exception e) {
@@ -1514,16 +1514,16 @@ public class UploadDownloadService extends Service {
     /**
      * Broadcasts upload progress while media is in progress.
      */
-    class UploadProgressListener implements com.google.api.client.googleapis.c.d {
+    class UploadProgressListener implements com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener {
         @Override
-        public void a(com.google.api.client.googleapis.c.c uploader) throws IOException {
-            switch (uploader.b()) {
+        public void progressChanged(com.google.api.client.googleapis.media.MediaHttpUploader uploader) throws IOException {
+            switch (uploader.getUploadState()) {
                 case MEDIA_IN_PROGRESS:
                     {
                         Intent intent = new Intent("valvorio.UPLOAD_DOWNLOAD");
                         intent.putExtra(
                                 "progressInt",
-                                (int) (Math.round(uploader.c() * 100.0) / 100.0F * 100.0F));
+                                (int) (Math.round(uploader.getProgress() * 100.0) / 100.0F * 100.0F));
                         intent.setPackage("com.valvorio.filemanager");
                         UploadDownloadService.this.sendBroadcast(intent);
                         break;
