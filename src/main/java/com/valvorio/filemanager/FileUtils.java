@@ -339,6 +339,27 @@ public class FileUtils {
         return found;
     }
 
+    /**
+     * The Drive files.list query of a search: names containing the text (matchOption 0) or equal
+     * to it (1), limited to the extensions of a comma list when one is given.
+     */
+    public static String buildDriveQuery(String text, String extensions, int matchOption) {
+        String query = "trashed=false";
+        if (text != null && text.length() > 0) {
+            query += " and name " + (matchOption == 0 ? "contains" : "=") + " '"
+                    + text.replace("\\", "\\\\").replace("'", "\\'") + "'";
+        }
+        String types = "";
+        if (extensions != null) {
+            for (String ext : extensions.split(",")) {
+                if (ext.trim().length() > 0) {
+                    types += (types.length() > 0 ? " or " : "") + "name contains '." + ext.trim() + "'";
+                }
+            }
+        }
+        return types.length() > 0 ? query + " and (" + types + ")" : query;
+    }
+
     // ---- opening and sharing files
 
     private static void openAs(Context ctx, String path, String type) {
