@@ -1,0 +1,212 @@
+package com.valvorio.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.valvorio.filemanager.managefiles.ImageDetailActivity;
+import com.valvorio.filemanager.managefiles.ImagesListActivity;
+import com.valvorio.filemanager.managefiles.ImagesListDetailActivity;
+import com.valvorio.filemanager.managefiles.ManagerBoxActivity;
+import com.valvorio.filemanager.managefiles.ManagerOneDriveActivity;
+import com.valvorio.filemanager.managefiles.ManagerSdCardActivity;
+import com.valvorio.filemanager.managefiles.PickFolder;
+import com.valvorio.filemanager.managefiles.SearchActivity;
+import com.valvorio.filemanager.managefiles.SearchResultActivity;
+import com.valvorio.filemanager.managefiles.UploadDownloadActivity;
+import com.valvorio.filemanager.managefiles.UploadDownloadService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/** Each screen the first commit lacked, opened from its real caller. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    @Rule
+    public TemporaryFolder clouds = new TemporaryFolder();
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Builds the activity the caller started last. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity caller) throws Exception {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** Clicks the row of the adapter view that shows the name. */
+    private static void click(AdapterView<?> view, String name) {
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                view.performItemClick(row, i, i);
+            }
+        }
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mainOpensTheImageFoldersAndTheImagesOfAFolderYouMade() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Holiday");
+        folder.mkdirs();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "beach.png"));
+        Files.write(new File(folder, "notes.txt").toPath(), "x".getBytes());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.OnClickMainIcon(main.findViewById(R.id.imageView1));
+        ImagesListActivity folders = next(main);
+        AdapterView<?> list = folders.findViewById(R.id.folder_file_lock_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("1 items", text(row, R.id.description));
+
+        click(list, "Holiday");
+        ImagesListDetailActivity images = next(folders);
+        AdapterView<?> grid = images.findViewById(R.id.folder_file_lock_grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        ImageDetailActivity image = next(images);
+        assertEquals("beach.png", text(image.getWindow().getDecorView(), R.id.titletext));
+        assertEquals(4, ((BitmapDrawable) ((ImageView) image.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void sdCardOpensTextHtmlAndVideoInTheirViewers() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Mixed");
+        folder.mkdirs();
+        Files.write(new File(folder, "note.txt").toPath(), "Buy milk".getBytes());
+        File page = new File(folder, "page.html");
+        Files.write(page.toPath(), "<p>hi</p>".getBytes());
+        Files.write(new File(folder, "clip.mp4").toPath(), new byte[16]);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManagerSdCardActivity.class).putExtra("mPath", folder.getPath());
+        ManagerSdCardActivity sdCard = Robolectric.buildActivity(ManagerSdCardActivity.class, intent).setup().get();
+        AdapterView<?> list = sdCard.findViewById(R.id.folder_file_lock_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+        click(list, "note.txt");
+        assertEquals("Buy milk", text(next(sdCard).getWindow().getDecorView(), R.id.textView1));
+        click(list, "page.html");
+        WebView web = next(sdCard).findViewById(R.id.webView1);
+        assertEquals(Uri.fromFile(page).toString(), shadowOf(web).getLastLoadedUrl());
+        click(list, "clip.mp4");
+        VideoView video = next(sdCard).findViewById(R.id.videoView1);
+        assertEquals(new File(folder, "clip.mp4").getPath(), shadowOf(video).getVideoPath());
+    }
+
+    @Test
+    public void searchTypedOnTheFormShowsItsResults() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Work");
+        folder.mkdirs();
+        Files.write(new File(folder, "report-2024.txt").toPath(), "x".getBytes());
+        Files.write(new File(folder, "other.txt").toPath(), "x".getBytes());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.OnClickSearch(null);
+        SearchActivity form = next(main);
+        ((EditText) form.findViewById(R.id.editText1)).setText("report");
+        ((EditText) form.findViewById(R.id.editText2)).setText(folder.getPath());
+        form.findViewById(R.id.button1).performClick();
+        SearchResultActivity results = next(form);
+        waitFor(() -> text(results.getWindow().getDecorView(), R.id.titletext).equals("Search results: 1"));
+        AdapterView<?> list = results.findViewById(R.id.folder_file_lock_list);
+        assertEquals("report-2024.txt", text(list.getAdapter().getView(0, null, list), R.id.name));
+    }
+
+    @Test
+    public void copyPickedInPickFolderEndsWithTheSummaryOnTheTransferScreen() throws Exception {
+        System.setProperty("cloud.root", clouds.getRoot().getPath());
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[100]);
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        ArrayList<String> selection = new ArrayList<String>();
+        selection.add(photo.getPath());
+        FileUtils.saveList(selection, app, "sd_card_files");
+        FileUtils.setStringPreference(app, "dropbox_access_token", "token");
+
+        Intent intent = new Intent(app, PickFolder.class).putExtra("copy_from", 0).putExtra("copy_to", 3);
+        PickFolder picker = Robolectric.buildActivity(PickFolder.class, intent).setup().get();
+        picker.onClickPickFolder(null);
+        UploadDownloadActivity screen = next(picker);
+        Intent start = shadowOf(screen).getNextStartedService();
+        ServiceController<UploadDownloadService> service = Robolectric.buildService(UploadDownloadService.class, start).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        Dialog summary = ShadowDialog.getLatestDialog();
+        assertEquals("Completed successfully", text(summary.getWindow().getDecorView(), R.id.dMessage));
+        assertTrue(new File(clouds.getRoot(), "dropbox/photo.jpg").exists());
+        summary.findViewById(R.id.button1).performClick();
+        assertTrue(screen.isFinishing());
+        assertNull(FileUtils.getStringList(app, "show_sumary"));
+    }
+
+    @Test
+    public void notConnectedDialogConnectsOneDriveInTheSettings() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StorageSummaryLoader.showNotConnectedDialog(2, main);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        PrefsActivity prefs = next(main);
+        waitFor(() -> FileUtils.getStringPref(prefs, "onedrive_owner_name", null) != null);
+        assertEquals("root", FileUtils.getStringPref(prefs, "onedrive_root_folder_id", null));
+        main.OnClickOneDrive(null);
+        assertEquals(ManagerOneDriveActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void boxPreferenceConnectsThroughTheTokenRefreshAndDisconnects() throws Exception {
+        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        Preference box = prefs.findPreference("connect_box");
+        box.getOnPreferenceClickListener().onPreferenceClick(box);
+        waitFor(() -> FileUtils.getStringPref(prefs, "box_owner_name", null) != null);
+        assertNotNull(ManagerBoxActivity.createBoxClient(prefs));
+
+        box.getOnPreferenceClickListener().onPreferenceClick(box);
+        assertNull(FileUtils.getStringPref(prefs, "box_owner_name", null));
+        assertNull(ManagerBoxActivity.createBoxClient(prefs));
+    }
+}
