@@ -236,10 +236,11 @@ public class FileUtils {
         roots.add(Environment.getExternalStorageDirectory().getPath());
         File[] dirs = ctx.getExternalFilesDirs(null);
         if (dirs != null) {
-            for (File dir : dirs) {
-                if (dir != null) {
-                    // An app directory lies under <volume>/Android/data/<package>/files.
-                    String path = dir.getPath();
+            // The first app directory lies on the primary storage; each other one on a volume
+            // of its own, under <volume>/Android/data/<package>.
+            for (int i = 1; i < dirs.length; i++) {
+                if (dirs[i] != null) {
+                    String path = dirs[i].getPath();
                     int index = path.indexOf("/Android/data/");
                     if (index > 0 && !roots.contains(path.substring(0, index))) {
                         roots.add(path.substring(0, index));
