@@ -3,26 +3,53 @@ package com.valvorio.filemanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
-/** Test helpers: wait for background work, and read what a screen shows. */
+/** Test helpers: wait for background work, follow a started screen, and read what a screen shows. */
 public class Screens {
 
     /** Runs the main looper until the condition holds (background tasks post back to it). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
             }
-            Thread.sleep(25);
+            Thread.sleep(10);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Builds and shows the activity that the caller started last. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity caller) throws Exception {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** Clicks the row of the adapter view whose R.id.name shows the name. */
+    public static void click(AdapterView<?> view, String name) {
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            if (name.equals(text(row, R.id.name))) {
+                view.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The texts of the shown text views under the view, one a line. */

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvorio.filemanager.Screens.click;
+import static com.valvorio.filemanager.Screens.next;
+import static com.valvorio.filemanager.Screens.text;
+import static com.valvorio.filemanager.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +16,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,7 +51,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -58,35 +60,6 @@ public class ScreensTest {
 
     @Rule
     public TemporaryFolder clouds = new TemporaryFolder();
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
-
-    /** Builds the activity the caller started last. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T next(Activity caller) throws Exception {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-    }
-
-    /** Clicks the row of the adapter view that shows the name. */
-    private static void click(AdapterView<?> view, String name) {
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            View row = view.getAdapter().getView(i, null, view);
-            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
-                view.performItemClick(row, i, i);
-            }
-        }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void mainOpensTheImageFoldersAndTheImagesOfAFolderYouMade() throws Exception {
