@@ -267,6 +267,9 @@ public class u {
         try {
             Path source = file(id).toPath();
             Path target = file(dest).toPath().resolve(source.getFileName());
+            if (Files.exists(target)) {
+                throw new aa("resource_already_exists: " + target.getFileName());
+            }
             if (move) {
                 Files.move(source, target);
             } else {

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
+import com.valvorio.filemanager.managefiles.BoxAnalysisActivity;
 import com.valvorio.filemanager.managefiles.DocsListDetailActivity;
 import com.valvorio.filemanager.managefiles.ImagesListDetailActivity;
 import com.valvorio.filemanager.managefiles.ManagerBoxActivity;
@@ -38,6 +39,7 @@ import com.valvorio.filemanager.managefiles.ManagerGoogleDriveActivity;
 import com.valvorio.filemanager.managefiles.ManagerOneDriveActivity;
 import com.valvorio.filemanager.managefiles.ManagerSdCardActivity;
 import com.valvorio.filemanager.managefiles.MusicListDetailActivity;
+import com.valvorio.filemanager.managefiles.OneDriveAnalysisActivity;
 import com.valvorio.filemanager.managefiles.PickFolder;
 import com.valvorio.filemanager.managefiles.SearchResultActivity;
 import com.valvorio.filemanager.managefiles.StorageAnalysisActivity;
@@ -670,9 +672,21 @@ public class FileUtils {
         }).show();
     }
 
-    public static void showStorageAnalysis(Activity activity) {
-        activity.startActivity(new Intent(activity, StorageAnalysisActivity.class));
-        activity.overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
+    /** Analyses local storage or, with OneDrive or Box connected, the place the user picks. */
+    public static void showStorageAnalysis(final Activity activity) {
+        if (getStringPref(activity, "onedrive_owner_name", null) == null && getStringPref(activity, "box_owner_name", null) == null) {
+            activity.startActivity(new Intent(activity, StorageAnalysisActivity.class));
+            activity.overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
+            return;
+        }
+        String[] places = {activity.getString(R.string.sd_card), activity.getString(R.string.onedrive), activity.getString(R.string.box)};
+        new AlertDialog.Builder(activity).setTitle(R.string.storage_analysis).setItems(places, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) activity.startActivity(new Intent(activity, StorageAnalysisActivity.class));
+                if (which == 1) openCloud(activity, "onedrive_owner_name", 2, OneDriveAnalysisActivity.class);
+                if (which == 2) openCloud(activity, "box_owner_name", 4, BoxAnalysisActivity.class);
+            }
+        }).show();
     }
 
     public static void showAbout(Activity activity) {

@@ -1578,9 +1578,7 @@ public class BoxAnalysisActivity extends Activity {
 									frile.a(currentFolder);
 								}
 							}
-		    			} catch(Exception e) {
-		    			} finally {
-		    				// Delete all the items
+		    				// Delete all the items, once all are copied
 			    			for(FileItem aitem : selectedItems) {
 								if(aitem.type == 0) {
 									com.a.a.i from = new com.a.a.i(boxclient, aitem.itemId);
@@ -1590,6 +1588,7 @@ public class BoxAnalysisActivity extends Activity {
 									frile.a();
 								}
 							}
+		    			} catch(Exception e) {
 		    			}
 		    		}
 		    		

@@ -1618,12 +1618,7 @@ public class ManagerBoxActivity extends Activity {
 										_file.a(folder);
 									}
 								}
-							} catch (Exception e) {
-							} finally {
-								// The finally block deletes every clipboard source even when the
-								// copy loop above threw part way through, so a cut that fails
-								// midway can remove items that were never copied to the
-								// destination.
+								// The sources are deleted only after every item was copied.
 								for (FileItem item : clipboardItems) {
 									if (item.type == 0) {
 										com.a.a.i _folder = new com.a.a.i(boxClient, item.path);
@@ -1633,6 +1628,7 @@ public class ManagerBoxActivity extends Activity {
 										_file.a();
 									}
 								}
+							} catch (Exception e) {
 							}
 						}
 						if (operation == 1) { // COPY

@@ -1111,6 +1111,8 @@ public class OneDriveAnalysisActivity extends Activity {
 				item.setText(getString(R.string.copy_to) + " "
 						+ getString(R.string.dropbox));
 				FileUtils.applyFont(item, this);
+				// this screen offers three places to copy to
+				menuLayout.findViewById(R.id.menu_copy_4).setVisibility(View.GONE);
 				item = (TextView) menuLayout.findViewById(R.id.menu_delete);
 				FileUtils.applyFont(item, this);
 				item = (TextView) menuLayout.findViewById(R.id.menu_rename);
@@ -2011,14 +2013,13 @@ public class OneDriveAnalysisActivity extends Activity {
 							for (FileItem item : selectedItems) {
 								oneDriveClient.a(item.id, fileId);
 							}
-						} catch (Exception e2) {
-
-						} finally {
-							// remove the originals
+							// remove the originals, once all are copied
 							for (FileItem item : selectedItems) {
 								// delete file
 								oneDriveClient.a(item.id);
 							}
+						} catch (Exception e2) {
+
 						}
 					}
 

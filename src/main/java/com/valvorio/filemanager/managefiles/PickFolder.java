@@ -245,15 +245,8 @@ public class PickFolder extends Activity {
      * Called if the button to go up in the view hierarchy is pushed. Calls a method to go up in the hierarchy for a specific type of view.
      */
     public void onClickBackOneStep(View view) {
-        // The on-screen up button only handles local and Google Drive. The system back key covers
-        // all five modes.
-        if (copyMode == 0) {
-            goUpLocal();
-        } else {
-            if (copyMode == 1) {
-                goUpDrive();
-            }
-        }
+        // The on-screen up button goes up as the system back key does, in all five modes.
+        onBackPressed();
     }
 
     /**

@@ -2135,8 +2135,10 @@ public class UploadDownloadService extends Service {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-                UploadDownloadService.this.uploadFileToDrive(
-                        localFile.getName(), remoteParentPath, localFile.getPath());
+                if (!UploadDownloadService.this.failedFiles.contains(localFile.getName())) {
+                    UploadDownloadService.this.uploadFileToDrive(
+                            localFile.getName(), remoteParentPath, localFile.getPath());
+                }
                 UploadDownloadService.this.tempFiles.add(localFile.getPath());
 
             } catch (Exception localException1) {
@@ -2265,8 +2267,10 @@ public class UploadDownloadService extends Service {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-                UploadDownloadService.this.uploadFileToDropbox(
-                        localFile.getName(), remoteParentPath, localFile.getPath());
+                if (!UploadDownloadService.this.failedFiles.contains(localFile.getName())) {
+                    UploadDownloadService.this.uploadFileToDropbox(
+                            localFile.getName(), remoteParentPath, localFile.getPath());
+                }
                 UploadDownloadService.this.tempFiles.add(localFile.getPath());
 
             } catch (Exception localException1) {
@@ -2399,8 +2403,10 @@ public class UploadDownloadService extends Service {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-                UploadDownloadService.this.uploadFileToBox(
-                        localFile.getName(), remoteParentPath, localFile.getPath());
+                if (!UploadDownloadService.this.failedFiles.contains(localFile.getName())) {
+                    UploadDownloadService.this.uploadFileToBox(
+                            localFile.getName(), remoteParentPath, localFile.getPath());
+                }
                 UploadDownloadService.this.tempFiles.add(localFile.getPath());
 
             } catch (Exception localException1) {
@@ -3678,8 +3684,10 @@ public class UploadDownloadService extends Service {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-                UploadDownloadService.this.uploadFileToDrive(
-                        localFile.getName(), remoteParentPath, localFile.getPath());
+                if (!UploadDownloadService.this.failedFiles.contains(localFile.getName())) {
+                    UploadDownloadService.this.uploadFileToDrive(
+                            localFile.getName(), remoteParentPath, localFile.getPath());
+                }
                 UploadDownloadService.this.tempFiles.add(localFile.getPath());
 
             } catch (Exception localException1) {
@@ -3790,8 +3798,10 @@ public class UploadDownloadService extends Service {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-                UploadDownloadService.this.uploadFileToDropbox(
-                        localFile.getName(), remoteParentPath, localFile.getPath());
+                if (!UploadDownloadService.this.failedFiles.contains(localFile.getName())) {
+                    UploadDownloadService.this.uploadFileToDropbox(
+                            localFile.getName(), remoteParentPath, localFile.getPath());
+                }
                 UploadDownloadService.this.tempFiles.add(localFile.getPath());
 
             } catch (Exception localException1) {
@@ -3902,8 +3912,10 @@ public class UploadDownloadService extends Service {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-                UploadDownloadService.this.uploadFileToOneDrive(
-                        localFile.getName(), remoteParentPath, localFile.getPath());
+                if (!UploadDownloadService.this.failedFiles.contains(localFile.getName())) {
+                    UploadDownloadService.this.uploadFileToOneDrive(
+                            localFile.getName(), remoteParentPath, localFile.getPath());
+                }
                 UploadDownloadService.this.tempFiles.add(localFile.getPath());
             } catch (Exception localException1) {
 
