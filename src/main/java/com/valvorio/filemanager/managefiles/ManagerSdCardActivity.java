@@ -1653,7 +1653,7 @@ public class ManagerSdCardActivity extends Activity {
 
                                 if (!archiveName.contentEquals("")) {
 
-                                    String pwd = password.getText().toString();
+                                    String pwd = passwordCheck.isChecked() ? password.getText().toString() : "";
 
                                     new CompressTask().execute(pwd);
                                 }

@@ -330,9 +330,8 @@ public class StorageAnalysisActivity extends Activity {
 		public int compareBySize(FileItem fastItem, FileItem medianItem) {
 			int result = 0;
 			try {
-				// Larger sizes sort first. Equal sizes also return -1, so this comparator never
-				// returns 0.
-				result = (fastItem.size >= medianItem.size ? -1 : 1);
+				// Larger sizes sort first; equal sizes compare as equal.
+				result = Long.compare(medianItem.size, fastItem.size);
 			} catch (Exception e) {}
 			return result;
 		}
@@ -982,17 +981,18 @@ public class StorageAnalysisActivity extends Activity {
 				int operation = FileUtils.getIntPref(StorageAnalysisActivity.this, "clipboard_operation", -1);
 				// Cut: copy to the current folder, then delete the sources
 				if(operation == 0) {
+					boolean copied = true;
 					try{
 						if(clipBoardPaths != null) 
 							for(String path : clipBoardPaths) {
 								File file = new File(path);
 								if(file != null && file.isDirectory()) 
-									FileUtils.copyDirectory(new File(path), new File(currentPath), StorageAnalysisActivity.this);
+									copied &= FileUtils.copyDirectory(new File(path), new File(currentPath), StorageAnalysisActivity.this);
 								else
-									FileUtils.copyFile(new File(path), currentPath);	
+									copied &= FileUtils.copyFile(new File(path), currentPath);	
 							}				
 					} catch(Exception e) {} finally {
-						if(clipBoardPaths != null) 
+						if(clipBoardPaths != null && copied) 
 							for(String path : clipBoardPaths)
 								FileUtils.deleteRecursive(new File(path), StorageAnalysisActivity.this);
 					}
