@@ -48,6 +48,15 @@ public class Screens {
         throw new AssertionError("no row " + name);
     }
 
+    /** The R.id.name texts of the adapter view's rows, comma separated. */
+    public static String names(AdapterView<?> view) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view != null && view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+            out.append(i > 0 ? ", " : "").append(text(view.getAdapter().getView(i, null, view), R.id.name));
+        }
+        return out.toString();
+    }
+
     public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
