@@ -64,6 +64,13 @@ public class PrefsActivity extends PreferenceActivity {
         overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The main screen reads the cloud rows once; it rebuilds them on return (MainActivity.onStart).
+        AppGlobals.restartRequested = true;
+    }
+
     private boolean isConnected(int cloud) {
         return FileUtils.getStringPref(this, ACCOUNT_KEYS[cloud - 1][0], null) != null;
     }
