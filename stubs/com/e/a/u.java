@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -230,7 +231,7 @@ public class u {
             String text = "";
             long limit = Long.MAX_VALUE;
             for (String parameter : (parts.length > 1 ? parts[1] : "").split("&")) {
-                if (parameter.startsWith("q=")) text = parameter.substring(2).toLowerCase(Locale.US);
+                if (parameter.startsWith("q=")) text = URLDecoder.decode(parameter.substring(2), StandardCharsets.UTF_8).toLowerCase(Locale.US);
                 if (parameter.startsWith("limit=")) limit = Long.parseLong(parameter.substring(6));
             }
             String query = text;

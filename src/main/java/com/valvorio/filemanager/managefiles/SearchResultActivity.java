@@ -396,6 +396,10 @@ public class SearchResultActivity extends Activity {
 							//onedrive
 							downloadForOpen((FileItem)holder.thumb.getTag());
 						}
+						if(SearchActivity.searchSource == 3){
+							//dropbox
+							new DropboxDownloadTask().execute((FileItem)holder.thumb.getTag());
+						}
 						if(SearchActivity.searchSource == 4){
 							//box
 							new BoxDownloadTask().execute((FileItem)holder.thumb.getTag());
@@ -622,7 +626,7 @@ public class SearchResultActivity extends Activity {
 						//from dropbox to sd card
 						ArrayList<String> copyItems = new ArrayList<String>();
 						for(FileItem f: selectedItems){
-							copyItems.add(f.path + "||file||" + f.name);
+							copyItems.add(f.path + "||file||" + f.name + "||" + f.sizeBytes);
 						}
 						//save copy data
 						FileUtils.saveList(copyItems, SearchResultActivity.this, "files_to_copy");
@@ -687,7 +691,7 @@ public class SearchResultActivity extends Activity {
 						//from dropbox to google drive
 						ArrayList<String> copyItems = new ArrayList<String>();
 						for(FileItem f: selectedItems){
-							copyItems.add(f.path + "||file||" + f.name);
+							copyItems.add(f.path + "||file||" + f.name + "||" + f.sizeBytes);
 						}
 						//save copy data
 						FileUtils.saveList(copyItems, SearchResultActivity.this, "files_to_copy");
@@ -752,7 +756,7 @@ public class SearchResultActivity extends Activity {
 						//from dropbox to onedrive
 						ArrayList<String> copyItems = new ArrayList<String>();
 						for(FileItem f: selectedItems){
-							copyItems.add(f.path + "||file||" + f.name);
+							copyItems.add(f.path + "||file||" + f.name + "||" + f.sizeBytes);
 						}
 						//save copy data
 						FileUtils.saveList(copyItems, SearchResultActivity.this, "files_to_copy");
@@ -817,7 +821,7 @@ public class SearchResultActivity extends Activity {
 						//from dropbox to box
 						ArrayList<String> copyItems = new ArrayList<String>();
 						for(FileItem f: selectedItems){
-							copyItems.add(f.path + "||file||" + f.name);
+							copyItems.add(f.path + "||file||" + f.name + "||" + f.sizeBytes);
 						}
 						//save copy data
 						FileUtils.saveList(copyItems, SearchResultActivity.this, "files_to_copy");
@@ -1948,7 +1952,7 @@ public class SearchResultActivity extends Activity {
 				if(SearchActivity.searchSource == 2){
 					//onedrive
 
-					z request = boxClient.c("me/skydrive/search?q=" + SearchActivity.searchText + "&limit=1000");
+					z request = boxClient.c("me/skydrive/search?q=" + java.net.URLEncoder.encode(SearchActivity.searchText, "UTF-8") + "&limit=1000");
 
 					try{
 						JSONObject json = request.a();
@@ -2026,7 +2030,7 @@ public class SearchResultActivity extends Activity {
 
 									currentIcon = iconForName(item.a());
 									//show this item
-									addItem(currentIcon, item.a(), 0L, 
+									addItem(currentIcon, item.a(), size, 
 											FileUtils.formatSize(size, "#,##0.#"), 
 											(String)DateFormat.format(dateFormat, lastModified.getTime()), item.b());
 								}

@@ -2639,8 +2639,7 @@ public class UploadDownloadService extends Service {
                         if (!UploadDownloadService.this.running) {
                             return null;
                         }
-                        // Entries are "id||type||name||...". Index 3 is only filled for files
-                        // found during the folder walk.
+                        // Entries are "path||type||name||size", the size -1 for a folder.
                         String[] linesplittmp = currentItem.split("\\|\\|");
                         if (linesplittmp[1].contentEquals("folder")) {
                             if (UploadDownloadService.this.copyTo == 0) {
