@@ -10,7 +10,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.valvorio.filemanager.managefiles.PickFolder;
+import com.valvorio.filemanager.managefiles.UploadDownloadActivity;
+import com.valvorio.filemanager.managefiles.UploadDownloadService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -46,6 +52,20 @@ public class Screens {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** Confirms the folder picked in PickFolder, runs the copy it starts and returns the summary shown, closing it. */
+    public static String transfer(PickFolder picker) throws Exception {
+        picker.onClickPickFolder(null);
+        UploadDownloadActivity screen = next(picker);
+        ServiceController<UploadDownloadService> service = Robolectric.buildService(UploadDownloadService.class,
+                shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String summary = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dMessage);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        return summary;
     }
 
     public static String text(View parent, int id) {

@@ -398,7 +398,7 @@ public class UploadDownloadService extends Service {
             sendBroadcast(intent);
         } catch (Exception e) {}
 
-        java.io.File localFile;
+        java.io.File localFile = null;
         try {
 
             localFile = new java.io.File(path);
@@ -431,7 +431,6 @@ public class UploadDownloadService extends Service {
             if (this.errorCount++ < 5) {
                 FirebaseCrash.report(e);
             }
-            return true;
         }
         try {
             // The name is added only once even if several files share it, because the summary
