@@ -115,10 +115,12 @@ public class GoogleDriveManagerTest {
 		return shadowOf(list.getAdapter().getView(i, null, list).findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
-	/** Clicks the shown view with the label. */
+	/** Clicks the first view under view that shows the label. */
 	static boolean press(View view, String label) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(label))
-			return view.performClick() || true;
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) {
+			view.performClick();
+			return true;
+		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			if (press(((ViewGroup) view).getChildAt(i), label))
 				return true;
