@@ -175,7 +175,7 @@ public class AppsActivity extends Activity {
     	 */
         protected void showResults(Void result){
        	 // onPostExecute already runs on the UI thread; the clicked row's holder supplies the
-       	 // package name for the share and open actions.
+       	 // APK path to share and the package name to open.
        	 runOnUiThread(new Runnable() {
                 public void run() {
                	 try{
@@ -203,7 +203,7 @@ public class AppsActivity extends Activity {
              		                 		   pointer1.setOnClickListener(new View.OnClickListener() {
          			                  			@Override
          										public void onClick(View v) {
-         											FileUtils.shareFile(AppsActivity.this,holder.packageName);
+         											FileUtils.shareFile(AppsActivity.this,holder.path);
          			                  				dialog.dismiss();
          										}
              		                  		   });
