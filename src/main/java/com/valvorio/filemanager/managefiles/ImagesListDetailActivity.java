@@ -100,7 +100,7 @@ public class ImagesListDetailActivity extends Activity
  	    try
  	   	{
 	 		 // List or grid
- 	 	    if(FileUtils.getIntPref(this, "sort_type_images", 0) == 0)
+ 	 	    if(FileUtils.getIntPref(this, "sort_type_images", 1) == 0)
  	 		{
  	 			((ImageButton)findViewById(R.id.imageButton1)).setVisibility(View.INVISIBLE);
  	 			((ImageButton)findViewById(R.id.imageButton2)).setVisibility(View.VISIBLE);
