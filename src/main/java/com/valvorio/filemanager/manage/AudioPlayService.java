@@ -32,6 +32,8 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
      * starting the service.
      */
     public static String audioFileLocation;
+    /** The track the player was last built for. */
+    static String playingFile;
 
     private MediaPlayer mMediaPlayer;
 
@@ -128,6 +130,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
 
                         mMediaPlayer = new MediaPlayer();
                         mMediaPlayer.setDataSource(audioFileLocation);
+                        playingFile = audioFileLocation;
                         mMediaPlayer.setOnPreparedListener(this);
                         mMediaPlayer.setOnErrorListener(this);
                         mMediaPlayer.setOnCompletionListener(this);
@@ -376,6 +379,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
             if (audioFileLocation != null) {
 
                 mMediaPlayer.setDataSource(audioFileLocation);
+                playingFile = audioFileLocation;
                 mMediaPlayer.setOnPreparedListener(this);
                 mMediaPlayer.setOnErrorListener(this);
                 mMediaPlayer.setOnCompletionListener(this);

@@ -69,12 +69,14 @@ public class AudioPlayerActivity extends Activity {
         titleText = ((TextView) findViewById(R.id.titletext));
         titleText.setSelected(true);
 
-        // The service is started only when a track is set and playback is not already running. The
-        // intent has no seek flag, so it starts playback.
-        if ((AudioPlayService.audioFileLocation != null) && !AppGlobals.sdCardMounted) {
+        // The service is started when a track is set and nothing plays, or when the caller set
+        // another track than the one playing, which new_start then replaces. The intent has no
+        // seek flag, so it starts playback.
+        if ((AudioPlayService.audioFileLocation != null) && (!AppGlobals.sdCardMounted || !AudioPlayService.audioFileLocation.equals(AudioPlayService.playingFile))) {
 
             Intent mIntent = new Intent(this, AudioPlayService.class);
             mIntent.putExtra("extras", "extras");
+            mIntent.putExtra("new_start", AppGlobals.sdCardMounted);
             startService(mIntent);
 
             titleText.setText(new File(AudioPlayService.audioFileLocation).getName());
