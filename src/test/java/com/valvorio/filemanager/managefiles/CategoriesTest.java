@@ -1,0 +1,367 @@
+package com.valvorio.filemanager.managefiles;
+
+import static com.valvorio.filemanager.Screens.click;
+import static com.valvorio.filemanager.Screens.next;
+import static com.valvorio.filemanager.Screens.text;
+import static com.valvorio.filemanager.Screens.texts;
+import static com.valvorio.filemanager.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.valvorio.filemanager.FileUtils;
+import com.valvorio.filemanager.MainActivity;
+import com.valvorio.filemanager.R;
+import com.valvorio.filemanager.manage.AudioPlayService;
+import com.valvorio.filemanager.manage.AudioPlayerActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+/** The jobs of the category screens that the main screen's icons open. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoriesTest {
+
+    @Rule
+    public TemporaryFolder clouds = new TemporaryFolder();
+
+    /** A file of the size under the primary storage. */
+    private static File make(String path, int size) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[size]);
+        return file;
+    }
+
+    private static <T extends Activity> T open(int icon) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.OnClickMainIcon(main.findViewById(icon));
+        return next(main);
+    }
+
+    /** The first text of each row, one a space. */
+    private static String names(AdapterView<?> list) {
+        String names = "";
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            names += (i > 0 ? " " : "") + texts(list.getAdapter().getView(i, null, list)).split("\n")[0];
+        }
+        return names;
+    }
+
+    /** Calls the screen's click handler, as its layout's onClick does. */
+    private static void call(Activity screen, String handler) throws Exception {
+        screen.getClass().getMethod(handler, View.class).invoke(screen, (View) null);
+    }
+
+    private static void menu(Activity screen, int item) throws Exception {
+        call(screen, "OnClickShowMenu");
+        screen.findViewById(item).performClick();
+    }
+
+    /** The intent that the chooser the screen started last offers. */
+    private static Intent chosen(Activity screen) {
+        return shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** What the dialog shown last says, its no-break spaces as spaces. */
+    private static String dialogText() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).replace('\u00a0', ' ');
+    }
+
+    /**
+     * The select bar's jobs on a category list: details, share, open with (when the screen offers
+     * it) and copy to Dropbox of the first file, then its rename, then the second file's delete.
+     */
+    private void selectionJobs(Activity screen, AdapterView<?> list, File first, String renamed, File second, String openType) throws Exception {
+        call(screen, "OnClickSelectMode");
+        click(list, first.getName());
+        menu(screen, R.id.menu_details);
+        assertTrue(dialogText().contains("Name: " + first.getName() + "\n") && dialogText().contains("Path: " + first.getPath() + "\n"));
+        menu(screen, R.id.menu_share);
+        assertEquals(Uri.fromFile(first), chosen(screen).getParcelableExtra(Intent.EXTRA_STREAM));
+        if (openType != null) {
+            menu(screen, R.id.menu_zip);
+            Intent view = chosen(screen);
+            assertEquals(Uri.fromFile(first) + " " + openType, view.getData() + " " + view.getType());
+        }
+
+        System.setProperty("cloud.root", clouds.getRoot().getPath());
+        FileUtils.setStringPreference(screen, "dropbox_access_token", "token");
+        menu(screen, R.id.menu_copy_to_cloud);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        PickFolder picker = next(screen);
+        picker.onClickPickFolder(null);
+        ServiceController<UploadDownloadService> copy = Robolectric.buildService(UploadDownloadService.class, shadowOf((Activity) next(picker)).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(copy.get()).isStoppedBySelf());
+        copy.destroy();
+        assertTrue(new File(clouds.getRoot(), "dropbox/" + first.getName()).exists());
+
+        menu(screen, R.id.menu_rename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.editText1)).setText(renamed);
+        rename.findViewById(R.id.button1).performClick();
+        assertTrue(new File(first.getParent(), renamed).exists());
+        waitFor(() -> (" " + names(list) + " ").contains(" " + renamed + " "));
+
+        call(screen, "OnClickSelectMode");
+        click(list, second.getName());
+        menu(screen, R.id.menu_delete);
+        waitFor(() -> texts(screen).contains("Delete these items?\n" + second.getName()));
+        call(screen, "OnClickDelete");
+        waitFor(() -> !second.exists() && !(" " + names(list) + " ").contains(" " + second.getName() + " "));
+    }
+
+    @Test
+    public void musicListsOpensInThePlayerAndActsOnTheAudioFiles() throws Exception {
+        File song = make("Songs/a.mp3", 1000);
+        File other = make("Songs/b.wav", 1000);
+        MusicListDetailActivity music = open(R.id.imageView2);
+        AdapterView<?> list = music.findViewById(R.id.folder_file_lock_list);
+        waitFor(() -> names(list).equals("a.mp3 b.wav"));
+        music.OnClickSortGrid(null);
+        AdapterView<?> grid = music.findViewById(R.id.folder_file_lock_grid);
+        assertEquals(View.VISIBLE + " a.mp3 b.wav", grid.getVisibility() + " " + names(grid));
+        music.OnClickSortList(null);
+
+        click(list, "a.mp3");
+        assertEquals(AudioPlayerActivity.class.getName(), shadowOf(music).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(song.getPath(), AudioPlayService.audioFileLocation);
+        selectionJobs(music, list, song, "c.mp3", other, "audio/*");
+    }
+
+    @Test
+    public void videoListsOpensInThePlayerAndActsOnTheVideoFiles() throws Exception {
+        File clip = make("Movies/clip.mp4", 1000);
+        File film = make("Movies/film.avi", 1000);
+        VideoListDetailActivity video = open(R.id.imageView3);
+        AdapterView<?> list = video.findViewById(R.id.folder_file_lock_list);
+        waitFor(() -> names(list).equals("clip.mp4 film.avi"));
+
+        click(list, "clip.mp4");
+        assertEquals(clip.getPath(), shadowOf((VideoView) next(video).findViewById(R.id.videoView1)).getVideoPath());
+        selectionJobs(video, list, clip, "trip.mp4", film, "video/*");
+    }
+
+    @Test
+    public void documentsOpenByTheirTypeAndTakeTheSelectionJobs() throws Exception {
+        File readme = make("Docs/readme.txt", 1000);
+        make("Docs/page.html", 1000);
+        File report = make("Docs/report.pdf", 1000);
+        DocsListDetailActivity docs = open(R.id.imageView4);
+        AdapterView<?> list = docs.findViewById(R.id.folder_file_lock_list);
+        waitFor(() -> names(list).equals("page.html readme.txt report.pdf"));
+
+        click(list, "readme.txt");
+        assertEquals("readme.txt", text(next(docs).getWindow().getDecorView(), R.id.titletext));
+        click(list, "page.html");
+        assertEquals("page.html", text(next(docs).getWindow().getDecorView(), R.id.titletext));
+        click(list, "report.pdf");
+        ShadowDialog.getLatestDialog().findViewById(R.id.general).performClick();
+        assertEquals(Uri.fromFile(report), chosen(docs).getData());
+        selectionJobs(docs, list, readme, "todo.txt", report, "text/plain");
+    }
+
+    @Test
+    public void imagesOfAFolderShowThumbnailsTakeTheSelectionJobsAndTheCrumbLeadsHome() throws Exception {
+        File beach = make("Holiday/beach.png", 0);
+        File sea = make("Holiday/sea.png", 0);
+        for (File image : new File[] {beach, sea}) {
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.OnClickMainIcon(main.findViewById(R.id.imageView1));
+        ActivityController<ImagesListActivity> folders = Robolectric.buildActivity(ImagesListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AdapterView<?> list = folders.get().findViewById(R.id.folder_file_lock_list);
+        waitFor(() -> names(list).equals("Holiday"));
+        click(list, "Holiday");
+        ImagesListDetailActivity images = next(folders.get());
+
+        // The grid shows first, with the button that switches to the list
+        AdapterView<?> grid = images.findViewById(R.id.folder_file_lock_grid);
+        waitFor(() -> names(grid).equals("beach.png sea.png"));
+        ImageView thumbnail = grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageView1);
+        waitFor(() -> thumbnail.getDrawable() != null);
+        images.findViewById(R.id.imageButton1).performClick();
+        AdapterView<?> rows = images.findViewById(R.id.folder_file_lock_list);
+        ImageView icon = rows.getAdapter().getView(1, null, rows).findViewById(R.id.icon);
+        waitFor(() -> icon.getDrawable() != null);
+
+        selectionJobs(images, rows, beach, "shore.png", sea, null);
+        ((ViewGroup) images.findViewById(R.id.path)).getChildAt(0).findViewById(R.id.path_text).performClick();
+        assertTrue(images.isFinishing());
+        folders.pause().stop().restart();
+        assertTrue(folders.get().isFinishing());
+    }
+
+    /** What a category list shows, opened from its icon on the main screen. */
+    private static String listed(int icon) throws Exception {
+        AdapterView<?> list = ((Activity) open(icon)).findViewById(R.id.folder_file_lock_list);
+        waitFor(() -> list.getAdapter() != null);
+        return names(list);
+    }
+
+    @Test
+    public void eachListTakesTheExtensionsOfItsKind() throws Exception {
+        for (String name : "a.mp3 B.MP3 c.m4a d.mp4 e.avi f.3gp g.txt h.pdf i.html j.png k.gif l.zip m.xyz".split(" ")) {
+            make("Mixed/" + name, 10);
+        }
+        assertEquals("a.mp3 B.MP3 c.m4a d.mp4", listed(R.id.imageView2));
+        assertEquals("d.mp4 e.avi f.3gp", listed(R.id.imageView3));
+        assertEquals("g.txt h.pdf i.html", listed(R.id.imageView4));
+        AdapterView<?> folders = ((Activity) open(R.id.imageView1)).findViewById(R.id.folder_file_lock_list);
+        waitFor(() -> folders.getAdapter().getCount() == 1);
+        assertEquals("2 items", text(folders.getAdapter().getView(0, null, folders), R.id.description));
+    }
+
+    /** Sorts the list from the title bar's menu by size, then by name, and tells the orders. */
+    private static String sorted(Activity screen, AdapterView<?> list) throws Exception {
+        menu(screen, R.id.menu_sort_by_size);
+        String bySize = names(list);
+        menu(screen, R.id.menu_sort_by_name);
+        return bySize + ", " + names(list);
+    }
+
+    /** Clicks the row and, in the dialog it opens, the item. */
+    private static void act(AdapterView<?> list, int row, int item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(row), row, row);
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+    }
+
+    /** A user's app whose APK is a made file of the size, for installPackage. */
+    private static PackageInfo app(String packageName, String label, int size) throws Exception {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.versionName = "1.2";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        app.applicationInfo.nonLocalizedLabel = label;
+        app.applicationInfo.publicSourceDir = make("app/" + packageName + "/base.apk", size).getPath();
+        return app;
+    }
+
+    private static ShadowPackageManager packages() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    }
+
+    private static AdapterView<?> apps(AppsActivity apps) throws Exception {
+        AdapterView<?> list = apps.findViewById(R.id.listview1);
+        waitFor(() -> list.getAdapter() != null && text(apps.getWindow().getDecorView(), R.id.titletext).equals("Apps"));
+        return list;
+    }
+
+    @Test
+    public void appsListsTheUsersAppsSortsSharesAndOpensThem() throws Exception {
+        packages().installPackage(app("org.example.apple", "Apple", 2000));
+        PackageInfo notes = app("org.example.notes", "Notes", 1000);
+        packages().installPackage(notes);
+        ComponentName launch = new ComponentName("org.example.notes", "org.example.notes.Main");
+        packages().addActivityIfNotPresent(launch);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages().addIntentFilterForActivity(launch, launcher);
+
+        AppsActivity apps = open(R.id.imageView5);
+        AdapterView<?> list = apps(apps);
+        assertEquals("Notes Apple, Apple Notes", sorted(apps, list));
+        assertEquals("Notes\n0.0 MB | 1.2\n", texts(list.getAdapter().getView(1, null, list)));
+        act(list, 1, R.id.textView1);
+        assertEquals(Uri.fromFile(new File(notes.applicationInfo.publicSourceDir)), chosen(apps).getParcelableExtra(Intent.EXTRA_STREAM));
+        act(list, 1, R.id.textView2);
+        assertEquals(launch, shadowOf(apps).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void appsLeaveOutSystemAppsThisAppAndPackagesWithoutAnApk() throws Exception {
+        packages().installPackage(app("org.example.notes", "Notes", 1000));
+        PackageInfo system = app("org.example.clock", "Clock", 1000);
+        system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        PackageInfo updated = app("org.example.maps", "Maps", 1000);
+        updated.applicationInfo.flags = ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
+        PackageInfo unpacked = app("org.example.split", "Split", 1000);
+        unpacked.applicationInfo.publicSourceDir = new File(unpacked.applicationInfo.publicSourceDir).getParent();
+        PackageInfo self = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.valvorio.filemanager", 0);
+        self.applicationInfo.publicSourceDir = make("app/self/base.apk", 1000).getPath();
+        for (PackageInfo app : new PackageInfo[] {system, updated, unpacked, self}) {
+            packages().installPackage(app);
+        }
+        assertEquals("Notes", names(apps(open(R.id.imageView5))));
+    }
+
+    /** An APK that aapt packs from a manifest with the label and version, padded with an asset. */
+    private static File apk(String name, String label, String version, int padding) throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"org.example."
+                + name + "\" android:versionName=\"" + version + "\"><application android:label=\"" + label + "\" /></manifest>").getBytes());
+        new File(dir, "assets").mkdir();
+        byte[] pad = new byte[padding];
+        new Random(1).nextBytes(pad);
+        Files.write(new File(dir, "assets/pad").toPath(), pad);
+        File apk = make("Download/" + name + ".apk", 0);
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir + "/AndroidManifest.xml", "-A", dir + "/assets",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        return apk;
+    }
+
+    @Test
+    public void apkFilesListSortInstallShowTheirInfoAndDelete() throws Exception {
+        File apple = apk("apple", "Apple", "2.0", 5000);
+        File notes = apk("notes", "Notes", "1.2", 10);
+        make("Download/broken.apk", 10);
+        ApksActivity apks = open(R.id.imageView6);
+        AdapterView<?> list = apks.findViewById(R.id.listview1);
+        waitFor(() -> text(apks.getWindow().getDecorView(), R.id.titletext).equals("APK files") && names(list).length() > 0);
+        assertEquals("Notes Apple, Apple Notes", sorted(apks, list));
+        assertEquals("Notes\n0.0 MB | 1.2\n", texts(list.getAdapter().getView(1, null, list)));
+
+        act(list, 1, R.id.install);
+        Intent install = chosen(apks);
+        assertEquals(Uri.fromFile(notes) + " application/vnd.android.package-archive", install.getData() + " " + install.getType());
+        act(list, 1, R.id.apk_info);
+        assertTrue(dialogText().contains("Package: org.example.notes\nVersion: 1.2\nPath: " + notes.getPath()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AdapterView<?> files = ((Activity) next(apks)).findViewById(R.id.folder_file_lock_list);
+        waitFor(() -> names(files).equals("apple.apk broken.apk notes.apk"));
+
+        act(list, 0, R.id.delete);
+        assertFalse(apple.exists());
+        waitFor(() -> names(list).equals("Notes"));
+    }
+}
