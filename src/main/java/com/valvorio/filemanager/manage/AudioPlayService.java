@@ -227,7 +227,8 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
 
         mediaplayer.start();
 
-        // The first update also carries the duration, so the activity can size its seek bar.
+        // The first update also carries the duration, so the activity can size its seek bar, and
+        // just_started, so it shows the pause icon for this track however it was started.
         update(true);
 
         myHandler.postDelayed(updateTimerMethod, FREQ);
@@ -352,6 +353,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
         i.putExtra("currentTime", formatTime(mMediaPlayer.getCurrentPosition() / 1000));
 
         if (setDuration) {
+            i.putExtra("just_started", true);
             i.putExtra("setAudioDuration", true);
             i.putExtra("audioDuration", formatTime(mAudioDuration / 1000));
             i.putExtra("cDuration", mAudioDuration / FREQ);

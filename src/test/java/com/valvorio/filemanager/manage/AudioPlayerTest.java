@@ -98,23 +98,25 @@ public class AudioPlayerTest {
         AudioPlayerActivity player = play(2, "a.mp3");
         run(player, 1000);
         SeekBar bar = player.findViewById(R.id.audio_status);
-        assertEquals("a.mp3 00:01 / 00:03 10/30", shown(player) + " " + bar.getProgress() + "/" + bar.getMax());
-        assertEquals(R.drawable.player_pause, icon(player));
+        assertEquals("a.mp3 00:01 / 00:03 10/30 " + R.drawable.player_pause, shown(player) + " " + bar.getProgress() + "/" + bar.getMax() + " " + icon(player));
 
         player.findViewById(R.id.player_play).performClick();
         run(player, 1000);
-        assertEquals("a.mp3 00:01 / 00:03", shown(player));
-        assertEquals(R.drawable.player_play, icon(player));
+        assertEquals("a.mp3 00:01 / 00:03 " + R.drawable.player_play, shown(player) + " " + icon(player));
         player.findViewById(R.id.player_play).performClick();
-        bar.setProgress(20);
+        run(player, 1000);
+        assertEquals("a.mp3 00:02 / 00:03 " + R.drawable.player_pause, shown(player) + " " + icon(player));
+
+        // Previous while paused plays the other track at once
+        player.findViewById(R.id.player_play).performClick();
+        player.findViewById(R.id.player_rewind).performClick();
+        run(player, 1000);
+        assertEquals("b.mp3 00:01 / 00:05 " + R.drawable.player_pause, shown(player) + " " + icon(player));
+        bar.setProgress(30);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         run(player, 100);
-        assertEquals("a.mp3 00:02 / 00:03", shown(player));
-
+        assertEquals("b.mp3 00:03 / 00:05", shown(player));
         player.findViewById(R.id.player_forward).performClick();
-        run(player, 1000);
-        assertEquals("b.mp3 00:01 / 00:05", shown(player));
-        player.findViewById(R.id.player_rewind).performClick();
         run(player, 1000);
         assertEquals("a.mp3 00:01 / 00:03", shown(player));
 
@@ -122,8 +124,7 @@ public class AudioPlayerTest {
         assertFalse(player.isFinishing());
         player.findViewById(R.id.player_stop).performClick();
         run(player, 0);
-        assertEquals("a.mp3 00:00 / 00:00", shown(player));
-        assertEquals(R.drawable.player_play, icon(player));
+        assertEquals("a.mp3 00:00 / 00:00 " + R.drawable.player_play, shown(player) + " " + icon(player));
         player.onBackPressed();
         assertTrue(player.isFinishing());
     }
@@ -135,7 +136,7 @@ public class AudioPlayerTest {
         run(play(2, "a.mp3"), 1000);
         AudioPlayerActivity player = play(2, "b.mp3");
         run(player, 1000);
-        assertEquals("b.mp3 00:01 / 00:05", shown(player));
+        assertEquals("b.mp3 00:01 / 00:05 " + R.drawable.player_pause, shown(player) + " " + icon(player));
     }
 
     @Test
