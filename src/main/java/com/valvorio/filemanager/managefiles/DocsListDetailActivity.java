@@ -1813,16 +1813,16 @@ public class DocsListDetailActivity extends Activity {
 	@Override
 	public void onBackPressed()
 	{
-		// Back closes the innermost layer first: the selection mode, then the clipboard overlay,
-		// then the delete overlay, and only then the screen.
-		if (selectMode)
-			OnClickSelectDone(null);
+		// Back closes the innermost layer first: the delete overlay (opened in selection mode),
+		// then the clipboard overlay, then the selection mode, and only then the screen.
+		if (deleteMenuLayout != null)
+			OnClickHideDeleteMenu(null);
 		else
 		{
 			if (clipboardMenuLayout != null)
 				OnClickHideClipboardMenu(null);
-			else if (deleteMenuLayout != null)
-				OnClickHideDeleteMenu(null);
+			else if (selectMode)
+				OnClickSelectDone(null);
 			else
 			{
 				finish();

@@ -719,17 +719,17 @@ public class ImagesListDetailActivity extends Activity
       public void onBackPressed() 
       {
           // Processing finish or cancel button
-          if(selectMode == true)
+          if(deleteMenu != null)
           {
-        	  OnClickSelectDone(null);
+        	  OnClickHideDeleteMenu(null);
           }
           else if(clipboardMenu != null)	  
           {
         	  OnClickHideClipboardMenu(null);
           } 
-          else if(deleteMenu != null)
+          else if(selectMode == true)
     	  {
-    		  OnClickHideDeleteMenu(null);
+    		  OnClickSelectDone(null);
     	  }
           else
           {

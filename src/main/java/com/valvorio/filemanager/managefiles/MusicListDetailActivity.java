@@ -981,14 +981,14 @@ public class MusicListDetailActivity extends Activity {
 			//METHOD FOR BACK-BUTTON PRESS();
 			@Override
 			public void onBackPressed(){
-				// Back closes the innermost open layer first: selection, then clipboard panel,
-				// then delete panel. Only after that does it leave the screen.
-				if(selectMode){
-					OnClickSelectDone(null);
+				// Back closes the innermost open layer first: delete panel (opened in select mode),
+				// then clipboard panel, then selection. Only after that does it leave the screen.
+				if(deleteMenuView!=null){
+					OnClickHideDeleteMenu(null);
 				}else if(clipboardMenuView!=null){
 					OnClickHideClipboardMenu(null);
-				}else if(deleteMenuView!=null){
-					OnClickHideDeleteMenu(null);
+				}else if(selectMode){
+					OnClickSelectDone(null);
 				}else{				
 					finish();
 					overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);}}

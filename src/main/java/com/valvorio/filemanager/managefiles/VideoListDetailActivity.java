@@ -982,14 +982,14 @@ public class VideoListDetailActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// Back first leaves selection mode, then closes any open overlay. Only when none of these
-		// apply does it leave the screen.
-		if(selectMode) {
-			OnClickSelectDone(null);
+		// Back first closes any open overlay (the delete one opens in selection mode), then leaves
+		// selection mode. Only when none of these apply does it leave the screen.
+		if(deleteDialogLayout != null) {
+			OnClickHideDeleteMenu(null); 
 		} else if(clipboardMenu != null) {
 			OnClickHideClipboardMenu(null);
-		} else if(deleteDialogLayout != null) {
-			OnClickHideDeleteMenu(null); 
+		} else if(selectMode) {
+			OnClickSelectDone(null);
 		} else {
 			try {
 				if(AppGlobals.backStackCount < 2 && interstitialAd != null && interstitialAd.isLoaded()) {
