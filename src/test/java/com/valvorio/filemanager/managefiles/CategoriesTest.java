@@ -138,8 +138,13 @@ public class CategoriesTest {
         assertTrue(new File(first.getParent(), renamed).exists());
         waitFor(() -> (" " + names(list) + " ").contains(" " + renamed + " "));
 
+        // Back closes the confirmation, keeping the selection; its Delete deletes
         call(screen, "OnClickSelectMode");
         click(list, second.getName());
+        menu(screen, R.id.menu_delete);
+        waitFor(() -> texts(screen).contains("Delete these items?\n" + second.getName()));
+        screen.onBackPressed();
+        assertFalse(texts(screen).contains("Delete these items?"));
         menu(screen, R.id.menu_delete);
         waitFor(() -> texts(screen).contains("Delete these items?\n" + second.getName()));
         call(screen, "OnClickDelete");
