@@ -105,7 +105,8 @@ public class CategoriesTest {
 
     /**
      * The select bar's jobs on a category list: details, share, open with (when the screen offers
-     * it) and copy to Dropbox of the first file, then its rename, then the second file's delete.
+     * it) and copy to Dropbox of the first file, then its rename, then the second file's delete,
+     * whose confirmation Back closes first.
      */
     private void selectionJobs(Activity screen, AdapterView<?> list, File first, String renamed, File second, String openType) throws Exception {
         call(screen, "OnClickSelectMode");
@@ -138,7 +139,6 @@ public class CategoriesTest {
         assertTrue(new File(first.getParent(), renamed).exists());
         waitFor(() -> (" " + names(list) + " ").contains(" " + renamed + " "));
 
-        // Back closes the confirmation, keeping the selection; its Delete deletes
         call(screen, "OnClickSelectMode");
         click(list, second.getName());
         menu(screen, R.id.menu_delete);
