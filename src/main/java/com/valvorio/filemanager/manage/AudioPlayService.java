@@ -32,6 +32,8 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
      * starting the service.
      */
     public static String audioFileLocation;
+    /** The track the player was last built for. */
+    static String playingFile;
 
     private MediaPlayer mMediaPlayer;
 
@@ -128,6 +130,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
 
                         mMediaPlayer = new MediaPlayer();
                         mMediaPlayer.setDataSource(audioFileLocation);
+                        playingFile = audioFileLocation;
                         mMediaPlayer.setOnPreparedListener(this);
                         mMediaPlayer.setOnErrorListener(this);
                         mMediaPlayer.setOnCompletionListener(this);
@@ -224,7 +227,8 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
 
         mediaplayer.start();
 
-        // The first update also carries the duration, so the activity can size its seek bar.
+        // The first update also carries the duration, so the activity can size its seek bar, and
+        // just_started, so it shows the pause icon for this track however it was started.
         update(true);
 
         myHandler.postDelayed(updateTimerMethod, FREQ);
@@ -349,6 +353,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
         i.putExtra("currentTime", formatTime(mMediaPlayer.getCurrentPosition() / 1000));
 
         if (setDuration) {
+            i.putExtra("just_started", true);
             i.putExtra("setAudioDuration", true);
             i.putExtra("audioDuration", formatTime(mAudioDuration / 1000));
             i.putExtra("cDuration", mAudioDuration / FREQ);
@@ -376,6 +381,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
             if (audioFileLocation != null) {
 
                 mMediaPlayer.setDataSource(audioFileLocation);
+                playingFile = audioFileLocation;
                 mMediaPlayer.setOnPreparedListener(this);
                 mMediaPlayer.setOnErrorListener(this);
                 mMediaPlayer.setOnCompletionListener(this);
