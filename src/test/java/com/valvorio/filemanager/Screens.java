@@ -10,7 +10,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.valvorio.filemanager.managefiles.PickFolder;
+import com.valvorio.filemanager.managefiles.UploadDownloadActivity;
+import com.valvorio.filemanager.managefiles.UploadDownloadService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -46,6 +52,29 @@ public class Screens {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** The R.id.name texts of the adapter view's rows, comma separated. */
+    public static String names(AdapterView<?> view) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view != null && view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+            out.append(i > 0 ? ", " : "").append(text(view.getAdapter().getView(i, null, view), R.id.name));
+        }
+        return out.toString();
+    }
+
+    /** Confirms the folder picked in PickFolder, runs the copy it starts and returns the summary shown, closing it. */
+    public static String transfer(PickFolder picker) throws Exception {
+        picker.onClickPickFolder(null);
+        UploadDownloadActivity screen = next(picker);
+        ServiceController<UploadDownloadService> service = Robolectric.buildService(UploadDownloadService.class,
+                shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String summary = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dMessage);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        return summary;
     }
 
     public static String text(View parent, int id) {

@@ -398,7 +398,7 @@ public class UploadDownloadService extends Service {
             sendBroadcast(intent);
         } catch (Exception e) {}
 
-        java.io.File localFile;
+        java.io.File localFile = null;
         try {
 
             localFile = new java.io.File(path);
@@ -431,7 +431,6 @@ public class UploadDownloadService extends Service {
             if (this.errorCount++ < 5) {
                 FirebaseCrash.report(e);
             }
-            return true;
         }
         try {
             // The name is added only once even if several files share it, because the summary
@@ -2645,8 +2644,7 @@ public class UploadDownloadService extends Service {
                         if (!UploadDownloadService.this.running) {
                             return null;
                         }
-                        // Entries are "id||type||name||...". Index 3 is only filled for files
-                        // found during the folder walk.
+                        // Entries are "path||type||name||size", the size -1 for a folder.
                         String[] linesplittmp = currentItem.split("\\|\\|");
                         if (linesplittmp[1].contentEquals("folder")) {
                             if (UploadDownloadService.this.copyTo == 0) {
