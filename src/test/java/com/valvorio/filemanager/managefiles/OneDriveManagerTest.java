@@ -30,6 +30,7 @@ import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.MainActivity;
 import com.valvorio.filemanager.PrefsActivity;
 import com.valvorio.filemanager.R;
+import com.valvorio.filemanager.Screens;
 import com.valvorio.filemanager.manage.AudioPlayService;
 
 import org.junit.Before;
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,17 +156,10 @@ public class OneDriveManagerTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Confirms the folder picked, runs the copy the transfer screen starts and returns its summary. */
+    /** Confirms the folder picked once PickFolder shows it, runs the copy and returns its summary. */
     static String transfer(PickFolder picker) throws Exception {
         waitFor(() -> picker.findViewById(R.id.button1).isShown());
-        picker.findViewById(R.id.button1).performClick();
-        UploadDownloadActivity screen = next(picker);
-        ServiceController<UploadDownloadService> service = Robolectric.buildService(UploadDownloadService.class,
-                shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dMessage).trim();
+        return Screens.transfer(picker).trim();
     }
 
     @Test
