@@ -921,7 +921,9 @@ public class UploadDownloadService extends Service {
                     }
                 } catch (Exception e) {}
             } finally {
-                uploadFileToOneDrive(localFile.getName(), remoteParentPath, localFile.getPath());
+                if (!this.failedFiles.contains(localFile.getName())) {
+                    uploadFileToOneDrive(localFile.getName(), remoteParentPath, localFile.getPath());
+                }
                 this.tempFiles.add(localFile.getPath());
             }
         } catch (Exception localException1) {
@@ -1046,7 +1048,9 @@ public class UploadDownloadService extends Service {
                     }
                 } catch (Exception e) {}
             } finally {
-                uploadFileToDropbox(localFile.getName(), remoteParentPath, localFile.getPath());
+                if (!this.failedFiles.contains(localFile.getName())) {
+                    uploadFileToDropbox(localFile.getName(), remoteParentPath, localFile.getPath());
+                }
                 this.tempFiles.add(localFile.getPath());
             }
         } catch (Exception localException1) {
@@ -1170,7 +1174,9 @@ public class UploadDownloadService extends Service {
                     }
                 } catch (Exception e) {}
             } finally {
-                uploadFileToBox(localFile.getName(), remoteParentPath, localFile.getPath());
+                if (!this.failedFiles.contains(localFile.getName())) {
+                    uploadFileToBox(localFile.getName(), remoteParentPath, localFile.getPath());
+                }
                 this.tempFiles.add(localFile.getPath());
             }
         } catch (Exception localException1) {
@@ -3016,8 +3022,10 @@ public class UploadDownloadService extends Service {
                         } catch (IOException e) {
                         }
                     }
-                    UploadDownloadService.this.uploadFileToDrive(
-                            localFile.getName(), remoteParentPath, localFile.getPath());
+                    if (!UploadDownloadService.this.failedFiles.contains(localFile.getName())) {
+                        UploadDownloadService.this.uploadFileToDrive(
+                                localFile.getName(), remoteParentPath, localFile.getPath());
+                    }
                     UploadDownloadService.this.tempFiles.add(localFile.getPath());
                 }
             } catch (Exception localException1) {
@@ -3179,8 +3187,10 @@ public class UploadDownloadService extends Service {
                         } catch (IOException e) {
                         }
                     }
-                    UploadDownloadService.this.uploadFileToOneDrive(
-                            localFile.getName(), remoteParentPath, localFile.getPath());
+                    if (!UploadDownloadService.this.failedFiles.contains(localFile.getName())) {
+                        UploadDownloadService.this.uploadFileToOneDrive(
+                                localFile.getName(), remoteParentPath, localFile.getPath());
+                    }
                     UploadDownloadService.this.tempFiles.add(localFile.getPath());
                 }
             } catch (Exception localException1) {
@@ -3341,8 +3351,10 @@ public class UploadDownloadService extends Service {
                         } catch (IOException e) {
                         }
                     }
-                    UploadDownloadService.this.uploadFileToBox(
-                            localFile.getName(), remoteParentPath, localFile.getPath());
+                    if (!UploadDownloadService.this.failedFiles.contains(localFile.getName())) {
+                        UploadDownloadService.this.uploadFileToBox(
+                                localFile.getName(), remoteParentPath, localFile.getPath());
+                    }
                     UploadDownloadService.this.tempFiles.add(localFile.getPath());
                 }
             } catch (Exception localException1) {
