@@ -1,5 +1,6 @@
 package com.valvorio.filemanager.managefiles;
 
+import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -126,10 +126,7 @@ public class CategoriesTest {
         menu(screen, R.id.menu_copy_to_cloud);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         PickFolder picker = next(screen);
-        picker.onClickPickFolder(null);
-        ServiceController<UploadDownloadService> copy = Robolectric.buildService(UploadDownloadService.class, shadowOf((Activity) next(picker)).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(copy.get()).isStoppedBySelf());
-        copy.destroy();
+        transfer(picker);
         assertTrue(new File(clouds.getRoot(), "dropbox/" + first.getName()).exists());
 
         menu(screen, R.id.menu_rename);

@@ -1,5 +1,6 @@
 package com.valvorio.filemanager.managefiles;
 
+import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.names;
 import static com.valvorio.filemanager.Screens.next;
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -392,12 +392,7 @@ public class FileManagerTest {
         type("Backup");
         click(rows(picker, "Backup"), "Backup");
         rows(picker, "");
-        picker.findViewById(R.id.button1).performClick();
-        UploadDownloadActivity screen = next(picker);
-        ServiceController<UploadDownloadService> service = Robolectric.buildService(UploadDownloadService.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        assertEquals("Completed successfully", dialogText(R.id.dMessage));
+        assertEquals("Completed successfully", transfer(picker));
         assertArrayEquals(photo, Files.readAllBytes(new File(clouds.getRoot(), "dropbox/Backup/photo.jpg").toPath()));
         assertEquals("day one", read(new File(clouds.getRoot(), "dropbox/Backup/notes.txt")));
     }

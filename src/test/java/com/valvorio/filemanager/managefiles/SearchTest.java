@@ -1,5 +1,6 @@
 package com.valvorio.filemanager.managefiles;
 
+import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
@@ -34,7 +35,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -122,16 +122,6 @@ public class SearchTest {
     private static String dialogText() throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dMessage) != null);
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dMessage);
-    }
-
-    /** Confirms the folder picked in PickFolder and runs the transfer the transfer screen starts. */
-    private static void transfer(PickFolder picker) throws Exception {
-        picker.onClickPickFolder(null);
-        UploadDownloadActivity screen = next(picker);
-        ServiceController<UploadDownloadService> service = Robolectric.buildService(UploadDownloadService.class,
-                shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
     }
 
     @Test
