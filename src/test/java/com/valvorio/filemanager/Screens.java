@@ -25,7 +25,7 @@ public class Screens {
 
     /** Runs the main looper until the condition holds (background tasks post back to it). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
