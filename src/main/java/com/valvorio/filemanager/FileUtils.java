@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.Vibrator;
@@ -281,12 +280,16 @@ public class FileUtils {
 
     /** The find arguments that select files with one of the extensions in a comma list. */
     public static String buildFindArgs(String extensions) {
-        StringBuilder args = new StringBuilder("-type f \\(");
+        return "-type f " + findExtensionTest(extensions);
+    }
+
+    private static String findExtensionTest(String extensions) {
+        StringBuilder test = new StringBuilder("\\(");
         String[] exts = extensions.split(",");
         for (int i = 0; i < exts.length; i++) {
-            args.append(i == 0 ? "" : " -o").append(" -iname '*.").append(exts[i].trim()).append("'");
+            test.append(i == 0 ? "" : " -o").append(" -iname '*.").append(exts[i].trim()).append("'");
         }
-        return args.append(" \\)").toString();
+        return test.append(" \\)").toString();
     }
 
     /**
@@ -296,7 +299,7 @@ public class FileUtils {
     public static String buildFindPattern(String text, String extensions, int matchOption) {
         String name = text.replace("'", "'\\''");
         String pattern = "-type f -iname '" + (name.equals("*") || matchOption == 1 ? name : "*" + name + "*") + "'";
-        return extensions.equals("*") || extensions.equals("") ? pattern : pattern + " " + buildFindArgs(extensions).substring(8);
+        return extensions.equals("*") || extensions.equals("") ? pattern : pattern + " " + findExtensionTest(extensions);
     }
 
     /** ".ext" entries of a comma list of extensions. */
@@ -451,17 +454,24 @@ public class FileUtils {
 
     /** Copies the file into the folder under its own name. */
     public static boolean copyFile(File source, String destFolder) {
+        File target = new File(destFolder, source.getName());
+        if (target.getAbsoluteFile().equals(source.getAbsoluteFile())) {
+            return false;
+        }
         try {
-            return copyStream(new FileInputStream(source), new FileOutputStream(new File(destFolder, source.getName())));
+            return copyStream(new FileInputStream(source), new FileOutputStream(target));
         } catch (Exception e) {
             return false;
         }
     }
 
-    /** Copies the folder with its contents into destParent. */
+    /** Copies the folder with its contents into destParent, which can't lie inside it. */
     public static boolean copyDirectory(File source, File destParent, Context ctx) {
         if (!source.isDirectory()) {
             return copyFile(source, destParent.getPath());
+        }
+        if ((destParent.getAbsolutePath() + "/").startsWith(source.getAbsolutePath() + "/")) {
+            return false;
         }
         File target = new File(destParent, source.getName());
         boolean ok = target.isDirectory() || target.mkdirs();
@@ -559,10 +569,13 @@ public class FileUtils {
 
     // ---- SD card access
 
-    /** Probes the folder by creating and deleting the file at path. */
+    /** Probes the folder by creating and deleting the file at path, unless a file is there. */
     public static boolean canWriteFile(Context ctx, String path) {
         try {
             File probe = new File(path);
+            if (probe.exists()) {
+                return probe.canWrite();
+            }
             FileOutputStream out = new FileOutputStream(probe);
             out.close();
             return probe.delete();
@@ -724,23 +737,23 @@ public class FileUtils {
     }
 
     /**
-     * Copies the selection of the calling screen (the one screen passed after the context) to a
-     * cloud: the paths are saved as "sd_card_files", the user picks the cloud, and PickFolder
-     * asks for the folder there.
+     * Copies the selection of the calling screen to a cloud: the paths are saved as
+     * "sd_card_files", the user picks the cloud, and PickFolder asks for the folder there. The
+     * screen passes itself first, and again in the slot of its kind.
      */
-    public static void copyToCloud(final Activity activity, Activity sdCardOrImages, Activity docs, Activity searchOrVideo, Activity musicOrAnalysis) {
+    public static void copyToCloud(final Activity activity, Activity slot2, Activity slot3, Activity slot4, Activity slot5) {
         ArrayList<String> paths = new ArrayList<String>();
-        if (sdCardOrImages instanceof ManagerSdCardActivity) paths = ((ManagerSdCardActivity) sdCardOrImages).selectedPaths;
-        if (sdCardOrImages instanceof ImagesListDetailActivity) paths = ((ImagesListDetailActivity) sdCardOrImages).selectedPaths;
-        if (docs instanceof DocsListDetailActivity) paths = ((DocsListDetailActivity) docs).selectedPaths;
-        if (searchOrVideo instanceof VideoListDetailActivity) paths = ((VideoListDetailActivity) searchOrVideo).selectedPaths;
-        if (searchOrVideo instanceof SearchResultActivity) {
-            for (SearchResultActivity.FileItem item : ((SearchResultActivity) searchOrVideo).selectedItems) {
+        if (activity instanceof ManagerSdCardActivity) paths = ((ManagerSdCardActivity) activity).selectedPaths;
+        if (activity instanceof ImagesListDetailActivity) paths = ((ImagesListDetailActivity) activity).selectedPaths;
+        if (activity instanceof DocsListDetailActivity) paths = ((DocsListDetailActivity) activity).selectedPaths;
+        if (activity instanceof VideoListDetailActivity) paths = ((VideoListDetailActivity) activity).selectedPaths;
+        if (activity instanceof SearchResultActivity) {
+            for (SearchResultActivity.FileItem item : ((SearchResultActivity) activity).selectedItems) {
                 paths.add(item.path);
             }
         }
-        if (musicOrAnalysis instanceof MusicListDetailActivity) paths = ((MusicListDetailActivity) musicOrAnalysis).selectedPaths;
-        if (musicOrAnalysis instanceof StorageAnalysisActivity) paths = ((StorageAnalysisActivity) musicOrAnalysis).selectedPaths;
+        if (activity instanceof MusicListDetailActivity) paths = ((MusicListDetailActivity) activity).selectedPaths;
+        if (activity instanceof StorageAnalysisActivity) paths = ((StorageAnalysisActivity) activity).selectedPaths;
         saveList(paths, activity, "sd_card_files");
 
         String[] clouds = {activity.getString(R.string.google_drive), activity.getString(R.string.onedrive),

@@ -3,11 +3,14 @@ package com.valvorio.filemanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valvorio.filemanager.managefiles.PickFolder;
@@ -63,6 +66,25 @@ public class Screens {
         return out.toString();
     }
 
+    /** Connects the clouds in the settings by their connect preferences, as a user does. */
+    public static void connect(String... keys) throws Exception {
+        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        for (String key : keys) {
+            Preference preference = prefs.findPreference(key);
+            preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+            waitFor(() -> prefs.getString(R.string.local_account).equals(String.valueOf(preference.getSummary())));
+        }
+    }
+
+    /** Types the text into the field of the dialog that asks for it and confirms it. */
+    public static void type(String text) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.editText1) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText(text);
+        dialog.findViewById(R.id.button1).performClick();
+    }
+
     /** Confirms the folder picked in PickFolder, runs the copy it starts and returns the summary shown, closing it. */
     public static String transfer(PickFolder picker) throws Exception {
         picker.onClickPickFolder(null);
@@ -74,6 +96,9 @@ public class Screens {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         String summary = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dMessage);
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        if (!screen.isFinishing() || FileUtils.getStringList(screen, "show_sumary") != null) {
+            throw new AssertionError("the summary stays after OK");
+        }
         return summary;
     }
 

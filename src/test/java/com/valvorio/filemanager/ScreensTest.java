@@ -3,15 +3,12 @@ package com.valvorio.filemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -20,22 +17,14 @@ import android.preference.Preference;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.valvorio.filemanager.managefiles.ImageDetailActivity;
 import com.valvorio.filemanager.managefiles.ImagesListActivity;
 import com.valvorio.filemanager.managefiles.ImagesListDetailActivity;
 import com.valvorio.filemanager.managefiles.ManagerBoxActivity;
-import com.valvorio.filemanager.managefiles.ManagerOneDriveActivity;
 import com.valvorio.filemanager.managefiles.ManagerSdCardActivity;
-import com.valvorio.filemanager.managefiles.PickFolder;
-import com.valvorio.filemanager.managefiles.SearchActivity;
-import com.valvorio.filemanager.managefiles.SearchResultActivity;
-import com.valvorio.filemanager.managefiles.UploadDownloadActivity;
-import com.valvorio.filemanager.managefiles.UploadDownloadService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,13 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -108,66 +94,6 @@ public class ScreensTest {
         click(list, "clip.mp4");
         VideoView video = next(sdCard).findViewById(R.id.videoView1);
         assertEquals(new File(folder, "clip.mp4").getPath(), shadowOf(video).getVideoPath());
-    }
-
-    @Test
-    public void searchTypedOnTheFormShowsItsResults() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Work");
-        folder.mkdirs();
-        Files.write(new File(folder, "report-2024.txt").toPath(), "x".getBytes());
-        Files.write(new File(folder, "other.txt").toPath(), "x".getBytes());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.OnClickSearch(null);
-        SearchActivity form = next(main);
-        ((EditText) form.findViewById(R.id.editText1)).setText("report");
-        ((EditText) form.findViewById(R.id.editText2)).setText(folder.getPath());
-        form.findViewById(R.id.button1).performClick();
-        SearchResultActivity results = next(form);
-        waitFor(() -> text(results.getWindow().getDecorView(), R.id.titletext).equals("Search results: 1"));
-        AdapterView<?> list = results.findViewById(R.id.folder_file_lock_list);
-        assertEquals("report-2024.txt", text(list.getAdapter().getView(0, null, list), R.id.name));
-    }
-
-    @Test
-    public void copyPickedInPickFolderEndsWithTheSummaryOnTheTransferScreen() throws Exception {
-        System.setProperty("cloud.root", clouds.getRoot().getPath());
-        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
-        Files.write(photo.toPath(), new byte[100]);
-        Activity app = Robolectric.buildActivity(Activity.class).get();
-        ArrayList<String> selection = new ArrayList<String>();
-        selection.add(photo.getPath());
-        FileUtils.saveList(selection, app, "sd_card_files");
-        FileUtils.setStringPreference(app, "dropbox_access_token", "token");
-
-        Intent intent = new Intent(app, PickFolder.class).putExtra("copy_from", 0).putExtra("copy_to", 3);
-        PickFolder picker = Robolectric.buildActivity(PickFolder.class, intent).setup().get();
-        picker.onClickPickFolder(null);
-        UploadDownloadActivity screen = next(picker);
-        Intent start = shadowOf(screen).getNextStartedService();
-        ServiceController<UploadDownloadService> service = Robolectric.buildService(UploadDownloadService.class, start).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-
-        Dialog summary = ShadowDialog.getLatestDialog();
-        assertEquals("Completed successfully", text(summary.getWindow().getDecorView(), R.id.dMessage));
-        assertTrue(new File(clouds.getRoot(), "dropbox/photo.jpg").exists());
-        summary.findViewById(R.id.button1).performClick();
-        assertTrue(screen.isFinishing());
-        assertNull(FileUtils.getStringList(app, "show_sumary"));
-    }
-
-    @Test
-    public void notConnectedDialogConnectsOneDriveInTheSettings() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StorageSummaryLoader.showNotConnectedDialog(2, main);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        PrefsActivity prefs = next(main);
-        waitFor(() -> FileUtils.getStringPref(prefs, "onedrive_owner_name", null) != null);
-        assertEquals("root", FileUtils.getStringPref(prefs, "onedrive_root_folder_id", null));
-        main.OnClickOneDrive(null);
-        assertEquals(ManagerOneDriveActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

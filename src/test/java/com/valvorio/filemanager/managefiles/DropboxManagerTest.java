@@ -23,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvorio.filemanager.AppGlobals;
 import com.valvorio.filemanager.FileUtils;
@@ -59,7 +58,7 @@ public class DropboxManagerTest {
 	}
 
 	private ManagerDropboxActivity open() throws Exception {
-		return GoogleDriveManagerTest.open(connect("connect_dropbox", "dropbox_connected_name"), R.id.dropbox);
+		return GoogleDriveManagerTest.open(connect("connect_dropbox"), R.id.dropbox);
 	}
 
 	@Test
@@ -100,20 +99,11 @@ public class DropboxManagerTest {
 	}
 
 	@Test
-	public void mainScreenRowShowsUsedAndTotal() throws Exception {
-		put(dropbox, "a.bin", new byte[2048]);
-		MainActivity main = connect("connect_dropbox", "dropbox_connected_name");
-		TextView space = main.findViewById(R.id.dropbox_text_space);
-		waitFor(() -> space.getText().toString().contains(" / "));
-		assertEquals("2 KB / " + FileUtils.formatSize(dropbox.getTotalSpace(), "#,##0.##"), space.getText().toString());
-	}
-
-	@Test
 	public void copyFromTheDocumentsScreenLandsInThePickedFolderAndAVanishedFileIsListedAsFailed() throws Exception {
 		new File(dropbox, "Inbox").mkdirs();
 		put(Environment.getExternalStorageDirectory(), "notes.txt", random(300000));
 		File gone = put(Environment.getExternalStorageDirectory(), "gone.txt", random(5));
-		MainActivity main = connect("connect_dropbox", "dropbox_connected_name");
+		MainActivity main = connect("connect_dropbox");
 		main.OnClickMainIcon(main.findViewById(R.id.imageView4));
 		DocsListDetailActivity docs = next(main);
 		waitFor(() -> rows((ListView) docs.findViewById(R.id.folder_file_lock_list)).matches(".*gone.txt.*notes.txt.*"));

@@ -1,5 +1,6 @@
 package com.valvorio.filemanager.managefiles;
 
+import static com.valvorio.filemanager.Screens.type;
 import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.names;
@@ -107,13 +108,6 @@ public class FileManagerTest {
 
     private static void tap(int id) throws Exception {
         dialogWith(id).findViewById(id).performClick();
-    }
-
-    /** Types the text into the dialog's editText1 and presses its OK button. */
-    static void type(String text) throws Exception {
-        Dialog dialog = dialogWith(R.id.editText1);
-        ((EditText) dialog.findViewById(R.id.editText1)).setText(text);
-        dialog.findViewById(R.id.button1).performClick();
     }
 
     static Intent chooserTarget(Activity screen) {

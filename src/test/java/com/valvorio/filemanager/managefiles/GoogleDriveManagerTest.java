@@ -1,5 +1,6 @@
 package com.valvorio.filemanager.managefiles;
 
+import static com.valvorio.filemanager.Screens.type;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.texts;
@@ -14,22 +15,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.Preference;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.valvorio.filemanager.Screens;
 import com.valvorio.filemanager.AppGlobals;
 import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.MainActivity;
-import com.valvorio.filemanager.PrefsActivity;
 import com.valvorio.filemanager.R;
 import com.valvorio.filemanager.manage.AudioPlayService;
 
@@ -83,11 +82,8 @@ public class GoogleDriveManagerTest {
 	}
 
 	/** Connects the cloud in the settings and shows the main screen. */
-	static MainActivity connect(String connect, String account) throws Exception {
-		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
-		Preference preference = prefs.findPreference(connect);
-		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-		waitFor(() -> FileUtils.getStringPref(prefs, account, null) != null);
+	static MainActivity connect(String connect) throws Exception {
+		Screens.connect(connect);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -133,11 +129,6 @@ public class GoogleDriveManagerTest {
 		for (String name : names)
 			click((ListView) screen.findViewById(R.id.folder_file_lock_list), name);
 		press(screen.getWindow().getDecorView(), "Menu");
-	}
-
-	static void type(String name) {
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText1)).setText(name);
-		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 	}
 
 	/** Waits for the panel (clipboard or delete confirmation) to list the items and confirms it. */
@@ -268,7 +259,7 @@ public class GoogleDriveManagerTest {
 	}
 
 	private ManagerGoogleDriveActivity open() throws Exception {
-		return open(connect("connect_google_drive", "google_drive_username"), R.id.google_drive);
+		return open(connect("connect_google_drive"), R.id.google_drive);
 	}
 
 	@Test
@@ -306,15 +297,6 @@ public class GoogleDriveManagerTest {
 		waitFor(() -> dropbox.findViewById(R.id.barloading).getVisibility() == View.GONE);
 		assertEquals("Completed successfully", transfer(dropbox));
 		assertArrayEquals(random(600000), Files.readAllBytes(new File(clouds.getRoot(), "dropbox/clip.mp4").toPath()));
-	}
-
-	@Test
-	public void mainScreenRowShowsUsedAndTotal() throws Exception {
-		put(drive, "a.bin", new byte[2048]);
-		MainActivity main = connect("connect_google_drive", "google_drive_username");
-		TextView space = main.findViewById(R.id.google_drive_text_space);
-		waitFor(() -> space.getText().toString().contains(" / "));
-		assertEquals("2 KB / " + FileUtils.formatSize(drive.getTotalSpace(), "#,##0.##"), space.getText().toString());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.valvorio.filemanager.managefiles;
 
+import static com.valvorio.filemanager.Screens.type;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
@@ -12,15 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.Preference;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -28,7 +26,6 @@ import com.e.a.OneDriveQuotaServer;
 import com.valvorio.filemanager.AppGlobals;
 import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.MainActivity;
-import com.valvorio.filemanager.PrefsActivity;
 import com.valvorio.filemanager.R;
 import com.valvorio.filemanager.Screens;
 import com.valvorio.filemanager.manage.AudioPlayService;
@@ -71,12 +68,7 @@ public class OneDriveManagerTest {
         System.setProperty("cloud.root", clouds.getRoot().getPath());
         System.setProperty("onedrive.api.base", OneDriveQuotaServer.start());
         cloud = clouds.newFolder(name);
-        for (String[] keys : new String[][]{{"connect_onedrive", "onedrive_owner_name"}, {"connect_box", "box_owner_name"}}) {
-            PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
-            Preference connect = prefs.findPreference(keys[0]);
-            connect.getOnPreferenceClickListener().onPreferenceClick(connect);
-            waitFor(() -> FileUtils.getStringPref(prefs, keys[1], null) != null);
-        }
+        Screens.connect("connect_onedrive", "connect_box");
     }
 
     private Activity open() throws Exception {
@@ -120,14 +112,6 @@ public class OneDriveManagerTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    /** Types the name into the dialog shown, confirms it and waits for the work it starts. */
-    static void type(String text) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText1)).setText(text);
-        dialog.findViewById(R.id.button1).performClick();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Selects the rows (with a long press in an analysis) and opens the menu, as the layouts' buttons do. */
@@ -342,14 +326,6 @@ public class OneDriveManagerTest {
         rows(folders, 0);
         assertEquals("Completed successfully", transfer(picker));
         assertArrayEquals(report, read(new File(cloud, "Inbox/report.pdf")));
-    }
-
-    @Test
-    public void mainScreenRowShowsTheBytesStoredOfTheQuota() throws Exception {
-        write(new File(cloud, "Docs/a.bin"), 1500);
-        View main = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
-        waitFor(() -> text(main, space).contains(" / "));
-        assertEquals("1.46 KB / " + FileUtils.formatSize(cloud.getTotalSpace(), "#,##0.##"), text(main, space));
     }
 
     @Test

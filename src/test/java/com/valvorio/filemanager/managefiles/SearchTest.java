@@ -15,16 +15,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.Preference;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.valvorio.filemanager.Screens;
 import com.valvorio.filemanager.AppGlobals;
-import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.MainActivity;
-import com.valvorio.filemanager.PrefsActivity;
 import com.valvorio.filemanager.R;
 
 import org.junit.After;
@@ -61,13 +59,7 @@ public class SearchTest {
     public void connectEachCloud() throws Exception {
         System.setProperty("cloud.root", clouds.getRoot().getPath());
         sd = Environment.getExternalStorageDirectory();
-        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
-        for (String key : new String[]{"connect_google_drive", "connect_onedrive", "connect_dropbox", "connect_box"}) {
-            Preference connect = prefs.findPreference(key);
-            connect.getOnPreferenceClickListener().onPreferenceClick(connect);
-        }
-        waitFor(() -> FileUtils.getStringPref(prefs, "onedrive_owner_name", null) != null
-                && FileUtils.getStringPref(prefs, "box_owner_name", null) != null);
+        Screens.connect("connect_google_drive", "connect_onedrive", "connect_dropbox", "connect_box");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -10,7 +10,7 @@ import static com.valvorio.filemanager.managefiles.FileManagerTest.dialogText;
 import static com.valvorio.filemanager.managefiles.FileManagerTest.menu;
 import static com.valvorio.filemanager.managefiles.FileManagerTest.paste;
 import static com.valvorio.filemanager.managefiles.FileManagerTest.rows;
-import static com.valvorio.filemanager.managefiles.FileManagerTest.type;
+import static com.valvorio.filemanager.Screens.type;
 import static com.valvorio.filemanager.managefiles.FileManagerTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

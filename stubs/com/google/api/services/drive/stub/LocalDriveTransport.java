@@ -135,7 +135,9 @@ public class LocalDriveTransport extends HttpTransport {
 			return error(404, "File not found: " + parts[1]);
 		if (parts.length > 2 && "POST".equals(method)) {
 			java.io.File copy = child(meta.setName(meta.getName() != null ? meta.getName() : f.getName()), f.getParentFile());
-			Files.copy(f.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			if (copy.exists())
+				return error(409, "A file named " + copy.getName() + " exists");
+			Files.copy(f.toPath(), copy.toPath());
 			return json(200, describe(copy));
 		}
 		if ("DELETE".equals(method)) {
@@ -146,6 +148,8 @@ public class LocalDriveTransport extends HttpTransport {
 		}
 		if ("PATCH".equals(method)) {
 			java.io.File renamed = meta.getName() == null ? f : new java.io.File(f.getParentFile(), meta.getName());
+			if (!renamed.equals(f) && renamed.exists())
+				return error(409, "A file named " + renamed.getName() + " exists");
 			if (!renamed.equals(f) && !f.renameTo(renamed))
 				return error(500, "Could not rename " + f.getName());
 			return json(200, describe(renamed));
