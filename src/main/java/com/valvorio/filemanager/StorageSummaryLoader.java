@@ -445,7 +445,7 @@ public class StorageSummaryLoader
 		        // effect is the same, since each task instance starts with a quota of 0.
 		        if(FileUtils.isNetworkAvailable((Context)activity) )
 		        {
-	 	            // The Box token comes from Utils and is passed to the short-named client.
+	 	            // The Box connection comes from ManagerBoxActivity and is passed to the short-named client.
 	 	            // root.d() is then used as the limit and root.e() is subtracted from it.
 	 	            com.a.a.s.a_2 root = com.a.a.s.a(ManagerBoxActivity.createBoxClient((Context)activity)).a();
 	 	            quota = Math.abs(root.d());

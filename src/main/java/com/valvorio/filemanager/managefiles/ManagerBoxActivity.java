@@ -1473,7 +1473,7 @@ public class ManagerBoxActivity extends Activity {
 					} catch (Exception e) {
 						// nothing
 					}
-					// Progress is set to 100 before the list reloads.
+					// A short vibration tells the folder was made before the list reloads.
 					FileUtils.vibrate(100, ManagerBoxActivity.this);
 					new LoadFileListTask().execute();
 					// The result is null when creation threw, and that selects the failure toast.

@@ -782,7 +782,7 @@ public class MusicListDetailActivity extends Activity {
 									// Selection is cleared only here, after the delete loop has
 									// finished walking selectedPaths.
 									OnClickSelectDone(null);
-									// After the media change is announced, the list is rebuilt
+									// After a short vibration, the list is rebuilt
 									// from the trimmed cache.
 									FileUtils.vibrate(100,MusicListDetailActivity.this);
 									new LoadMusicTask().execute(currentPath);}

@@ -1310,8 +1310,8 @@ public class UploadDownloadService extends Service {
                                         this);
 
                         if (rootSdFolder != null) {
-                            // The child named like the folder is looked up in the granted parent
-                            // tree. This can be null if it is not there.
+                            // The folder is created in the granted parent tree. This is null if it
+                            // can't be.
                             return rootSdFolder
                                     .createDirectory(new java.io.File(remoteParentPath).getName());
                         } else {
