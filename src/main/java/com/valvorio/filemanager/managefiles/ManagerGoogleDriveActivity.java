@@ -1239,13 +1239,12 @@ public class ManagerGoogleDriveActivity extends Activity {
 								else
 									dh.pasteFile(drive, item.id, item.name, destination);
 							} 
-						} catch (Exception e) {
-						} finally {
 
-							// Cut: the originals are removed even if a copy failed
+							// Cut: the originals are removed once every copy is made
 							for (FileItem item : clipboardFiles) {
 								drive.files().delete(item.id).execute();
 							}
+						} catch (Exception e) {
 						}
 					}
 					
