@@ -280,7 +280,23 @@ public class GoogleDriveManagerTest {
 	public void createsRenamesDeletesAndPastesCutAndCopiedItems() throws Exception {
 		put(drive, "a.txt", random(3));
 		put(drive, "Docs/old.txt", random(4));
-		createsRenamesPastesAndDeletes(open(), drive);
+		Activity screen = open();
+		createsRenamesPastesAndDeletes(screen, drive);
+
+		// A cut whose copy fails, its name being in use there, keeps its source
+		put(drive, "x.txt", random(5));
+		put(drive, "New/x.txt", random(6));
+		ListView list = screen.findViewById(R.id.folder_file_lock_list);
+		screen.onBackPressed();
+		waitFor(() -> rows(list).matches("New.*,x.txt.*"));
+		select(screen, "x.txt");
+		screen.findViewById(R.id.menu_cut).performClick();
+		click(list, "New");
+		waitFor(() -> rows(list).contains("x.txt"));
+		screen.findViewById(R.id.imageButton3).performClick();
+		confirm(screen, "x.txt|5 B");
+		waitFor(() -> !rows(list).isEmpty());
+		assertArrayEquals(random(5), Files.readAllBytes(new File(drive, "x.txt").toPath()));
 	}
 
 	@Test
