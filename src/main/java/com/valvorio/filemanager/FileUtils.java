@@ -146,7 +146,7 @@ public class FileUtils {
     }
 
     /** Shows an HTML message with an OK button; links can be followed when clickableLinks is set. */
-    public static void showInfoDialog(Activity activity, String html, boolean cancelable, boolean clickableLinks) {
+    public static Dialog showInfoDialog(Activity activity, String html, boolean cancelable, boolean clickableLinks) {
         final Dialog dialog = createDialog(activity, R.layout.custom_dialog_22, cancelable);
         ((TextView) dialog.findViewById(R.id.app_name)).setText(R.string.app_name);
         TextView message = (TextView) dialog.findViewById(R.id.dMessage);
@@ -162,6 +162,7 @@ public class FileUtils {
             }
         });
         dialog.show();
+        return dialog;
     }
 
     public static void vibrate(int milliseconds, Context ctx) {

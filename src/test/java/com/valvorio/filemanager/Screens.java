@@ -96,6 +96,7 @@ public class Screens {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         String summary = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dMessage);
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         if (!screen.isFinishing() || FileUtils.getStringList(screen, "show_sumary") != null) {
             throw new AssertionError("the summary stays after OK");
         }

@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -105,21 +104,15 @@ public class UploadDownloadActivity extends Activity {
 		if(summary.length() == 0 || (summaryDialog != null && summaryDialog.isShowing())){
 			return;
 		}
-		summaryDialog = FileUtils.createDialog(this, R.layout.custom_dialog_22, false);
-		((TextView)summaryDialog.findViewById(R.id.app_name)).setText(R.string.app_name);
-		((TextView)summaryDialog.findViewById(R.id.dMessage)).setText(Html.fromHtml(summary));
-		Button ok = (Button)summaryDialog.findViewById(R.id.button1);
-		ok.setText(R.string.ok);
-		ok.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
+		summaryDialog = FileUtils.showInfoDialog(this, summary, false, false);
+		summaryDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
 				new File(getDir("store", MODE_PRIVATE), "show_sumary").delete();
 				new File(getDir("store", MODE_PRIVATE), "show_sumary_failed").delete();
-				summaryDialog.dismiss();
 				finish();
 				overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);
 			}
 		});
-		summaryDialog.show();
 	}
 
 	public void goBack(View v) {
