@@ -1,5 +1,6 @@
 package com.valvorio.filemanager;
 
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -21,7 +22,7 @@ import java.util.UUID;
  * The settings screen, and where each cloud is connected or disconnected. Started with the int
  * extra "cloud" (1 Google Drive, 2 OneDrive, 3 Dropbox, 4 Box) it connects that cloud.
  */
-public class PrefsActivity extends PreferenceActivity {
+public class PrefsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String[] CONNECT_KEYS = {"connect_google_drive", "connect_onedrive", "connect_dropbox", "connect_box"};
 
@@ -36,6 +37,7 @@ public class PrefsActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         for (int i = 0; i < CONNECT_KEYS.length; i++) {
             final int cloud = i + 1;
@@ -65,8 +67,12 @@ public class PrefsActivity extends PreferenceActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // The main screen reads the cloud rows once; it rebuilds them on return (MainActivity.onStart).
         AppGlobals.restartRequested = true;
     }

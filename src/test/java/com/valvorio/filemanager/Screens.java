@@ -18,6 +18,7 @@ import com.valvorio.filemanager.managefiles.UploadDownloadActivity;
 import com.valvorio.filemanager.managefiles.UploadDownloadService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,14 +67,20 @@ public class Screens {
         return out.toString();
     }
 
-    /** Connects the clouds in the settings by their connect preferences, as a user does. */
+    /**
+     * Connects the clouds in the settings by their connect preferences and leaves the settings, as
+     * a user does; a main screen built after this is the one rebuilt on return.
+     */
     public static void connect(String... keys) throws Exception {
-        PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        ActivityController<PrefsActivity> settings = Robolectric.buildActivity(PrefsActivity.class).setup();
+        PrefsActivity prefs = settings.get();
         for (String key : keys) {
             Preference preference = prefs.findPreference(key);
             preference.getOnPreferenceClickListener().onPreferenceClick(preference);
             waitFor(() -> prefs.getString(R.string.local_account).equals(String.valueOf(preference.getSummary())));
         }
+        settings.pause().stop().destroy();
+        AppGlobals.restartRequested = false;
     }
 
     /** Types the text into the field of the dialog that asks for it and confirms it. */
