@@ -329,6 +329,11 @@ public class GoogleDriveManagerTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		copiesIntoInbox(next(files), gone);
 		assertArrayEquals(random(300000), Files.readAllBytes(new File(drive, "Inbox/photo.jpg").toPath()));
+		// The upload reported its progress while in progress: 256 KB of 300,000 bytes sent
+		int most = 0;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			most = Math.max(most, sent.getIntExtra("progressInt", 0));
+		assertEquals(87, most);
 	}
 
 	@Test
