@@ -1,5 +1,7 @@
 package com.valvorio.filemanager.managefiles;
 
+import static com.valvorio.filemanager.managefiles.FileManagerTest.chooserTarget;
+import static com.valvorio.filemanager.managefiles.FileManagerTest.menu;
 import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.next;
@@ -88,16 +90,6 @@ public class CategoriesTest {
         screen.getClass().getMethod(handler, View.class).invoke(screen, (View) null);
     }
 
-    private static void menu(Activity screen, int item) throws Exception {
-        call(screen, "OnClickShowMenu");
-        screen.findViewById(item).performClick();
-    }
-
-    /** The intent that the chooser the screen started last offers. */
-    private static Intent chosen(Activity screen) {
-        return shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     /** What the dialog shown last says, its no-break spaces as spaces. */
     private static String dialogText() {
         return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).replace('\u00a0', ' ');
@@ -114,10 +106,10 @@ public class CategoriesTest {
         menu(screen, R.id.menu_details);
         assertTrue(dialogText().contains("Name: " + first.getName() + "\n") && dialogText().contains("Path: " + first.getPath() + "\n"));
         menu(screen, R.id.menu_share);
-        assertEquals(Uri.fromFile(first), chosen(screen).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(first), chooserTarget(screen).getParcelableExtra(Intent.EXTRA_STREAM));
         if (openType != null) {
             menu(screen, R.id.menu_zip);
-            Intent view = chosen(screen);
+            Intent view = chooserTarget(screen);
             assertEquals(Uri.fromFile(first) + " " + openType, view.getData() + " " + view.getType());
         }
 
@@ -194,7 +186,7 @@ public class CategoriesTest {
         assertEquals("page.html", text(next(docs).getWindow().getDecorView(), R.id.titletext));
         click(list, "report.pdf");
         ShadowDialog.getLatestDialog().findViewById(R.id.general).performClick();
-        assertEquals(Uri.fromFile(report), chosen(docs).getData());
+        assertEquals(Uri.fromFile(report), chooserTarget(docs).getData());
         selectionJobs(docs, list, readme, "todo.txt", report, "text/plain");
     }
 
@@ -303,7 +295,7 @@ public class CategoriesTest {
         assertEquals("Notes Apple, Apple Notes", sorted(apps, list));
         assertEquals("Notes\n0.0 MB | 1.2\n", texts(list.getAdapter().getView(1, null, list)));
         act(list, 1, R.id.textView1);
-        assertEquals(Uri.fromFile(new File(notes.applicationInfo.publicSourceDir)), chosen(apps).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(new File(notes.applicationInfo.publicSourceDir)), chooserTarget(apps).getParcelableExtra(Intent.EXTRA_STREAM));
         act(list, 1, R.id.textView2);
         assertEquals(launch, shadowOf(apps).getNextStartedActivity().getComponent());
     }
@@ -353,7 +345,7 @@ public class CategoriesTest {
         assertEquals("Notes\n0.0 MB | 1.2\n", texts(list.getAdapter().getView(1, null, list)));
 
         act(list, 1, R.id.install);
-        Intent install = chosen(apks);
+        Intent install = chooserTarget(apks);
         assertEquals(Uri.fromFile(notes) + " application/vnd.android.package-archive", install.getData() + " " + install.getType());
         act(list, 1, R.id.apk_info);
         assertTrue(dialogText().contains("Package: org.example.notes\nVersion: 1.2\nPath: " + notes.getPath()));

@@ -90,9 +90,9 @@ public class FileManagerTest {
         }
     }
 
-    static void menu(Activity screen, int item) {
-        if (screen instanceof ManagerSdCardActivity) ((ManagerSdCardActivity) screen).OnClickShowMenu(null);
-        else ((StorageAnalysisActivity) screen).OnClickShowMenu(null);
+    /** Opens the screen's action menu, as its layout's onClick does, and taps the item. */
+    static void menu(Activity screen, int item) throws Exception {
+        screen.getClass().getMethod("OnClickShowMenu", View.class).invoke(screen, (View) null);
         screen.findViewById(item).performClick();
     }
 

@@ -1,5 +1,6 @@
 package com.valvorio.filemanager.managefiles;
 
+import static com.valvorio.filemanager.managefiles.FileManagerTest.dialogText;
 import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.next;
@@ -111,11 +112,6 @@ public class SearchTest {
         results.findViewById(entry).performClick();
     }
 
-    private static String dialogText() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dMessage) != null);
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dMessage);
-    }
-
     @Test
     public void searchListsTheMatchingFilesByNameInListAndGridLocallyAndInEachCloud() throws Exception {
         put(0, "Other/report-c.txt", "x");
@@ -173,7 +169,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("report-2024.txt"), names(results));
 
         menu(results, "report-2024.txt", R.id.menu_details);
-        assertTrue(dialogText(), dialogText().contains("Path:\u00a0" + new File(sd, "Work/report-2024.txt").getPath()));
+        assertTrue(dialogText(R.id.dMessage), dialogText(R.id.dMessage).contains("Path: " + new File(sd, "Work/report-2024.txt").getPath()));
 
         menu(results, "report-2024.txt", R.id.menu_delete);
         waitFor(() -> results.findViewById(R.id.listview1) != null && results.findViewById(R.id.listview1).getVisibility() == View.VISIBLE);
@@ -190,7 +186,7 @@ public class SearchTest {
             put(place, "Work/2024/draft-report.txt", "x");
             SearchResultActivity results = search(place, "report", 0, 0, null);
             menu(results, "report.txt", R.id.menu_details);
-            assertTrue(PLACES[place], dialogText().contains("Path:\u00a0/Work/2024/"));
+            assertTrue(PLACES[place], dialogText(R.id.dMessage).contains("Path: /Work/2024/"));
 
             if (place != 2) {
                 menu(results, "report.txt", R.id.menu_rename);
