@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.concurrent.Callable;
 
@@ -44,6 +45,12 @@ public class Screens {
     public static <T extends Activity> T next(Activity caller) throws Exception {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** Runs what the system runs on the screen when the screen that it started closes. */
+    public static void toFront(Activity screen) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnRestart(screen);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStart(screen);
     }
 
     /** Clicks the row of the adapter view whose R.id.name shows the name. */

@@ -1,6 +1,7 @@
 package com.valvorio.filemanager.managefiles;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.firebase.crash.FirebaseCrash;
 import com.valvorio.filemanager.AppGlobals;
+import com.valvorio.filemanager.FileDeleter;
 import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.R;
 
@@ -16,7 +18,7 @@ import java.io.File;
 
 /**
  * Shows the image at AppGlobals.sdkVersion. Callers showing a cloud file's downloaded copy pass
- * "hideMenu", which hides the share action.
+ * "hideMenu", which hides the share and delete actions.
  */
 public class ImageDetailActivity extends Activity {
 
@@ -34,6 +36,7 @@ public class ImageDetailActivity extends Activity {
 
 		if(getIntent().getBooleanExtra("hideMenu", false)){
 			findViewById(R.id.button1).setVisibility(View.GONE);
+			findViewById(R.id.button2).setVisibility(View.GONE);
 		}
 
 		try{
@@ -54,6 +57,31 @@ public class ImageDetailActivity extends Activity {
 
 	public void OnClickShare(View v) {
 		FileUtils.shareFile(this, path);
+	}
+
+	// After a delete the screen that opened the viewer drops or reloads the file at
+	// pendingIntentUrl when it comes back to the front.
+	public void OnClickDelete(View v) {
+		final Dialog dialog = FileUtils.createDialog(this, R.layout.custom_dialog_2, true);
+		((TextView)dialog.findViewById(R.id.dMessage)).setText(R.string.confirm_delete);
+		dialog.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dialog.dismiss();
+				File file = new File(path);
+				if(!file.delete()){
+					new FileDeleter(getContentResolver()).delete(file);
+				}
+				AppGlobals.pendingIntentUrl = path;
+				AppGlobals.analyticsEnabled = true;
+				goBack(null);
+			}
+		});
+		dialog.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
 	}
 
 	public void goBack(View v) {

@@ -1363,6 +1363,14 @@ public class ManagerBoxActivity extends Activity {
 		}
 	}
 
+	// The tasks below build the client again when a copy action has dropped it, as the
+	// listing does.
+	private void buildBoxClient() {
+		if (boxClient == null) {
+			boxClient = createBoxClient(ManagerBoxActivity.this);
+		}
+	}
+
 	public static com.a.a.b createBoxClient(Context context) {
 		com.a.a.b client;
 		try {
@@ -1448,6 +1456,7 @@ public class ManagerBoxActivity extends Activity {
 
 		protected Void createFolder(String... params) {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+			buildBoxClient();
 			try {
 				com.a.a.i folder;
 				if (currentPath != null) {
@@ -1518,6 +1527,7 @@ public class ManagerBoxActivity extends Activity {
 
 		protected Void renameFile(String... params) {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+			buildBoxClient();
 			try {
 				// Type 1 is a file and any other type is renamed as a folder.
 				if (renameTarget.type == 1) {
@@ -1593,6 +1603,7 @@ public class ManagerBoxActivity extends Activity {
 		protected Void pasteItems(String... params) {
 			try {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+				buildBoxClient();
 				publishProgress();
 				// The operation is read from preferences rather than kept in memory, so it must
 				// have been stored by storeClipboard before clipboardItems was filled.
@@ -1728,6 +1739,7 @@ public class ManagerBoxActivity extends Activity {
 		protected Void deleteSelected(String... params) {
 			try {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+				buildBoxClient();
 				publishProgress();
 				if (selectedItems != null) {
 					if (selectedItems.size() > 0) {
@@ -2049,6 +2061,7 @@ public class ManagerBoxActivity extends Activity {
 
 		protected Void downloadFile(ViewHolder... params) {
 			try {
+				buildBoxClient();
 				File downloadTempPath = new File(FileUtils.getCachePath(ManagerBoxActivity.this));
 				if (downloadTempPath.exists() && downloadTempPath.isDirectory()) {
 					// Every previous download in the temp directory is deleted first, so the

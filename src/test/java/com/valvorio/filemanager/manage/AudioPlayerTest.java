@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.AdapterView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -71,14 +73,14 @@ public class AudioPlayerTest {
     }
 
     /** The music screen, opened from the main screen, with the tracks listed; a click on one opens the player. */
-    private static AudioPlayerActivity play(int tracks, String name) throws Exception {
+    private static ActivityController<AudioPlayerActivity> play(int tracks, String name) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.OnClickMainIcon(main.findViewById(R.id.imageView2));
         MusicListDetailActivity music = next(main);
         AdapterView<?> list = music.findViewById(R.id.folder_file_lock_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == tracks);
         click(list, name != null ? name : new File(FileUtils.getStringList(music, "audio_list").get(0)).getName());
-        return next(music);
+        return Robolectric.buildActivity(AudioPlayerActivity.class, shadowOf(music).getNextStartedActivity()).setup();
     }
 
     /** The title, the time and the duration the player shows. */
@@ -95,7 +97,7 @@ public class AudioPlayerTest {
     public void playPauseSeekNextPreviousStopAndBackWhilePlaying() throws Exception {
         track("Songs/a.mp3", 3);
         track("Songs/b.mp3", 5);
-        AudioPlayerActivity player = play(2, "a.mp3");
+        AudioPlayerActivity player = play(2, "a.mp3").get();
         run(player, 1000);
         SeekBar bar = player.findViewById(R.id.audio_status);
         assertEquals("a.mp3 00:01 / 00:03 10/30 " + R.drawable.player_pause, shown(player) + " " + bar.getProgress() + "/" + bar.getMax() + " " + icon(player));
@@ -133,10 +135,23 @@ public class AudioPlayerTest {
     public void aTrackOpenedWhileAnotherPlaysReplacesIt() throws Exception {
         track("Songs/a.mp3", 3);
         track("Songs/b.mp3", 5);
-        run(play(2, "a.mp3"), 1000);
-        AudioPlayerActivity player = play(2, "b.mp3");
+        run(play(2, "a.mp3").get(), 1000);
+        AudioPlayerActivity player = play(2, "b.mp3").get();
         run(player, 1000);
         assertEquals("b.mp3 00:01 / 00:05 " + R.drawable.player_pause, shown(player) + " " + icon(player));
+    }
+
+    @Test
+    public void turningTheDeviceWhileATrackPlaysKeepsWhatThePlayerShows() throws Exception {
+        track("Songs/a.mp3", 4);
+        ActivityController<AudioPlayerActivity> player = play(1, "a.mp3");
+        run(player.get(), 1000);
+        Configuration turned = new Configuration(player.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        player.configurationChange(turned);
+        run(player.get(), 1000);
+        SeekBar bar = player.get().findViewById(R.id.audio_status);
+        assertEquals("a.mp3 00:02 / 00:04 40 " + R.drawable.player_pause, shown(player.get()) + " " + bar.getMax() + " " + icon(player.get()));
     }
 
     @Test
@@ -144,7 +159,7 @@ public class AudioPlayerTest {
         track("Songs/a.mp3", 3);
         track("Songs/b.mp3", 5);
         track("Songs/c.mp3", 7);
-        AudioPlayerActivity player = play(3, null);
+        AudioPlayerActivity player = play(3, null).get();
         ArrayList<String> playlist = FileUtils.getStringList(player, "audio_list");
         run(player, 0);
         player.findViewById(R.id.player_rewind).performClick();

@@ -7,6 +7,7 @@ import static com.valvorio.filemanager.Screens.names;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.texts;
+import static com.valvorio.filemanager.Screens.toFront;
 import static com.valvorio.filemanager.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -194,6 +195,23 @@ public class FileManagerTest {
         click(list, "data.bin");
         tap(R.id.text);
         assertEquals("text/plain", chooserTarget(sd).getType());
+    }
+
+    @Test
+    public void anImageDeletedInTheViewerLeavesTheDiskAndTheList() throws Exception {
+        File folder = new File(root, "Shots");
+        File photo = write(new File(folder, "photo.png"), "x");
+        write(new File(folder, "other.png"), "x");
+        ManagerSdCardActivity sd = open(folder);
+        click(rows(sd, "other.png, photo.png"), "photo.png");
+        ImageDetailActivity image = next(sd);
+        image.findViewById(R.id.button2).performClick();
+        assertEquals("Delete these items?", dialogText(R.id.dMessage));
+        tap(R.id.button1);
+        assertTrue(image.isFinishing());
+        assertFalse(photo.exists());
+        toFront(sd);
+        rows(sd, "other.png");
     }
 
     @Test

@@ -301,6 +301,14 @@ public class OneDriveManagerTest {
         assertEquals("Completed successfully\n\nFailed:\ngone.txt", transfer(next(screen)));
         assertArrayEquals(photo, read(new File(clouds.getRoot(), other + "/photo.jpg")));
         assertFalse(new File(clouds.getRoot(), other + "/gone.txt").exists());
+        // Box's copy entries drop its client: a delete after them builds it again
+        select(screen, "photo.jpg");
+        screen.findViewById(R.id.menu_delete).performClick();
+        waitFor(() -> screen.findViewById(R.id.listview1) != null);
+        rows(screen.findViewById(R.id.listview1), 1);
+        screen.findViewById(R.id.button1).performClick();
+        rows(list, 1);
+        assertFalse(new File(cloud, "photo.jpg").exists());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
+import static com.valvorio.filemanager.Screens.toFront;
 import static com.valvorio.filemanager.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -150,6 +151,20 @@ public class SearchTest {
             assertEquals("beach.jpg", text(image.getWindow().getDecorView(), R.id.titletext));
             assertEquals("jpeg bytes " + place, new String(Files.readAllBytes(new File(AppGlobals.sdkVersion).toPath())));
         }
+    }
+
+    @Test
+    public void anImageDeletedInTheViewerLeavesTheResults() throws Exception {
+        File beach = put(0, "Pics/beach.png", "x");
+        put(0, "Pics/beach-2.png", "x");
+        SearchResultActivity results = search(0, "beach", 0, 0, sd);
+        click(results.findViewById(R.id.folder_file_lock_list), "beach.png");
+        ImageDetailActivity image = next(results);
+        image.findViewById(R.id.button2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        assertFalse(beach.exists());
+        toFront(results);
+        waitFor(() -> names(results).equals(Arrays.asList("beach-2.png")));
     }
 
     @Test
