@@ -676,7 +676,7 @@ public class FileUtils {
     public static void showCloudMenu(final Activity activity) {
         String[] clouds = {activity.getString(R.string.google_drive), activity.getString(R.string.onedrive),
                 activity.getString(R.string.dropbox), activity.getString(R.string.box)};
-        new AlertDialog.Builder(activity).setTitle(R.string.cloud).setItems(clouds, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setTitle(R.string.cloud_storage).setItems(clouds, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) openGoogleDrive(activity);
                 if (which == 1) openOneDrive(activity);

@@ -88,7 +88,10 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
         }
     }
 
-    /** Signs in through the cloud's stand-in for the one local account. */
+    /**
+     * Signs in to the cloud: OneDrive through its login, Dropbox and Box with new tokens; then
+     * ConnectTask checks the account and stores its name.
+     */
     private void connect(final int cloud) {
         if (cloud == 2) {
             new r(this, "YOUR_ONEDRIVE_CLIENT_ID").a(Arrays.asList(AppGlobals.oauthScopes), new t() {

@@ -91,15 +91,6 @@ public class MainScreenTest {
         }
     }
 
-    /** Writes the keys PrefsActivity writes when it connects the cloud (1..4). */
-    private static void connect(int cloud) {
-        String[][] keys = {{"google_drive_username"}, {"onedrive_owner_name"},
-                {"dropbox_connected_name", "dropbox_access_token"}, {"box_owner_name", "box_access_token", "box_refresh_token"}};
-        for (String key : keys[cloud - 1]) {
-            FileUtils.setStringPreference(RuntimeEnvironment.getApplication(), key, "me");
-        }
-    }
-
     private static ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -124,8 +115,8 @@ public class MainScreenTest {
             File folder = new File(clouds.getRoot(), CLOUDS[i]);
             folder.mkdirs();
             Files.write(new File(folder, "a.bin").toPath(), new byte[2048 * (i + 1)]);
-            connect(i + 1);
         }
+        Screens.connect("connect_google_drive", "connect_onedrive", "connect_dropbox", "connect_box");
         MainActivity main = launch().get();
         File volume = Environment.getExternalStorageDirectory();
         assertEquals(volume.getName(), text(main.getWindow().getDecorView(), R.id.sdcard_1));
@@ -142,8 +133,7 @@ public class MainScreenTest {
 
     @Test
     public void cloudRowIsHiddenWhenSwitchedOffGreyedWhenNotConnectedElseShowsItsFigures() throws Exception {
-        connect(1);
-        connect(3);
+        Screens.connect("connect_google_drive", "connect_dropbox");
         FileUtils.putBoolean(RuntimeEnvironment.getApplication(), "enable_showm_google_drive", false);
         MainActivity main = launch().get();
         assertEquals(View.GONE, main.findViewById(R.id.google_drive).getVisibility());
@@ -198,9 +188,7 @@ public class MainScreenTest {
 
     @Test
     public void cloudsOpenTheirManagersAndANotConnectedOneConnectsFromItsDialog() throws Exception {
-        connect(1);
-        connect(2);
-        connect(4);
+        Screens.connect("connect_google_drive", "connect_onedrive", "connect_box");
         ActivityController<MainActivity> main = launch();
         Class<?>[] managers = {ManagerGoogleDriveActivity.class, ManagerOneDriveActivity.class, null, ManagerBoxActivity.class};
         for (int i : new int[]{0, 1, 3}) {
@@ -282,6 +270,7 @@ public class MainScreenTest {
 
         menu.performClick();
         main.findViewById(R.id.menu_cloud).performClick();
+        assertEquals("Cloud storage", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getChildAt(3), 3, 3);
         assertEquals("Box is not connected. Connect now?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dMessage));

@@ -23,6 +23,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 /** Test helpers: wait for background work, follow a started screen, and read what a screen shows. */
@@ -65,13 +69,86 @@ public class Screens {
         throw new AssertionError("no row " + name);
     }
 
-    /** The R.id.name texts of the adapter view's rows, comma separated. */
+    /** The first text of each row of the adapter view, comma separated. */
     public static String names(AdapterView<?> view) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; view != null && view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
-            out.append(i > 0 ? ", " : "").append(text(view.getAdapter().getView(i, null, view), R.id.name));
+            out.append(i > 0 ? ", " : "").append(texts(view.getAdapter().getView(i, null, view)).split("\n")[0]);
         }
         return out.toString();
+    }
+
+    /** Waits until the screen's list is loaded and shows these names; returns the list. */
+    public static AdapterView<?> rows(Activity screen, String names) throws Exception {
+        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
+        View loading = screen.findViewById(R.id.barloading);
+        try {
+            waitFor(() -> (loading == null || loading.getVisibility() != View.VISIBLE) && names.equals(names(list)));
+        } catch (AssertionError e) {
+            throw new AssertionError("shown: " + names(list) + (loading != null && loading.isShown() ? " (loading)" : ""));
+        }
+        return list;
+    }
+
+    /** The R.id.description text of each row, separated by "; ". */
+    public static String descriptions(AdapterView<?> list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.append(i > 0 ? "; " : "").append(text(list.getAdapter().getView(i, null, list), R.id.description));
+        }
+        return out.toString();
+    }
+
+    /** The texts of the row, joined by "|". */
+    public static String row(AdapterView<?> list, int i) {
+        return texts(list.getAdapter().getView(i, null, list)).trim().replace('\n', '|');
+    }
+
+    /** Selects the named rows: in select mode where the screen's Select button has one, else by a long press. */
+    public static void select(Activity screen, String... names) throws Exception {
+        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
+        boolean selectMode = Arrays.stream(screen.getClass().getMethods()).anyMatch(m -> m.getName().equals("OnClickSelectMode"));
+        if (selectMode) {
+            screen.getClass().getMethod("OnClickSelectMode", View.class).invoke(screen, (View) null);
+        }
+        String[] shown = names(list).split(", ");
+        for (int i = 0; i < shown.length; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (Arrays.asList(names).contains(shown[i])) {
+                if (selectMode) list.performItemClick(row, i, i); else list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+            }
+        }
+    }
+
+    /** Opens the screen's action menu, as its layout's onClick does, and taps the item. */
+    public static void menu(Activity screen, int item) throws Exception {
+        screen.getClass().getMethod("OnClickShowMenu", View.class).invoke(screen, (View) null);
+        screen.findViewById(item).performClick();
+    }
+
+    /** The shown dialog that holds the view. */
+    public static Dialog dialogWith(int id) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the dialog's view, its no-break spaces as spaces. */
+    public static String dialogText(int id) throws Exception {
+        return text(dialogWith(id).getWindow().getDecorView(), id).replace('\u00a0', ' ').trim();
+    }
+
+    /** Writes the file, making its folders. */
+    public static File write(File file, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        return Files.write(file.toPath(), data).toFile();
+    }
+
+    /** Bytes that are the same for the same size. */
+    public static byte[] random(int size) {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
     }
 
     /**

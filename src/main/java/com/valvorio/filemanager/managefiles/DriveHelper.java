@@ -28,9 +28,8 @@ public class DriveHelper {
 	private String appName;
 
 	/**
-	 * The credential for the account stored under google_drive_username. Sign-in is a stand-in:
-	 * the account is named in each request's Authorization header and no server is asked for a
-	 * token, so a null account leaves requests unauthorised.
+	 * The credential for the account stored under google_drive_username: the account is sent as
+	 * the bearer token of each request, and a null account leaves requests unauthorised.
 	 */
 	public HttpRequestInitializer getCredential(Context context, final String account) {
 		appName = context.getString(R.string.app_name);

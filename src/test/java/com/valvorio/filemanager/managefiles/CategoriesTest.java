@@ -1,9 +1,13 @@
 package com.valvorio.filemanager.managefiles;
 
 import static com.valvorio.filemanager.managefiles.FileManagerTest.chooserTarget;
-import static com.valvorio.filemanager.managefiles.FileManagerTest.menu;
 import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
+import static com.valvorio.filemanager.Screens.dialogText;
+import static com.valvorio.filemanager.Screens.menu;
+import static com.valvorio.filemanager.Screens.names;
+import static com.valvorio.filemanager.Screens.select;
+import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.texts;
@@ -20,6 +24,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,9 +36,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.MainActivity;
 import com.valvorio.filemanager.R;
+import com.valvorio.filemanager.Screens;
 import com.valvorio.filemanager.manage.AudioPlayService;
 import com.valvorio.filemanager.manage.AudioPlayerActivity;
 
@@ -62,13 +68,7 @@ public class CategoriesTest {
     @Rule
     public TemporaryFolder clouds = new TemporaryFolder();
 
-    /** A file of the size under the primary storage. */
-    private static File make(String path, int size) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[size]);
-        return file;
-    }
+    private final File sd = Environment.getExternalStorageDirectory();
 
     private static <T extends Activity> T open(int icon) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,23 +76,9 @@ public class CategoriesTest {
         return next(main);
     }
 
-    /** The first text of each row, one a space. */
-    private static String names(AdapterView<?> list) {
-        String names = "";
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            names += (i > 0 ? " " : "") + texts(list.getAdapter().getView(i, null, list)).split("\n")[0];
-        }
-        return names;
-    }
-
     /** Calls the screen's click handler, as its layout's onClick does. */
     private static void call(Activity screen, String handler) throws Exception {
         screen.getClass().getMethod(handler, View.class).invoke(screen, (View) null);
-    }
-
-    /** What the dialog shown last says, its no-break spaces as spaces. */
-    private static String dialogText() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).replace('\u00a0', ' ');
     }
 
     /**
@@ -101,10 +87,9 @@ public class CategoriesTest {
      * whose confirmation Back closes first.
      */
     private void selectionJobs(Activity screen, AdapterView<?> list, File first, String renamed, File second, String openType) throws Exception {
-        call(screen, "OnClickSelectMode");
-        click(list, first.getName());
+        select(screen, first.getName());
         menu(screen, R.id.menu_details);
-        assertTrue(dialogText().contains("Name: " + first.getName() + "\n") && dialogText().contains("Path: " + first.getPath() + "\n"));
+        assertTrue(dialogText(R.id.dMessage).contains("Name: " + first.getName() + "\n") && dialogText(R.id.dMessage).contains("Path: " + first.getPath()));
         menu(screen, R.id.menu_share);
         assertEquals(Uri.fromFile(first), chooserTarget(screen).getParcelableExtra(Intent.EXTRA_STREAM));
         if (openType != null) {
@@ -114,7 +99,7 @@ public class CategoriesTest {
         }
 
         System.setProperty("cloud.root", clouds.getRoot().getPath());
-        FileUtils.setStringPreference(screen, "dropbox_access_token", "token");
+        Screens.connect("connect_dropbox");
         menu(screen, R.id.menu_copy_to_cloud);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         PickFolder picker = next(screen);
@@ -126,10 +111,9 @@ public class CategoriesTest {
         ((EditText) rename.findViewById(R.id.editText1)).setText(renamed);
         rename.findViewById(R.id.button1).performClick();
         assertTrue(new File(first.getParent(), renamed).exists());
-        waitFor(() -> (" " + names(list) + " ").contains(" " + renamed + " "));
+        waitFor(() -> (", " + names(list) + ", ").contains(", " + renamed + ", "));
 
-        call(screen, "OnClickSelectMode");
-        click(list, second.getName());
+        select(screen, second.getName());
         menu(screen, R.id.menu_delete);
         waitFor(() -> texts(screen).contains("Delete these items?\n" + second.getName()));
         screen.onBackPressed();
@@ -137,19 +121,19 @@ public class CategoriesTest {
         menu(screen, R.id.menu_delete);
         waitFor(() -> texts(screen).contains("Delete these items?\n" + second.getName()));
         call(screen, "OnClickDelete");
-        waitFor(() -> !second.exists() && !(" " + names(list) + " ").contains(" " + second.getName() + " "));
+        waitFor(() -> !second.exists() && !(", " + names(list) + ", ").contains(", " + second.getName() + ", "));
     }
 
     @Test
     public void musicListsOpensInThePlayerAndActsOnTheAudioFiles() throws Exception {
-        File song = make("Songs/a.mp3", 1000);
-        File other = make("Songs/b.wav", 1000);
+        File song = write(new File(sd, "Songs/a.mp3"), new byte[1000]);
+        File other = write(new File(sd, "Songs/b.wav"), new byte[1000]);
         MusicListDetailActivity music = open(R.id.imageView2);
         AdapterView<?> list = music.findViewById(R.id.folder_file_lock_list);
-        waitFor(() -> names(list).equals("a.mp3 b.wav"));
+        waitFor(() -> names(list).equals("a.mp3, b.wav"));
         music.OnClickSortGrid(null);
         AdapterView<?> grid = music.findViewById(R.id.folder_file_lock_grid);
-        assertEquals(View.VISIBLE + " a.mp3 b.wav", grid.getVisibility() + " " + names(grid));
+        assertEquals(View.VISIBLE + " a.mp3, b.wav", grid.getVisibility() + " " + names(grid));
         music.OnClickSortList(null);
 
         click(list, "a.mp3");
@@ -160,11 +144,11 @@ public class CategoriesTest {
 
     @Test
     public void videoListsOpensInThePlayerAndActsOnTheVideoFiles() throws Exception {
-        File clip = make("Movies/clip.mp4", 1000);
-        File film = make("Movies/film.avi", 1000);
+        File clip = write(new File(sd, "Movies/clip.mp4"), new byte[1000]);
+        File film = write(new File(sd, "Movies/film.avi"), new byte[1000]);
         VideoListDetailActivity video = open(R.id.imageView3);
         AdapterView<?> list = video.findViewById(R.id.folder_file_lock_list);
-        waitFor(() -> names(list).equals("clip.mp4 film.avi"));
+        waitFor(() -> names(list).equals("clip.mp4, film.avi"));
 
         click(list, "clip.mp4");
         assertEquals(clip.getPath(), shadowOf((VideoView) next(video).findViewById(R.id.videoView1)).getVideoPath());
@@ -173,12 +157,12 @@ public class CategoriesTest {
 
     @Test
     public void documentsOpenByTheirTypeAndTakeTheSelectionJobs() throws Exception {
-        File readme = make("Docs/readme.txt", 1000);
-        make("Docs/page.html", 1000);
-        File report = make("Docs/report.pdf", 1000);
+        File readme = write(new File(sd, "Docs/readme.txt"), new byte[1000]);
+        write(new File(sd, "Docs/page.html"), new byte[1000]);
+        File report = write(new File(sd, "Docs/report.pdf"), new byte[1000]);
         DocsListDetailActivity docs = open(R.id.imageView4);
         AdapterView<?> list = docs.findViewById(R.id.folder_file_lock_list);
-        waitFor(() -> names(list).equals("page.html readme.txt report.pdf"));
+        waitFor(() -> names(list).equals("page.html, readme.txt, report.pdf"));
 
         click(list, "readme.txt");
         assertEquals("readme.txt", text(next(docs).getWindow().getDecorView(), R.id.titletext));
@@ -190,10 +174,20 @@ public class CategoriesTest {
         selectionJobs(docs, list, readme, "todo.txt", report, "text/plain");
     }
 
+    /** The size of the picture the image view shows, "none" before one is decoded. */
+    private static String picture(ImageView view) {
+        Bitmap shown = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+        return shown == null ? "none" : shown.getWidth() + "x" + shown.getHeight();
+    }
+
+    private static String picture(AdapterView<?> list, int row, int id) {
+        return picture((ImageView) list.getAdapter().getView(row, null, list).findViewById(id));
+    }
+
     @Test
     public void imagesOfAFolderShowThumbnailsTakeTheSelectionJobsAndTheCrumbLeadsHome() throws Exception {
-        File beach = make("Holiday/beach.png", 0);
-        File sea = make("Holiday/sea.png", 0);
+        File beach = write(new File(sd, "Holiday/beach.png"), new byte[0]);
+        File sea = write(new File(sd, "Holiday/sea.png"), new byte[0]);
         for (File image : new File[] {beach, sea}) {
             ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
         }
@@ -207,13 +201,14 @@ public class CategoriesTest {
 
         // The grid shows first, with the button that switches to the list
         AdapterView<?> grid = images.findViewById(R.id.folder_file_lock_grid);
-        waitFor(() -> names(grid).equals("beach.png sea.png"));
-        ImageView thumbnail = grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageView1);
-        waitFor(() -> thumbnail.getDrawable() != null);
+        waitFor(() -> names(grid).equals("beach.png, sea.png"));
+        waitFor(() -> picture(grid, 0, R.id.imageView1).equals("40x30"));
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        ImageDetailActivity image = next(images);
+        assertEquals("beach.png 40x30", text(image.getWindow().getDecorView(), R.id.titletext) + " " + picture(image.findViewById(R.id.imageView1)));
         images.findViewById(R.id.imageButton1).performClick();
         AdapterView<?> rows = images.findViewById(R.id.folder_file_lock_list);
-        ImageView icon = rows.getAdapter().getView(1, null, rows).findViewById(R.id.icon);
-        waitFor(() -> icon.getDrawable() != null);
+        waitFor(() -> picture(rows, 1, R.id.icon).equals("40x30"));
 
         selectionJobs(images, rows, beach, "shore.png", sea, null);
         ((ViewGroup) images.findViewById(R.id.path)).getChildAt(0).findViewById(R.id.path_text).performClick();
@@ -232,11 +227,11 @@ public class CategoriesTest {
     @Test
     public void eachListTakesTheExtensionsOfItsKind() throws Exception {
         for (String name : "a.mp3 B.MP3 c.m4a d.mp4 e.avi f.3gp g.txt h.pdf i.html j.png k.gif l.zip m.xyz".split(" ")) {
-            make("Mixed/" + name, 10);
+            write(new File(sd, "Mixed/" + name), new byte[10]);
         }
-        assertEquals("a.mp3 B.MP3 c.m4a d.mp4", listed(R.id.imageView2));
-        assertEquals("d.mp4 e.avi f.3gp", listed(R.id.imageView3));
-        assertEquals("g.txt h.pdf i.html", listed(R.id.imageView4));
+        assertEquals("a.mp3, B.MP3, c.m4a, d.mp4", listed(R.id.imageView2));
+        assertEquals("d.mp4, e.avi, f.3gp", listed(R.id.imageView3));
+        assertEquals("g.txt, h.pdf, i.html", listed(R.id.imageView4));
         AdapterView<?> folders = ((Activity) open(R.id.imageView1)).findViewById(R.id.folder_file_lock_list);
         waitFor(() -> folders.getAdapter().getCount() == 1);
         assertEquals("2 items", text(folders.getAdapter().getView(0, null, folders), R.id.description));
@@ -247,7 +242,7 @@ public class CategoriesTest {
         menu(screen, R.id.menu_sort_by_size);
         String bySize = names(list);
         menu(screen, R.id.menu_sort_by_name);
-        return bySize + ", " + names(list);
+        return bySize + " / " + names(list);
     }
 
     /** Clicks the row and, in the dialog it opens, the item. */
@@ -258,14 +253,14 @@ public class CategoriesTest {
     }
 
     /** A user's app whose APK is a made file of the size, for installPackage. */
-    private static PackageInfo app(String packageName, String label, int size) throws Exception {
+    private PackageInfo app(String packageName, String label, int size) throws Exception {
         PackageInfo app = new PackageInfo();
         app.packageName = packageName;
         app.versionName = "1.2";
         app.applicationInfo = new ApplicationInfo();
         app.applicationInfo.packageName = packageName;
         app.applicationInfo.nonLocalizedLabel = label;
-        app.applicationInfo.publicSourceDir = make("app/" + packageName + "/base.apk", size).getPath();
+        app.applicationInfo.publicSourceDir = write(new File(sd, "app/" + packageName + "/base.apk"), new byte[size]).getPath();
         return app;
     }
 
@@ -292,7 +287,7 @@ public class CategoriesTest {
 
         AppsActivity apps = open(R.id.imageView5);
         AdapterView<?> list = apps(apps);
-        assertEquals("Notes Apple, Apple Notes", sorted(apps, list));
+        assertEquals("Notes, Apple / Apple, Notes", sorted(apps, list));
         assertEquals("Notes\n0.0 MB | 1.2\n", texts(list.getAdapter().getView(1, null, list)));
         act(list, 1, R.id.textView1);
         assertEquals(Uri.fromFile(new File(notes.applicationInfo.publicSourceDir)), chooserTarget(apps).getParcelableExtra(Intent.EXTRA_STREAM));
@@ -310,7 +305,7 @@ public class CategoriesTest {
         PackageInfo unpacked = app("org.example.split", "Split", 1000);
         unpacked.applicationInfo.publicSourceDir = new File(unpacked.applicationInfo.publicSourceDir).getParent();
         PackageInfo self = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.valvorio.filemanager", 0);
-        self.applicationInfo.publicSourceDir = make("app/self/base.apk", 1000).getPath();
+        self.applicationInfo.publicSourceDir = write(new File(sd, "app/self/base.apk"), new byte[1000]).getPath();
         for (PackageInfo app : new PackageInfo[] {system, updated, unpacked, self}) {
             packages().installPackage(app);
         }
@@ -318,7 +313,7 @@ public class CategoriesTest {
     }
 
     /** An APK that aapt packs from a manifest with the label and version, padded with an asset. */
-    private static File apk(String name, String label, String version, int padding) throws Exception {
+    private File apk(String name, String label, String version, int padding) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
         Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"org.example."
                 + name + "\" android:versionName=\"" + version + "\"><application android:label=\"" + label + "\" /></manifest>").getBytes());
@@ -326,7 +321,7 @@ public class CategoriesTest {
         byte[] pad = new byte[padding];
         new Random(1).nextBytes(pad);
         Files.write(new File(dir, "assets/pad").toPath(), pad);
-        File apk = make("Download/" + name + ".apk", 0);
+        File apk = write(new File(sd, "Download/" + name + ".apk"), new byte[0]);
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir + "/AndroidManifest.xml", "-A", dir + "/assets",
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
         assertEquals(0, aapt.waitFor());
@@ -337,22 +332,22 @@ public class CategoriesTest {
     public void apkFilesListSortInstallShowTheirInfoAndDelete() throws Exception {
         File apple = apk("apple", "Apple", "2.0", 5000);
         File notes = apk("notes", "Notes", "1.2", 10);
-        make("Download/broken.apk", 10);
+        write(new File(sd, "Download/broken.apk"), new byte[10]);
         ApksActivity apks = open(R.id.imageView6);
         AdapterView<?> list = apks.findViewById(R.id.listview1);
         waitFor(() -> text(apks.getWindow().getDecorView(), R.id.titletext).equals("APK files") && names(list).length() > 0);
-        assertEquals("Notes Apple, Apple Notes", sorted(apks, list));
+        assertEquals("Notes, Apple / Apple, Notes", sorted(apks, list));
         assertEquals("Notes\n0.0 MB | 1.2\n", texts(list.getAdapter().getView(1, null, list)));
 
         act(list, 1, R.id.install);
         Intent install = chooserTarget(apks);
         assertEquals(Uri.fromFile(notes) + " application/vnd.android.package-archive", install.getData() + " " + install.getType());
         act(list, 1, R.id.apk_info);
-        assertTrue(dialogText().contains("Package: org.example.notes\nVersion: 1.2\nPath: " + notes.getPath()));
+        assertTrue(dialogText(R.id.dMessage).contains("Package: org.example.notes\nVersion: 1.2\nPath: " + notes.getPath()));
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AdapterView<?> files = ((Activity) next(apks)).findViewById(R.id.folder_file_lock_list);
-        waitFor(() -> names(files).equals("apple.apk broken.apk notes.apk"));
+        waitFor(() -> names(files).equals("apple.apk, broken.apk, notes.apk"));
 
         act(list, 0, R.id.delete);
         assertFalse(apple.exists());

@@ -4,17 +4,17 @@ import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.waitFor;
 import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.TYPES;
-import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.connect;
 import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.copiesIntoInbox;
 import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.copiesToLocalStorage;
 import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.createsRenamesPastesAndDeletes;
 import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.listsNavigatesAndShowsTheGrid;
 import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.opensEachType;
-import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.put;
-import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.random;
-import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.row;
-import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.rows;
-import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.select;
+import static com.valvorio.filemanager.Screens.random;
+import static com.valvorio.filemanager.Screens.row;
+import static com.valvorio.filemanager.Screens.rows;
+import static com.valvorio.filemanager.Screens.select;
+import static com.valvorio.filemanager.Screens.menu;
+import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.managefiles.GoogleDriveManagerTest.tellsAFolderFromAFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,12 +28,14 @@ import com.valvorio.filemanager.AppGlobals;
 import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.MainActivity;
 import com.valvorio.filemanager.R;
+import com.valvorio.filemanager.Screens;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,40 +60,40 @@ public class DropboxManagerTest {
 	}
 
 	private ManagerDropboxActivity open() throws Exception {
-		return GoogleDriveManagerTest.open(connect("connect_dropbox"), R.id.dropbox);
+		return GoogleDriveManagerTest.open("connect_dropbox", R.id.dropbox);
 	}
 
 	@Test
 	public void listsTheRootAndASubFolderInListAndGridAndGoesBackByKeyAndCrumb() throws Exception {
-		put(dropbox, "Docs/report.txt", new byte[1536]);
-		put(dropbox, "beach.jpg", new byte[10]);
+		write(new File(dropbox, "Docs/report.txt"), new byte[1536]);
+		write(new File(dropbox, "beach.jpg"), new byte[10]);
 		listsNavigatesAndShowsTheGrid(open());
 	}
 
 	@Test
 	public void opensEachTypeAfterDownloadingItWithProgress() throws Exception {
 		for (String name : TYPES)
-			put(dropbox, name, random(name.equals("clip.mp4") ? 600000 : 8));
+			write(new File(dropbox, name), random(name.equals("clip.mp4") ? 600000 : 8));
 		opensEachType(open());
 	}
 
 	@Test
 	public void createsRenamesDeletesAndPastesCutAndCopiedItems() throws Exception {
-		put(dropbox, "a.txt", random(3));
-		put(dropbox, "Docs/old.txt", random(4));
+		write(new File(dropbox, "a.txt"), random(3));
+		write(new File(dropbox, "Docs/old.txt"), random(4));
 		createsRenamesPastesAndDeletes(open(), dropbox);
 	}
 
 	@Test
 	public void copiesToLocalStorageAndToGoogleDriveThroughTheTransferScreen() throws Exception {
-		put(dropbox, "Trip/a.jpg", random(300000));
-		put(dropbox, "clip.mp4", random(600000));
+		write(new File(dropbox, "Trip/a.jpg"), random(300000));
+		write(new File(dropbox, "clip.mp4"), random(600000));
 		ManagerDropboxActivity screen = open();
 		copiesToLocalStorage(screen);
 
-		FileUtils.setStringPreference(screen, "google_drive_username", "me");
+		Screens.connect("connect_google_drive");
 		select(screen, "clip.mp4");
-		screen.findViewById(R.id.menu_copy_2).performClick();
+		menu(screen, R.id.menu_copy_2);
 		PickFolder drive = next(screen);
 		waitFor(() -> drive.findViewById(R.id.barloading).getVisibility() == View.GONE);
 		assertEquals("Completed successfully", transfer(drive));
@@ -101,14 +103,15 @@ public class DropboxManagerTest {
 	@Test
 	public void copyFromTheDocumentsScreenLandsInThePickedFolderAndAVanishedFileIsListedAsFailed() throws Exception {
 		new File(dropbox, "Inbox").mkdirs();
-		put(Environment.getExternalStorageDirectory(), "notes.txt", random(300000));
-		File gone = put(Environment.getExternalStorageDirectory(), "gone.txt", random(5));
-		MainActivity main = connect("connect_dropbox");
+		write(new File(Environment.getExternalStorageDirectory(), "notes.txt"), random(300000));
+		File gone = write(new File(Environment.getExternalStorageDirectory(), "gone.txt"), random(5));
+		Screens.connect("connect_dropbox");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.OnClickMainIcon(main.findViewById(R.id.imageView4));
 		DocsListDetailActivity docs = next(main);
-		waitFor(() -> rows((ListView) docs.findViewById(R.id.folder_file_lock_list)).matches(".*gone.txt.*notes.txt.*"));
+		rows(docs, "gone.txt, notes.txt");
 		select(docs, "notes.txt", "gone.txt");
-		docs.findViewById(R.id.menu_copy_to_cloud).performClick();
+		menu(docs, R.id.menu_copy_to_cloud);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		copiesIntoInbox(next(docs), gone);
 		assertArrayEquals(random(300000), Files.readAllBytes(new File(dropbox, "Inbox/notes.txt").toPath()));
@@ -116,14 +119,14 @@ public class DropboxManagerTest {
 
 	@Test
 	public void aFolderIsToldFromAFileByItsTagNotItsName() throws Exception {
-		put(dropbox, "album.jpg/inside.txt", random(1));
-		put(dropbox, "README", random(2));
+		write(new File(dropbox, "album.jpg/inside.txt"), random(1));
+		write(new File(dropbox, "README"), random(2));
 		tellsAFolderFromAFile(open());
 	}
 
 	@Test
 	public void theModifiedDateIsParsedAndShownInTheLocalZone() throws Exception {
-		put(dropbox, "a.txt", random(1)).setLastModified(1714558830000L);
+		write(new File(dropbox, "a.txt"), random(1)).setLastModified(1714558830000L);
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
 		try {
@@ -135,7 +138,7 @@ public class DropboxManagerTest {
 
 	@Test
 	public void progressCountsTheListedSizeUpTo100() throws Exception {
-		put(dropbox, "clip.mp4", random(600000));
+		write(new File(dropbox, "clip.mp4"), random(600000));
 		ListView list = open().findViewById(R.id.folder_file_lock_list);
 		ManagerDropboxActivity.ViewHolder row = (ManagerDropboxActivity.ViewHolder) list.getAdapter().getView(0, null, list).getTag();
 		long[] last = new long[2];

@@ -3,8 +3,15 @@ package com.valvorio.filemanager.managefiles;
 import static com.valvorio.filemanager.Screens.type;
 import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
+import static com.valvorio.filemanager.Screens.dialogText;
+import static com.valvorio.filemanager.Screens.dialogWith;
+import static com.valvorio.filemanager.Screens.menu;
+import static com.valvorio.filemanager.Screens.rows;
+import static com.valvorio.filemanager.Screens.select;
+import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.names;
 import static com.valvorio.filemanager.Screens.next;
+import static com.valvorio.filemanager.Screens.random;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.texts;
 import static com.valvorio.filemanager.Screens.toFront;
@@ -22,12 +29,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.VideoView;
 
-import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.MainActivity;
 import com.valvorio.filemanager.R;
+import com.valvorio.filemanager.Screens;
 import com.valvorio.filemanager.manage.AudioPlayService;
 import com.valvorio.filemanager.manage.AudioPlayerActivity;
 
@@ -60,12 +69,6 @@ public class FileManagerTest {
 
     private final File root = Environment.getExternalStorageDirectory();
 
-    static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes());
-        return file;
-    }
-
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()));
     }
@@ -74,37 +77,6 @@ public class FileManagerTest {
     private static ManagerSdCardActivity open(File folder) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManagerSdCardActivity.class).putExtra("mPath", folder.getPath());
         return Robolectric.buildActivity(ManagerSdCardActivity.class, intent).setup().get();
-    }
-
-    /** Waits until the screen's list is loaded and shows these rows. */
-    static AdapterView<?> rows(Activity screen, String names) throws Exception {
-        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
-        waitFor(() -> screen.findViewById(R.id.barloading).getVisibility() == View.GONE && names.equals(names(list)));
-        return list;
-    }
-
-    /** Select mode through the select button, then a tap on each named row. */
-    private static void select(ManagerSdCardActivity sd, String... names) {
-        sd.OnClickSelectMode(null);
-        for (String name : names) {
-            click(sd.findViewById(R.id.folder_file_lock_list), name);
-        }
-    }
-
-    /** Opens the screen's action menu, as its layout's onClick does, and taps the item. */
-    static void menu(Activity screen, int item) throws Exception {
-        screen.getClass().getMethod("OnClickShowMenu", View.class).invoke(screen, (View) null);
-        screen.findViewById(item).performClick();
-    }
-
-    static Dialog dialogWith(int id) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static String dialogText(int id) throws Exception {
-        return text(dialogWith(id).getWindow().getDecorView(), id).replace('\u00a0', ' ').trim();
     }
 
     private static void tap(int id) throws Exception {
@@ -137,9 +109,9 @@ public class FileManagerTest {
     @Test
     public void volumeRowOpensTheFolderListWithCountsSizesDatesCrumbsUpAndGrid() throws Exception {
         File docs = new File(root, "Docs");
-        write(new File(docs, "Inner/one.txt"), "1");
-        write(new File(docs, "Inner/two.txt"), "2");
-        write(new File(docs, "a.txt"), new String(new char[1536])).setLastModified(new GregorianCalendar(2024, Calendar.MAY, 1, 10, 20).getTimeInMillis());
+        write(new File(docs, "Inner/one.txt"), "1".getBytes());
+        write(new File(docs, "Inner/two.txt"), "2".getBytes());
+        write(new File(docs, "a.txt"), new byte[1536]).setLastModified(new GregorianCalendar(2024, Calendar.MAY, 1, 10, 20).getTimeInMillis());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.findViewById(R.id.sdcard_1).getTag() != null);
         main.OnClickSDCard1(null);
@@ -167,22 +139,31 @@ public class FileManagerTest {
     @Test
     public void foldersComeBeforeFilesEachByNameIgnoringCase() throws Exception {
         File folder = new File(root, "Mixed");
-        write(new File(folder, "A.txt"), "x");
-        write(new File(folder, "c.txt"), "x");
+        write(new File(folder, "A.txt"), "x".getBytes());
+        write(new File(folder, "c.txt"), "x".getBytes());
         new File(folder, "Zeta").mkdirs();
         new File(folder, "b").mkdirs();
         rows(open(folder), "b, Zeta, A.txt, c.txt");
     }
 
     @Test
-    public void imageAudioApkAndOtherFilesOpenByTheirType() throws Exception {
+    public void eachTypeOfFileOpensInItsViewer() throws Exception {
         File folder = new File(root, "Types");
-        File song = write(new File(folder, "song.mp3"), "x");
-        File apk = write(new File(folder, "app.apk"), "x");
-        write(new File(folder, "photo.png"), "x");
-        write(new File(folder, "data.bin"), "x");
+        File song = write(new File(folder, "song.mp3"), "x".getBytes());
+        File apk = write(new File(folder, "app.apk"), "x".getBytes());
+        write(new File(folder, "photo.png"), "x".getBytes());
+        write(new File(folder, "data.bin"), "x".getBytes());
+        write(new File(folder, "note.txt"), "Buy milk".getBytes());
+        File page = write(new File(folder, "page.html"), "<p>hi</p>".getBytes());
+        File clip = write(new File(folder, "clip.mp4"), new byte[16]);
         ManagerSdCardActivity sd = open(folder);
-        AdapterView<?> list = rows(sd, "app.apk, data.bin, photo.png, song.mp3");
+        AdapterView<?> list = rows(sd, "app.apk, clip.mp4, data.bin, note.txt, page.html, photo.png, song.mp3");
+        click(list, "note.txt");
+        assertEquals("Buy milk", text(next(sd).getWindow().getDecorView(), R.id.textView1));
+        click(list, "page.html");
+        assertEquals(Uri.fromFile(page).toString(), shadowOf((WebView) next(sd).findViewById(R.id.webView1)).getLastLoadedUrl());
+        click(list, "clip.mp4");
+        assertEquals(clip.getPath(), shadowOf((VideoView) next(sd).findViewById(R.id.videoView1)).getVideoPath());
         click(list, "photo.png");
         assertEquals("photo.png", text(next(sd).getWindow().getDecorView(), R.id.titletext));
         click(list, "song.mp3");
@@ -200,8 +181,8 @@ public class FileManagerTest {
     @Test
     public void anImageDeletedInTheViewerLeavesTheDiskAndTheList() throws Exception {
         File folder = new File(root, "Shots");
-        File photo = write(new File(folder, "photo.png"), "x");
-        write(new File(folder, "other.png"), "x");
+        File photo = write(new File(folder, "photo.png"), "x".getBytes());
+        write(new File(folder, "other.png"), "x".getBytes());
         ManagerSdCardActivity sd = open(folder);
         click(rows(sd, "other.png, photo.png"), "photo.png");
         ImageDetailActivity image = next(sd);
@@ -217,9 +198,9 @@ public class FileManagerTest {
     @Test
     public void copyOneThenCutAllIntoAnotherFolderThroughTheClipboardPanel() throws Exception {
         File src = new File(root, "Src");
-        write(new File(src, "f1.txt"), "one");
-        write(new File(src, "f2.txt"), "two");
-        write(new File(src, "sub/in.txt"), "in");
+        write(new File(src, "f1.txt"), "one".getBytes());
+        write(new File(src, "f2.txt"), "two".getBytes());
+        write(new File(src, "sub/in.txt"), "in".getBytes());
         new File(root, "Dst").mkdirs();
         ManagerSdCardActivity sd = open(src);
         rows(sd, "sub, f1.txt, f2.txt");
@@ -248,8 +229,8 @@ public class FileManagerTest {
     @Test
     public void newFolderRenameAndDeleteAfterItsConfirmation() throws Exception {
         File folder = new File(root, "Edit");
-        write(new File(folder, "a.txt"), "a");
-        write(new File(folder, "b.txt"), "b");
+        write(new File(folder, "a.txt"), "a".getBytes());
+        write(new File(folder, "b.txt"), "b".getBytes());
         ManagerSdCardActivity sd = open(folder);
         rows(sd, "a.txt, b.txt");
         sd.findViewById(R.id.imageButton4).performClick();
@@ -271,8 +252,8 @@ public class FileManagerTest {
     @Test
     public void shareOpenWithAndDetailsOfOneAndOfSeveralItems() throws Exception {
         File folder = new File(root, "Info");
-        File a = write(new File(folder, "a.txt"), "12345");
-        write(new File(folder, "sub/b.txt"), "123");
+        File a = write(new File(folder, "a.txt"), "12345".getBytes());
+        write(new File(folder, "sub/b.txt"), "123".getBytes());
         ManagerSdCardActivity sd = open(folder);
         rows(sd, "sub, a.txt");
         select(sd, "a.txt");
@@ -293,8 +274,8 @@ public class FileManagerTest {
     @Test
     public void compressASelectionWithAndWithoutItsPassword() throws Exception {
         File folder = new File(root, "Pack");
-        write(new File(folder, "a.txt"), "alpha");
-        write(new File(folder, "sub/b.txt"), "beta");
+        write(new File(folder, "a.txt"), "alpha".getBytes());
+        write(new File(folder, "sub/b.txt"), "beta".getBytes());
         ManagerSdCardActivity sd = open(folder);
         rows(sd, "sub, a.txt");
         select(sd, "sub", "a.txt");
@@ -388,13 +369,12 @@ public class FileManagerTest {
     public void copyToACloudFolderMadeInThePicker() throws Exception {
         System.setProperty("cloud.root", clouds.getRoot().getPath());
         File folder = new File(root, "Trip");
-        byte[] photo = new byte[3000];
-        new java.util.Random(1).nextBytes(photo);
-        Files.write(write(new File(folder, "photo.jpg"), "").toPath(), photo);
-        write(new File(folder, "notes.txt"), "day one");
+        byte[] photo = random(3000);
+        write(new File(folder, "photo.jpg"), photo);
+        write(new File(folder, "notes.txt"), "day one".getBytes());
         ManagerSdCardActivity sd = open(folder);
         rows(sd, "notes.txt, photo.jpg");
-        FileUtils.setStringPreference(sd, "dropbox_access_token", "token");
+        Screens.connect("connect_dropbox");
         select(sd, "notes.txt", "photo.jpg");
         menu(sd, R.id.menu_copy_to_cloud);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);

@@ -2,6 +2,13 @@ package com.valvorio.filemanager.managefiles;
 
 import static com.valvorio.filemanager.Screens.type;
 import static com.valvorio.filemanager.Screens.click;
+import static com.valvorio.filemanager.Screens.menu;
+import static com.valvorio.filemanager.Screens.names;
+import static com.valvorio.filemanager.Screens.random;
+import static com.valvorio.filemanager.Screens.row;
+import static com.valvorio.filemanager.Screens.rows;
+import static com.valvorio.filemanager.Screens.select;
+import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.texts;
 import static com.valvorio.filemanager.Screens.transfer;
@@ -17,7 +24,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -27,7 +33,6 @@ import android.widget.TextView;
 
 import com.valvorio.filemanager.Screens;
 import com.valvorio.filemanager.AppGlobals;
-import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.MainActivity;
 import com.valvorio.filemanager.R;
 import com.valvorio.filemanager.manage.AudioPlayService;
@@ -46,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.Random;
 import java.util.TimeZone;
 
 /**
@@ -70,70 +74,24 @@ public class GoogleDriveManagerTest {
 		AppGlobals.restartRequested = false;
 	}
 
-	static File put(File cloud, String path, byte[] data) throws Exception {
-		new File(cloud, path).getParentFile().mkdirs();
-		return Files.write(new File(cloud, path).toPath(), data).toFile();
-	}
-
-	static byte[] random(int size) {
-		byte[] data = new byte[size];
-		new Random(size).nextBytes(data);
-		return data;
-	}
-
-	/** Connects the cloud in the settings and shows the main screen. */
-	static MainActivity connect(String connect) throws Exception {
+	/** Connects the cloud in the settings, taps its row on the main screen and waits for the cloud's root. */
+	static <T extends Activity> T open(String connect, int row) throws Exception {
 		Screens.connect(connect);
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	/** Taps the cloud's row on the main screen and waits for the cloud's root. */
-	static <T extends Activity> T open(MainActivity main, int row) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(row).performClick();
 		T screen = next(main);
 		waitFor(() -> screen.findViewById(R.id.barloading).getVisibility() == View.GONE);
 		return screen;
 	}
 
-	/** The rows' texts, a row's texts joined by "|", the rows by ",". */
-	static String rows(AdapterView<?> list) {
-		String out = "";
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			out += (i > 0 ? "," : "") + row(list, i);
-		return out;
-	}
-
-	static String row(AdapterView<?> list, int i) {
-		return texts(list.getAdapter().getView(i, null, list)).trim().replace('\n', '|');
-	}
-
 	static int icon(AdapterView<?> list, int i, int id) {
 		return shadowOf(list.getAdapter().getView(i, null, list).findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
-	/** Clicks the first view under view that shows the label. */
-	static boolean press(View view, String label) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) {
-			view.performClick();
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (press(((ViewGroup) view).getChildAt(i), label))
-				return true;
-		return false;
-	}
-
-	/** Selects the named rows and opens the selection menu. */
-	static void select(Activity screen, String... names) {
-		press(screen.getWindow().getDecorView(), "Select");
-		for (String name : names)
-			click((ListView) screen.findViewById(R.id.folder_file_lock_list), name);
-		press(screen.getWindow().getDecorView(), "Menu");
-	}
-
 	/** Waits for the panel (clipboard or delete confirmation) to list the items and confirms it. */
 	static void confirm(Activity screen, String listed) throws Exception {
-		waitFor(() -> screen.findViewById(R.id.listview1) != null && rows((ListView) screen.findViewById(R.id.listview1)).startsWith(listed));
+		waitFor(() -> screen.findViewById(R.id.listview1) != null && names(screen.findViewById(R.id.listview1)).length() > 0
+				&& row(screen.findViewById(R.id.listview1), 0).startsWith(listed));
 		screen.findViewById(R.id.button1).performClick();
 	}
 
@@ -145,7 +103,7 @@ public class GoogleDriveManagerTest {
 		assertEquals(R.drawable.folder, icon(list, 0, R.id.icon));
 		assertEquals(R.drawable.file_image, icon(list, 1, R.id.icon));
 		click(list, "Docs");
-		waitFor(() -> rows(list).startsWith("report.txt|1.5 KB"));
+		assertTrue(row(rows(screen, "report.txt"), 0).startsWith("report.txt|1.5 KB"));
 		assertEquals(R.drawable.file_txt, icon(list, 0, R.id.icon));
 		assertEquals("Docs\n", texts(screen.findViewById(R.id.path)));
 		screen.onBackPressed();
@@ -157,7 +115,7 @@ public class GoogleDriveManagerTest {
 		screen.findViewById(R.id.imageButton2).performClick();
 		GridView grid = screen.findViewById(R.id.folder_file_lock_grid);
 		assertEquals(View.VISIBLE, grid.getVisibility());
-		assertEquals("Docs,beach.jpg", rows(grid));
+		assertEquals("Docs, beach.jpg", names(grid));
 		assertEquals(R.drawable.folder, icon(grid, 0, R.id.imageView1));
 	}
 
@@ -186,36 +144,36 @@ public class GoogleDriveManagerTest {
 		ListView list = screen.findViewById(R.id.folder_file_lock_list);
 		screen.findViewById(R.id.imageButton4).performClick();
 		type("New");
-		waitFor(() -> rows(list).matches("Docs.*,New.*,a.txt.*"));
+		rows(screen, "Docs, New, a.txt");
 		select(screen, "a.txt");
-		screen.findViewById(R.id.menu_rename).performClick();
+		menu(screen, R.id.menu_rename);
 		type("b.txt");
-		waitFor(() -> rows(list).matches("Docs.*,New.*,b.txt.*"));
+		rows(screen, "Docs, New, b.txt");
 
 		select(screen, "b.txt");
-		screen.findViewById(R.id.menu_copy).performClick();
+		menu(screen, R.id.menu_copy);
 		click(list, "New");
-		waitFor(() -> rows(list).equals(""));
+		rows(screen, "");
 		screen.findViewById(R.id.imageButton3).performClick();
 		confirm(screen, "b.txt|3 B");
-		waitFor(() -> rows(list).startsWith("b.txt"));
+		rows(screen, "b.txt");
 		screen.onBackPressed();
-		waitFor(() -> rows(list).matches("Docs.*,New.*,b.txt.*"));
+		rows(screen, "Docs, New, b.txt");
 		select(screen, "Docs");
-		screen.findViewById(R.id.menu_cut).performClick();
+		menu(screen, R.id.menu_cut);
 		click(list, "New");
-		waitFor(() -> rows(list).startsWith("b.txt"));
+		rows(screen, "b.txt");
 		screen.findViewById(R.id.imageButton3).performClick();
 		confirm(screen, "Docs|Folder");
-		waitFor(() -> rows(list).matches("Docs.*,b.txt.*"));
+		rows(screen, "Docs, b.txt");
 		assertArrayEquals(random(4), Files.readAllBytes(new File(cloud, "New/Docs/old.txt").toPath()));
 		assertArrayEquals(random(3), Files.readAllBytes(new File(cloud, "b.txt").toPath()));
 		assertFalse(new File(cloud, "Docs").exists());
 
 		select(screen, "b.txt");
-		screen.findViewById(R.id.menu_delete).performClick();
+		menu(screen, R.id.menu_delete);
 		confirm(screen, "b.txt|3 B");
-		waitFor(() -> rows(list).matches("Docs[^,]*"));
+		rows(screen, "Docs");
 		assertFalse(new File(cloud, "New/b.txt").exists());
 	}
 
@@ -227,12 +185,12 @@ public class GoogleDriveManagerTest {
 		File backup = new File(Environment.getExternalStorageDirectory(), "Backup");
 		new File(backup, "clip.mp4").mkdirs();
 		select(screen, "Trip", "clip.mp4");
-		screen.findViewById(R.id.menu_copy_1).performClick();
+		menu(screen, R.id.menu_copy_1);
 		PickFolder picker = next(screen);
 		ListView folders = picker.findViewById(R.id.folder_file_lock_list);
-		waitFor(() -> rows(folders).contains("Backup"));
+		waitFor(() -> names(folders).contains("Backup"));
 		click(folders, "Backup");
-		waitFor(() -> rows(folders).startsWith("clip.mp4"));
+		rows(picker, "clip.mp4");
 		assertEquals("Completed successfully\n\nFailed:\nclip.mp4\n", transfer(picker));
 		assertArrayEquals(random(300000), Files.readAllBytes(new File(backup, "Trip/a.jpg").toPath()));
 	}
@@ -240,9 +198,9 @@ public class GoogleDriveManagerTest {
 	/** In the cloud PickFolder shows, into "Inbox"; the local file gone vanishes before the copy. */
 	static void copiesIntoInbox(PickFolder picker, File gone) throws Exception {
 		ListView folders = picker.findViewById(R.id.folder_file_lock_list);
-		waitFor(() -> rows(folders).startsWith("Inbox"));
+		waitFor(() -> names(folders).startsWith("Inbox"));
 		click(folders, "Inbox");
-		waitFor(() -> picker.findViewById(R.id.barloading).getVisibility() == View.GONE && rows(folders).equals(""));
+		rows(picker, "");
 		gone.delete();
 		assertEquals("Completed successfully\n\nFailed:\n" + gone.getName() + "\n", transfer(picker));
 	}
@@ -255,60 +213,60 @@ public class GoogleDriveManagerTest {
 		assertTrue(row(list, 1).startsWith("README|2 B"));
 		assertEquals(R.drawable.file, icon(list, 1, R.id.icon));
 		click(list, "album.jpg");
-		waitFor(() -> rows(list).startsWith("inside.txt"));
+		rows(screen, "inside.txt");
 	}
 
 	private ManagerGoogleDriveActivity open() throws Exception {
-		return open(connect("connect_google_drive"), R.id.google_drive);
+		return open("connect_google_drive", R.id.google_drive);
 	}
 
 	@Test
 	public void listsTheRootAndASubFolderInListAndGridAndGoesBackByKeyAndCrumb() throws Exception {
-		put(drive, "Docs/report.txt", new byte[1536]);
-		put(drive, "beach.jpg", new byte[10]);
+		write(new File(drive, "Docs/report.txt"), new byte[1536]);
+		write(new File(drive, "beach.jpg"), new byte[10]);
 		listsNavigatesAndShowsTheGrid(open());
 	}
 
 	@Test
 	public void opensEachTypeAfterDownloadingItWithProgress() throws Exception {
 		for (String name : TYPES)
-			put(drive, name, random(name.equals("clip.mp4") ? 600000 : 8));
+			write(new File(drive, name), random(name.equals("clip.mp4") ? 600000 : 8));
 		opensEachType(open());
 	}
 
 	@Test
 	public void createsRenamesDeletesAndPastesCutAndCopiedItems() throws Exception {
-		put(drive, "a.txt", random(3));
-		put(drive, "Docs/old.txt", random(4));
+		write(new File(drive, "a.txt"), random(3));
+		write(new File(drive, "Docs/old.txt"), random(4));
 		Activity screen = open();
 		createsRenamesPastesAndDeletes(screen, drive);
 
 		// A cut whose copy fails, its name being in use there, keeps its source
-		put(drive, "x.txt", random(5));
-		put(drive, "New/x.txt", random(6));
+		write(new File(drive, "x.txt"), random(5));
+		write(new File(drive, "New/x.txt"), random(6));
 		ListView list = screen.findViewById(R.id.folder_file_lock_list);
 		screen.onBackPressed();
-		waitFor(() -> rows(list).matches("New.*,x.txt.*"));
+		rows(screen, "New, b.txt, x.txt");
 		select(screen, "x.txt");
-		screen.findViewById(R.id.menu_cut).performClick();
+		menu(screen, R.id.menu_cut);
 		click(list, "New");
-		waitFor(() -> rows(list).contains("x.txt"));
+		waitFor(() -> names(list).contains("x.txt"));
 		screen.findViewById(R.id.imageButton3).performClick();
 		confirm(screen, "x.txt|5 B");
-		waitFor(() -> !rows(list).isEmpty());
+		waitFor(() -> !names(list).isEmpty());
 		assertArrayEquals(random(5), Files.readAllBytes(new File(drive, "x.txt").toPath()));
 	}
 
 	@Test
 	public void copiesToLocalStorageAndToDropboxThroughTheTransferScreen() throws Exception {
-		put(drive, "Trip/a.jpg", random(300000));
-		put(drive, "clip.mp4", random(600000));
+		write(new File(drive, "Trip/a.jpg"), random(300000));
+		write(new File(drive, "clip.mp4"), random(600000));
 		ManagerGoogleDriveActivity screen = open();
 		copiesToLocalStorage(screen);
 
-		FileUtils.setStringPreference(screen, "dropbox_access_token", "token");
+		Screens.connect("connect_dropbox");
 		select(screen, "clip.mp4");
-		screen.findViewById(R.id.menu_copy_3).performClick();
+		menu(screen, R.id.menu_copy_3);
 		PickFolder dropbox = next(screen);
 		waitFor(() -> dropbox.findViewById(R.id.barloading).getVisibility() == View.GONE);
 		assertEquals("Completed successfully", transfer(dropbox));
@@ -318,14 +276,14 @@ public class GoogleDriveManagerTest {
 	@Test
 	public void copyFromTheFileManagerLandsInThePickedFolderAndAVanishedFileIsListedAsFailed() throws Exception {
 		new File(drive, "Inbox").mkdirs();
-		File photo = put(Environment.getExternalStorageDirectory(), "photo.jpg", random(300000));
-		File gone = put(Environment.getExternalStorageDirectory(), "gone.jpg", random(5));
+		File photo = write(new File(Environment.getExternalStorageDirectory(), "photo.jpg"), random(300000));
+		File gone = write(new File(Environment.getExternalStorageDirectory(), "gone.jpg"), random(5));
 		open();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManagerSdCardActivity.class).putExtra("mPath", photo.getParent());
 		ManagerSdCardActivity files = Robolectric.buildActivity(ManagerSdCardActivity.class, intent).setup().get();
-		waitFor(() -> rows((ListView) files.findViewById(R.id.folder_file_lock_list)).contains("photo.jpg"));
+		rows(files, "gone.jpg, photo.jpg");
 		select(files, "photo.jpg", "gone.jpg");
-		files.findViewById(R.id.menu_copy_to_cloud).performClick();
+		menu(files, R.id.menu_copy_to_cloud);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		copiesIntoInbox(next(files), gone);
 		assertArrayEquals(random(300000), Files.readAllBytes(new File(drive, "Inbox/photo.jpg").toPath()));
@@ -338,14 +296,14 @@ public class GoogleDriveManagerTest {
 
 	@Test
 	public void aFolderIsToldFromAFileByItsTypeNotItsName() throws Exception {
-		put(drive, "album.jpg/inside.txt", random(1));
-		put(drive, "README", random(2));
+		write(new File(drive, "album.jpg/inside.txt"), random(1));
+		write(new File(drive, "README"), random(2));
 		tellsAFolderFromAFile(open());
 	}
 
 	@Test
 	public void theDateShownIsTheCreationTimeInTheLocalZone() throws Exception {
-		File file = put(drive, "a.txt", random(1));
+		File file = write(new File(drive, "a.txt"), random(1));
 		file.setLastModified(1714558830000L);
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));

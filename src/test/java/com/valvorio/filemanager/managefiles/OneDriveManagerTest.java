@@ -2,6 +2,13 @@ package com.valvorio.filemanager.managefiles;
 
 import static com.valvorio.filemanager.Screens.type;
 import static com.valvorio.filemanager.Screens.click;
+import static com.valvorio.filemanager.Screens.descriptions;
+import static com.valvorio.filemanager.Screens.menu;
+import static com.valvorio.filemanager.Screens.names;
+import static com.valvorio.filemanager.Screens.random;
+import static com.valvorio.filemanager.Screens.rows;
+import static com.valvorio.filemanager.Screens.select;
+import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.texts;
@@ -44,8 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.Arrays;
-import java.util.Random;
 
 /**
  * The jobs of the OneDrive manager and analysis, on files put in the OneDrive folder, from the main
@@ -77,29 +82,8 @@ public class OneDriveManagerTest {
         return next(main);
     }
 
-    static byte[] write(File file, int size) throws Exception {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-        return bytes;
-    }
-
     static byte[] read(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
-    }
-
-    /** Waits until the list is loaded with the rows, and returns "name description" of each, one a line. */
-    static String rows(AdapterView<?> list, int count) throws Exception {
-        View loading = list.getRootView().findViewById(R.id.barloading);
-        waitFor(() -> loading.getVisibility() != View.VISIBLE && list.getVisibility() == View.VISIBLE
-                && list.getAdapter() != null && list.getAdapter().getCount() == count);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            out.append(text(row, R.id.name)).append(' ').append(text(row, R.id.description)).append('\n');
-        }
-        return out.toString();
     }
 
     /** The drawable name of the icon of the list's row. */
@@ -112,20 +96,6 @@ public class OneDriveManagerTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    /** Selects the rows (with a long press in an analysis) and opens the menu, as the layouts' buttons do. */
-    static void select(Activity screen, String... names) throws Exception {
-        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
-        boolean manager = screen.findViewById(R.id.imageButton4) != null; // the new-folder button
-        if (manager) screen.getClass().getMethod("OnClickSelectMode", View.class).invoke(screen, (View) null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (Arrays.asList(names).contains(text(row, R.id.name))) {
-                if (manager) list.performItemClick(row, i, i); else list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
-            }
-        }
-        screen.getClass().getMethod("OnClickShowMenu", View.class).invoke(screen, (View) null);
     }
 
     static CharSequence created(File file, String pattern) throws Exception {
@@ -149,21 +119,21 @@ public class OneDriveManagerTest {
     @Test
     public void listsTheRootAndASubFolderInListAndGridWithCrumbs() throws Exception {
         new File(cloud, "Docs/Work").mkdirs();
-        write(new File(cloud, "Docs/plan.txt"), 2048);
-        write(new File(cloud, "photo.jpg"), 10);
+        write(new File(cloud, "Docs/plan.txt"), random(2048));
+        write(new File(cloud, "photo.jpg"), random(10));
         Activity screen = open();
-        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
-        assertEquals("Docs 2 KB\nphoto.jpg 10 B\n", rows(list, 2));
+        AdapterView<?> list = rows(screen, "Docs, photo.jpg");
+        assertEquals("2 KB; 10 B", descriptions(list));
         assertEquals("folder file_image", icon(list, 0, R.id.icon) + " " + icon(list, 1, R.id.icon));
 
         click(list, "Docs");
-        assertEquals("Work 0 B\nplan.txt 2 KB\n", rows(list, 2));
+        assertEquals("0 B; 2 KB", descriptions(rows(screen, "Work, plan.txt")));
         click(list, "Work");
-        rows(list, 0);
+        rows(screen, "");
         ViewGroup path = screen.findViewById(R.id.path);
         assertEquals("Docs\nWork\n", texts(path));
         path.getChildAt(1).findViewById(R.id.path_text).performClick();
-        assertEquals("Work 0 B\nplan.txt 2 KB\n", rows(list, 2));
+        assertEquals("0 B; 2 KB", descriptions(rows(screen, "Work, plan.txt")));
         assertEquals("Docs\n", texts(path));
 
         screen.findViewById(R.id.imageButton2).performClick();
@@ -171,8 +141,7 @@ public class OneDriveManagerTest {
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals("plan.txt file_txt", text(grid.getAdapter().getView(1, null, grid), R.id.textView1) + " " + icon(grid, 1, R.id.imageView1));
         screen.onBackPressed();
-        waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() == 2
-                && text(grid.getAdapter().getView(0, null, grid), R.id.textView1).equals("Docs"));
+        waitFor(() -> grid.getVisibility() == View.VISIBLE && names(grid).equals("Docs, photo.jpg"));
         assertEquals("", texts(path));
     }
 
@@ -180,33 +149,31 @@ public class OneDriveManagerTest {
     public void aFolderIsToldFromAFileNotByItsNameAndItsDateIsItsCreationTime() throws Exception {
         File album = new File(cloud, "Album.jpg");
         album.mkdirs();
-        write(new File(cloud, "README"), 3);
+        write(new File(cloud, "README"), random(3));
         FileUtils.setStringPreference(RuntimeEnvironment.getApplication(), "list_date_preference", "yyyy-MM-dd HH:mm:ss");
         Activity screen = open();
-        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
-        rows(list, 2);
+        AdapterView<?> list = rows(screen, "Album.jpg, README");
         assertEquals(created(album, "yyyy-MM-dd HH:mm:ss"), text(list.getAdapter().getView(0, null, list), R.id.description_2));
         assertEquals("folder file", icon(list, 0, R.id.icon) + " " + icon(list, 1, R.id.icon));
         click(list, "README");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.general) != null);
         click(list, "Album.jpg");
-        rows(list, 0);
+        rows(screen, "");
     }
 
     @Test
     public void opensEachFileByItsTypeOnceDownloadedWithProgressTo100() throws Exception {
-        byte[] note = write(new File(cloud, "note.txt"), progressBytes);
+        write(new File(cloud, "note.txt"), random(progressBytes));
         for (String file : new String[]{"photo.jpg", "song.mp3", "clip.mp4", "data.bin"}) {
-            write(new File(cloud, file), 10);
+            write(new File(cloud, file), random(10));
         }
         Activity screen = open();
-        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
-        rows(list, 5);
+        AdapterView<?> list = rows(screen, "clip.mp4, data.bin, note.txt, photo.jpg, song.mp3");
 
         click(list, "note.txt");
         Intent text = started(screen).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", text.getType());
-        assertArrayEquals(note, read(new File(text.getData().getPath())));
+        assertArrayEquals(random(progressBytes), read(new File(text.getData().getPath())));
         assertEquals(100, ((ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.progressBar2)).getProgress());
         click(list, "photo.jpg");
         assertEquals(ImageDetailActivity.class.getName(), started(screen).getComponent().getClassName());
@@ -226,158 +193,151 @@ public class OneDriveManagerTest {
 
     @Test
     public void createsFoldersRenamesDeletesCutsAndCopies() throws Exception {
-        write(new File(cloud, "photo.jpg"), 10);
-        write(new File(cloud, "song.mp3"), 20);
-        write(new File(cloud, "old.txt"), 30);
+        write(new File(cloud, "photo.jpg"), random(10));
+        write(new File(cloud, "song.mp3"), random(20));
+        write(new File(cloud, "old.txt"), random(30));
         Activity screen = open();
-        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
-        rows(list, 3);
+        AdapterView<?> list = rows(screen, "old.txt, photo.jpg, song.mp3");
         screen.findViewById(R.id.imageButton4).performClick();
         type("New");
-        assertEquals("New 0 B\nold.txt 30 B\nphoto.jpg 10 B\nsong.mp3 20 B\n", rows(list, 4));
+        assertEquals("0 B; 30 B; 10 B; 20 B", descriptions(rows(screen, "New, old.txt, photo.jpg, song.mp3")));
 
         select(screen, "photo.jpg");
-        screen.findViewById(R.id.menu_copy).performClick();
+        menu(screen, R.id.menu_copy);
         click(list, "New");
-        rows(list, 0);
+        rows(screen, "");
         paste(screen);
-        assertEquals("photo.jpg 10 B\n", rows(list, 1));
+        assertEquals("10 B", descriptions(rows(screen, "photo.jpg")));
         screen.onBackPressed();
-        rows(list, 4);
+        rows(screen, "New, old.txt, photo.jpg, song.mp3");
         select(screen, "song.mp3");
-        screen.findViewById(R.id.menu_cut).performClick();
+        menu(screen, R.id.menu_cut);
         click(list, "New");
-        rows(list, 1);
+        rows(screen, "photo.jpg");
         paste(screen);
-        assertEquals("photo.jpg 10 B\nsong.mp3 20 B\n", rows(list, 2));
+        assertEquals("10 B; 20 B", descriptions(rows(screen, "photo.jpg, song.mp3")));
         screen.onBackPressed();
-        assertEquals("New 30 B\nold.txt 30 B\nphoto.jpg 10 B\n", rows(list, 3));
+        assertEquals("30 B; 30 B; 10 B", descriptions(rows(screen, "New, old.txt, photo.jpg")));
         // New holds a photo.jpg: that cut fails and keeps its source
         select(screen, "photo.jpg");
-        screen.findViewById(R.id.menu_cut).performClick();
+        menu(screen, R.id.menu_cut);
         click(list, "New");
-        rows(list, 2);
+        rows(screen, "photo.jpg, song.mp3");
         paste(screen);
-        rows(list, 2);
+        rows(screen, "photo.jpg, song.mp3");
         screen.onBackPressed();
-        assertEquals("New 30 B\nold.txt 30 B\nphoto.jpg 10 B\n", rows(list, 3));
+        assertEquals("30 B; 30 B; 10 B", descriptions(rows(screen, "New, old.txt, photo.jpg")));
 
         select(screen, "old.txt");
-        if (code == 2) {
-            assertEquals(View.GONE, screen.findViewById(R.id.menu_rename).getVisibility());
-        } else {
-            screen.findViewById(R.id.menu_rename).performClick();
+        if (code != 2) {
+            menu(screen, R.id.menu_rename);
             type("older.txt");
-            assertEquals("New 30 B\nolder.txt 30 B\nphoto.jpg 10 B\n", rows(list, 3));
+            rows(screen, "New, older.txt, photo.jpg");
             select(screen, "older.txt");
         }
+        // OneDrive's menu hides rename
+        screen.getClass().getMethod("OnClickShowMenu", View.class).invoke(screen, (View) null);
+        assertEquals(code == 2 ? View.GONE : View.VISIBLE, screen.findViewById(R.id.menu_rename).getVisibility());
         screen.findViewById(R.id.menu_delete).performClick();
-        waitFor(() -> screen.findViewById(R.id.listview1) != null);
-        assertEquals((code == 2 ? "old" : "older") + ".txt 30 B\n", rows(screen.findViewById(R.id.listview1), 1));
+        waitFor(() -> names(screen.findViewById(R.id.listview1)).equals(code == 2 ? "old.txt" : "older.txt"));
         assertEquals("Delete these items?", text(screen.getWindow().getDecorView(), R.id.textView1));
         screen.findViewById(R.id.button1).performClick();
-        assertEquals("New 30 B\nphoto.jpg 10 B\n", rows(list, 2));
+        assertEquals("30 B; 10 B", descriptions(rows(screen, "New, photo.jpg")));
         assertFalse(new File(cloud, code == 2 ? "old.txt" : "older.txt").exists());
     }
 
     @Test
     public void copiesToLocalStorageAndToTheOtherCloudWithTheSummaryListingTheFailedItem() throws Exception {
-        byte[] photo = write(new File(cloud, "photo.jpg"), 70000);
-        byte[] plan = write(new File(cloud, "Docs/plan.txt"), 300);
-        write(new File(cloud, "gone.txt"), 5);
+        write(new File(cloud, "photo.jpg"), random(70000));
+        write(new File(cloud, "Docs/plan.txt"), random(300));
+        write(new File(cloud, "gone.txt"), random(5));
         Activity screen = open();
-        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
-        rows(list, 3);
+        rows(screen, "Docs, gone.txt, photo.jpg");
         select(screen, "Docs", "photo.jpg");
-        screen.findViewById(R.id.menu_copy_1).performClick();
+        menu(screen, R.id.menu_copy_1);
         assertEquals("Completed successfully", transfer(next(screen)));
-        assertArrayEquals(photo, read(new File(sd, "photo.jpg")));
-        assertArrayEquals(plan, read(new File(sd, "Docs/plan.txt")));
+        assertArrayEquals(random(70000), read(new File(sd, "photo.jpg")));
+        assertArrayEquals(random(300), read(new File(sd, "Docs/plan.txt")));
 
-        rows(list, 3);
+        rows(screen, "Docs, gone.txt, photo.jpg");
         select(screen, "gone.txt", "photo.jpg");
-        screen.findViewById(copyToOther).performClick();
+        menu(screen, copyToOther);
         new File(cloud, "gone.txt").delete();
         assertEquals("Completed successfully\n\nFailed:\ngone.txt", transfer(next(screen)));
-        assertArrayEquals(photo, read(new File(clouds.getRoot(), other + "/photo.jpg")));
+        assertArrayEquals(random(70000), read(new File(clouds.getRoot(), other + "/photo.jpg")));
         assertFalse(new File(clouds.getRoot(), other + "/gone.txt").exists());
         // Box's copy entries drop its client: a delete after them builds it again
         select(screen, "photo.jpg");
-        screen.findViewById(R.id.menu_delete).performClick();
-        waitFor(() -> screen.findViewById(R.id.listview1) != null);
-        rows(screen.findViewById(R.id.listview1), 1);
+        menu(screen, R.id.menu_delete);
+        waitFor(() -> names(screen.findViewById(R.id.listview1)).equals("photo.jpg"));
         screen.findViewById(R.id.button1).performClick();
-        rows(list, 1);
+        rows(screen, "Docs");
         assertFalse(new File(cloud, "photo.jpg").exists());
     }
 
     @Test
     public void aLocalFileCopiedInLandsInTheFolderPickedThere() throws Exception {
         new File(cloud, "Inbox").mkdirs();
-        byte[] report = write(new File(sd, "Reports/report.pdf"), 3000);
+        write(new File(sd, "Reports/report.pdf"), random(3000));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManagerSdCardActivity.class).putExtra("mPath", sd + "/Reports");
         ManagerSdCardActivity files = Robolectric.buildActivity(ManagerSdCardActivity.class, intent).setup().get();
-        rows(files.findViewById(R.id.folder_file_lock_list), 1);
-        files.OnClickSelectMode(null);
-        click(files.findViewById(R.id.folder_file_lock_list), "report.pdf");
-        files.OnClickShowMenu(null);
-        files.findViewById(R.id.menu_copy_to_cloud).performClick();
+        rows(files, "report.pdf");
+        select(files, "report.pdf");
+        menu(files, R.id.menu_copy_to_cloud);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(code - 1);
         PickFolder picker = next(files);
-        AdapterView<?> folders = picker.findViewById(R.id.folder_file_lock_list);
-        rows(folders, 1);
-        click(folders, "Inbox");
-        rows(folders, 0);
+        click(rows(picker, "Inbox"), "Inbox");
+        rows(picker, "");
         picker.onClickBackOneStep(null);
-        rows(folders, 1);
-        click(folders, "Inbox");
-        rows(folders, 0);
+        click(rows(picker, "Inbox"), "Inbox");
+        rows(picker, "");
         assertEquals("Completed successfully", transfer(picker));
-        assertArrayEquals(report, read(new File(cloud, "Inbox/report.pdf")));
+        assertArrayEquals(random(3000), read(new File(cloud, "Inbox/report.pdf")));
     }
 
     @Test
     public void analysisSharesSortsNavigatesOpensDeletesAndCopies() throws Exception {
-        byte[] big = write(new File(cloud, "Big/a.bin"), 3000);
-        write(new File(cloud, "mid.jpg"), 2000);
-        write(new File(cloud, "small.txt"), 1000);
+        write(new File(cloud, "Big/a.bin"), random(3000));
+        write(new File(cloud, "mid.jpg"), random(2000));
+        write(new File(cloud, "small.txt"), random(1000));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.OnClickShowPrefs(null);
         main.findViewById(R.id.menu_storage_analysis).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(code / 2);
         Activity screen = next(main);
-        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
-        String day = " | " + created(new File(cloud, "mid.jpg"), "yyyy-MM-dd") + "\n";
-        assertEquals("Big 50.0% | 2.9 KB" + day + "mid.jpg 33.0% | 2 KB" + day + "small.txt 17.0% | 1,000 B" + day, rows(list, 3));
+        AdapterView<?> list = rows(screen, "Big, mid.jpg, small.txt");
+        String day = " | " + created(new File(cloud, "mid.jpg"), "yyyy-MM-dd");
+        assertEquals("50.0% | 2.9 KB" + day + "; 33.0% | 2 KB" + day + "; 17.0% | 1,000 B" + day, descriptions(list));
         assertEquals(33, ((ProgressBar) list.getAdapter().getView(1, null, list).findViewById(R.id.progressBar1)).getProgress());
 
         click(list, "Big");
-        assertEquals("a.bin 100.0% | 2.9 KB" + day, rows(list, 1));
+        assertEquals("100.0% | 2.9 KB" + day, descriptions(rows(screen, "a.bin")));
         screen.onBackPressed();
-        rows(list, 3);
+        rows(screen, "Big, mid.jpg, small.txt");
         click(list, "mid.jpg");
         assertEquals(ImageDetailActivity.class.getName(), started(screen).getComponent().getClassName());
         assertTrue(AppGlobals.sdkVersion.endsWith("/mid.jpg"));
 
         select(screen, "small.txt");
-        screen.findViewById(R.id.menu_delete).performClick();
-        waitFor(() -> screen.findViewById(R.id.listview1) != null);
-        assertEquals("small.txt 17.0% | 1,000 B" + day, rows(screen.findViewById(R.id.listview1), 1));
+        menu(screen, R.id.menu_delete);
+        waitFor(() -> names(screen.findViewById(R.id.listview1)).equals("small.txt"));
+        assertEquals("17.0% | 1,000 B" + day, descriptions(screen.findViewById(R.id.listview1)));
         screen.findViewById(R.id.button1).performClick();
-        assertEquals("Big 60.0% | 2.9 KB" + day + "mid.jpg 40.0% | 2 KB" + day, rows(list, 2));
+        assertEquals("60.0% | 2.9 KB" + day + "; 40.0% | 2 KB" + day, descriptions(rows(screen, "Big, mid.jpg")));
         assertFalse(new File(cloud, "small.txt").exists());
         // a cut pasted where its item is already fails, and keeps the item
         select(screen, "mid.jpg");
-        screen.findViewById(R.id.menu_cut).performClick();
+        menu(screen, R.id.menu_cut);
         paste(screen);
-        rows(list, 2);
+        rows(screen, "Big, mid.jpg");
         assertEquals(2000, new File(cloud, "mid.jpg").length());
 
         select(screen, "Big");
         // OneDrive's analysis offers three places to copy to, Box's four
+        screen.getClass().getMethod("OnClickShowMenu", View.class).invoke(screen, (View) null);
         assertEquals(code == 2 ? View.GONE : View.VISIBLE, screen.findViewById(R.id.menu_copy_4).getVisibility());
         screen.findViewById(R.id.menu_copy_1).performClick();
         assertEquals("Completed successfully", transfer(next(screen)));
-        assertArrayEquals(big, read(new File(sd, "Big/a.bin")));
+        assertArrayEquals(random(3000), read(new File(sd, "Big/a.bin")));
     }
 }

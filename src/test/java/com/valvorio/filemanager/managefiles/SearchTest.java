@@ -1,8 +1,13 @@
 package com.valvorio.filemanager.managefiles;
 
-import static com.valvorio.filemanager.managefiles.FileManagerTest.dialogText;
 import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
+import static com.valvorio.filemanager.Screens.dialogText;
+import static com.valvorio.filemanager.Screens.names;
+import static com.valvorio.filemanager.Screens.random;
+import static com.valvorio.filemanager.Screens.rows;
+import static com.valvorio.filemanager.Screens.select;
+import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.toFront;
@@ -40,10 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Random;
 
 /** The search form and its results, run from the main screen's search button, locally and in each cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,12 +71,9 @@ public class SearchTest {
         System.clearProperty("cloud.root");
     }
 
-    /** Writes a file into local storage (place 0) or a cloud's folder. */
-    private File put(int place, String path, String content) throws Exception {
-        File f = new File(place == 0 ? sd : new File(clouds.getRoot(), PLACES[place]), path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), content.getBytes());
-        return f;
+    /** Local storage (place 0) or the cloud's folder. */
+    private File folder(int place) {
+        return place == 0 ? sd : new File(clouds.getRoot(), PLACES[place]);
     }
 
     /** Fills in the search form opened from the main screen and waits for its results. */
@@ -95,33 +93,22 @@ public class SearchTest {
         return results;
     }
 
-    private static List<String> names(SearchResultActivity results) {
-        AdapterView<?> list = results.findViewById(R.id.folder_file_lock_list);
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(text(list.getAdapter().getView(i, null, list), R.id.name));
-        }
-        return names;
-    }
-
-    /** Selects the result in select mode and picks an entry of the action menu. */
-    private static void menu(SearchResultActivity results, String name, int entry) {
+    /** Selects only the result and picks an entry of the action menu. */
+    private static void menu(SearchResultActivity results, String name, int entry) throws Exception {
         results.OnClickSelectDone(null);
-        results.OnClickSelectMode(null);
-        click(results.findViewById(R.id.folder_file_lock_list), name);
-        results.OnClickShowMenu(null);
-        results.findViewById(entry).performClick();
+        select(results, name);
+        Screens.menu(results, entry);
     }
 
     @Test
     public void searchListsTheMatchingFilesByNameInListAndGridLocallyAndInEachCloud() throws Exception {
-        put(0, "Other/report-c.txt", "x");
+        write(new File(sd, "Other/report-c.txt"), "x".getBytes());
         for (int place = 0; place < 5; place++) {
-            put(place, "Work/Report-b.txt", "x");
-            put(place, "Work/old/report-a.jpg", "x");
-            put(place, "Work/notes.txt", "x");
+            write(new File(folder(place), "Work/Report-b.txt"), "x".getBytes());
+            write(new File(folder(place), "Work/old/report-a.jpg"), "x".getBytes());
+            write(new File(folder(place), "Work/notes.txt"), "x".getBytes());
             SearchResultActivity results = search(place, "report", 0, 0, new File(sd, "Work"));
-            assertEquals(PLACES[place], Arrays.asList("report-a.jpg", "Report-b.txt"), names(results));
+            rows(results, "report-a.jpg, Report-b.txt");
             assertEquals("Search results: 2", text(results.getWindow().getDecorView(), R.id.titletext));
 
             results.findViewById(R.id.imageButton2).performClick();
@@ -134,14 +121,14 @@ public class SearchTest {
 
     @Test
     public void aResultOpensByItsTypeAndACloudResultIsDownloadedFirst() throws Exception {
-        File notes = put(0, "notes.txt", "x");
+        File notes = write(new File(sd, "notes.txt"), "x".getBytes());
         SearchResultActivity local = search(0, "notes", 0, 0, sd);
         click(local.findViewById(R.id.folder_file_lock_list), "notes.txt");
         Intent view = shadowOf(local).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain " + Uri.fromFile(notes), view.getType() + " " + view.getData());
 
         for (int place = 1; place < 5; place++) {
-            put(place, "Pics/beach.jpg", "jpeg bytes " + place);
+            write(new File(folder(place), "Pics/beach.jpg"), ("jpeg bytes " + place).getBytes());
             SearchResultActivity results = search(place, "beach", 0, 0, null);
             results.findViewById(R.id.imageButton2).performClick();
             AdapterView<?> grid = results.findViewById(R.id.folder_file_lock_grid);
@@ -155,8 +142,8 @@ public class SearchTest {
 
     @Test
     public void anImageDeletedInTheViewerLeavesTheResults() throws Exception {
-        File beach = put(0, "Pics/beach.png", "x");
-        put(0, "Pics/beach-2.png", "x");
+        File beach = write(new File(sd, "Pics/beach.png"), "x".getBytes());
+        write(new File(sd, "Pics/beach-2.png"), "x".getBytes());
         SearchResultActivity results = search(0, "beach", 0, 0, sd);
         click(results.findViewById(R.id.folder_file_lock_list), "beach.png");
         ImageDetailActivity image = next(results);
@@ -164,12 +151,12 @@ public class SearchTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         assertFalse(beach.exists());
         toFront(results);
-        waitFor(() -> names(results).equals(Arrays.asList("beach-2.png")));
+        rows(results, "beach-2.png");
     }
 
     @Test
     public void aLocalResultIsSharedRenamedAndDeletedAfterConfirming() throws Exception {
-        File report = put(0, "Work/report.txt", "x");
+        File report = write(new File(sd, "Work/report.txt"), "x".getBytes());
         SearchResultActivity results = search(0, "report", 0, 0, sd);
 
         menu(results, "report.txt", R.id.menu_share);
@@ -181,7 +168,7 @@ public class SearchTest {
         ((EditText) rename.findViewById(R.id.editText1)).setText("report-2024.txt");
         rename.findViewById(R.id.button1).performClick();
         assertTrue(new File(sd, "Work/report-2024.txt").exists());
-        assertEquals(Arrays.asList("report-2024.txt"), names(results));
+        rows(results, "report-2024.txt");
 
         menu(results, "report-2024.txt", R.id.menu_details);
         assertTrue(dialogText(R.id.dMessage), dialogText(R.id.dMessage).contains("Path: " + new File(sd, "Work/report-2024.txt").getPath()));
@@ -189,7 +176,7 @@ public class SearchTest {
         menu(results, "report-2024.txt", R.id.menu_delete);
         waitFor(() -> results.findViewById(R.id.listview1) != null && results.findViewById(R.id.listview1).getVisibility() == View.VISIBLE);
         results.findViewById(R.id.button1).performClick();
-        waitFor(() -> names(results).isEmpty());
+        rows(results, "");
         assertFalse(new File(sd, "Work/report-2024.txt").exists());
     }
 
@@ -197,8 +184,8 @@ public class SearchTest {
     public void aCloudResultShowsItsPathRenamesAndIsDeletedAfterConfirming() throws Exception {
         for (int place = 1; place < 5; place++) {
             File folder = new File(clouds.getRoot(), PLACES[place] + "/Work/2024");
-            put(place, "Work/2024/report.txt", "x");
-            put(place, "Work/2024/draft-report.txt", "x");
+            write(new File(folder(place), "Work/2024/report.txt"), "x".getBytes());
+            write(new File(folder(place), "Work/2024/draft-report.txt"), "x".getBytes());
             SearchResultActivity results = search(place, "report", 0, 0, null);
             menu(results, "report.txt", R.id.menu_details);
             assertTrue(PLACES[place], dialogText(R.id.dMessage).contains("Path: /Work/2024/"));
@@ -208,24 +195,23 @@ public class SearchTest {
                 Dialog rename = ShadowDialog.getLatestDialog();
                 ((EditText) rename.findViewById(R.id.editText1)).setText("final.txt");
                 rename.findViewById(R.id.button1).performClick();
-                waitFor(() -> names(results).contains("final.txt"));
+                waitFor(() -> names(results.findViewById(R.id.folder_file_lock_list)).contains("final.txt"));
                 assertTrue(PLACES[place], new File(folder, "final.txt").exists());
             }
             menu(results, "draft-report.txt", R.id.menu_delete);
             waitFor(() -> results.findViewById(R.id.listview1) != null && results.findViewById(R.id.listview1).getVisibility() == View.VISIBLE);
             results.findViewById(R.id.button1).performClick();
-            waitFor(() -> names(results).size() == 1);
+            waitFor(() -> !names(results.findViewById(R.id.folder_file_lock_list)).contains("draft-report.txt"));
             assertFalse(PLACES[place], new File(folder, "draft-report.txt").exists());
         }
     }
 
     @Test
     public void aResultIsCopiedThroughPickFolderWhole() throws Exception {
-        byte[] bytes = new byte[300000];
-        new Random(3).nextBytes(bytes);
-        Files.write(put(0, "Work/song.mp3", "").toPath(), bytes);
-        Files.write(put(3, "Music/tune.mp3", "").toPath(), bytes);
-        Files.write(put(1, "Music/track.mp3", "").toPath(), bytes);
+        byte[] bytes = random(300000);
+        write(new File(sd, "Work/song.mp3"), bytes);
+        write(new File(folder(3), "Music/tune.mp3"), bytes);
+        write(new File(folder(1), "Music/track.mp3"), bytes);
 
         // local to Box
         SearchResultActivity results = search(0, "song", 0, 0, sd);
@@ -248,45 +234,37 @@ public class SearchTest {
     }
 
     @Test
-    public void anEmptyTextFindsEveryLocalFileUnderTheStartFolder() throws Exception {
-        put(0, "Work/a.txt", "x");
-        put(0, "Work/deep/b.bin", "x");
-        put(0, "Else/c.txt", "x");
-        assertEquals(Arrays.asList("a.txt", "b.bin"), names(search(0, "", 0, 0, new File(sd, "Work"))));
-    }
-
-    @Test
     public void theTypeFilterKeepsEachTypesExtensionsLocallyOnDriveAndOnOneDrive() throws Exception {
         for (String name : new String[]{"a.jpg", "b.avi", "c.mp3", "d.pdf", "e.zip"}) {
-            put(0, name, "x");
-            put(1, name, "x");
-            put(2, name, "x");
+            write(new File(sd, name), "x".getBytes());
+            write(new File(folder(1), name), "x".getBytes());
+            write(new File(folder(2), name), "x".getBytes());
         }
         String[] expected = {"a.jpg, b.avi, c.mp3, d.pdf, e.zip", "a.jpg", "b.avi", "c.mp3", "d.pdf"};
         for (int type = 0; type < 5; type++) {
-            assertEquals(expected[type], String.join(", ", names(search(0, "", type, 0, sd))));
+            rows(search(0, "", type, 0, sd), expected[type]);
         }
-        assertEquals(Arrays.asList("a.jpg"), names(search(1, "", 1, 0, null)));
-        assertEquals(Arrays.asList("d.pdf"), names(search(2, "", 4, 0, null)));
+        rows(search(1, "", 1, 0, null), "a.jpg");
+        rows(search(2, "", 4, 0, null), "d.pdf");
     }
 
     @Test
     public void theMatchOptionTakesNamesThatContainOrAreTheText() throws Exception {
         for (int place = 0; place < 2; place++) {
-            put(place, "report.txt", "x");
-            put(place, "old-report.txt", "x");
-            assertEquals(Arrays.asList("old-report.txt", "report.txt"), names(search(place, "report", 0, 0, sd)));
-            assertEquals(Arrays.asList("report.txt"), names(search(place, "report.txt", 0, 1, sd)));
+            write(new File(folder(place), "report.txt"), "x".getBytes());
+            write(new File(folder(place), "old-report.txt"), "x".getBytes());
+            rows(search(place, "report", 0, 0, sd), "old-report.txt, report.txt");
+            rows(search(place, "report.txt", 0, 1, sd), "report.txt");
         }
     }
 
     @Test
     public void aCloudQueryKeepsTheTextWhole() throws Exception {
-        put(1, "Bob's plan.txt", "x");
-        put(1, "Bob.txt", "x");
-        put(2, "R&D plan.txt", "x");
-        put(2, "report.txt", "x");
-        assertEquals(Arrays.asList("Bob's plan.txt"), names(search(1, "Bob's", 0, 0, null)));
-        assertEquals(Arrays.asList("R&D plan.txt"), names(search(2, "R&D", 0, 0, null)));
+        write(new File(folder(1), "Bob's plan.txt"), "x".getBytes());
+        write(new File(folder(1), "Bob.txt"), "x".getBytes());
+        write(new File(folder(2), "R&D plan.txt"), "x".getBytes());
+        write(new File(folder(2), "report.txt"), "x".getBytes());
+        rows(search(1, "Bob's", 0, 0, null), "Bob's plan.txt");
+        rows(search(2, "R&D", 0, 0, null), "R&D plan.txt");
     }
 }

@@ -1,17 +1,19 @@
 package com.valvorio.filemanager.managefiles;
 
 import static com.valvorio.filemanager.Screens.click;
+import static com.valvorio.filemanager.Screens.descriptions;
+import static com.valvorio.filemanager.Screens.dialogText;
+import static com.valvorio.filemanager.Screens.menu;
+import static com.valvorio.filemanager.Screens.rows;
+import static com.valvorio.filemanager.Screens.select;
+import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.names;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.waitFor;
 import static com.valvorio.filemanager.managefiles.FileManagerTest.chooserTarget;
-import static com.valvorio.filemanager.managefiles.FileManagerTest.dialogText;
-import static com.valvorio.filemanager.managefiles.FileManagerTest.menu;
 import static com.valvorio.filemanager.managefiles.FileManagerTest.paste;
-import static com.valvorio.filemanager.managefiles.FileManagerTest.rows;
 import static com.valvorio.filemanager.Screens.type;
-import static com.valvorio.filemanager.managefiles.FileManagerTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,28 +60,13 @@ public class StorageAnalysisTest {
         click(list, folder);
     }
 
-    /** A long press on the named row: select mode, with that row selected. */
-    private static void longClick(StorageAnalysisActivity screen, String name) {
-        AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(text(row, R.id.name))) {
-                list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
-            }
-        }
-    }
-
-    private static String description(AdapterView<?> list, int row) {
-        return text(list.getAdapter().getView(row, null, list), R.id.description);
-    }
-
     @Test
     public void sideMenuShowsEachEntrysShareSizeAndDateBySizeThenNavigatesAndOpens() throws Exception {
         File media = new File(root, "Media");
         long may1 = new GregorianCalendar(2024, Calendar.MAY, 1).getTimeInMillis();
-        write(new File(media, "big.mp3"), new String(new char[3000])).setLastModified(may1);
-        write(new File(media, "small.txt"), new String(new char[1000])).setLastModified(may1);
-        write(new File(media, "pics/photo.png"), new String(new char[500]));
+        write(new File(media, "big.mp3"), new byte[3000]).setLastModified(may1);
+        write(new File(media, "small.txt"), new byte[1000]).setLastModified(may1);
+        write(new File(media, "pics/photo.png"), new byte[500]);
         new File(media, "pics").setLastModified(may1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.OnClickShowPrefs(null);
@@ -87,9 +74,7 @@ public class StorageAnalysisTest {
         StorageAnalysisActivity screen = next(main);
         into(screen, "Media");
         AdapterView<?> list = rows(screen, "pics, big.mp3, small.txt");
-        assertEquals("11.1% | 500 B | 2024-05-01", description(list, 0));
-        assertEquals("67.0% | 2.9 KB | 2024-05-01", description(list, 1));
-        assertEquals("22.0% | 1,000 B | 2024-05-01", description(list, 2));
+        assertEquals("11.1% | 500 B | 2024-05-01; 67.0% | 2.9 KB | 2024-05-01; 22.0% | 1,000 B | 2024-05-01", descriptions(list));
         assertEquals(67, ((ProgressBar) list.getAdapter().getView(1, null, list).findViewById(R.id.progressBar1)).getProgress());
         click(list, "pics");
         click(rows(screen, "photo.png"), "photo.png");
@@ -100,32 +85,33 @@ public class StorageAnalysisTest {
 
     @Test
     public void foldersFirstThenLargestFirstInAFolderOfManyEqualSizes() throws Exception {
-        write(new File(root, "Many/dir/x"), "x");
+        write(new File(root, "Many/dir/x"), "x".getBytes());
         for (int i = 0; i < 64; i++) {
-            write(new File(root, "Many/f" + i), "abc".substring(i % 3));
+            write(new File(root, "Many/f" + i), "abc".substring(i % 3).getBytes());
         }
         StorageAnalysisActivity screen = analysis("Many");
         AdapterView<?> list = screen.findViewById(R.id.folder_file_lock_list);
         waitFor(() -> list.getAdapter().getCount() == 65 && screen.findViewById(R.id.barloading).getVisibility() == View.GONE);
         assertEquals("dir", text(list.getAdapter().getView(0, null, list), R.id.name));
+        String[] sizes = descriptions(list).split("; ");
         for (int i = 1; i < 64; i++) {
-            assertTrue(description(list, i).split(" \\| ")[1].compareTo(description(list, i + 1).split(" \\| ")[1]) >= 0);
+            assertTrue(sizes[i].split(" \\| ")[1].compareTo(sizes[i + 1].split(" \\| ")[1]) >= 0);
         }
     }
 
     @Test
     public void renameShareDetailsZipAndDeleteTheSelection() throws Exception {
         File folder = new File(root, "Act");
-        File b = write(new File(folder, "b.txt"), "bb");
-        write(new File(folder, "a.txt"), "aaa");
-        write(new File(folder, "c.txt"), "c");
+        File b = write(new File(folder, "b.txt"), "bb".getBytes());
+        write(new File(folder, "a.txt"), "aaa".getBytes());
+        write(new File(folder, "c.txt"), "c".getBytes());
         StorageAnalysisActivity screen = analysis("Act");
         rows(screen, "a.txt, b.txt, c.txt");
-        longClick(screen, "a.txt");
+        select(screen, "a.txt");
         menu(screen, R.id.menu_rename);
         type("z.txt");
         rows(screen, "z.txt, b.txt, c.txt");
-        longClick(screen, "b.txt");
+        select(screen, "b.txt");
         menu(screen, R.id.menu_share);
         assertEquals(Uri.fromFile(b), chooserTarget(screen).getParcelableExtra(Intent.EXTRA_STREAM));
         click(screen.findViewById(R.id.folder_file_lock_list), "c.txt");
@@ -134,7 +120,7 @@ public class StorageAnalysisTest {
         menu(screen, R.id.menu_zip);
         type("bc");
         rows(screen, "bc.zip, z.txt, b.txt, c.txt");
-        longClick(screen, "bc.zip");
+        select(screen, "bc.zip");
         menu(screen, R.id.menu_delete);
         waitFor(() -> names(screen.findViewById(R.id.listview1)).equals("bc.zip"));
         assertEquals("Delete these items?", text(screen.getWindow().getDecorView(), R.id.textView1));
@@ -146,13 +132,13 @@ public class StorageAnalysisTest {
     @Test
     public void copyAndCutPasteKeepingACutWhoseCopyFailedThenCopyToACloud() throws Exception {
         File src = new File(root, "Src");
-        write(new File(src, "a.txt"), "aaa");
-        write(new File(src, "b.txt"), "bb");
-        write(new File(src, "notes"), "n");
+        write(new File(src, "a.txt"), "aaa".getBytes());
+        write(new File(src, "b.txt"), "bb".getBytes());
+        write(new File(src, "notes"), "n".getBytes());
         new File(root, "Dst/notes").mkdirs();
         StorageAnalysisActivity screen = analysis("Src");
         rows(screen, "a.txt, b.txt, notes");
-        longClick(screen, "a.txt");
+        select(screen, "a.txt");
         menu(screen, R.id.menu_copy);
         screen.onClickBackOneStep(null);
         into(screen, "Dst");
@@ -162,7 +148,7 @@ public class StorageAnalysisTest {
             screen.onClickBackOneStep(null);
             into(screen, "Src");
             rows(screen, name.equals("b.txt") ? "a.txt, b.txt, notes" : "a.txt, notes");
-            longClick(screen, name);
+            select(screen, name);
             menu(screen, R.id.menu_cut);
             screen.onClickBackOneStep(null);
             into(screen, "Dst");
@@ -171,7 +157,7 @@ public class StorageAnalysisTest {
         rows(screen, "notes, a.txt, b.txt");
         assertFalse(new File(src, "b.txt").exists());
         assertEquals("n", FileManagerTest.read(new File(src, "notes")));
-        longClick(screen, "a.txt");
+        select(screen, "a.txt");
         menu(screen, R.id.menu_copy_to_cloud);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         Intent pick = shadowOf(screen).getNextStartedActivity();
