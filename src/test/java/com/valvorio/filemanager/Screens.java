@@ -120,9 +120,14 @@ public class Screens {
         }
     }
 
-    /** Opens the screen's action menu, as its layout's onClick does, and taps the item. */
-    public static void menu(Activity screen, int item) throws Exception {
+    /** Opens the screen's action menu, as its layout's onClick does. */
+    public static void showMenu(Activity screen) throws Exception {
         screen.getClass().getMethod("OnClickShowMenu", View.class).invoke(screen, (View) null);
+    }
+
+    /** Opens the screen's action menu and taps the item. */
+    public static void menu(Activity screen, int item) throws Exception {
+        showMenu(screen);
         screen.findViewById(item).performClick();
     }
 

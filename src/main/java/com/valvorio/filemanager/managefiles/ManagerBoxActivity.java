@@ -432,9 +432,7 @@ public class ManagerBoxActivity extends Activity {
 					try {
 						// The client is created lazily and reused; copy actions set it to null so
 						// that the next listing builds it again and rereads the stored tokens.
-						if (boxClient == null) {
-							boxClient = createBoxClient(ManagerBoxActivity.this);
-						}
+						buildBoxClient();
 						// A null currentPath means the account's root folder; otherwise
 						// currentPath holds the id of the folder that was opened.
 						Iterator<com.a.a.j.a_2> iter = currentPath != null ? new com.a.a.i(boxClient, currentPath).iterator() : com.a.a.i.a(boxClient).iterator();
@@ -1363,8 +1361,7 @@ public class ManagerBoxActivity extends Activity {
 		}
 	}
 
-	// The tasks below build the client again when a copy action has dropped it, as the
-	// listing does.
+	// The listing and the tasks build the client again when a copy action has dropped it.
 	private void buildBoxClient() {
 		if (boxClient == null) {
 			boxClient = createBoxClient(ManagerBoxActivity.this);

@@ -8,6 +8,7 @@ import static com.valvorio.filemanager.Screens.names;
 import static com.valvorio.filemanager.Screens.random;
 import static com.valvorio.filemanager.Screens.rows;
 import static com.valvorio.filemanager.Screens.select;
+import static com.valvorio.filemanager.Screens.showMenu;
 import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.text;
@@ -236,7 +237,7 @@ public class OneDriveManagerTest {
             select(screen, "older.txt");
         }
         // OneDrive's menu hides rename
-        screen.getClass().getMethod("OnClickShowMenu", View.class).invoke(screen, (View) null);
+        showMenu(screen);
         assertEquals(code == 2 ? View.GONE : View.VISIBLE, screen.findViewById(R.id.menu_rename).getVisibility());
         screen.findViewById(R.id.menu_delete).performClick();
         waitFor(() -> names(screen.findViewById(R.id.listview1)).equals(code == 2 ? "old.txt" : "older.txt"));
@@ -334,7 +335,7 @@ public class OneDriveManagerTest {
 
         select(screen, "Big");
         // OneDrive's analysis offers three places to copy to, Box's four
-        screen.getClass().getMethod("OnClickShowMenu", View.class).invoke(screen, (View) null);
+        showMenu(screen);
         assertEquals(code == 2 ? View.GONE : View.VISIBLE, screen.findViewById(R.id.menu_copy_4).getVisibility());
         screen.findViewById(R.id.menu_copy_1).performClick();
         assertEquals("Completed successfully", transfer(next(screen)));
