@@ -15,6 +15,7 @@ import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.R;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Shows the image at AppGlobals.sdkVersion. Callers showing a cloud file's downloaded copy pass
@@ -70,6 +71,11 @@ public class ImageDetailActivity extends Activity {
 				File file = new File(path);
 				if(!file.delete()){
 					new FileDeleter(getContentResolver()).delete(file);
+				}
+				// The Images screens count and list from the saved "folder||path" entries, if stored
+				ArrayList<String> images = FileUtils.getStringList(ImageDetailActivity.this, "images_list");
+				if(images != null && images.remove(file.getParent() + "||" + path)){
+					FileUtils.saveList(images, ImageDetailActivity.this, "images_list");
 				}
 				AppGlobals.pendingIntentUrl = path;
 				AppGlobals.analyticsEnabled = true;

@@ -1,6 +1,7 @@
 package com.valvorio.filemanager.managefiles;
 
 import static com.valvorio.filemanager.managefiles.FileManagerTest.chooserTarget;
+import static com.valvorio.filemanager.managefiles.FileManagerTest.tap;
 import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.dialogText;
@@ -9,6 +10,7 @@ import static com.valvorio.filemanager.Screens.names;
 import static com.valvorio.filemanager.Screens.select;
 import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.next;
+import static com.valvorio.filemanager.Screens.toFront;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.texts;
 import static com.valvorio.filemanager.Screens.waitFor;
@@ -188,7 +190,8 @@ public class CategoriesTest {
     public void imagesOfAFolderShowThumbnailsTakeTheSelectionJobsAndTheCrumbLeadsHome() throws Exception {
         File beach = write(new File(sd, "Holiday/beach.png"), new byte[0]);
         File sea = write(new File(sd, "Holiday/sea.png"), new byte[0]);
-        for (File image : new File[] {beach, sea}) {
+        File wave = write(new File(sd, "Holiday/wave.png"), new byte[0]);
+        for (File image : new File[] {beach, sea, wave}) {
             ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -201,11 +204,16 @@ public class CategoriesTest {
 
         // The grid shows first, with the button that switches to the list
         AdapterView<?> grid = images.findViewById(R.id.folder_file_lock_grid);
-        waitFor(() -> names(grid).equals("beach.png, sea.png"));
+        waitFor(() -> names(grid).equals("beach.png, sea.png, wave.png"));
         waitFor(() -> picture(grid, 0, R.id.imageView1).equals("40x30"));
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
         ImageDetailActivity image = next(images);
-        assertEquals("beach.png 40x30", text(image.getWindow().getDecorView(), R.id.titletext) + " " + picture(image.findViewById(R.id.imageView1)));
+        assertEquals("wave.png 40x30", text(image.getWindow().getDecorView(), R.id.titletext) + " " + picture(image.findViewById(R.id.imageView1)));
+        image.findViewById(R.id.button2).performClick();
+        tap(R.id.button1);
+        assertFalse(wave.exists());
+        toFront(images);
+        waitFor(() -> names(grid).equals("beach.png, sea.png"));
         images.findViewById(R.id.imageButton1).performClick();
         AdapterView<?> rows = images.findViewById(R.id.folder_file_lock_list);
         waitFor(() -> picture(rows, 1, R.id.icon).equals("40x30"));

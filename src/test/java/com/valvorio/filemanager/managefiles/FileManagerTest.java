@@ -79,7 +79,7 @@ public class FileManagerTest {
         return Robolectric.buildActivity(ManagerSdCardActivity.class, intent).setup().get();
     }
 
-    private static void tap(int id) throws Exception {
+    static void tap(int id) throws Exception {
         dialogWith(id).findViewById(id).performClick();
     }
 
