@@ -138,6 +138,11 @@ public class Screens {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Clicks the view in the shown dialog that holds it. */
+    public static void tap(int id) throws Exception {
+        dialogWith(id).findViewById(id).performClick();
+    }
+
     /** The text of the dialog's view, its no-break spaces as spaces. */
     public static String dialogText(int id) throws Exception {
         return text(dialogWith(id).getWindow().getDecorView(), id).replace('\u00a0', ' ').trim();

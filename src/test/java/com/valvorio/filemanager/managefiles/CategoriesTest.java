@@ -1,7 +1,6 @@
 package com.valvorio.filemanager.managefiles;
 
 import static com.valvorio.filemanager.managefiles.FileManagerTest.chooserTarget;
-import static com.valvorio.filemanager.managefiles.FileManagerTest.tap;
 import static com.valvorio.filemanager.Screens.transfer;
 import static com.valvorio.filemanager.Screens.click;
 import static com.valvorio.filemanager.Screens.dialogText;
@@ -10,6 +9,7 @@ import static com.valvorio.filemanager.Screens.names;
 import static com.valvorio.filemanager.Screens.select;
 import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.next;
+import static com.valvorio.filemanager.Screens.tap;
 import static com.valvorio.filemanager.Screens.toFront;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.texts;
@@ -171,7 +171,7 @@ public class CategoriesTest {
         click(list, "page.html");
         assertEquals("page.html", text(next(docs).getWindow().getDecorView(), R.id.titletext));
         click(list, "report.pdf");
-        ShadowDialog.getLatestDialog().findViewById(R.id.general).performClick();
+        tap(R.id.general);
         assertEquals(Uri.fromFile(report), chooserTarget(docs).getData());
         selectionJobs(docs, list, readme, "todo.txt", report, "text/plain");
     }
@@ -352,7 +352,7 @@ public class CategoriesTest {
         assertEquals(Uri.fromFile(notes) + " application/vnd.android.package-archive", install.getData() + " " + install.getType());
         act(list, 1, R.id.apk_info);
         assertTrue(dialogText(R.id.dMessage).contains("Package: org.example.notes\nVersion: 1.2\nPath: " + notes.getPath()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        tap(R.id.button1);
         shadowOf(Looper.getMainLooper()).idle();
         AdapterView<?> files = ((Activity) next(apks)).findViewById(R.id.folder_file_lock_list);
         waitFor(() -> names(files).equals("apple.apk, broken.apk, notes.apk"));

@@ -12,6 +12,7 @@ import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.names;
 import static com.valvorio.filemanager.Screens.next;
 import static com.valvorio.filemanager.Screens.random;
+import static com.valvorio.filemanager.Screens.tap;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.texts;
 import static com.valvorio.filemanager.Screens.toFront;
@@ -77,10 +78,6 @@ public class FileManagerTest {
     private static ManagerSdCardActivity open(File folder) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManagerSdCardActivity.class).putExtra("mPath", folder.getPath());
         return Robolectric.buildActivity(ManagerSdCardActivity.class, intent).setup().get();
-    }
-
-    static void tap(int id) throws Exception {
-        dialogWith(id).findViewById(id).performClick();
     }
 
     static Intent chooserTarget(Activity screen) {

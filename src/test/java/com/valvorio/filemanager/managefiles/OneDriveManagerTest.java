@@ -11,6 +11,7 @@ import static com.valvorio.filemanager.Screens.select;
 import static com.valvorio.filemanager.Screens.showMenu;
 import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.next;
+import static com.valvorio.filemanager.Screens.tap;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.texts;
 import static com.valvorio.filemanager.Screens.waitFor;
@@ -186,8 +187,7 @@ public class OneDriveManagerTest {
         assertTrue(started(screen).getComponent().getClassName().endsWith(".VideoPlayerActivity"));
         assertTrue(AppGlobals.currentFolder.endsWith("/clip.mp4"));
         click(list, "data.bin");
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.general) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.general).performClick();
+        tap(R.id.general);
         Intent other = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(other.getData().getPath().endsWith("/data.bin"));
     }

@@ -9,6 +9,7 @@ import static com.valvorio.filemanager.Screens.rows;
 import static com.valvorio.filemanager.Screens.select;
 import static com.valvorio.filemanager.Screens.write;
 import static com.valvorio.filemanager.Screens.next;
+import static com.valvorio.filemanager.Screens.tap;
 import static com.valvorio.filemanager.Screens.text;
 import static com.valvorio.filemanager.Screens.toFront;
 import static com.valvorio.filemanager.Screens.waitFor;
@@ -148,7 +149,7 @@ public class SearchTest {
         click(results.findViewById(R.id.folder_file_lock_list), "beach.png");
         ImageDetailActivity image = next(results);
         image.findViewById(R.id.button2).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        tap(R.id.button1);
         assertFalse(beach.exists());
         toFront(results);
         rows(results, "beach-2.png");
