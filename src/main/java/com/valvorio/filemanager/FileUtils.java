@@ -177,7 +177,7 @@ public class FileUtils {
     }
 
     public static AdRequest buildAdRequest() {
-        return new AdRequest();
+        return new AdRequest.Builder().build();
     }
 
     public static int parseInt(String text, int def) {
@@ -460,7 +460,13 @@ public class FileUtils {
             return false;
         }
         try {
-            return copyStream(new FileInputStream(source), new FileOutputStream(target));
+            FileInputStream in = new FileInputStream(source);
+            try {
+                return copyStream(in, new FileOutputStream(target));
+            } catch (Exception e) {
+                in.close();
+                return false;
+            }
         } catch (Exception e) {
             return false;
         }
@@ -626,7 +632,13 @@ public class FileUtils {
         try {
             if (!source.isDirectory()) {
                 DocumentFile target = destParent.createFile("*/*", source.getName());
-                return copyStream(new FileInputStream(source), ctx.getContentResolver().openOutputStream(target.getUri()));
+                FileInputStream in = new FileInputStream(source);
+                try {
+                    return copyStream(in, ctx.getContentResolver().openOutputStream(target.getUri()));
+                } catch (Exception e) {
+                    in.close();
+                    return false;
+                }
             }
             DocumentFile folder = destParent.createDirectory(source.getName());
             boolean ok = folder != null;

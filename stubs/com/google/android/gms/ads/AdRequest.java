@@ -8,4 +8,14 @@ public class AdRequest {
 
     /** The "no fill" code that the stand-in's ad views report to their listeners. */
     public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    /** Builds the empty request. */
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
 }
