@@ -8,6 +8,7 @@ import net.lingala.zip4j.model.LocalFileHeader;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,9 +52,11 @@ public class ArchiveUtils {
     public static boolean applyPassword(String zipPath, String password) {
         File zip = new File(zipPath);
         File encrypted = new File(zipPath + ".tmp");
+        ZipInputStream in = null;
+        ZipOutputStream out = null;
         try {
-            ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(encrypted), password.toCharArray());
+            in = new ZipInputStream(new FileInputStream(zip));
+            out = new ZipOutputStream(new FileOutputStream(encrypted), password.toCharArray());
             byte[] buffer = new byte[8192];
             LocalFileHeader header;
             while ((header = in.getNextEntry()) != null) {
@@ -72,8 +75,20 @@ public class ArchiveUtils {
             out.close();
             return zip.delete() && encrypted.renameTo(zip);
         } catch (Exception e) {
+            closeQuietly(in);
+            closeQuietly(out);
             encrypted.delete();
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 }
