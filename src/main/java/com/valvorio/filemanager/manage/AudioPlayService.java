@@ -129,7 +129,12 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
                         AppGlobals.fileListSorted = false;
 
                         mMediaPlayer = new MediaPlayer();
-                        mMediaPlayer.setDataSource(audioFileLocation);
+                        try {
+                            mMediaPlayer.setDataSource(audioFileLocation);
+                        } catch (Exception e) {
+                            stopMyService();
+                            return START_STICKY;
+                        }
                         playingFile = audioFileLocation;
                         mMediaPlayer.setOnPreparedListener(this);
                         mMediaPlayer.setOnErrorListener(this);
@@ -207,6 +212,9 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
         mp.reset();
 
         unsupportedConfig = true;
+
+        myHandler.removeCallbacks(updateTimerMethod);
+        myHandler.postDelayed(updateTimerMethod, FREQ);
 
         return true;
     }
@@ -324,7 +332,10 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
             // calls from onCompletion and onDestroy are harmless.
             if (mMediaPlayer != null) {
 
-                mMediaPlayer.stop();
+                try {
+                    mMediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                }
                 mMediaPlayer.release();
                 mMediaPlayer = null;
 
