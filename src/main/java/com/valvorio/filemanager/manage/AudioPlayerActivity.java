@@ -79,6 +79,9 @@ public class AudioPlayerActivity extends Activity {
             mIntent.putExtra("new_start", AppGlobals.sdCardMounted);
             startService(mIntent);
 
+        }
+
+        if (AudioPlayService.audioFileLocation != null) {
             titleText.setText(new File(AudioPlayService.audioFileLocation).getName());
         }
     }
