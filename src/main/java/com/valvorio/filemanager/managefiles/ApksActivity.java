@@ -400,6 +400,11 @@ public class ApksActivity extends Activity {
 																file.delete();
 															}
 
+															if (file.exists()) {
+																d.dismiss();
+																return;
+															}
+
 															Animation animation = FileUtils.loadRemoveAnimation(ApksActivity.this);
 															animation.setAnimationListener(new AnimationListener() {
 																@Override
@@ -647,10 +652,8 @@ public class ApksActivity extends Activity {
 			final double size1 = o1.size;
 			final double size2 = o2.size;
 
-			// Equal sizes return -1 and never 0, which breaks the comparator contract.
-			// Collections.sort may throw on some inputs, and the surrounding catch would hide
-			// that.
-			return size1 <= size2 ? -1 : 1;
+			// Equal sizes return 0, so the order is consistent for Collections.sort.
+			return Double.compare(size1, size2);
 		}
 
 		@Override
