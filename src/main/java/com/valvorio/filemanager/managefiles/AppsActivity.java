@@ -57,16 +57,12 @@ public class AppsActivity extends Activity {
 	private static boolean lowMemory;
 	private InterstitialAd interstitialAd;
 
-  // This comparator never returns 0, even for equal sizes, so it only orders ascending by size.
+  // This comparator orders ascending by size and returns 0 for equal sizes.
   private static Comparator<AppInfo> sizeComparator = new Comparator<AppInfo>() {
         @Override
         public int compare(AppInfo object1, AppInfo object2) {
             int result;
-            if (object1.size <= object2.size) {
-                result = -1;
-            } else {
-                result = 1;
-            }
+            result = Double.compare(object1.size, object2.size);
             return result;
         }
     };
