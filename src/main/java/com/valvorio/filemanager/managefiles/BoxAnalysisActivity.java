@@ -396,11 +396,10 @@ public class BoxAnalysisActivity extends Activity {
 		}
 		
 		public int compareItems(FileItem item1, FileItem item2) {
-			// The comparator never returns 0. Equal sizes yield -1, so for them the order depends
-			// on the sort's input order. Larger sizes come first.
+			// Equal sizes yield 0 and keep the sort's input order. Larger sizes come first.
 			int i = 0;
 			try {
-				i = item1.size >= item2.size ? -1 : 1;
+				i = item1.size > item2.size ? -1 : (item1.size < item2.size ? 1 : 0);
 			} catch(Exception e) {}
 			
 			return i;
@@ -1487,6 +1486,8 @@ public class BoxAnalysisActivity extends Activity {
      */
 	class PasteTask extends AsyncTask<String, Void, Void>
 	{
+		boolean failed;
+		
 		protected Void doInBackground(String... params)
 		{
 			return pasteItems(params);
@@ -1529,10 +1530,14 @@ public class BoxAnalysisActivity extends Activity {
 			        			progressDialog.dismiss();
 			        		}
 			    			
-			    			Toast.makeText(BoxAnalysisActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
-			            	// The clipboard is cleared after a paste, and the folder is reloaded
-			            	// to show the new items.
-			            	OnClickClipboardClaer(null);
+			    			if(failed) {
+			    				Toast.makeText(BoxAnalysisActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
+			    			} else {
+			    				Toast.makeText(BoxAnalysisActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+			            		// The clipboard is cleared after a successful paste, and the folder
+			            		// is reloaded to show the new items.
+			            		OnClickClipboardClaer(null);
+			    			}
 			            	
 			            	FileUtils.vibrate(100, BoxAnalysisActivity.this);
 			            	
@@ -1589,6 +1594,8 @@ public class BoxAnalysisActivity extends Activity {
 								}
 							}
 		    			} catch(Exception e) {
+		    				failed = true;
+		    				FirebaseCrash.report(e);
 		    			}
 		    		}
 		    		
@@ -1610,10 +1617,13 @@ public class BoxAnalysisActivity extends Activity {
 									frile.a(currentFolder);
 								}
 							}
-		    			} catch(Exception e) {}
+		    			} catch(Exception e) {
+		    				failed = true;
+		    			}
 		    		}
 	    		}
 	    	} catch(Exception e) {
+	    		failed = true;
 	    		FirebaseCrash.report(e);
 	    	}
 	    	
@@ -1863,8 +1873,12 @@ public class BoxAnalysisActivity extends Activity {
 				}
 				
 				FileOutputStream outputStream = new FileOutputStream(file);
-				com.a.a.h tempFile = new com.a.a.h(boxclient, params[0].itemId);
-				tempFile.a(outputStream, progressListener);
+				try {
+					com.a.a.h tempFile = new com.a.a.h(boxclient, params[0].itemId);
+					tempFile.a(outputStream, progressListener);
+				} finally {
+					outputStream.close();
+				}
 			} catch(Exception e) {
 				// Any failure, including the check above, sets failed so showResult shows a toast
 				// instead of opening a file.
