@@ -108,8 +108,8 @@ public class DocsListDetailActivity extends Activity {
 		
 		selectedPaths = new ArrayList<String>();
 		foundPaths = new ArrayList<String>();
-		// Pattern for each row's date. hh is the 12-hour field, so rows carry no AM/PM marker.
-		dateFormat =  FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+		// Pattern for each row's date. kk is the 24-hour field, so morning and afternoon differ.
+		dateFormat =  FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd kk:mm");
 		
 
 		
@@ -295,9 +295,10 @@ public class DocsListDetailActivity extends Activity {
 							}
 						} 
 						else {
-							// This fallback always uses the built-in extension list, not the
-							// user's docs_types preference.
-							final ArrayList<String> list = FileUtils.extensionList("txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf", DocsListDetailActivity.this);
+							// This fallback uses the user's docs_types preference, with the
+							// built-in extension list as its default.
+							final ArrayList<String> list = FileUtils.extensionList(FileUtils.getStringPref(DocsListDetailActivity.this, "docs_types",
+									"txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf"), DocsListDetailActivity.this);
 							for (String path : paths)
 								foundPaths.addAll(FileUtils.findFiles(new File(path), list, new ArrayList<String>()));
 						}	
@@ -1407,9 +1408,12 @@ public class DocsListDetailActivity extends Activity {
 	 */
 	class DeleteTask extends AsyncTask<String, Void, Void> {
 
+		ArrayList<String> paths;
+
 		@Override
 		protected void onPreExecute()
 		{
+			if (selectedPaths != null) paths = new ArrayList<String>(selectedPaths);
 		}
 		
 		@Override
@@ -1422,8 +1426,8 @@ public class DocsListDetailActivity extends Activity {
 				// Update UI
 				publishProgress();
 				
-				if (selectedPaths != null) {
-					for (String item : selectedPaths) {
+				if (paths != null) {
+					for (String item : paths) {
 						final File file = new File(item);
 						
 						// Delete
