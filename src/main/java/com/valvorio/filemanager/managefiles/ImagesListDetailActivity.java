@@ -1302,7 +1302,6 @@ public class ImagesListDetailActivity extends Activity
 		 * adapter. The list and grid handlers each build a new one.
 		 */
 		private int sortType = FileUtils.getIntPref(ImagesListDetailActivity.this, "sort_type_images", 1);
-		private Bitmap loadedBitmap;
 		
 		// Every item colors
 		final int selectedColor = getResources().getColor(R.color.color_2);
@@ -1455,10 +1454,8 @@ public class ImagesListDetailActivity extends Activity
 									  if(height > maxThumbHeight || width > maxThumbWidth)
 										  opts.inSampleSize  = width > maxThumbHeight ? Math.round((float)height / (float)maxThumbHeight) : Math.round((float)width / (float)maxThumbWidth);
 									  opts.inJustDecodeBounds = false;
-									  // The decoded bitmap goes into a field shared by every
-									  // thumbnail task of this adapter, so the value read back
-									  // below may come from another task that finished in between.
-									  loadedBitmap = BitmapFactory.decodeFile(holder.path, opts);
+									  // The decoded bitmap is kept local to this task.
+									  bitmap = BitmapFactory.decodeFile(holder.path, opts);
 								  }
 							  }
 							  catch(Exception e)
@@ -1470,7 +1467,6 @@ public class ImagesListDetailActivity extends Activity
 								  return bitmap;
 							  }
 						
-							  bitmap = loadedBitmap;
 							  return bitmap;
 						  }
 						  
@@ -1573,7 +1569,7 @@ public class ImagesListDetailActivity extends Activity
 		    	
                 if(selectedPaths != null)
                 {
-                	for(String f : selectedPaths)
+                	for(String f : new ArrayList<String>(selectedPaths))
 	                {
                 		File file = new File(f);
                 		if(file.delete() != true)
@@ -1671,6 +1667,7 @@ public class ImagesListDetailActivity extends Activity
           		int oper = FileUtils.getIntPref(ImagesListDetailActivity.this, "clipboard_operation", -1);
           		if(oper == 0  && clipboard != null)
                 {
+          			boolean copied = true;
           			try
           			{
 		          		for(String f : clipboard)
@@ -1678,19 +1675,20 @@ public class ImagesListDetailActivity extends Activity
 	       					File file = new File(f);
 	       					if(file != null && file.isDirectory() == true)
 	       					{
-	       						FileUtils.copyDirectory(new File(f), new File(ImagesListActivity.folderPath), ImagesListDetailActivity.this);
+	       						copied &= FileUtils.copyDirectory(new File(f), new File(ImagesListActivity.folderPath), ImagesListDetailActivity.this);
 	       					}
 	       					else
 	       					{
-	       						FileUtils.copyFile(new File(f), ImagesListActivity.folderPath);
+	       						copied &= FileUtils.copyFile(new File(f), ImagesListActivity.folderPath);
 	       					}
       				  	}
           			}
-          			catch(Exception e) {}
+          			catch(Exception e) {copied = false;}
           			finally
           			{
-          				// For clipboard operation 0 the sources are deleted after copying, even
-          				// when a copy failed, because this runs in finally. That makes it a move.
+          				// For clipboard operation 0 the sources are deleted after copying, once
+          				// every copy has succeeded. That makes it a move.
+          				if(copied == true)
           				for(String f : clipboard)
       			      	{
       						FileUtils.deleteRecursive(new File(f), ImagesListDetailActivity.this);
