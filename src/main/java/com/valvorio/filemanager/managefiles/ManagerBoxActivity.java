@@ -377,6 +377,7 @@ public class ManagerBoxActivity extends Activity {
 	class LoadFileListTask extends AsyncTask<String, Void, Void> {
 
 		int sortType;
+		boolean failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -461,6 +462,7 @@ public class ManagerBoxActivity extends Activity {
 							addItem(o.a(), FileUtils.formatSize(Long.valueOf(obj.optString("size")).longValue(), "#,##0.#"), (String) DateFormat.format(dateFormat, _created.getTime()), currentIcon, 1, o.c());
 						}
 					} catch (Exception e) {
+						failed = true;
 						FirebaseCrash.report(e);
 					}
 				}
@@ -488,6 +490,9 @@ public class ManagerBoxActivity extends Activity {
 								showGridView();
 							}
 							refreshPathBar();
+							if (failed) {
+								Toast.makeText(ManagerBoxActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
+							}
 						}
 					} catch (Exception e) {
 					}
@@ -1043,6 +1048,7 @@ public class ManagerBoxActivity extends Activity {
 					adapter.notifyDataSetChanged();
 					// The selection is added to the clipboard before OnClickSelectDone clears
 					// selectedItems; reversing these two steps would leave the clipboard empty.
+					clipboardItems.clear();
 					clipboardItems.addAll(selectedItems);
 					OnClickHideMenu(null);
 					OnClickSelectDone(null);
@@ -1567,6 +1573,8 @@ public class ManagerBoxActivity extends Activity {
 
 	class PasteTask extends AsyncTask<String, Void, Void> {
 
+		boolean failed;
+
 		@Override
 		protected void onPreExecute() {
 			try {
@@ -1637,6 +1645,8 @@ public class ManagerBoxActivity extends Activity {
 									}
 								}
 							} catch (Exception e) {
+								failed = true;
+								FirebaseCrash.report(e);
 							}
 						}
 						if (operation == 1) { // COPY
@@ -1646,8 +1656,7 @@ public class ManagerBoxActivity extends Activity {
 							} else {
 								folder = com.a.a.i.a(boxClient);
 							}
-							// Errors during copy are swallowed, so onPasted always reports success
-							// whether or not any item was actually copied.
+							// An error during copy is recorded, so onPasted reports the failure.
 							try {
 								for (FileItem item : clipboardItems) {
 									if (item.type == 0) {
@@ -1659,11 +1668,14 @@ public class ManagerBoxActivity extends Activity {
 									}
 								}
 							} catch (Exception e) {
+								failed = true;
+								FirebaseCrash.report(e);
 							}
 						}
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1688,8 +1700,12 @@ public class ManagerBoxActivity extends Activity {
 							if (progressDialog != null) {
 								progressDialog.dismiss();
 							}
-							Toast.makeText(ManagerBoxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
-							OnClickClipboardClaer(null);
+							if (failed) {
+								Toast.makeText(ManagerBoxActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
+							} else {
+								Toast.makeText(ManagerBoxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+								OnClickClipboardClaer(null);
+							}
 							FileUtils.vibrate(100, ManagerBoxActivity.this);
 							new LoadFileListTask().execute();
 						} catch (Exception e) {
@@ -1702,6 +1718,8 @@ public class ManagerBoxActivity extends Activity {
 	}
 
 	class DeleteTask extends AsyncTask<String, Void, Void> {
+
+		boolean failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -1740,22 +1758,28 @@ public class ManagerBoxActivity extends Activity {
 				publishProgress();
 				if (selectedItems != null) {
 					if (selectedItems.size() > 0) {
-						// Items are deleted in selection order, and the first failure stops the
-						// loop, leaving the remaining items in place; the success toast is still
-						// shown afterwards.
+						// Items are deleted in selection order; a failure is recorded and the
+						// loop goes on with the remaining items, and the failure toast is shown
+						// afterwards.
 						for (FileItem item : selectedItems) {
-							if (item.type == 0) {
-								com.a.a.i folder = new com.a.a.i(boxClient, item.path);
-								// Passing true deletes a folder together with its contents.
-								folder.a(true);
-							} else {
-								com.a.a.h file = new com.a.a.h(boxClient, item.path);
-								file.a();
+							try {
+								if (item.type == 0) {
+									com.a.a.i folder = new com.a.a.i(boxClient, item.path);
+									// Passing true deletes a folder together with its contents.
+									folder.a(true);
+								} else {
+									com.a.a.h file = new com.a.a.h(boxClient, item.path);
+									file.a();
+								}
+							} catch (Exception e) {
+								failed = true;
+								FirebaseCrash.report(e);
 							}
 						}
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			return null;
@@ -1780,7 +1804,11 @@ public class ManagerBoxActivity extends Activity {
 							if (progressDialog != null) {
 								progressDialog.dismiss();
 							}
-							Toast.makeText(ManagerBoxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+							if (failed) {
+								Toast.makeText(ManagerBoxActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
+							} else {
+								Toast.makeText(ManagerBoxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+							}
 							OnClickSelectDone(null);
 							FileUtils.vibrate(100, ManagerBoxActivity.this);
 							new LoadFileListTask().execute();
@@ -2087,8 +2115,12 @@ public class ManagerBoxActivity extends Activity {
 					return null;
 				}
 				FileOutputStream out = new FileOutputStream(pendingFile);
-				com.a.a.h file = new com.a.a.h(boxClient, params[0].path);
-				file.a(out, progressListener);
+				try {
+					com.a.a.h file = new com.a.a.h(boxClient, params[0].path);
+					file.a(out, progressListener);
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				failed = true;
 			}
