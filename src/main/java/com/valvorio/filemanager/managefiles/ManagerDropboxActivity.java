@@ -1080,6 +1080,7 @@ public class ManagerDropboxActivity  extends  Activity {
 	        adapter.notifyDataSetChanged();  
 	        // The selection is copied into the clipboard before OnClickSelectDone clears
 	        // selectedItems. Reversing the order would leave the clipboard empty.
+	        clipboardItems.clear();
 	        clipboardItems.addAll(selectedItems);
 	        OnClickHideMenu(null);
 	        OnClickSelectDone(null);
@@ -1448,11 +1449,14 @@ public class ManagerDropboxActivity  extends  Activity {
     	@Override
     	protected void onPreExecute() {
     		try {   
+            	cancelled = false;
             	progressDialog= FileUtils.createDialog(ManagerDropboxActivity.this, R.layout.progress_1,true);
             			((Button)progressDialog.findViewById(R.id.button1)).setOnClickListener(new
             	          View.OnClickListener() {
             	        	  @Override
             				public void onClick(View v) {
+            		 		  cancelled = true;
+            		 		  DownloadTask.this.cancel(true);
             		 		  progressDialog.dismiss();
             		 	  }        		
             		 	 });    
@@ -1679,8 +1683,7 @@ public class ManagerDropboxActivity  extends  Activity {
                             		  llsize=FileUtils.parseInt(jsonObj.getString("size"), 0);
                             		  // Parses timestamps such as 2000-01-01T10:20:30Z in a fixed
                             		  // US locale, so device locale does not affect parsing.
-                            		  SimpleDateFormat readFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ",Locale.US);
-                            		  lllmod=readFormat.parse(jsonObj.getString("client_modified"));
+                            		  lllmod=android.os.Build.VERSION.SDK_INT >= 24 ? new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(jsonObj.getString("client_modified")) : new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(jsonObj.getString("client_modified"));
                             		  // The icon is chosen per file name and passed on through a
                             		  // shared field. It is assigned only after size and date
                             		  // parse without error.
@@ -1827,7 +1830,7 @@ public class ManagerDropboxActivity  extends  Activity {
 
     		// Renaming keeps the item in the current folder: old path to current path plus "/"
     		// plus the new name.
-    		entry=dropboxClient.a().b(renameTarget.path, currentPath + "/" + args[0]);
+    		entry=dropboxClient.a().b(renameTarget.path, (currentPath.contentEquals("/") ? "" : currentPath) + "/" + args[0]);
     		 
 
 			} catch (Exception e) {
@@ -2063,6 +2066,7 @@ public class ManagerDropboxActivity  extends  Activity {
      }
 
     class DeleteTask extends AsyncTask<String, Void, Void> {
+    	boolean failed;
     	@Override
     	protected void onPreExecute() {
     	try	{   	
@@ -2100,8 +2104,8 @@ public class ManagerDropboxActivity  extends  Activity {
 		 {
 		progressDialog.dismiss();
 		 }
-		 // Success is reported whenever the task ends, whether or not every delete went through.
-		 Toast.makeText(ManagerDropboxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+		 // Success is reported only when every delete went through.
+		 Toast.makeText(ManagerDropboxActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 		 OnClickSelectDone(null);
 		 FileUtils.vibrate(100,ManagerDropboxActivity.this);
  	     new ListFilesTask().execute(currentPath);
@@ -2114,11 +2118,15 @@ public class ManagerDropboxActivity  extends  Activity {
  		try	{  		
  			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
  			publishProgress();
-        	// Items are removed one by one. An exception stops the loop and leaves later items in
-        	// place.
+        	// Items are removed one by one. A failed delete is noted and the loop goes on.
         	if (selectedItems != null && selectedItems.size()>0) {
     	    for (FileItem temp :selectedItems) {
+    		    try {
     		    dropboxClient.a().b(temp.path);
+    		    } catch (Exception e) {
+    		    failed = true;
+    		    FirebaseCrash.report(e);
+    		    }
     		    }
         	}} catch (Exception e)     {  
         		FirebaseCrash.report(e);
@@ -2164,6 +2172,8 @@ public class ManagerDropboxActivity  extends  Activity {
     		finishPaste(result);
     	}
 
+    	boolean failed;
+
     	protected void finishPaste(Void result) {
    		runOnUiThread(new Runnable() {
 			public void run() {
@@ -2175,8 +2185,10 @@ public class ManagerDropboxActivity  extends  Activity {
 			{
 			progressDialog.dismiss();
 			}   
-		     Toast.makeText(ManagerDropboxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();					
+		     Toast.makeText(ManagerDropboxActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
+			if (!failed) {
 			OnClickClipboardClaer(null);
+			}
 			FileUtils.vibrate(100,ManagerDropboxActivity.this);
 	     	new ListFilesTask().execute(currentPath);
              	} catch (Exception e) { }	 	   
@@ -2204,7 +2216,7 @@ public class ManagerDropboxActivity  extends  Activity {
        	    	        }        	         		
       		   dropboxClient.a().b(temp.path, currentPath + "/" + temp.name);
       		   }
-      			} catch (Exception e) {	}		   
+      			} catch (Exception e) {	failed = true; }		   
       		   } 
   	       if (operation==1) {
        			      try   {
@@ -2215,7 +2227,7 @@ public class ManagerDropboxActivity  extends  Activity {
       			  dropboxClient.a().a(temp.path, currentPath + "/" + temp.name);
       			      }
          	     } catch (Exception e)	{
-				
+				failed = true;
     	           	} }
   	       }} catch (Exception e) {
   			FirebaseCrash.report(e);
