@@ -366,6 +366,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				// Fetch the file's metadata so that its id goes into the media URL.
 				df = dh.getFile(drive, holders[0].id);
 				FileOutputStream out = new FileOutputStream(file);
+				try {
 
 				MediaHttpDownloader downloader = new MediaHttpDownloader(drive.getRequestFactory().getTransport(),
 		                   drive.getRequestFactory().getInitializer());
@@ -377,6 +378,9 @@ public class ManagerGoogleDriveActivity extends Activity {
 		          // alt=media asks the Drive v3 API for the file content rather than its metadata.
 		          downloader.download(new GenericUrl
 		                   ("https://www.googleapis.com/drive/v3/files/" + df.getId() + "?alt=media"), out);
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				// Any failure in this method, including the name check, ends in the "failed" toast
 				// instead of opening the file.
@@ -1190,6 +1194,8 @@ public class ManagerGoogleDriveActivity extends Activity {
 	 */
 	class PasteTask extends AsyncTask<String, Void, Void> {
 
+		boolean failed;
+
 		@Override
 		protected void onPreExecute() {
 			try {
@@ -1245,6 +1251,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 								drive.files().delete(item.id).execute();
 							}
 						} catch (Exception e) {
+							failed = true;
 						}
 					}
 					
@@ -1262,6 +1269,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 									dh.pasteFile(drive, item.id, item.name, destination);
 							} 
 						} catch (Exception e) {
+							failed = true;
 						}  
 					}
 				}
@@ -1304,7 +1312,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 								progressDialog.dismiss();
 
 							Toast.makeText(ManagerGoogleDriveActivity.this,
-									getString(R.string.completed_successfully),
+									getString(failed ? R.string.failed : R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 
 							OnClickClipboardClaer(null);
@@ -1842,7 +1850,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				create.setName(nothing[0]);
 				 
 				Drive.Files.Update update = drive.files().update(renaming.id, create);
-				update.setFields("title"); 
+				update.setFields("name"); 
 				renamedFile = update.execute();
 				 
 			} catch (Exception e) {FirebaseCrash.report(e);}
@@ -2236,6 +2244,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				adapter.notifyDataSetChanged();
 				// Copy the selection into the clipboard before OnClickSelectDone clears
 				// selectedFiles.
+				clipboardFiles.clear();
 				clipboardFiles.addAll(selectedFiles);
 				OnClickHideMenu(null);
 				OnClickSelectDone(null);
