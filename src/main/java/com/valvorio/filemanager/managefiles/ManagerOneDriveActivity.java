@@ -1082,8 +1082,9 @@ public class ManagerOneDriveActivity extends Activity{
 				selectAllChecked=false;
 				adapter.notifyDataSetChanged();
 				// The selection is copied into the clipboard before OnClickSelectDone clears
-				// selectedItems, so this order must stay. Items add to what is already on the
+				// selectedItems, so this order must stay. The selection replaces what was on the
 				// clipboard.
+				clipboardItems.clear();
 				clipboardItems.addAll(selectedItems);
 				OnClickHideMenu(null);
 				OnClickSelectDone(null);
@@ -1475,6 +1476,8 @@ public class ManagerOneDriveActivity extends Activity{
 
 	class PasteTask extends AsyncTask<String, Void, Void> {
 
+		private boolean failed;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			return pasteInBackground(params);
@@ -1528,7 +1531,9 @@ public class ManagerOneDriveActivity extends Activity{
 								oneDriveClient.b(item.id, fromFolderId);
 							}
 						}
-						catch (Exception ignored) {	}
+						catch (Exception e) {
+							failed=true;
+						}
 					}
 					// Copy treats folders and files differently. A file is copied with a()
 					// straight into the target. A folder is rebuilt by pasteFolderContents, which
@@ -1548,7 +1553,9 @@ public class ManagerOneDriveActivity extends Activity{
 								}
 							}
 						}
-						catch (Exception ignored) {	}
+						catch (Exception e) {
+							failed=true;
+						}
 					}
 				}	
 			}catch (Exception e) {	
@@ -1573,7 +1580,7 @@ public class ManagerOneDriveActivity extends Activity{
 					if(!isFinishing()){
 						try{
 							if(progressDialog!=null) progressDialog.dismiss();
-							Toast.makeText(ManagerOneDriveActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+							Toast.makeText(ManagerOneDriveActivity.this, getString(failed?R.string.failed:R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							// A paste always empties the clipboard afterwards, so each cut or copy
 							// can be pasted only once.
 							OnClickClipboardClaer(null);
@@ -1638,6 +1645,8 @@ public class ManagerOneDriveActivity extends Activity{
 
 	class DeleteTask extends AsyncTask<String, Void, Void> {
 
+		private boolean failed;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			return deleteSelectedItems(params);
@@ -1653,11 +1662,16 @@ public class ManagerOneDriveActivity extends Activity{
 		protected Void deleteSelectedItems(String... params) {
 			try{
 				Thread.currentThread().setPriority(5);
-				// Items are deleted one call at a time. The first exception stops the rest, and
-				// completion is still reported afterwards.
+				// Items are deleted one call at a time. A failed call is recorded and the rest
+				// are still attempted; the result reflects any failure.
 				if(selectedItems!=null && selectedItems.size()>0){
 					for(FileItem item : selectedItems){
-						oneDriveClient.a(item.id);
+						try{
+							oneDriveClient.a(item.id);
+						}catch (Exception e) {
+							failed=true;
+							FirebaseCrash.report(e);
+						}
 					}
 				}
 			}catch (Exception e) {	
@@ -1675,7 +1689,7 @@ public class ManagerOneDriveActivity extends Activity{
 					if(!isFinishing()){
 						try{
 							if(progressDialog!=null) progressDialog.dismiss();
-							Toast.makeText(ManagerOneDriveActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+							Toast.makeText(ManagerOneDriveActivity.this, getString(failed?R.string.failed:R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							// The selection is cleared only after the deletes run, because
 							// DeleteTask iterates selectedItems.
 							OnClickSelectDone(null);

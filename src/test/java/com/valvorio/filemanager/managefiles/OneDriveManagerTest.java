@@ -28,6 +28,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -211,7 +213,10 @@ public class OneDriveManagerTest {
         assertEquals("10 B", descriptions(rows(screen, "photo.jpg")));
         screen.onBackPressed();
         rows(screen, "New, old.txt, photo.jpg, song.mp3");
-        select(screen, "song.mp3");
+        // a copy that was not pasted gives the clipboard up to a cut chosen by a long press
+        select(screen, "old.txt");
+        menu(screen, R.id.menu_copy);
+        ((ListView) list).getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(3, null, list), 3, 3);
         menu(screen, R.id.menu_cut);
         click(list, "New");
         rows(screen, "photo.jpg");
@@ -225,6 +230,7 @@ public class OneDriveManagerTest {
         click(list, "New");
         rows(screen, "photo.jpg, song.mp3");
         paste(screen);
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
         rows(screen, "photo.jpg, song.mp3");
         screen.onBackPressed();
         assertEquals("30 B; 30 B; 10 B", descriptions(rows(screen, "New, old.txt, photo.jpg")));
