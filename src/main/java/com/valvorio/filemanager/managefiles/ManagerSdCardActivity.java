@@ -1903,8 +1903,8 @@ public class ManagerSdCardActivity extends Activity {
     }
 
     /**
-     * Extracts the first selected archive here or asks for a target folder. Zip goes through
-     * ExtractTask; rar is extracted on the calling thread before the reload.
+     * Extracts the first selected archive here or asks for a target folder. Both zip and rar go
+     * through ExtractTask.
      */
     private void showExtractDialog() {
 
@@ -1936,10 +1936,8 @@ public class ManagerSdCardActivity extends Activity {
 
                     if (selectedPaths.get(0).toLowerCase(Locale.US)
                             .endsWith(".rar")) {
-                        extractArchive(
-                                new File(selectedPaths.get(0)),
-                                new File(currentPath));
-                        new DirectoryLoadTask().execute(currentPath);
+                        new ExtractTask().execute(selectedPaths.get(0),
+                                currentPath);
                     }
 
                     OnClickSelectDone(null);
@@ -2057,12 +2055,13 @@ public class ManagerSdCardActivity extends Activity {
                                     OutputStream os = new FileOutputStream(
                                             targetFile);
 
-                                    zipfile.extractFile(entry, os);
-
-                                    // The stream is closed only on the success path; if
-                                    // extractFile throws, the stream stays open until it is
-                                    // collected.
-                                    os.close();
+                                    try {
+                                        zipfile.extractFile(entry, os);
+                                    } finally {
+                                        // The stream is closed whether or not extractFile
+                                        // throws.
+                                        os.close();
+                                    }
                                 }
                             }
 
@@ -2074,6 +2073,13 @@ public class ManagerSdCardActivity extends Activity {
             }
 
         } catch (Exception ignored) {
+        } finally {
+            if (zipfile != null) {
+                try {
+                    zipfile.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -2915,6 +2921,9 @@ public class ManagerSdCardActivity extends Activity {
                                             failed = true;
                                             break;
                                         }
+                                    } else {
+                                        failed = true;
+                                        break;
                                     }
                                 }
 
@@ -2961,17 +2970,22 @@ public class ManagerSdCardActivity extends Activity {
                                             break;
                                         }
                                     }
+
+                                    if (Build.VERSION.SDK_INT < 19) {
+                                        failed = true;
+                                        break;
+                                    }
                                 }
                             }
 
                         }
                     } catch (Exception e) {
-
+                        failed = true;
                     } finally {
 
                         // For a cut, originals are deleted only when no copy failed, so a failed
-                        // paste never loses the source. This runs in finally, so an exception
-                        // during copying without a set flag still deletes.
+                        // paste never loses the source. An exception during copying sets the
+                        // flag, so the originals are kept in that case too.
                         if (!failed) {
                             for (String path : list) {
 
@@ -2984,10 +2998,11 @@ public class ManagerSdCardActivity extends Activity {
                                     } else {
                                         // On Lollipop and later a failed delete is retried through
                                         // DocumentFile.
-                                        if (!FileUtils
+                                        DocumentFile documentFile = FileUtils
                                                 .getDocumentFile(path,
-                                                        ManagerSdCardActivity.this)
-                                                .delete()) {
+                                                        ManagerSdCardActivity.this);
+                                        if (documentFile == null
+                                                || !documentFile.delete()) {
                                             failed = true;
                                             break;
                                         }
@@ -3291,8 +3306,9 @@ public class ManagerSdCardActivity extends Activity {
                                 failed = true;
                                 break;
                             } else {
-                                if (FileUtils.getDocumentFile(p, ManagerSdCardActivity.this)
-                                        .delete() == false) {
+                                DocumentFile documentFile = FileUtils.getDocumentFile(p, ManagerSdCardActivity.this);
+                                if (documentFile == null
+                                        || documentFile.delete() == false) {
                                     failed = true;
                                     break;
                                 }
