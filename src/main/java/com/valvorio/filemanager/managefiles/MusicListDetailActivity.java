@@ -741,8 +741,12 @@ public class MusicListDetailActivity extends Activity {
 
 			class DeleteFilesTask extends AsyncTask<Void,Void,Void>{
 
+				ArrayList<String> paths;
+				boolean failed;
+
 				@Override
-				protected void onPreExecute(){}
+				protected void onPreExecute(){
+					if(selectedPaths!=null){paths=new ArrayList<>(selectedPaths);}}
 
 				@Override
 				protected Void doInBackground(Void... params){
@@ -751,18 +755,21 @@ public class MusicListDetailActivity extends Activity {
 						// This triggers onProgressUpdate on the UI thread, which shows the loading
 						// bar while deletion runs.
 						publishProgress();
-						if(selectedPaths!=null){
+						if(paths!=null){
 							File file;
-							for(String s:selectedPaths){
+							for(String s:paths){
 								file=new File(s);
 								// When File.delete fails, deletion is retried through FileDeleter
 								// using the content resolver.
 								if(!file.delete()){
 									final FileDeleter deleter=new FileDeleter(getContentResolver());
 									deleter.delete(file);}
-								// The deleted path is removed from the cache so the following
-								// reload does not list it again.
-								musicPaths.remove(file.getPath());}}
+								// Once the file is gone, its path is removed from the cache so
+								// the following reload does not list it again.
+								if(!file.exists()){
+									musicPaths.remove(file.getPath());
+								}else{
+									failed=true;}}}
 					}catch(Exception e){FirebaseCrash.report(e);}
 					return null;}
 
@@ -778,7 +785,7 @@ public class MusicListDetailActivity extends Activity {
 							if(!isFinishing()){
 								try{
 									if(loadingBar!=null){loadingBar.setVisibility(View.GONE);}
-									Toast.makeText(MusicListDetailActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+									Toast.makeText(MusicListDetailActivity.this, getString(failed?R.string.failed:R.string.completed_successfully), Toast.LENGTH_LONG).show();
 									// Selection is cleared only here, after the delete loop has
 									// finished walking selectedPaths.
 									OnClickSelectDone(null);
