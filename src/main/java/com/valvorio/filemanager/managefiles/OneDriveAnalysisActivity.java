@@ -234,6 +234,12 @@ public class OneDriveAnalysisActivity extends Activity {
 							}
 
 						});
+			} else {
+				if (loadingBar != null) {
+					loadingBar.setVisibility(View.GONE);
+				}
+				// not connected
+				Toast.makeText(this, "Not Connected", Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			// report the exception
@@ -1602,7 +1608,8 @@ public class OneDriveAnalysisActivity extends Activity {
 			// determine order
 			try {
 				// Larger sizes come first, giving a descending order by size.
-				order = (first.size >= second.size) ? -1 : 1;
+				order = (first.size > second.size) ? -1
+						: ((first.size < second.size) ? 1 : 0);
 			} catch (Exception e) {
 			}
 
@@ -1802,6 +1809,8 @@ public class OneDriveAnalysisActivity extends Activity {
 	/** Task for deleting multiple files. */
 	class DeleteTask extends AsyncTask<String, Void, Void> {
 
+		boolean failed;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			// delete files
@@ -1827,7 +1836,8 @@ public class OneDriveAnalysisActivity extends Activity {
 							// show message
 							Toast.makeText(
 									OneDriveAnalysisActivity.this,
-									getString(R.string.completed_successfully),
+									failed ? getString(R.string.failed)
+											: getString(R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 
 							// update clipboard
@@ -1891,6 +1901,7 @@ public class OneDriveAnalysisActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				// report the exception
 				FirebaseCrash.report(e);
 			}
@@ -1902,6 +1913,8 @@ public class OneDriveAnalysisActivity extends Activity {
 
 	/** Task for pasting files that are in clipboard. */
 	class PasteTask extends AsyncTask<String, Void, Void> {
+
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -1928,7 +1941,8 @@ public class OneDriveAnalysisActivity extends Activity {
 							// show message
 							Toast.makeText(
 									OneDriveAnalysisActivity.this,
-									getString(R.string.completed_successfully),
+									failed ? getString(R.string.failed)
+											: getString(R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 
 							// update clipboard
@@ -2019,7 +2033,7 @@ public class OneDriveAnalysisActivity extends Activity {
 								oneDriveClient.a(item.id);
 							}
 						} catch (Exception e2) {
-
+							failed = true;
 						}
 					}
 
@@ -2038,7 +2052,7 @@ public class OneDriveAnalysisActivity extends Activity {
 								oneDriveClient.a(item.id, fileId);
 							}
 						} catch (Exception e2) {
-
+							failed = true;
 						}
 					}
 				}
@@ -2515,6 +2529,18 @@ public class OneDriveAnalysisActivity extends Activity {
 
 			return v;
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		paused = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		paused = false;
 	}
 
 	@Override
