@@ -2227,19 +2227,23 @@ public class PickFolder extends Activity {
 
                 // The local copy takes the displayed name, which was stored in driveFileName
                 // before the task started.
-                localFile = new File(downloadViewFolder, driveFileName);
+                localFile = new File(downloadViewFolder, new File(driveFileName).getName());
                 driveFile = driveHelper.getFile(driveService, params[0].itemId);
                 FileOutputStream fos = new FileOutputStream(localFile);
+                try {
 
-                // Sets up the progress listener and starts the download of the file
-                com.google.api.client.googleapis.media.MediaHttpDownloader downloader = new com.google.api.client.googleapis.media.MediaHttpDownloader(driveService.getRequestFactory().getTransport(), driveService.getRequestFactory().getInitializer());
-                downloader.setProgressListener(new DriveDownloadProgressListener());
-                // The Drive download runs in chunks of 512 * 1024 = 524288 bytes.
-                downloader.setChunkSize(512 * 1024);
-                // The file is fetched by id with alt=media, which returns the content instead of
-                // the metadata.
-                com.google.api.client.http.GenericUrl gUrl = new com.google.api.client.http.GenericUrl("https://www.googleapis.com/drive/v3/files/" + driveFile.getId() + "?alt=media");
-                downloader.download(gUrl, fos);
+                    // Sets up the progress listener and starts the download of the file
+                    com.google.api.client.googleapis.media.MediaHttpDownloader downloader = new com.google.api.client.googleapis.media.MediaHttpDownloader(driveService.getRequestFactory().getTransport(), driveService.getRequestFactory().getInitializer());
+                    downloader.setProgressListener(new DriveDownloadProgressListener());
+                    // The Drive download runs in chunks of 512 * 1024 = 524288 bytes.
+                    downloader.setChunkSize(512 * 1024);
+                    // The file is fetched by id with alt=media, which returns the content instead of
+                    // the metadata.
+                    com.google.api.client.http.GenericUrl gUrl = new com.google.api.client.http.GenericUrl("https://www.googleapis.com/drive/v3/files/" + driveFile.getId() + "?alt=media");
+                    downloader.download(gUrl, fos);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 // Any failure, including a network error or a missing folder, only sets this flag.
                 // The UI thread then shows a toast instead of opening the file.
@@ -2429,7 +2433,7 @@ public class PickFolder extends Activity {
                                             // If client_modified cannot be parsed, date stays null
                                             // and the addItem call below throws. The outer
                                             // per-item catch then leaves that entry out.
-                                            date = new android.icu.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(itemJosn.getString("client_modified"));
+                                            date = Build.VERSION.SDK_INT >= 24 ? new android.icu.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(itemJosn.getString("client_modified")) : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(itemJosn.getString("client_modified"));
 
                                             try {
                                                 rowIcon = getFileIcon(dropboxItem.a());
@@ -2870,10 +2874,14 @@ public class PickFolder extends Activity {
                 // local file its name.
                 downloadedFile = new File(downloadViewFolder, boxFileName);
                 FileOutputStream fos = new FileOutputStream(downloadedFile);
+                try {
 
-                // Starts the download of the file
-                com.a.a.h boxFile = new com.a.a.h(boxClient, params[0].itemId);
-                boxFile.a(fos, progressListener);
+                    // Starts the download of the file
+                    com.a.a.h boxFile = new com.a.a.h(boxClient, params[0].itemId);
+                    boxFile.a(fos, progressListener);
+                } finally {
+                    fos.close();
+                }
 
             } catch (Exception e) {
                 // Same rule as the Drive download: an error is shown as a toast after the task
