@@ -2020,9 +2020,8 @@ public class SearchResultActivity extends Activity {
 									try {
 										size = FileUtils.parseInt(aFile.getString("size"), 0);
 
-										android.icu.text.SimpleDateFormat formatter = new android.icu.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 										//get the timestamp
-										lastModified = formatter.parse(aFile.getString("client_modified"));
+										lastModified = Build.VERSION.SDK_INT >= 24 ? new android.icu.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(aFile.getString("client_modified")) : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(aFile.getString("client_modified"));
 
 										currentIcon = iconForName(item.a());
 									}catch (Exception e) {
@@ -2032,7 +2031,7 @@ public class SearchResultActivity extends Activity {
 									//show this item
 									addItem(currentIcon, item.a(), size, 
 											FileUtils.formatSize(size, "#,##0.#"), 
-											(String)DateFormat.format(dateFormat, lastModified.getTime()), item.b());
+											lastModified != null ? (String)DateFormat.format(dateFormat, lastModified.getTime()) : "", item.b());
 								}
 							}catch(Exception ex){
 
@@ -2069,7 +2068,7 @@ public class SearchResultActivity extends Activity {
 							Date created = formatter.parse(fileInfo.optString("created_at"));
 
 							//show this item
-							addItem(currentIcon, bfo.a(), 0L, 
+							addItem(currentIcon, bfo.a(), Long.valueOf(fileInfo.optString("size")), 
 									FileUtils.formatSize(Long.valueOf(fileInfo.optString("size")), "#,##0.#"), 
 									(String)DateFormat.format(dateFormat, created.getTime()),
 									bfo.c());
@@ -2211,6 +2210,7 @@ public class SearchResultActivity extends Activity {
 	}
 
 	class DeleteTask extends AsyncTask <String, Void, Void> {
+		boolean failed;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -2242,6 +2242,12 @@ public class SearchResultActivity extends Activity {
 							//hide the loading bar
 							if(loadingBar != null){
 								loadingBar.setVisibility(View.GONE);
+							}
+
+							if(failed){
+								Toast.makeText(SearchResultActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
+								OnClickSelectDone(null);
+								return;
 							}
 
 							Toast.makeText(SearchResultActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
@@ -2323,6 +2329,7 @@ public class SearchResultActivity extends Activity {
 				}
 			}catch(Exception e){
 				FirebaseCrash.report(e);
+				failed = true;
 			}
 			return null;
 		}
@@ -2576,19 +2583,23 @@ public class SearchResultActivity extends Activity {
 					cacheDir.mkdir();
 				}
 				localFile = new File(cacheDir, 
-						params[0].name);
+						new File(params[0].name).getName());
 
 				//get object
 				driveFile = driveHelper.getFile(driveService, params[0].path);
 
 				FileOutputStream fos = new FileOutputStream(localFile);
-				com.google.api.client.googleapis.media.MediaHttpDownloader mda = new com.google.api.client.googleapis.media.MediaHttpDownloader(driveService.getRequestFactory().getTransport(),
-						driveService.getRequestFactory().getInitializer());
-				//register
-				mda.setProgressListener(new DriveDownloadListener());
-				//set chunk
-				mda.setChunkSize(524288);
-				mda.download(new com.google.api.client.http.GenericUrl("https://www.googleapis.com/drive/v3/files/"+driveFile.getId()+"?alt=media"), fos);
+				try{
+					com.google.api.client.googleapis.media.MediaHttpDownloader mda = new com.google.api.client.googleapis.media.MediaHttpDownloader(driveService.getRequestFactory().getTransport(),
+							driveService.getRequestFactory().getInitializer());
+					//register
+					mda.setProgressListener(new DriveDownloadListener());
+					//set chunk
+					mda.setChunkSize(524288);
+					mda.download(new com.google.api.client.http.GenericUrl("https://www.googleapis.com/drive/v3/files/"+driveFile.getId()+"?alt=media"), fos);
+				}finally{
+					fos.close();
+				}
 			}catch(Exception e){
 				failed = true;
 			}	
@@ -2685,6 +2696,7 @@ public class SearchResultActivity extends Activity {
 	}
 
 	private class DropboxRenameTask extends AsyncTask <FileItem, Void, Void> {
+		boolean failed;
 		Dialog dialog;
 		FileItem item;
 		String pathParent;
@@ -2732,7 +2744,7 @@ public class SearchResultActivity extends Activity {
 					try{
 						//find the item and update
 						for(int i=0; i<items.size(); i++){
-							if(items.get(i) == item){
+							if(!failed && items.get(i) == item){
 								items.get(i).name = newName;
 								items.get(i).path = pathParent + "/" + newName;
 								break;
@@ -2762,6 +2774,7 @@ public class SearchResultActivity extends Activity {
 				dropboxClient.a().b(item.path, pathParent + "/" + newName);
 			}catch(Exception e){
 				FirebaseCrash.report(e);
+				failed = true;
 			}
 			return null;
 		}
@@ -3005,13 +3018,21 @@ public class SearchResultActivity extends Activity {
 						files[0].name);
 
 				//do the download
+				FileOutputStream outFile = null;
 				try{
-					FileOutputStream outFile = new FileOutputStream(outputFile);
+					outFile = new FileOutputStream(outputFile);
 					com.a.a.h fileApi = new com.a.a.h(boxSession, files[0].path);
 					fileApi.a(outFile, progressListener);
 				}catch(Exception e){
 					failed = true;
-				}	
+				}finally{
+					if(outFile != null){
+						try{
+							outFile.close();
+						}catch(IOException ignored){
+						}
+					}
+				}
 			}catch(Exception e){
 				failed = true;
 			}
