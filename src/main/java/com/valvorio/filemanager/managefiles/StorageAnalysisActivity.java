@@ -164,6 +164,7 @@ public class StorageAnalysisActivity extends Activity {
 	private File currentFile;
 	private Parcelable listState;
 	private boolean restoreListState;
+	private FolderLoader folderLoader;
 	private Drawable	
 	folderIcon, apkIcon, videoIcon, audioIcon, imageIcon, textIcon,
 	excelIcon, wordIcon, epubIcon, xmlIcon, htmlIcon, compressedIcon,
@@ -267,7 +268,10 @@ public class StorageAnalysisActivity extends Activity {
 			if(listView != null && adapter != null) {
 				listView.setCacheColorHint(0);
 				listView.setAdapter(adapter);
-				if(listState != null && restoreListState) listView.onRestoreInstanceState(listState); 
+				if(listState != null && restoreListState) {
+					listView.onRestoreInstanceState(listState);
+					listState = null;
+				}
 				listView.setOnItemClickListener(new OnItemClickListener () {
 					@Override
 					public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
@@ -892,6 +896,7 @@ public class StorageAnalysisActivity extends Activity {
 	class FolderLoader extends AsyncTask<String, Void, Void> {
 		File folder;
 		File[] folderFiles;
+		ArrayList<FileItem> loadedItems = new ArrayList<FileItem>();
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
@@ -909,10 +914,10 @@ public class StorageAnalysisActivity extends Activity {
 									size = FileUtils.getFolderSize(file);
 									// Share of the parent folder, one decimal place
 									percent = (double)Math.round(((float)size/parentFolderSize)*100*10) / 10; 
-									addItem (file.getName(), 
+									addItemTo (file.getName(), 
 											percent + "% | " + FileUtils.formatSize(size, "#,##0.#")
 											+ " | " + DateFormat.format(dateFormat, file.lastModified()), 
-											(int)percent, size, folderIcon, 0, file.getAbsolutePath());
+											(int)percent, size, folderIcon, 0, file.getAbsolutePath(), loadedItems);
 								}
 								else{
 									currentFileIcon = iconForFile(file.getName()); 
@@ -921,10 +926,10 @@ public class StorageAnalysisActivity extends Activity {
 									// decimal: 1234 of 10000 bytes gives 12.34, which rounds to
 									// 12.0.
 									percent = (double)Math.round(((float)size/parentFolderSize)*100);
-									addItem (file.getName(), 
+									addItemTo (file.getName(), 
 											percent + "% | " + FileUtils.formatSize(file.length(), "#,##0.#")
 											+ " | " + DateFormat.format(dateFormat, file.lastModified()), 
-											(int)percent, size, currentFileIcon, 1, file.getAbsolutePath());
+											(int)percent, size, currentFileIcon, 1, file.getAbsolutePath(), loadedItems);
 								}
 							}	
 						}catch(Exception e){ }
@@ -938,6 +943,8 @@ public class StorageAnalysisActivity extends Activity {
 			try{
 				if(!StorageAnalysisActivity.this.isFinishing()) {
 					try{
+						if(folderLoader != null) folderLoader.cancel(false);
+						folderLoader = this;
 						listAnimation = AnimationUtils.loadAnimation(StorageAnalysisActivity.this, R.anim.fade_in_2);
 						if(fileItems != null && !fileItems.isEmpty()) fileItems.clear();
 						if(adapter != null && !adapter.isEmpty()) adapter.clear();
@@ -960,6 +967,8 @@ public class StorageAnalysisActivity extends Activity {
 						try{
 							// Sorting and binding happen only after the scan, so the list appears
 							// once, already in order.
+							fileItems.clear();
+							fileItems.addAll(loadedItems);
 							fileItems = sortItems(fileItems);
 							populateList();
 							buildPathBar();
@@ -971,6 +980,7 @@ public class StorageAnalysisActivity extends Activity {
 		}
 	}
 	class PasteTask extends AsyncTask<String, Void, Void> {
+		boolean success = true;
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
@@ -991,7 +1001,8 @@ public class StorageAnalysisActivity extends Activity {
 								else
 									copied &= FileUtils.copyFile(new File(path), currentPath);	
 							}				
-					} catch(Exception e) {} finally {
+					} catch(Exception e) {copied = false;} finally {
+						success = copied;
 						if(clipBoardPaths != null && copied) 
 							for(String path : clipBoardPaths)
 								FileUtils.deleteRecursive(new File(path), StorageAnalysisActivity.this);
@@ -1002,12 +1013,12 @@ public class StorageAnalysisActivity extends Activity {
 					if(clipBoardPaths != null) for(String path : clipBoardPaths) {
 						File file = new File(path);
 						if(file != null && file.isDirectory()) 
-							FileUtils.copyDirectory(new File(path), new File(currentPath), StorageAnalysisActivity.this);
+							success &= FileUtils.copyDirectory(new File(path), new File(currentPath), StorageAnalysisActivity.this);
 						else
-							FileUtils.copyFile(new File(path), currentPath);
+							success &= FileUtils.copyFile(new File(path), currentPath);
 					}
 				}
-			} catch(Exception e){FirebaseCrash.report(e);}
+			} catch(Exception e){success = false; FirebaseCrash.report(e);}
 			return null;
 		}
 		@Override
@@ -1021,11 +1032,14 @@ public class StorageAnalysisActivity extends Activity {
 					if(!StorageAnalysisActivity.this.isFinishing()) {
 						try{			
 							if(loadingBar != null) loadingBar.setVisibility(View.GONE);
+							if(success) {
 							Toast.makeText(StorageAnalysisActivity.this, 
 									getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
-							// The clipboard is emptied after a paste, so a second paste does
+							// The clipboard is emptied after a successful paste, so a second paste does
 							// nothing.
 							OnClickClipboardClaer(null);
+							} else Toast.makeText(StorageAnalysisActivity.this,
+									getString(R.string.failed), Toast.LENGTH_LONG).show();
 							FileUtils.vibrate(100, StorageAnalysisActivity.this);	
 							new FolderLoader().execute(currentPath); 
 							}catch (Exception e) {}
@@ -1147,6 +1161,7 @@ public class StorageAnalysisActivity extends Activity {
 		}
 	}
 	class DeleteTask extends AsyncTask<String, Void, Void> {
+		ArrayList<String> paths = selectedPaths != null ? new ArrayList<String>(selectedPaths) : null;
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
@@ -1154,9 +1169,9 @@ public class StorageAnalysisActivity extends Activity {
 				// The loading bar shows while deleting. Deleting covers every selected path,
 				// recursively.
 				publishProgress();
-				if(selectedPaths != null) {
+				if(paths != null) {
 					File tempFile;
-					for(String path : selectedPaths) {
+					for(String path : paths) {
 						tempFile = new File(path);
 						FileUtils.deleteRecursive(tempFile, StorageAnalysisActivity.this);
 					}

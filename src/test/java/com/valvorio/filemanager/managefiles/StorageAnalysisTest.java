@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
@@ -152,8 +153,14 @@ public class StorageAnalysisTest {
             menu(screen, R.id.menu_cut);
             screen.onClickBackOneStep(null);
             into(screen, "Dst");
-            paste(screen, "Cut", name);
+            if (name.equals("b.txt")) paste(screen, "Cut", name);
         }
+        // the copy onto the folder "notes" fails: Failed is shown and the cut stays on the clipboard
+        screen.findViewById(R.id.imageButton3).performClick();
+        waitFor(() -> names(screen.findViewById(R.id.listview1)).equals("notes"));
+        screen.findViewById(R.id.button1).performClick();
+        waitFor(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.imageButton3).getVisibility());
         rows(screen, "notes, a.txt, b.txt");
         assertFalse(new File(src, "b.txt").exists());
         assertEquals("n", FileManagerTest.read(new File(src, "notes")));
