@@ -575,8 +575,9 @@ public class UploadDownloadService extends Service {
 
         try {
             java.io.File localFile = new java.io.File(path);
+            FileInputStream inputStream = null;
             try {
-                FileInputStream inputStream = new FileInputStream(localFile);
+                inputStream = new FileInputStream(localFile);
                 o uploader =
                         this.dropboxClient.a().e(parentId + "/" + filename).a(inputStream);
                 if (uploader != null) {
@@ -584,6 +585,13 @@ public class UploadDownloadService extends Service {
                 }
             } catch (Throwable th) {
                 // any upload failure is recorded below
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             if (!this.failedFiles.contains(localFile.getName())) {
                 this.failedFiles.add(localFile.getName());
@@ -2827,6 +2835,9 @@ public class UploadDownloadService extends Service {
                                                         @Override
                                                         public void onProgress(
                                                                 long bytesRead, long totalBytes) {
+                                                            if (totalBytes <= 0) {
+                                                                return;
+                                                            }
                                                             int progressInt =
                                                                     (int)
                                                                             ((100L * bytesRead) / totalBytes);
