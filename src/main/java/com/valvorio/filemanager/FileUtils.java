@@ -453,6 +453,14 @@ public class FileUtils {
         }
     }
 
+    /**
+     * Renames the file unless another file already has the new name, which the rename would
+     * replace; a change of case alone is no such clash.
+     */
+    public static boolean renameTo(File file, File newFile) {
+        return (!newFile.exists() || newFile.getName().equalsIgnoreCase(file.getName())) && file.renameTo(newFile);
+    }
+
     /** Copies the file into the folder under its own name. */
     public static boolean copyFile(File source, String destFolder) {
         File target = new File(destFolder, source.getName());

@@ -811,7 +811,7 @@ public class VideoListDetailActivity extends Activity {
 							// The new name stays in the same parent folder. A blank name (after
 							// trimming) skips the rename.
 							File newFile = new File(file.getParent() + File.separator + newFileName);
-							if(file.renameTo(newFile)) {
+							if(FileUtils.renameTo(file, newFile)) {
 								Toast.makeText(VideoListDetailActivity.this, getString(R.string.completed_successfully),
 										Toast.LENGTH_LONG).show();
 								// The cache is updated so the reload below shows the new name
@@ -1140,6 +1140,12 @@ public class VideoListDetailActivity extends Activity {
 	}
 	
 	class DeleteTask extends AsyncTask<String, Void, Void> {
+		// Paths to delete, copied on the UI thread when the task is created.
+		private final ArrayList<String> paths;
+		
+		DeleteTask() {
+			paths = selectedPaths != null ? new ArrayList<String>(selectedPaths) : null;
+		}
 		
 		protected void onPreExecute() {}
 		
@@ -1148,8 +1154,8 @@ public class VideoListDetailActivity extends Activity {
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				// Progress is published before any deletion so the loading bar shows at once.
 				publishProgress();
-				if(selectedPaths != null) {
-					for(String path : selectedPaths) {
+				if(paths != null) {
+					for(String path : paths) {
 			    		File file = new File(path);
 			    		// When File.delete fails, FileDeleter is tried. The path is removed from
 			    		// the cache either way, so the reload stops showing it.
