@@ -1703,7 +1703,7 @@ public class DocsListDetailActivity extends Activity {
 							
 							// The new name is resolved in the same folder. If renameTo returns
 							// false, nothing happens: no message and no cache change.
-							if (currentFile.renameTo(new File(currentFile.getParent() + File.separator + newName))) {
+							if (FileUtils.renameTo(currentFile, new File(currentFile.getParent() + File.separator + newName))) {
 								Toast.makeText(DocsListDetailActivity.this, getString(R.string.completed_successfully),
 										Toast.LENGTH_LONG).show();
 								

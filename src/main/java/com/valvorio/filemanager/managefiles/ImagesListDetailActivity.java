@@ -1130,7 +1130,7 @@ public class ImagesListDetailActivity extends Activity
 						 {
 							 // The new name is trimmed, and an empty name is ignored. If renameTo
 							 // fails, no message is shown, but the view still refreshes below.
-							 if(file.renameTo(new File(file.getParent() + File.separator + newFileName)))
+							 if(FileUtils.renameTo(file, new File(file.getParent() + File.separator + newFileName)))
 							 {
 								 Toast.makeText(ImagesListDetailActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 								 // Stored entries have the form "parent||full path". Removing the

@@ -1724,14 +1724,14 @@ public class ManagerSdCardActivity extends Activity {
                                         .trim();
                                 if (!newName.contentEquals("")) {
 
-                                    if (file.renameTo(new File(file.getParent()
+                                    if (FileUtils.renameTo(file, new File(file.getParent()
                                             + File.separator + newName))) {
                                         Toast.makeText(
                                                 ManagerSdCardActivity.this,
                                                 getString(R.string.completed_successfully),
                                                 Toast.LENGTH_LONG).show();
                                     } else {
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= 21 && !new File(file.getParent(), newName).exists()) {
 
                                             DocumentFile documentFile = FileUtils
                                                     .getDocumentFile(file.getPath(),

@@ -961,7 +961,7 @@ public class MusicListDetailActivity extends Activity {
 								// A blank name after trimming is ignored. On success, the cache
 								// swaps the old path for the new one so the reload shows it.
 								if(!newName.contentEquals("")){
-									if(file.renameTo(new File(file.getParent()+File.separator+newName))){
+									if(FileUtils.renameTo(file, new File(file.getParent()+File.separator+newName))){
 										Toast.makeText(MusicListDetailActivity.this,getString(R.string.completed_successfully),Toast.LENGTH_LONG).show();
 										musicPaths.remove(prevPath);
 										musicPaths.add(prevParentDirectory+"/"+newName);}}}

@@ -1320,7 +1320,7 @@ public class SearchResultActivity extends Activity {
 								String pathParent = file1.getParent();
 								File file2 = new File(pathParent + File.separator + newName);
 
-								if(file1.renameTo(file2)){
+								if(FileUtils.renameTo(file1, file2)){
 									//find the item and update
 									for(int i=0; i<items.size(); i++){
 										if(item.path.contentEquals(items.get(i).path)){

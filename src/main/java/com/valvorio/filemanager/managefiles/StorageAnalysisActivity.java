@@ -813,7 +813,7 @@ public class StorageAnalysisActivity extends Activity {
 						if(!newName.contentEquals("")) {
 							// The new name stays in the same parent folder. Only the name changes.
 							String newPath = file.getParent() + File.separator + newName; 
-							if(file.renameTo(new File(newPath))) Toast.makeText(StorageAnalysisActivity.this,
+							if(FileUtils.renameTo(file, new File(newPath))) Toast.makeText(StorageAnalysisActivity.this,
 									getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 						}
 					}catch (Exception e) {

@@ -233,6 +233,13 @@ public class FileManagerTest {
         sd.findViewById(R.id.imageButton4).performClick();
         type("New");
         rows(sd, "New, a.txt, b.txt");
+        // a rename onto another file's name keeps both files
+        select(sd, "a.txt");
+        menu(sd, R.id.menu_rename);
+        type("b.txt");
+        waitFor(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("b", read(new File(folder, "b.txt")));
+        rows(sd, "New, a.txt, b.txt");
         select(sd, "a.txt");
         menu(sd, R.id.menu_rename);
         type("c.txt");
