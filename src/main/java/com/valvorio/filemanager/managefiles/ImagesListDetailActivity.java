@@ -89,7 +89,7 @@ public class ImagesListDetailActivity extends Activity
  		this.items = new ArrayList<FileItem>();
  		this.selectedPaths = new ArrayList<String>();
  		this.pathsList = new ArrayList<String>();
- 		dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+ 		dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd kk:mm");
  		// Grid mode, the default 1, uses larger thumbnails of 120 instead of 50.
  		if(FileUtils.getIntPref(ImagesListDetailActivity.this, "sort_type_images", 1) == 1)
 		{

@@ -119,7 +119,7 @@ public class ManagerBoxActivity extends Activity {
 		this.selectedItems = new ArrayList<FileItem>();
 		this.clipboardItems = new ArrayList<FileItem>();
 		this.pathStack = new ArrayList<String>();
-		this.dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+		this.dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd kk:mm");
 		this.folderIcon = getResources().getDrawable(R.drawable.folder);
 		this.apkIcon = getResources().getDrawable(R.drawable.default_app_icon);
 		this.videoIcon = getResources().getDrawable(R.drawable.file_video);

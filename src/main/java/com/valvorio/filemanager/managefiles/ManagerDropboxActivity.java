@@ -124,7 +124,7 @@ public class ManagerDropboxActivity  extends  Activity {
 		
         currentPath = "/"; 	
 	 
-        dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");   
+        dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd kk:mm");   
         
         
         folderIcon= getResources().getDrawable(R.drawable.folder);

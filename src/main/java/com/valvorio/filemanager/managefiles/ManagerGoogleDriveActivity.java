@@ -139,7 +139,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 		currentPath = new ArrayList<String>();
 
 		dformat = FileUtils.getStringPref(this, "list_date_preference",
-				"yyyy-MM-dd hh:mm");
+				"yyyy-MM-dd kk:mm");
 		folderIcon = getResources().getDrawable(R.drawable.folder);
 		defaultAppIcon = getResources()
 				.getDrawable(R.drawable.default_app_icon);

@@ -102,7 +102,7 @@ public class ManagerOneDriveActivity extends Activity{
 		clipboardItems = new ArrayList<FileItem>();
 		folderPath = new ArrayList<String>();
 		dateFormatPattern = 
-				FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+				FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd kk:mm");
 		folderIcon = getResources().
 				getDrawable(R.drawable.folder);
 		defaultAppIcon = getResources().

@@ -121,7 +121,7 @@ public class ManagerSdCardActivity extends Activity {
         entries = new ArrayList<FileEntry>();
         selectedPaths = new ArrayList<String>();
 
-        datePattern = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+        datePattern = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd kk:mm");
 
         folderIcon = getResources().getDrawable(R.drawable.folder);
         apkIcon = getResources().getDrawable(R.drawable.default_app_icon);

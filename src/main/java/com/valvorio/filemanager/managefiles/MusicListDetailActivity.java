@@ -85,8 +85,8 @@ public class MusicListDetailActivity extends Activity {
 		items=new ArrayList<>();
 		selectedPaths = new ArrayList<>();
 		musicPaths=new ArrayList<>();
-		// The default pattern uses "hh", which is a 12-hour clock with no AM/PM marker.
-		dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+		// The default pattern uses "kk", the 24-hour clock.
+		dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd kk:mm");
 		try{
 			// Visibility 4 is INVISIBLE and 0 is VISIBLE. Only the button that switches to the
 			// other mode is shown.

@@ -136,7 +136,7 @@ public class PickFolder extends Activity {
         currentPath = android.os.Environment.getExternalStorageDirectory().toString();
 
         fileItems = new ArrayList<FileItem>();
-        dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+        dateFormat = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd kk:mm");
         pathStack = new ArrayList<String>();
 
         folderIcon = getResources().getDrawable(R.drawable.folder);

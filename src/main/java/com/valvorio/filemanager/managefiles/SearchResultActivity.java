@@ -131,7 +131,7 @@ public class SearchResultActivity extends Activity {
 		FileUtils.applyFont(title, SearchResultActivity.this);
 		items = new ArrayList<FileItem>();
 		selectedItems = new ArrayList<FileItem>();
-		dateFormat = FileUtils.getStringPref((Context)SearchResultActivity.this, "list_date_preference", "yyyy-MM-dd hh:mm");
+		dateFormat = FileUtils.getStringPref((Context)SearchResultActivity.this, "list_date_preference", "yyyy-MM-dd kk:mm");
 
 		defaultIcon = getResources().getDrawable(R.drawable.default_app_icon);
 		videoIcon = getResources().getDrawable(R.drawable.file_video);

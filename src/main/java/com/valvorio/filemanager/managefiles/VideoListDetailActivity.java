@@ -95,7 +95,7 @@ public class VideoListDetailActivity extends Activity {
 		items = new ArrayList<FileItem>();
 		selectedPaths = new ArrayList<String>();
 		videoPaths = new ArrayList<String>();
-		datePattern = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd hh:mm");
+		datePattern = FileUtils.getStringPref(this, "list_date_preference", "yyyy-MM-dd kk:mm");
 		try {
 			// This preference key is shared by the layout buttons, FileAdapter and LoadFilesTask.
 			// All of them must read the same key for the visible buttons, the row layout and the

@@ -130,7 +130,7 @@ public class DropboxManagerTest {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
 		try {
-			assertEquals("a.txt|1 B|2024-05-01 03:50", row((ListView) open().findViewById(R.id.folder_file_lock_list), 0));
+			assertEquals("a.txt|1 B|2024-05-01 15:50", row((ListView) open().findViewById(R.id.folder_file_lock_list), 0));
 		} finally {
 			TimeZone.setDefault(zone);
 		}

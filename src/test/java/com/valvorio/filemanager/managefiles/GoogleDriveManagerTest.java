@@ -310,7 +310,7 @@ public class GoogleDriveManagerTest {
 		try {
 			ListView list = open().findViewById(R.id.folder_file_lock_list);
 			long created = Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis();
-			assertEquals("a.txt|1 B|" + DateFormat.format("yyyy-MM-dd hh:mm", created), row(list, 0));
+			assertEquals("a.txt|1 B|" + DateFormat.format("yyyy-MM-dd kk:mm", created), row(list, 0));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
