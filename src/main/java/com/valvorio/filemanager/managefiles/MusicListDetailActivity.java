@@ -315,10 +315,9 @@ public class MusicListDetailActivity extends Activity {
 									// Each storage root gets its own shell find run, and every
 									// line of output is taken as one file path.
 									musicPaths.addAll(ShellHelper.runCommand(new String[]{"sh","-c",superUserRoot+" "+rt+" "+fileExtensionsType}));}}}else{//BUILD FILE EXTENSIONS LIST
-									// The walk uses this fixed extension list, not the
-									// "music_types" preference that the find command is built
-									// from.
-									fExt="aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma";
+									// The walk uses the "music_types" preference that the find
+									// command is built from.
+									fExt=FileUtils.getStringPref(MusicListDetailActivity.this, "music_types", "aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma");
 									final ArrayList<String> fileExt=FileUtils.extensionList(fExt,MusicListDetailActivity.this);
 									for(final String rt:rootFolders){
 										musicPaths.addAll(FileUtils.findFiles(new File(rt),fileExt,new ArrayList<String>()));}}}

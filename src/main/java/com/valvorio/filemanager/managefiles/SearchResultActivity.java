@@ -1871,19 +1871,19 @@ public class SearchResultActivity extends Activity {
 
 							if(SearchActivity.fileType == 1){
 								//images search
-								extensionFilter = FileUtils.extensionList("bmp,gif,jpg,png,psd,pspimage,thm,tif,yuv", SearchResultActivity.this);	
+								extensionFilter = FileUtils.extensionList(fileExtension, SearchResultActivity.this);	
 							}
 							if(SearchActivity.fileType == 2){
 								//video
-								extensionFilter = FileUtils.extensionList("3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv", SearchResultActivity.this);
+								extensionFilter = FileUtils.extensionList(fileExtension, SearchResultActivity.this);
 							}
 							if(SearchActivity.fileType == 3){
 								//audio search
-								extensionFilter = FileUtils.extensionList("aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma", SearchResultActivity.this);
+								extensionFilter = FileUtils.extensionList(fileExtension, SearchResultActivity.this);
 							}
 							if(SearchActivity.fileType == 4){
 								//documents search
-								extensionFilter = FileUtils.extensionList("txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf", SearchResultActivity.this);
+								extensionFilter = FileUtils.extensionList(fileExtension, SearchResultActivity.this);
 							}
 
 							//search

@@ -1070,8 +1070,8 @@ public class VideoListDetailActivity extends Activity {
 				}
 				
 				ArrayList<String> folderPaths = FileUtils.getStorageRoots(VideoListDetailActivity.this);
-				// These extension settings are used only by the shell search. The folder walk uses
-				// the fixed default list below.
+				// These extension settings build the shell search's arguments, and the folder walk
+				// below reads the same setting.
 				String fileExts = FileUtils.buildFindArgs(FileUtils.getStringPref(VideoListDetailActivity.this, "video_types", "3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv"));
 				try {
 					// On API levels above 19, the shell search is never used, and the folders are
@@ -1090,7 +1090,7 @@ public class VideoListDetailActivity extends Activity {
 								}
 							}
 						} else {
-							ArrayList<String> dotExts = FileUtils.extensionList("3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv", VideoListDetailActivity.this);
+							ArrayList<String> dotExts = FileUtils.extensionList(FileUtils.getStringPref(VideoListDetailActivity.this, "video_types", "3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv"), VideoListDetailActivity.this);
 							for(String folderPath : folderPaths) {
 								videoPaths.addAll(FileUtils.findFiles(new File(folderPath), dotExts, new ArrayList<String>()));
 							}
