@@ -1579,8 +1579,8 @@ public class BoxAnalysisActivity extends Activity {
 									com.a.a.i from = new com.a.a.i(boxclient, aitem.itemId);
 									from.a(currentFolder);
 								} else {
-									com.a.a.h frile = new com.a.a.h(boxclient, aitem.itemId);
-									frile.a(currentFolder);
+									com.a.a.h file = new com.a.a.h(boxclient, aitem.itemId);
+									file.a(currentFolder);
 								}
 							}
 		    				// Delete all the items, once all are copied
@@ -1589,8 +1589,8 @@ public class BoxAnalysisActivity extends Activity {
 									com.a.a.i from = new com.a.a.i(boxclient, aitem.itemId);
 									from.a(true);
 								} else {
-									com.a.a.h frile = new com.a.a.h(boxclient, aitem.itemId);
-									frile.a();
+									com.a.a.h file = new com.a.a.h(boxclient, aitem.itemId);
+									file.a();
 								}
 							}
 		    			} catch(Exception e) {
@@ -1613,8 +1613,8 @@ public class BoxAnalysisActivity extends Activity {
 									com.a.a.i from = new com.a.a.i(boxclient, aitem.itemId);
 									from.a(currentFolder);
 								} else {
-									com.a.a.h frile = new com.a.a.h(boxclient, aitem.itemId);
-									frile.a(currentFolder);
+									com.a.a.h file = new com.a.a.h(boxclient, aitem.itemId);
+									file.a(currentFolder);
 								}
 							}
 		    			} catch(Exception e) {

@@ -1523,16 +1523,16 @@ public class ManagerDropboxActivity  extends  Activity {
             	// Percent of the download done, e.g. 1500 of 5000 bytes gives (100*1500)/5000 =
             	// 30. Multiplying before dividing keeps integer precision. The total != 0 guard
             	// above avoids division by zero when the item size is 0.
-            	final int percentto=(int)((100*current)/(total));
+            	final int percent=(int)((100*current)/(total));
             // Only multiples of 3 post to the UI thread, which caps UI updates at about 34 per
             // download instead of one per buffer write. Nothing is posted once the task is
             // cancelled.
-            if (percentto%3==0 && !cancelled) 	{
+            if (percent%3==0 && !cancelled) 	{
 			runOnUiThread(new Runnable() {
                     	@Override
             public void run() {
                         	try {            
-                            progressBar.setProgress(percentto);
+                            progressBar.setProgress(percent);
                         
                         	} catch (Exception e){    }
                          }
@@ -1657,43 +1657,43 @@ public class ManagerDropboxActivity  extends  Activity {
                 .a(false)
                     .a();
 
-            List<ab> itemsl= listing.a();
+            List<ab> entries= listing.a();
             // An empty folder returns early and leaves the list empty.
-            if (listing == null || itemsl.isEmpty()) {
+            if (listing == null || entries.isEmpty()) {
             	return null;
             }
                           JSONObject jsonObj;
-                          String lstatus;
-            for (ab entry: itemsl) {
+                          String tag;
+            for (ab entry: entries) {
         try {
                           jsonObj = new JSONObject(entry.toString());
                           // The ".tag" field of each entry's JSON text tells folders from files.
                           // Anything not tagged "folder" is listed as a file.
-                          lstatus=jsonObj.getString(".tag");
+                          tag=jsonObj.getString(".tag");
 
-                              if (lstatus.contentEquals("folder"))   {
+                              if (tag.contentEquals("folder"))   {
                             	  // Size -1 marks a folder, so addLocalItem shows the folder label
                             	  // instead of a formatted size.
-                            	  addLocalItem(entry.a(),-1,"",folderIcon,0,entry.b(),lstatus);
+                            	  addLocalItem(entry.a(),-1,"",folderIcon,0,entry.b(),tag);
                               }  else  {
                           
-                            	  int llsize=0;
-                            	  Date lllmod=null;
+                            	  int size=0;
+                            	  Date modified=null;
                             	  try {
-                            		  llsize=FileUtils.parseInt(jsonObj.getString("size"), 0);
+                            		  size=FileUtils.parseInt(jsonObj.getString("size"), 0);
                             		  // Parses timestamps such as 2000-01-01T10:20:30Z in a fixed
                             		  // US locale, so device locale does not affect parsing.
-                            		  lllmod=android.os.Build.VERSION.SDK_INT >= 24 ? new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(jsonObj.getString("client_modified")) : new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(jsonObj.getString("client_modified"));
+                            		  modified=android.os.Build.VERSION.SDK_INT >= 24 ? new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(jsonObj.getString("client_modified")) : new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(jsonObj.getString("client_modified"));
                             		  // The icon is chosen per file name and passed on through a
                             		  // shared field. It is assigned only after size and date
                             		  // parse without error.
                             		  currentFileIcon=getFileIcon(entry.a());}
                               catch (Exception e)     {        }        
                             	  
-                            // If the size or date could not be read, lllmod is still null here.
+                            // If the size or date could not be read, modified is still null here.
                             // The resulting exception is caught below and that file is left out of
                             // the list.
-                            addLocalItem(entry.a(),llsize,(String) DateFormat.format(dateFormat, lllmod.getTime()),currentFileIcon,1, entry.b(),lstatus);                             
+                            addLocalItem(entry.a(),size,(String) DateFormat.format(dateFormat, modified.getTime()),currentFileIcon,1, entry.b(),tag);                             
                                                                                                     
                               } 
                            

@@ -2411,9 +2411,9 @@ public class PickFolder extends Activity {
                         for (com.dropbox.core.e.b.ab dropboxItem : dropboxItems) {
 
                             try {
-                                JSONObject itemJosn = new JSONObject(dropboxItem.toString());
+                                JSONObject itemJson = new JSONObject(dropboxItem.toString());
 
-                                if (itemJosn.getString(".tag").contentEquals("folder")) {
+                                if (itemJson.getString(".tag").contentEquals("folder")) {
 
                                     // Dropbox folders get no date here. The path stored as the
                                     // item id is what openFile and the listing use.
@@ -2428,12 +2428,12 @@ public class PickFolder extends Activity {
 
                                     try {
 
-                                        size = FileUtils.parseInt(itemJosn.getString("size"), 0);
+                                        size = FileUtils.parseInt(itemJson.getString("size"), 0);
                                         try {
                                             // If client_modified cannot be parsed, date stays null
                                             // and the addItem call below throws. The outer
                                             // per-item catch then leaves that entry out.
-                                            date = Build.VERSION.SDK_INT >= 24 ? new android.icu.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(itemJosn.getString("client_modified")) : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(itemJosn.getString("client_modified"));
+                                            date = Build.VERSION.SDK_INT >= 24 ? new android.icu.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(itemJson.getString("client_modified")) : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(itemJson.getString("client_modified"));
 
                                             try {
                                                 rowIcon = getFileIcon(dropboxItem.a());
