@@ -2,7 +2,6 @@ package com.valvorio.filemanager;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -71,7 +70,7 @@ public class StorageSummaryLoader
             long used;
             int counter=0;
 
-            ArrayList<String> mounts = FileUtils.getStorageRoots((Context)activity);
+            ArrayList<String> mounts = FileUtils.getStorageRoots(activity);
 
             if(mounts!=null)
             {
@@ -86,8 +85,8 @@ public class StorageSummaryLoader
                         // path, because File reports 0 when it cannot read the volume.
                         total=Math.abs(file.getTotalSpace());
                         free=Math.abs(file.getFreeSpace());
-                        if(total==0) total=FileUtils.getTotalSpace((Context)activity,file.getPath());
-                        if(free==0) free=FileUtils.getFreeSpace((Context)activity,file.getPath());
+                        if(total==0) total=FileUtils.getTotalSpace(activity,file.getPath());
+                        if(free==0) free=FileUtils.getFreeSpace(activity,file.getPath());
                         used = total-free;
 
                         if(counter==0)
@@ -139,15 +138,15 @@ public class StorageSummaryLoader
             // Each cloud follows the same three-way rule. If it is disabled in preferences, its
             // row is hidden. If it is enabled but has no stored account name, the row is greyed
             // out. If it is enabled and connected, a background task fills in its quota.
-            if(FileUtils.getBooleanPref((Context)activity,"enable_showm_google_drive",true))
+            if(FileUtils.getBooleanPref(activity,"enable_showm_google_drive",true))
             {
                 // The stored username is kept in a field because GoogleDriveQuotaTask reads it
                 // later to build the Drive credential.
-                googleDriveUsername = FileUtils.getStringPref((Context)activity,"google_drive_username",null);
+                googleDriveUsername = FileUtils.getStringPref(activity,"google_drive_username",null);
                    
                 if(googleDriveUsername!=null)
                 {
-                    if(FileUtils.isNetworkAvailable((Context)activity))
+                    if(FileUtils.isNetworkAvailable(activity))
                     {
                         new GoogleDriveQuotaTask().execute();
 
@@ -161,9 +160,9 @@ public class StorageSummaryLoader
 
             }else((LinearLayout)activity.findViewById(R.id.google_drive)).setVisibility(View.GONE);
             
-            if(FileUtils.getBooleanPref((Context)activity,"enable_showm_onedrive",true))
+            if(FileUtils.getBooleanPref(activity,"enable_showm_onedrive",true))
             {
-                if(FileUtils.getStringPref((Context)activity,"onedrive_owner_name",null)!=null)
+                if(FileUtils.getStringPref(activity,"onedrive_owner_name",null)!=null)
                 {
                     // For OneDrive the quota task cannot start right away. connectOneDrive first
                     // has to obtain an access token, and it launches OneDriveQuotaTask from the
@@ -178,9 +177,9 @@ public class StorageSummaryLoader
 
             }else ((LinearLayout)activity.findViewById(R.id.onedrive)).setVisibility(View.GONE);
             
-            if(FileUtils.getBooleanPref((Context)activity,"enable_showm_dropbox",true))
+            if(FileUtils.getBooleanPref(activity,"enable_showm_dropbox",true))
             {
-                if(FileUtils.getStringPref((Context)activity,"dropbox_connected_name",null)!=null)
+                if(FileUtils.getStringPref(activity,"dropbox_connected_name",null)!=null)
                 {
                     new DropboxQuotaTask().execute();
 
@@ -191,9 +190,9 @@ public class StorageSummaryLoader
                 }
             }else((LinearLayout)activity.findViewById(R.id.dropbox)).setVisibility(View.GONE);
             
-            if(FileUtils.getBooleanPref((Context)activity,"enable_showm_box",true))
+            if(FileUtils.getBooleanPref(activity,"enable_showm_box",true))
             {
-                if(FileUtils.getStringPref((Context)activity,"box_owner_name",null)!=null)
+                if(FileUtils.getStringPref(activity,"box_owner_name",null)!=null)
                 {
 			new BoxQuotaTask().execute();
 
@@ -229,7 +228,7 @@ public class StorageSummaryLoader
 	 {  
 	     try {
 
-		 if(FileUtils.isNetworkAvailable((Context)activity))
+		 if(FileUtils.isNetworkAvailable(activity))
 		 {
 		     URL url = new URL(System.getProperty("onedrive.api.base", "https://apis.live.net/v5.0")+"/me/skydrive/quota?access_token="+oneDriveAccessToken);
 		     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -318,7 +317,7 @@ public class StorageSummaryLoader
 
 		 // The quota==0 check is always true for a new task instance, because quota starts at 0
 		 // and each call to updateStorageInfo creates a new task.
-		 if(FileUtils.isNetworkAvailable((Context)activity) && quota==0 )
+		 if(FileUtils.isNetworkAvailable(activity) && quota==0 )
 		 {
 	                 DriveHelper helper=new DriveHelper();
 		         // The Drive service is stored in a static field, so it is shared by all instances
@@ -384,9 +383,9 @@ public class StorageSummaryLoader
 	 {  
 	     try {
 
-		 if(FileUtils.isNetworkAvailable((Context)activity) && quota==0  )
+		 if(FileUtils.isNetworkAvailable(activity) && quota==0  )
 		 {
-		     com.dropbox.core.e.g.i lst = FileUtils.getDropboxClient((Context)activity).b().b();
+		     com.dropbox.core.e.g.i lst = FileUtils.getDropboxClient(activity).b().b();
 
 	                 // The Dropbox quota and the used figure are read through the client's
 	                 // short-named accessors. Math.abs guards against negative values, in the same
@@ -443,11 +442,11 @@ public class StorageSummaryLoader
 		     try {
 		        // Unlike the Drive and Dropbox tasks, this condition does not check quota==0. The
 		        // effect is the same, since each task instance starts with a quota of 0.
-		        if(FileUtils.isNetworkAvailable((Context)activity) )
+		        if(FileUtils.isNetworkAvailable(activity) )
 		        {
 	 	            // The Box connection comes from ManagerBoxActivity and is passed to the short-named client.
 	 	            // root.d() is then used as the limit and root.e() is subtracted from it.
-	 	            com.a.a.s.a_2 root = com.a.a.s.a(ManagerBoxActivity.createBoxClient((Context)activity)).a();
+	 	            com.a.a.s.a_2 root = com.a.a.s.a(ManagerBoxActivity.createBoxClient(activity)).a();
 	 	            quota = Math.abs(root.d());
 	 	            available = Math.abs(root.d()-root.e());
 	 	            used = quota-available;
@@ -492,7 +491,7 @@ public class StorageSummaryLoader
     {
     	try{
 
-	     if(FileUtils.isNetworkAvailable((Context)activity))
+	     if(FileUtils.isNetworkAvailable(activity))
 	     {         
 	    	 // The OneDrive client is stored in a static field and rebuilt on every refresh, so
 	    	 // only the most recent client is kept.

@@ -265,10 +265,10 @@ public class DocsListDetailActivity extends Activity {
 				currentIcon = fileIcon;
 				
 				// Variables
-				String shellPath = FileUtils.getStringPref(DocsListDetailActivity.this, "findpath",(String) null);
+				String shellPath = FileUtils.getStringPref(DocsListDetailActivity.this, "findpath",null);
 				
 				if (shellPath == null) {
-					if (FileUtils.detectFindPath(DocsListDetailActivity.this)) shellPath = FileUtils.getStringPref(DocsListDetailActivity.this, "findpath",(String) null);
+					if (FileUtils.detectFindPath(DocsListDetailActivity.this)) shellPath = FileUtils.getStringPref(DocsListDetailActivity.this, "findpath",null);
 				}
 				
 				final ArrayList<String> paths = FileUtils.getStorageRoots(DocsListDetailActivity.this);

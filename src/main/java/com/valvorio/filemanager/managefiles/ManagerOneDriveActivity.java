@@ -1514,7 +1514,7 @@ public class ManagerOneDriveActivity extends Activity{
 
 		protected Void pasteInBackground(String... params) {
 			try{
-				Thread.currentThread().setPriority(5);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress();
 				int clipboardOperation=FileUtils.getIntPref(ManagerOneDriveActivity.this, "clipboard_operation", -1);
 				if(clipboardItems!=null && clipboardItems.size()>0){
@@ -1661,7 +1661,7 @@ public class ManagerOneDriveActivity extends Activity{
 
 		protected Void deleteSelectedItems(String... params) {
 			try{
-				Thread.currentThread().setPriority(5);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				// Items are deleted one call at a time. A failed call is recorded and the rest
 				// are still attempted; the result reflects any failure.
 				if(selectedItems!=null && selectedItems.size()>0){
@@ -1757,7 +1757,7 @@ public class ManagerOneDriveActivity extends Activity{
 		 */
 		protected Void loadClipboardItems(String... params) {
 			try{
-				Thread.currentThread().setPriority(5);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress();
 				items=new ArrayList<FileItem>();
 				items=new ArrayList<FileItem>();
@@ -1883,7 +1883,7 @@ public class ManagerOneDriveActivity extends Activity{
 		 */
 		protected Void collectDeleteItems(String... params) {
 			try{
-				Thread.currentThread().setPriority(5);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				publishProgress();
 				items=new ArrayList<FileItem>();
 				if(selectedItems!=null){

@@ -131,7 +131,7 @@ public class SearchResultActivity extends Activity {
 		FileUtils.applyFont(title, SearchResultActivity.this);
 		items = new ArrayList<FileItem>();
 		selectedItems = new ArrayList<FileItem>();
-		dateFormat = FileUtils.getStringPref((Context)SearchResultActivity.this, "list_date_preference", "yyyy-MM-dd kk:mm");
+		dateFormat = FileUtils.getStringPref(SearchResultActivity.this, "list_date_preference", "yyyy-MM-dd kk:mm");
 
 		defaultIcon = getResources().getDrawable(R.drawable.default_app_icon);
 		videoIcon = getResources().getDrawable(R.drawable.file_video);
@@ -152,7 +152,7 @@ public class SearchResultActivity extends Activity {
 		//set initial sort options
 		try{
 
-			if(FileUtils.getIntPref((Context)SearchResultActivity.this, "sort_type_search", 0) == 0){
+			if(FileUtils.getIntPref(SearchResultActivity.this, "sort_type_search", 0) == 0){
 				ImageButton imageButton1 = (ImageButton)findViewById(R.id.imageButton1);
 				imageButton1.setVisibility(View.INVISIBLE);
 				ImageButton imageButton2 = (ImageButton)findViewById(R.id.imageButton2);
@@ -901,7 +901,7 @@ public class SearchResultActivity extends Activity {
 	public void OnClickSortList(View v){
 		try{
 
-			FileUtils.putIntPref((Context)SearchResultActivity.this, "sort_type_search", 0);
+			FileUtils.putIntPref(SearchResultActivity.this, "sort_type_search", 0);
 
 			ImageButton imageButton1 = (ImageButton)findViewById(R.id.imageButton1);
 			imageButton1.setVisibility(View.INVISIBLE);
@@ -919,7 +919,7 @@ public class SearchResultActivity extends Activity {
 	public void OnClickSortGrid(View v){
 		try{
 
-			FileUtils.putIntPref((Context)SearchResultActivity.this, "sort_type_search", 1);
+			FileUtils.putIntPref(SearchResultActivity.this, "sort_type_search", 1);
 
 			ImageButton imageButton1 = (ImageButton)findViewById(R.id.imageButton1);
 			imageButton1.setVisibility(View.VISIBLE);
@@ -1389,7 +1389,7 @@ public class SearchResultActivity extends Activity {
 
 		try{
 			//check for connectivity
-			if(FileUtils.isNetworkAvailable((Context)SearchResultActivity.this)){
+			if(FileUtils.isNetworkAvailable(SearchResultActivity.this)){
 				//connect to onedrive
 				r boxAccountManager = new r(
 						SearchResultActivity.this,
@@ -1452,7 +1452,7 @@ public class SearchResultActivity extends Activity {
 
 		}
 
-		final File cacheDir = new File(FileUtils.getCachePath((Context)SearchResultActivity.this));
+		final File cacheDir = new File(FileUtils.getCachePath(SearchResultActivity.this));
 		if(cacheDir.exists() && cacheDir.isDirectory()){
 			for(File file: cacheDir.listFiles()){
 				try{
@@ -1538,7 +1538,7 @@ public class SearchResultActivity extends Activity {
 	protected void onStart(){
 		super.onStart();
 
-		if(FileUtils.getBooleanPref((Context)SearchResultActivity.this, "analytics", true)){
+		if(FileUtils.getBooleanPref(SearchResultActivity.this, "analytics", true)){
 			GoogleAnalytics.getInstance(SearchResultActivity.this).reportActivityStart(SearchResultActivity.this);
 		}
 
@@ -1573,7 +1573,7 @@ public class SearchResultActivity extends Activity {
 	@Override
 	public void onStop(){
 		super.onStop();
-		if(FileUtils.getBooleanPref((Context)SearchResultActivity.this, "analytics", true)){
+		if(FileUtils.getBooleanPref(SearchResultActivity.this, "analytics", true)){
 			GoogleAnalytics.getInstance(SearchResultActivity.this).reportActivityStop(SearchResultActivity.this);
 		}
 	}
@@ -1581,7 +1581,7 @@ public class SearchResultActivity extends Activity {
 	private class ResultAdapter extends ArrayAdapter<FileItem> {
 		private ArrayList<FileItem> itemList;
 		private ViewHolder holder;
-		private int sortType = FileUtils.getIntPref((Context)SearchResultActivity.this, "sort_type_search", 0);
+		private int sortType = FileUtils.getIntPref(SearchResultActivity.this, "sort_type_search", 0);
 		final int selectedColor = getResources().getColor(R.color.color_2);
 		final int normalColor = getResources().getColor(R.color.color_13);
 		final int dimColor = getResources().getColor(R.color.f_color_14);
@@ -1713,7 +1713,7 @@ public class SearchResultActivity extends Activity {
 	}
 
 	class SearchTask extends AsyncTask <String, Void, Void> {
-		int sortType = FileUtils.getIntPref((Context)SearchResultActivity.this, "sort_type_search", 0);
+		int sortType = FileUtils.getIntPref(SearchResultActivity.this, "sort_type_search", 0);
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -1805,29 +1805,29 @@ public class SearchResultActivity extends Activity {
 
 				if(SearchActivity.fileType == 1){
 					//images search
-					fileExtension = FileUtils.getStringPref((Context)SearchResultActivity.this, "images_types", "bmp,gif,jpg,png,psd,pspimage,thm,tif,yuv");	
+					fileExtension = FileUtils.getStringPref(SearchResultActivity.this, "images_types", "bmp,gif,jpg,png,psd,pspimage,thm,tif,yuv");	
 				}
 				if(SearchActivity.fileType == 2){
 					//video
-					fileExtension = FileUtils.getStringPref((Context)SearchResultActivity.this, "video_types", "3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv");
+					fileExtension = FileUtils.getStringPref(SearchResultActivity.this, "video_types", "3g2,3gp,asf,asx,avi,flv,mov,mp4,mpg,rm,swf,vob,wmv");
 				}
 				if(SearchActivity.fileType == 3){
 					//audio search
-					fileExtension = FileUtils.getStringPref((Context)SearchResultActivity.this, "music_types", "aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma");
+					fileExtension = FileUtils.getStringPref(SearchResultActivity.this, "music_types", "aif,iff,m3u,m4a,mid,mp3,mp4,mpa,ra,wav,wma");
 				}
 				if(SearchActivity.fileType == 4){
 					//documents search
-					fileExtension = FileUtils.getStringPref((Context)SearchResultActivity.this, "docs_types", "txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf");
+					fileExtension = FileUtils.getStringPref(SearchResultActivity.this, "docs_types", "txt,xml,doc,docx,pps,ppt,pptx,xls,xlsx,html,htm,pdf,chm,epub,mobi,csv,vcf,rtf");
 				}
 
 				//search local files
 				if(SearchActivity.searchSource == 0){
 					//init the utility and find path
-					String path = FileUtils.getStringPref((Context)SearchResultActivity.this, "findpath", (String)null);
+					String path = FileUtils.getStringPref(SearchResultActivity.this, "findpath", null);
 					if(path == null){
 						boolean binary = FileUtils.detectFindPath(SearchResultActivity.this);
 						if(binary){
-							path = FileUtils.getStringPref((Context)SearchResultActivity.this, "findpath", (String)null);
+							path = FileUtils.getStringPref(SearchResultActivity.this, "findpath", null);
 						}
 					}
 					//reset
@@ -1917,8 +1917,8 @@ public class SearchResultActivity extends Activity {
 					}
 					if(driveService == null){
 						//base the account on the saved driveUsername
-						String driveUsername = FileUtils.getStringPref((Context)SearchResultActivity.this, 
-								"google_drive_username", (String)null);
+						String driveUsername = FileUtils.getStringPref(SearchResultActivity.this, 
+								"google_drive_username", null);
 
 						driveService = driveHelper.getDriveService(driveHelper.getCredential(SearchResultActivity.this, driveUsername));
 					}
@@ -2004,7 +2004,7 @@ public class SearchResultActivity extends Activity {
 					//search dropbox
 					try{
 						if(dropboxClient == null){
-							dropboxClient = FileUtils.getDropboxClient((Context)SearchResultActivity.this);
+							dropboxClient = FileUtils.getDropboxClient(SearchResultActivity.this);
 						}
 
 						for(am result: dropboxClient.a().c("", SearchActivity.searchText).a(ao.FILENAME).a(900L).a().a()){
@@ -2569,7 +2569,7 @@ public class SearchResultActivity extends Activity {
 			try{
 				//download to local folder and setup to open
 				//delete the old cache files
-				final File cacheDir = new File(FileUtils.getCachePath((Context)SearchResultActivity.this));
+				final File cacheDir = new File(FileUtils.getCachePath(SearchResultActivity.this));
 				if(cacheDir.exists() && cacheDir.isDirectory()){
 					for(File file: cacheDir.listFiles()){
 						try{
@@ -2910,7 +2910,7 @@ public class SearchResultActivity extends Activity {
 
 		protected Void downloadToCache(FileItem... files){
 			try{
-				final File cacheDir = new File(FileUtils.getCachePath((Context)SearchResultActivity.this));
+				final File cacheDir = new File(FileUtils.getCachePath(SearchResultActivity.this));
 				if(cacheDir.exists() && cacheDir.isDirectory()){
 					for(File file: cacheDir.listFiles()){
 						try{
@@ -3001,7 +3001,7 @@ public class SearchResultActivity extends Activity {
 
 		protected Void downloadToCache(FileItem... files){
 			try{
-				final File cacheDir = new File(FileUtils.getCachePath((Context)SearchResultActivity.this));
+				final File cacheDir = new File(FileUtils.getCachePath(SearchResultActivity.this));
 				if(cacheDir.exists() && cacheDir.isDirectory()){
 					for(File file: cacheDir.listFiles()){
 						try{

@@ -1064,9 +1064,9 @@ public class VideoListDetailActivity extends Activity {
 				
 				// The shell find path is prepared only once. After that it is read back from
 				// preferences.
-				String findPath = FileUtils.getStringPref(VideoListDetailActivity.this, "findpath", (String) null);
+				String findPath = FileUtils.getStringPref(VideoListDetailActivity.this, "findpath", null);
 				if(findPath == null && FileUtils.detectFindPath(VideoListDetailActivity.this)) {
-					findPath = FileUtils.getStringPref(VideoListDetailActivity.this, "findpath", (String) null);
+					findPath = FileUtils.getStringPref(VideoListDetailActivity.this, "findpath", null);
 				}
 				
 				ArrayList<String> folderPaths = FileUtils.getStorageRoots(VideoListDetailActivity.this);
