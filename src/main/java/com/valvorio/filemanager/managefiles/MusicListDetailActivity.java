@@ -91,10 +91,10 @@ public class MusicListDetailActivity extends Activity {
 			// Visibility 4 is INVISIBLE and 0 is VISIBLE. Only the button that switches to the
 			// other mode is shown.
 			if(FileUtils.getIntPref(this, "sort_type_music", 0)==0){
-				((ImageButton)findViewById(R.id.imageButton1)).setVisibility(4);
-				((ImageButton)findViewById(R.id.imageButton2)).setVisibility(0);}else{
-				((ImageButton)findViewById(R.id.imageButton1)).setVisibility(0);
-				((ImageButton)findViewById(R.id.imageButton2)).setVisibility(4);
+				((ImageButton)findViewById(R.id.imageButton1)).setVisibility(View.INVISIBLE);
+				((ImageButton)findViewById(R.id.imageButton2)).setVisibility(View.VISIBLE);}else{
+				((ImageButton)findViewById(R.id.imageButton1)).setVisibility(View.VISIBLE);
+				((ImageButton)findViewById(R.id.imageButton2)).setVisibility(View.INVISIBLE);
 			}}catch(final Exception e){}
 		new LoadMusicTask().execute(currentPath);}
 
@@ -601,16 +601,16 @@ public class MusicListDetailActivity extends Activity {
 			public void OnClickSortList(View v){
 				try{
 					FileUtils.putIntPref(this, "sort_type_music", 0);
-					((ImageButton)findViewById(R.id.imageButton1)).setVisibility(4);
-					((ImageButton)findViewById(R.id.imageButton2)).setVisibility(0);
+					((ImageButton)findViewById(R.id.imageButton1)).setVisibility(View.INVISIBLE);
+					((ImageButton)findViewById(R.id.imageButton2)).setVisibility(View.VISIBLE);
 					showListView();
 				}catch(Exception e){}}
 
 			public void OnClickSortGrid(View v){
 				try{
 					FileUtils.putIntPref(this, "sort_type_music", 1);
-					((ImageButton)findViewById(R.id.imageButton1)).setVisibility(0);
-					((ImageButton)findViewById(R.id.imageButton2)).setVisibility(4);
+					((ImageButton)findViewById(R.id.imageButton1)).setVisibility(View.VISIBLE);
+					((ImageButton)findViewById(R.id.imageButton2)).setVisibility(View.INVISIBLE);
 					showGridView();
 				}catch(Exception e){}}
 

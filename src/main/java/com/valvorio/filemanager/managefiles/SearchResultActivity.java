@@ -2055,12 +2055,12 @@ public class SearchResultActivity extends Activity {
 
 					com.a.a.i boxFolderApi = com.a.a.i.a(boxSession);
 
-					for(com.a.a.j.a_2 bfo: boxFolderApi.c(SearchActivity.searchText)){
-						if(!(bfo instanceof com.a.a.i.a_2)){
-							currentIcon = iconForName(bfo.a());
+					for(com.a.a.j.a_2 boxItem: boxFolderApi.c(SearchActivity.searchText)){
+						if(!(boxItem instanceof com.a.a.i.a_2)){
+							currentIcon = iconForName(boxItem.a());
 
 							//request length
-							com.a.a.h boxFileApi = new com.a.a.h(boxSession, bfo.c());
+							com.a.a.h boxFileApi = new com.a.a.h(boxSession, boxItem.c());
 							JSONObject fileInfo = new JSONObject(boxFileApi.a("size", "created_at"));
 
 							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
@@ -2068,10 +2068,10 @@ public class SearchResultActivity extends Activity {
 							Date created = formatter.parse(fileInfo.optString("created_at"));
 
 							//show this item
-							addItem(currentIcon, bfo.a(), Long.valueOf(fileInfo.optString("size")), 
+							addItem(currentIcon, boxItem.a(), Long.valueOf(fileInfo.optString("size")), 
 									FileUtils.formatSize(Long.valueOf(fileInfo.optString("size")), "#,##0.#"), 
 									(String)DateFormat.format(dateFormat, created.getTime()),
-									bfo.c());
+									boxItem.c());
 						}
 					}
 				}
@@ -2590,13 +2590,13 @@ public class SearchResultActivity extends Activity {
 
 				FileOutputStream fos = new FileOutputStream(localFile);
 				try{
-					com.google.api.client.googleapis.media.MediaHttpDownloader mda = new com.google.api.client.googleapis.media.MediaHttpDownloader(driveService.getRequestFactory().getTransport(),
+					com.google.api.client.googleapis.media.MediaHttpDownloader downloader = new com.google.api.client.googleapis.media.MediaHttpDownloader(driveService.getRequestFactory().getTransport(),
 							driveService.getRequestFactory().getInitializer());
 					//register
-					mda.setProgressListener(new DriveDownloadListener());
+					downloader.setProgressListener(new DriveDownloadListener());
 					//set chunk
-					mda.setChunkSize(524288);
-					mda.download(new com.google.api.client.http.GenericUrl("https://www.googleapis.com/drive/v3/files/"+driveFile.getId()+"?alt=media"), fos);
+					downloader.setChunkSize(524288);
+					downloader.download(new com.google.api.client.http.GenericUrl("https://www.googleapis.com/drive/v3/files/"+driveFile.getId()+"?alt=media"), fos);
 				}finally{
 					fos.close();
 				}
