@@ -10,7 +10,7 @@ public class AppGlobals {
     /**
      * Both counters are reset to 0 in MainActivity whenever the main screen is left by back.
      */
-    public static int backStackCount = 0;
+    public static int interstitialsShown = 0;
     public static int backStackIndex = 0;
     public static String pendingPath = "";
 
@@ -20,26 +20,26 @@ public class AppGlobals {
     /** Set when the main activity needs a restart. Checked in MainActivity.onStart(). */
     public static boolean restartRequested = false;
 
-    public static String pendingIntentUrl;
+    public static String deletedImagePath;
 
     public static Typeface typeface;
 
-    public static boolean sdCardMounted;
+    public static boolean playerStarted;
 
-    public static boolean lockScreenEnabled;
+    public static boolean trackLoaded;
 
-    public static int launchCount;
+    public static int imageSource;
 
-    public static boolean fileListSorted;
+    public static boolean playerPaused;
 
     public static boolean searchActive;
 
-    public static boolean analyticsEnabled;
+    public static boolean imageDeleted;
 
-    public static String currentFolder;
+    public static String videoPath;
 
     /** The path of the image that ImageDetailActivity shows. */
-    public static String sdkVersion;
+    public static String imagePath;
 
     public static boolean cacheReady;
 

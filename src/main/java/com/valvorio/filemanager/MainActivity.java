@@ -315,14 +315,14 @@ public class MainActivity extends Activity implements TouchTracker.TouchListener
             } else {
                 // Leaving the activity resets the shared back-stack counters so the next visit
                 // starts at zero.
-                AppGlobals.backStackCount = 0;
+                AppGlobals.interstitialsShown = 0;
                 AppGlobals.backStackIndex = 0;
                 super.onBackPressed();
             }
         } catch (Exception e) {
             // On any error the counters are still reset and the default back behaviour runs, so
             // back never does nothing.
-            AppGlobals.backStackCount = 0;
+            AppGlobals.interstitialsShown = 0;
             AppGlobals.backStackIndex = 0;
             super.onBackPressed();
         }

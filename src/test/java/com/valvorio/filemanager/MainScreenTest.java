@@ -357,12 +357,12 @@ public class MainScreenTest {
 
     @Test
     public void backLeavesAndResetsTheCountersExitFinishesAndReturningResumesAWaitingTransfer() throws Exception {
-        AppGlobals.backStackCount = 3;
+        AppGlobals.interstitialsShown = 3;
         AppGlobals.backStackIndex = 2;
         MainActivity main = launch().get();
         main.onBackPressed();
         assertTrue(main.isFinishing());
-        assertEquals(0, AppGlobals.backStackCount);
+        assertEquals(0, AppGlobals.interstitialsShown);
         assertEquals(0, AppGlobals.backStackIndex);
 
         MainActivity other = launch().get();

@@ -88,7 +88,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
         try {
 
             // Any start that is not a seek marks the player as active through
-            // AppGlobals.sdCardMounted. The activity reads that flag to tell whether playback is
+            // AppGlobals.playerStarted. The activity reads that flag to tell whether playback is
             // running.
             if ((intent != null) && (intent.getExtras() != null) && !intent.getExtras().getBoolean("seek", false)) {
 
@@ -96,7 +96,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
                     audioFileLocation = "";
                 }
 
-                AppGlobals.sdCardMounted = true;
+                AppGlobals.playerStarted = true;
             }
 
             if ((intent != null) && (intent.getExtras() != null)) {
@@ -125,8 +125,8 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
                     if (!isPlaying) {
 
                         isPlaying = true;
-                        AppGlobals.lockScreenEnabled = true;
-                        AppGlobals.fileListSorted = false;
+                        AppGlobals.trackLoaded = true;
+                        AppGlobals.playerPaused = false;
 
                         mMediaPlayer = new MediaPlayer();
                         try {
@@ -149,33 +149,33 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
 
                     } else {
 
-                        // For an already playing service, AppGlobals.lockScreenEnabled and
-                        // fileListSorted act as play and pause state flags. fileListSorted true
+                        // For an already playing service, AppGlobals.trackLoaded and
+                        // playerPaused act as play and pause state flags. playerPaused true
                         // means paused.
                         if (intent.getExtras().getBoolean("new_start", false)) {
 
                             newStart();
 
-                            AppGlobals.lockScreenEnabled = true;
-                            AppGlobals.fileListSorted = false;
+                            AppGlobals.trackLoaded = true;
+                            AppGlobals.playerPaused = false;
 
-                        } else if (AppGlobals.lockScreenEnabled) {
+                        } else if (AppGlobals.trackLoaded) {
 
                             // This toggles pause and resume. The timer is removed while paused, so
                             // no progress broadcasts are sent.
-                            if (AppGlobals.fileListSorted) {
+                            if (AppGlobals.playerPaused) {
 
                                 mMediaPlayer.start();
                                 myHandler.postDelayed(updateTimerMethod, FREQ);
 
-                                AppGlobals.fileListSorted = false;
+                                AppGlobals.playerPaused = false;
 
                             } else {
 
                                 mMediaPlayer.pause();
                                 myHandler.removeCallbacks(updateTimerMethod);
 
-                                AppGlobals.fileListSorted = true;
+                                AppGlobals.playerPaused = true;
                             }
 
                         } else {
@@ -256,8 +256,8 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
     public void onDestroy() {
 
         // Clearing these flags tells the activity that playback has ended.
-        AppGlobals.sdCardMounted = false;
-        AppGlobals.lockScreenEnabled = false;
+        AppGlobals.playerStarted = false;
+        AppGlobals.trackLoaded = false;
 
         stopMyService();
 
@@ -402,7 +402,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnBuffering
                 mMediaPlayer.setOnBufferingUpdateListener(this);
                 mMediaPlayer.prepareAsync();
 
-                AppGlobals.lockScreenEnabled = true;
+                AppGlobals.trackLoaded = true;
 
             } else {
 

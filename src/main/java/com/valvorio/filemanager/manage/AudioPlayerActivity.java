@@ -72,11 +72,11 @@ public class AudioPlayerActivity extends Activity {
         // The service is started when a track is set and nothing plays, or when the caller set
         // another track than the one playing, which new_start then replaces. The intent has no
         // seek flag, so it starts playback.
-        if ((AudioPlayService.audioFileLocation != null) && (!AppGlobals.sdCardMounted || !AudioPlayService.audioFileLocation.equals(AudioPlayService.playingFile))) {
+        if ((AudioPlayService.audioFileLocation != null) && (!AppGlobals.playerStarted || !AudioPlayService.audioFileLocation.equals(AudioPlayService.playingFile))) {
 
             Intent mIntent = new Intent(this, AudioPlayService.class);
             mIntent.putExtra("extras", "extras");
-            mIntent.putExtra("new_start", AppGlobals.sdCardMounted);
+            mIntent.putExtra("new_start", AppGlobals.playerStarted);
             startService(mIntent);
 
         }
@@ -109,10 +109,10 @@ public class AudioPlayerActivity extends Activity {
 
                             // The icon is set to what the service will do with this same intent:
                             // it shows pause when starting or resuming, and play when pausing.
-                            if (!AppGlobals.lockScreenEnabled) {
+                            if (!AppGlobals.trackLoaded) {
                                 ((ImageView) findViewById(R.id.player_play)).setImageDrawable(getResources().getDrawable(R.drawable.player_pause));
                             } else {
-                                if (AppGlobals.fileListSorted) {
+                                if (AppGlobals.playerPaused) {
                                     ((ImageView) findViewById(R.id.player_play)).setImageDrawable(getResources().getDrawable(R.drawable.player_pause));
                                 } else {
                                     ((ImageView) findViewById(R.id.player_play)).setImageDrawable(getResources().getDrawable(R.drawable.player_play));
@@ -272,7 +272,7 @@ public class AudioPlayerActivity extends Activity {
 
             // A running service is stopped first, so the new intent creates a fresh service with
             // isPlaying false.
-            if (AppGlobals.sdCardMounted) {
+            if (AppGlobals.playerStarted) {
                 stopService(new Intent(this, AudioPlayService.class));
             }
 
@@ -291,7 +291,7 @@ public class AudioPlayerActivity extends Activity {
 
         // While audio plays, going back only hides the task, so the player screen survives
         // playback.
-        if (AppGlobals.sdCardMounted) {
+        if (AppGlobals.playerStarted) {
             moveTaskToBack(true);
         } else {
             finish();
@@ -302,7 +302,7 @@ public class AudioPlayerActivity extends Activity {
     @Override
     public void onBackPressed() {
 
-        if (AppGlobals.sdCardMounted) {
+        if (AppGlobals.playerStarted) {
             moveTaskToBack(true);
         } else {
             super.onBackPressed();
@@ -366,7 +366,7 @@ public class AudioPlayerActivity extends Activity {
 
                                         // A seek is sent only while playback is active. Otherwise
                                         // the service would have no player to seek.
-                                        if (AppGlobals.sdCardMounted) {
+                                        if (AppGlobals.playerStarted) {
 
                                             Intent mIntent = new Intent(AudioPlayerActivity.this, AudioPlayService.class);
                                             mIntent.putExtra("seek", true);

@@ -9,7 +9,7 @@ import com.valvorio.filemanager.AppGlobals;
 import com.valvorio.filemanager.R;
 
 /**
- * Plays the video file at AppGlobals.currentFolder.
+ * Plays the video file at AppGlobals.videoPath.
  */
 public class VideoPlayerActivity extends Activity {
 
@@ -20,7 +20,7 @@ public class VideoPlayerActivity extends Activity {
 
         VideoView videoView = (VideoView) findViewById(R.id.videoView1);
         videoView.setMediaController(new MediaController(this));
-        videoView.setVideoPath(AppGlobals.currentFolder);
+        videoView.setVideoPath(AppGlobals.videoPath);
         videoView.start();
     }
 

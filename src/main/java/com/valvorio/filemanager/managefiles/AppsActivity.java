@@ -102,9 +102,9 @@ public class AppsActivity extends Activity {
     private void loadAd() {
 	   	if(FileUtils.getBooleanPref(AppsActivity.this, "ads", true)){
 	        try{
-	     		  // At most two interstitials are shown per run: backStackCount is raised each
+	     		  // At most two interstitials are shown per run: interstitialsShown is raised each
 	     		  // time one is shown in goBack or onBackPressed.
-	     		  if(FileUtils.getBooleanPref(AppsActivity.this, "ads", true)&&AppGlobals.backStackCount<2){
+	     		  if(FileUtils.getBooleanPref(AppsActivity.this, "ads", true)&&AppGlobals.interstitialsShown<2){
 	     	  			// A new ad is requested only when none exists or the previous one has not
 	     	  			// finished loading.
 	     	  			if(interstitialAd==null||(interstitialAd!=null && !interstitialAd.isLoaded())){
@@ -381,7 +381,7 @@ public class AppsActivity extends Activity {
     
 	 public void goBack(View view){
 		   try{
-		   if(AppGlobals.backStackCount<2&&interstitialAd!=null&&interstitialAd.isLoaded()){interstitialAd.show();AppGlobals.backStackCount++;}
+		   if(AppGlobals.interstitialsShown<2&&interstitialAd!=null&&interstitialAd.isLoaded()){interstitialAd.show();AppGlobals.interstitialsShown++;}
 		   }catch(Exception e){}
 		   finish();
 		   overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);
@@ -437,7 +437,7 @@ public class AppsActivity extends Activity {
     public void onBackPressed() 
     {	
     	try{
-    		if(AppGlobals.backStackCount<2&&interstitialAd!=null&&interstitialAd.isLoaded()){interstitialAd.show();AppGlobals.backStackCount++;}
+    		if(AppGlobals.interstitialsShown<2&&interstitialAd!=null&&interstitialAd.isLoaded()){interstitialAd.show();AppGlobals.interstitialsShown++;}
     	}catch(Exception e){}
     	super.onBackPressed();
     	overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.fade_out_500);

@@ -634,8 +634,8 @@ public class BoxAnalysisActivity extends Activity {
 	        	} else if(path.endsWith(".png") || path.endsWith(".jpg")) {
 	        		// The image viewer receives the path and a mode value through AppGlobals
 	        		// rather than the intent.
-	        		AppGlobals.launchCount = 4;
-	        		AppGlobals.sdkVersion = path;
+	        		AppGlobals.imageSource = 4;
+	        		AppGlobals.imagePath = path;
 	        		
 	        		Intent i = new Intent(BoxAnalysisActivity.this, ImageDetailActivity.class);
 	        		i.putExtra("hideMenu", true);

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Shows the image at AppGlobals.sdkVersion. Callers showing a cloud file's downloaded copy pass
+ * Shows the image at AppGlobals.imagePath. Callers showing a cloud file's downloaded copy pass
  * "hideMenu", which hides the share and delete actions.
  */
 public class ImageDetailActivity extends Activity {
@@ -30,7 +30,7 @@ public class ImageDetailActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_detail);
 
-		path = AppGlobals.sdkVersion;
+		path = AppGlobals.imagePath;
 		TextView title = (TextView)findViewById(R.id.titletext);
 		FileUtils.applyFont(title, this);
 		title.setText(new File(path).getName());
@@ -61,7 +61,7 @@ public class ImageDetailActivity extends Activity {
 	}
 
 	// After a delete the screen that opened the viewer drops or reloads the file at
-	// pendingIntentUrl when it comes back to the front.
+	// deletedImagePath when it comes back to the front.
 	public void OnClickDelete(View v) {
 		final Dialog dialog = FileUtils.createDialog(this, R.layout.custom_dialog_2, true);
 		((TextView)dialog.findViewById(R.id.dMessage)).setText(R.string.confirm_delete);
@@ -77,8 +77,8 @@ public class ImageDetailActivity extends Activity {
 				if(images != null && images.remove(file.getParent() + "||" + path)){
 					FileUtils.saveList(images, ImageDetailActivity.this, "images_list");
 				}
-				AppGlobals.pendingIntentUrl = path;
-				AppGlobals.analyticsEnabled = true;
+				AppGlobals.deletedImagePath = path;
+				AppGlobals.imageDeleted = true;
 				goBack(null);
 			}
 		});

@@ -328,10 +328,10 @@ public class ImagesListDetailActivity extends Activity
 									else
 					   				{
 					   					// Start ImageDetailActivity and show details
-					   					AppGlobals.launchCount = 0;
+					   					AppGlobals.imageSource = 0;
 					   					// The selected image path is handed to ImageDetailActivity
 					   					// through this global field rather than the intent.
-					   					AppGlobals.sdkVersion = h.path;
+					   					AppGlobals.imagePath = h.path;
 					   					Intent intent = new Intent(ImagesListDetailActivity.this, ImageDetailActivity.class);
 					   					startActivity(intent);
 					   					overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
@@ -431,8 +431,8 @@ public class ImagesListDetailActivity extends Activity
 				    	else
 					{
 						// Start ImageDetailActivity and show details
-				    	AppGlobals.launchCount = 0;
-	   					AppGlobals.sdkVersion = h.path;
+				    	AppGlobals.imageSource = 0;
+	   					AppGlobals.imagePath = h.path;
 	   					Intent intent = new Intent(ImagesListDetailActivity.this, ImageDetailActivity.class);
 	   					startActivity(intent);
 	   					overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
@@ -1769,9 +1769,9 @@ public class ImagesListDetailActivity extends Activity
 		  
 		  // When this flag is set, the list reloads on start and the flag is cleared, so the
 		  // reload happens once.
-		  if(AppGlobals.analyticsEnabled == true)
+		  if(AppGlobals.imageDeleted == true)
 		  {
-			  AppGlobals.analyticsEnabled = false;
+			  AppGlobals.imageDeleted = false;
 			  new LoadFilesTask().execute(currentPath);
 		  }
 	  }

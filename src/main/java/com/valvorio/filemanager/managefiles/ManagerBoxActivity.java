@@ -795,8 +795,8 @@ public class ManagerBoxActivity extends Activity {
 				} else if (path.endsWith(".txt")) {
 					FileUtils.openAsText(ManagerBoxActivity.this, path);
 				} else if (path.endsWith(".png") || path.endsWith(".jpg")) {
-					AppGlobals.launchCount = 4;
-					AppGlobals.sdkVersion = path;
+					AppGlobals.imageSource = 4;
+					AppGlobals.imagePath = path;
 					Intent iis = new Intent(ManagerBoxActivity.this, ImageDetailActivity.class);
 					iis.putExtra("hideMenu", true);
 					startActivity(iis);
@@ -813,7 +813,7 @@ public class ManagerBoxActivity extends Activity {
 					startActivity(new Intent(ManagerBoxActivity.this, AudioPlayerActivity.class));
 					overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
 				} else if (path.endsWith(".avi") || path.endsWith(".mp4") || path.endsWith(".3gp")) {
-					AppGlobals.currentFolder = path;
+					AppGlobals.videoPath = path;
 					startActivity(new Intent(ManagerBoxActivity.this, VideoPlayerActivity.class));
 				} else if (path.endsWith(".zip")) {
 					FileUtils.openZip(ManagerBoxActivity.this, path);

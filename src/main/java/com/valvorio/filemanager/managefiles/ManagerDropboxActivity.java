@@ -827,8 +827,8 @@ public class ManagerDropboxActivity  extends  Activity {
                 if (path.endsWith(".png") || path.endsWith(".jpg")) {
                 	// The image path is passed to the detail activity through a static global
                 	// field, not an intent extra.
-                	AppGlobals.launchCount=1; 
-        			AppGlobals.sdkVersion=path; 
+                	AppGlobals.imageSource=1; 
+        			AppGlobals.imagePath=path; 
         			final Intent detailIntent = new Intent(this, ImageDetailActivity.class);
         			detailIntent.putExtra("hideMenu", true);
         			startActivity(detailIntent);
@@ -854,7 +854,7 @@ public class ManagerDropboxActivity  extends  Activity {
                     else
                         if (path.endsWith( ".avi") || path.endsWith( ".mp4") || path.endsWith( ".3gp")) {
                         	// The video path is handed over through a static global field.
-                        	AppGlobals.currentFolder=path;
+                        	AppGlobals.videoPath=path;
      						final Intent detailIntent = new Intent(this, VideoPlayerActivity.class);
     						startActivity(detailIntent);
                         }

@@ -1046,8 +1046,8 @@ public class ManagerGoogleDriveActivity extends Activity {
 
 					// The image viewer receives the path through these AppGlobals fields rather
 					// than through intent extras.
-					AppGlobals.launchCount = 1;
-					AppGlobals.sdkVersion = path;
+					AppGlobals.imageSource = 1;
+					AppGlobals.imagePath = path;
 					Intent intent = new Intent(ManagerGoogleDriveActivity.this,
 							ImageDetailActivity.class);
 				 	intent.putExtra("hideMenu", true);
@@ -1077,7 +1077,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 				} else if (path.endsWith(".avi") || path.endsWith(".mp4")
 						|| path.endsWith(".3gp")) {
 					
-					 AppGlobals.currentFolder = path;
+					 AppGlobals.videoPath = path;
 					 startActivity(new Intent(
 					 ManagerGoogleDriveActivity.this,
 					 VideoPlayerActivity.class));

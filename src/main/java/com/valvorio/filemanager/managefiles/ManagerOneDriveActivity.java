@@ -874,8 +874,8 @@ public class ManagerOneDriveActivity extends Activity{
 					FileUtils.openAsText(this, path);
 				}
 				else if(path.endsWith(".png") || path.endsWith(".jpg")){
-					AppGlobals.launchCount=2;
-					AppGlobals.sdkVersion=path;
+					AppGlobals.imageSource=2;
+					AppGlobals.imagePath=path;
 					Intent intent=new Intent(this, ImageDetailActivity.class);
 					intent.putExtra("hideMenu", true);
 					startActivity(intent);
@@ -892,7 +892,7 @@ public class ManagerOneDriveActivity extends Activity{
 					overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
 				}
 				else if(path.endsWith(".avi") || path.endsWith(".mp4") || path.endsWith(".3gp")){
-					AppGlobals.currentFolder=path;
+					AppGlobals.videoPath=path;
 					startActivity(new Intent(this, VideoPlayerActivity.class));
 				}
 				else if(path.endsWith(".zip")){

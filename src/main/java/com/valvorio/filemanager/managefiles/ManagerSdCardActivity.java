@@ -825,8 +825,8 @@ public class ManagerSdCardActivity extends Activity {
                     AppGlobals.pendingPath = path;
                     startActivity(new Intent(this, DocumentViewActivity.class));
                 } else if (path.endsWith(".png") || path.endsWith(".jpg")) {
-                    AppGlobals.launchCount = 0;
-                    AppGlobals.sdkVersion = path;
+                    AppGlobals.imageSource = 0;
+                    AppGlobals.imagePath = path;
                     startActivity(new Intent(this, ImageDetailActivity.class));
                     overridePendingTransition(R.anim.tr_from_right_to_left_2,
                             R.anim.fade_out_500);
@@ -845,7 +845,7 @@ public class ManagerSdCardActivity extends Activity {
                             R.anim.fade_out_500);
                 } else if (path.endsWith(".avi") || path.endsWith(".mp4")
                         || path.endsWith(".3gp")) {
-                    AppGlobals.currentFolder = path;
+                    AppGlobals.videoPath = path;
                     startActivity(new Intent(this, VideoPlayerActivity.class));
                 } else if (path.endsWith(".zip")) {
                     // A .zip is checked in the background first because it may be invalid or need
@@ -2366,12 +2366,12 @@ public class ManagerSdCardActivity extends Activity {
         }
 
         // The one-shot flag triggers a reload of the current folder when the screen comes back.
-        if (AppGlobals.analyticsEnabled) {
-            AppGlobals.analyticsEnabled = false;
+        if (AppGlobals.imageDeleted) {
+            AppGlobals.imageDeleted = false;
 
             try {
-                if (AppGlobals.pendingIntentUrl != null) {
-                    AppGlobals.pendingIntentUrl = null;
+                if (AppGlobals.deletedImagePath != null) {
+                    AppGlobals.deletedImagePath = null;
                 }
             } catch (Exception ignored) {
             }

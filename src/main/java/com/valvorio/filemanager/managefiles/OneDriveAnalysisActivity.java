@@ -729,10 +729,10 @@ public class OneDriveAnalysisActivity extends Activity {
 					FileUtils.openAsText(this, path);
 				} else if (path.endsWith(".png") || path.endsWith(".jpg")) {
 					// launch the ImageDetailActivity
-					AppGlobals.launchCount = 2;
+					AppGlobals.imageSource = 2;
 					// The image viewer takes its path from this shared global field rather than
 					// from an intent extra.
-					AppGlobals.sdkVersion = path;
+					AppGlobals.imagePath = path;
 					Intent intent = new Intent(this, ImageDetailActivity.class);
 					intent.putExtra("hideMenu", true);
 					startActivity(intent);
@@ -757,7 +757,7 @@ public class OneDriveAnalysisActivity extends Activity {
 				} else if (path.endsWith(".avi") || path.endsWith(".mp4")
 						|| path.endsWith(".3gp")) {
 					// launch the VideoPlayerActivity
-					AppGlobals.currentFolder = path;
+					AppGlobals.videoPath = path;
 					Intent intent = new Intent(this, VideoPlayerActivity.class);
 					startActivity(intent);
 				} else if (path.endsWith(".zip")) {

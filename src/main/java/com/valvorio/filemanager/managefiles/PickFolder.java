@@ -1260,10 +1260,10 @@ public class PickFolder extends Activity {
                     FileUtils.openAsText(PickFolder.this, myFileName);
                 } else if (myFileName.endsWith(".png") || myFileName.endsWith(".jpg")) {
                     // The image viewer receives the path and the copy_from preference through the
-                    // static fields AppGlobals.sdkVersion and AppGlobals.launchCount, not through
+                    // static fields AppGlobals.imagePath and AppGlobals.imageSource, not through
                     // intent extras.
-                    AppGlobals.launchCount = FileUtils.getIntPref(PickFolder.this, "copy_from", 0);
-                    AppGlobals.sdkVersion = myFileName;
+                    AppGlobals.imageSource = FileUtils.getIntPref(PickFolder.this, "copy_from", 0);
+                    AppGlobals.imagePath = myFileName;
                     Intent intent = new Intent(this, ImageDetailActivity.class);
                     intent.putExtra("hideMenu", true);
                     startActivity(intent);

@@ -449,10 +449,10 @@ public class SearchResultActivity extends Activity {
 					FileUtils.openAsHtml(SearchResultActivity.this, path);
 				}else if(path.endsWith(".png")||path.endsWith(".jpg")){
 					//open in image viewer
-					AppGlobals.launchCount = SearchActivity.searchSource;
-					AppGlobals.sdkVersion = path;
+					AppGlobals.imageSource = SearchActivity.searchSource;
+					AppGlobals.imagePath = path;
 					Intent intent = new Intent(SearchResultActivity.this, ImageDetailActivity.class);
-					if(AppGlobals.launchCount == 1 || AppGlobals.launchCount == 2 || AppGlobals.launchCount == 3){
+					if(AppGlobals.imageSource == 1 || AppGlobals.imageSource == 2 || AppGlobals.imageSource == 3){
 						intent.putExtra("hideMenu", true);
 					}
 					startActivity(intent);
@@ -1543,15 +1543,15 @@ public class SearchResultActivity extends Activity {
 		}
 
 		//refresh the list when flagged
-		if(AppGlobals.analyticsEnabled){
+		if(AppGlobals.imageDeleted){
 			//reset
-			AppGlobals.analyticsEnabled = false;
+			AppGlobals.imageDeleted = false;
 			try{
 				//remove the pending item from the list
-				if(AppGlobals.pendingIntentUrl != null){
+				if(AppGlobals.deletedImagePath != null){
 					//find the item and remove it
 					for(int i=0; i < items.size(); i++){
-						if(AppGlobals.pendingIntentUrl.contentEquals(items.get(i).path)){
+						if(AppGlobals.deletedImagePath.contentEquals(items.get(i).path)){
 							//remove
 							items.remove(i);
 						}
@@ -1559,7 +1559,7 @@ public class SearchResultActivity extends Activity {
 					//refresh list
 					adapter.notifyDataSetChanged();
 					//reset
-					AppGlobals.pendingIntentUrl = null;
+					AppGlobals.deletedImagePath = null;
 				}
 			}catch(Exception e){
 

@@ -511,8 +511,8 @@ public class StorageAnalysisActivity extends Activity {
 				else if(path.endsWith(".png") || path.endsWith(".jpg")) {
 					// The image screen reads its path from AppGlobals, so it is set before the
 					// launch.
-					AppGlobals.launchCount = 0;
-					AppGlobals.sdkVersion = path;
+					AppGlobals.imageSource = 0;
+					AppGlobals.imagePath = path;
 					startActivity(new Intent(StorageAnalysisActivity.this, ImageDetailActivity.class));
 					overridePendingTransition(R.anim.tr_from_right_to_left_2, R.anim.fade_out_500);
 				} else if(path.endsWith(".mp3") || path.endsWith(".wav")) {

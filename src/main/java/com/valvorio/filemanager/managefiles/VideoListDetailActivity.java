@@ -117,12 +117,12 @@ public class VideoListDetailActivity extends Activity {
 	
 	public void goBack(View v) {
 		try {
-			// AppGlobals.backStackCount is shared by the whole process. The interstitial can be
+			// AppGlobals.interstitialsShown is shared by the whole process. The interstitial can be
 			// shown only while the count is below 2, and each show adds one, so at most two shows
 			// pass this check.
-			if(AppGlobals.backStackCount < 2 && interstitialAd != null && interstitialAd.isLoaded()) {
+			if(AppGlobals.interstitialsShown < 2 && interstitialAd != null && interstitialAd.isLoaded()) {
 				interstitialAd.show();
-				AppGlobals.backStackCount++;
+				AppGlobals.interstitialsShown++;
 			}
 		} catch(Exception ue) {}
 		finish();
@@ -134,7 +134,7 @@ public class VideoListDetailActivity extends Activity {
 			try {
         		// A new interstitial is made only when none exists or the current one has not
         		// loaded. A loaded ad is kept for the next back navigation.
-        		if(FileUtils.getBooleanPref(this, "ads", true) && AppGlobals.backStackCount < 2 && (interstitialAd == null || (interstitialAd != null && !interstitialAd.isLoaded()))) {
+        		if(FileUtils.getBooleanPref(this, "ads", true) && AppGlobals.interstitialsShown < 2 && (interstitialAd == null || (interstitialAd != null && !interstitialAd.isLoaded()))) {
         			interstitialAd = new InterstitialAd(this);
         			interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
     				interstitialAd.loadAd(FileUtils.buildAdRequest());
@@ -313,9 +313,9 @@ public class VideoListDetailActivity extends Activity {
 	    	} else if(path.endsWith(".mp3") || path.endsWith(".wav")) {
 	    		FileUtils.openAsAudio(this, path);
 	    	} else if(path.endsWith(".avi") || path.endsWith(".mp4") || path.endsWith(".3gp")) {
-	    		// The video player reads its path from AppGlobals.currentFolder, which must be set
+	    		// The video player reads its path from AppGlobals.videoPath, which must be set
 	    		// before the activity starts.
-	    		AppGlobals.currentFolder = path;
+	    		AppGlobals.videoPath = path;
 	    		Intent intent = new Intent(this, VideoPlayerActivity.class);
 			    startActivity(intent);
 	    	} else if(path.endsWith(".zip")) {
@@ -992,9 +992,9 @@ public class VideoListDetailActivity extends Activity {
 			OnClickSelectDone(null);
 		} else {
 			try {
-				if(AppGlobals.backStackCount < 2 && interstitialAd != null && interstitialAd.isLoaded()) {
+				if(AppGlobals.interstitialsShown < 2 && interstitialAd != null && interstitialAd.isLoaded()) {
 					interstitialAd.show();
-					AppGlobals.backStackCount++;
+					AppGlobals.interstitialsShown++;
 				}
 			} catch(Exception e) {}
 			finish();

@@ -129,7 +129,7 @@ public class GoogleDriveManagerTest {
 			Intent started = shadowOf(screen).getNextStartedActivity();
 			Intent view = started.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(viewers[i], view != null ? view.getType() : started.getComponent().getShortClassName());
-			String path = new String[] {AppGlobals.currentFolder, view != null ? view.getData().getPath() : null, AppGlobals.sdkVersion, AudioPlayService.audioFileLocation}[i];
+			String path = new String[] {AppGlobals.videoPath, view != null ? view.getData().getPath() : null, AppGlobals.imagePath, AudioPlayService.audioFileLocation}[i];
 			assertArrayEquals(random(i == 0 ? 600000 : 8), Files.readAllBytes(new File(path).toPath()));
 			if (i == 0)
 				assertTrue(((ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.progressBar2)).getProgress() > 0);

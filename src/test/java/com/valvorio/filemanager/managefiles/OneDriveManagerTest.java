@@ -181,13 +181,13 @@ public class OneDriveManagerTest {
         assertEquals(100, ((ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.progressBar2)).getProgress());
         click(list, "photo.jpg");
         assertEquals(ImageDetailActivity.class.getName(), started(screen).getComponent().getClassName());
-        assertTrue(AppGlobals.sdkVersion.endsWith("/photo.jpg"));
+        assertTrue(AppGlobals.imagePath.endsWith("/photo.jpg"));
         click(list, "song.mp3");
         assertTrue(started(screen).getComponent().getClassName().endsWith(".AudioPlayerActivity"));
         assertTrue(AudioPlayService.audioFileLocation.endsWith("/song.mp3"));
         click(list, "clip.mp4");
         assertTrue(started(screen).getComponent().getClassName().endsWith(".VideoPlayerActivity"));
-        assertTrue(AppGlobals.currentFolder.endsWith("/clip.mp4"));
+        assertTrue(AppGlobals.videoPath.endsWith("/clip.mp4"));
         click(list, "data.bin");
         tap(R.id.general);
         Intent other = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -323,7 +323,7 @@ public class OneDriveManagerTest {
         rows(screen, "Big, mid.jpg, small.txt");
         click(list, "mid.jpg");
         assertEquals(ImageDetailActivity.class.getName(), started(screen).getComponent().getClassName());
-        assertTrue(AppGlobals.sdkVersion.endsWith("/mid.jpg"));
+        assertTrue(AppGlobals.imagePath.endsWith("/mid.jpg"));
 
         select(screen, "small.txt");
         menu(screen, R.id.menu_delete);

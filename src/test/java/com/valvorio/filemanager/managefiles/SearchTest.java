@@ -137,7 +137,7 @@ public class SearchTest {
             waitFor(() -> shadowOf(results).peekNextStartedActivity() != null);
             ImageDetailActivity image = next(results);
             assertEquals("beach.jpg", text(image.getWindow().getDecorView(), R.id.titletext));
-            assertEquals("jpeg bytes " + place, new String(Files.readAllBytes(new File(AppGlobals.sdkVersion).toPath())));
+            assertEquals("jpeg bytes " + place, new String(Files.readAllBytes(new File(AppGlobals.imagePath).toPath())));
         }
     }
 
