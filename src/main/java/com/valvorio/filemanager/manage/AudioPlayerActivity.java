@@ -93,7 +93,7 @@ public class AudioPlayerActivity extends Activity {
         switch (vID) {
 
             case R.id.player_rewind:
-                startPreviosAudio();
+                startPreviousAudio();
                 break;
 
             case R.id.player_play:
@@ -195,7 +195,7 @@ public class AudioPlayerActivity extends Activity {
         }
     }
 
-    private void startPreviosAudio() {
+    private void startPreviousAudio() {
 
         try {
 
