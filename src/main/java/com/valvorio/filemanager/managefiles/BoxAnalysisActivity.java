@@ -390,7 +390,7 @@ public class BoxAnalysisActivity extends Activity {
      * Comparator to sort the items.
      * This will place the largest items at the top of the list.
      */
-	private static Comparator<FileItem> newestFirst = new Comparator<FileItem>() {
+	private static Comparator<FileItem> largestFirst = new Comparator<FileItem>() {
 		public int compare(FileItem file1, FileItem file2) {
 			return compareItems(file1, file2);
 		}
@@ -412,7 +412,7 @@ public class BoxAnalysisActivity extends Activity {
     private ArrayList<FileItem> sortItems(ArrayList<FileItem> list) {
     	try {
 			// Sort files based on calculated comparator
-			Collections.sort(list, newestFirst);
+			Collections.sort(list, largestFirst);
 			
 			// List to store the folders and the files, sort them separately
 			ArrayList<FileItem> fileList = new ArrayList<FileItem>();

@@ -328,14 +328,14 @@ public class StorageAnalysisActivity extends Activity {
 	// Orders items by size, largest first
 	private static Comparator<FileItem> sizeComparator = new Comparator<FileItem>() {
 		@Override
-		public int compare(FileItem fastItem, FileItem medianItem) {
-			return compareBySize(fastItem, medianItem);
+		public int compare(FileItem item1, FileItem item2) {
+			return compareBySize(item1, item2);
 		}
-		public int compareBySize(FileItem fastItem, FileItem medianItem) {
+		public int compareBySize(FileItem item1, FileItem item2) {
 			int result = 0;
 			try {
 				// Larger sizes sort first; equal sizes compare as equal.
-				result = Long.compare(medianItem.size, fastItem.size);
+				result = Long.compare(item2.size, item1.size);
 			} catch (Exception e) {}
 			return result;
 		}
