@@ -2654,7 +2654,7 @@ public class SearchResultActivity extends Activity {
 					try{
 						//find the item and update
 						for(int i=0; i<items.size(); i++){
-							if(items.get(i) == item){
+							if(updatedFile != null && items.get(i) == item){
 								items.get(i).name = newName;
 								break;
 							}
@@ -2685,7 +2685,7 @@ public class SearchResultActivity extends Activity {
 				fileUpdate.setName(newName);
 
 				Drive.Files.Update request = driveService.files().update(item.path, fileUpdate);
-				request.setFields("title");
+				request.setFields("name");
 
 				updatedFile = request.execute();
 			}catch(Exception e){
