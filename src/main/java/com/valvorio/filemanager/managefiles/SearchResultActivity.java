@@ -114,7 +114,7 @@ public class SearchResultActivity extends Activity {
 	private ProgressBar progressBar;
 	private com.google.api.services.drive.Drive driveService;
 	private DriveHelper driveHelper;
-	private u boxClient;
+	private u oneDriveClient;
 	private com.dropbox.core.e.a_2 dropboxClient;
 	private com.a.a.b boxSession;
 	private String fullPath;
@@ -1412,8 +1412,8 @@ public class SearchResultActivity extends Activity {
 							@Override
 							public void a(ac status, v clientSession, Object identity) {
 								if(status == ac.CONNECTED){
-									boxClient = new u(clientSession);
-									if(boxClient != null){
+									oneDriveClient = new u(clientSession);
+									if(oneDriveClient != null){
 										searchTask = new SearchTask().execute();
 									}
 								}else{
@@ -1468,7 +1468,7 @@ public class SearchResultActivity extends Activity {
 		final File outputFile = new File(cacheDir, 
 				oFile.name);
 
-		boxClient.a(oFile.path+"/content?download=true", outputFile, new y() {
+		oneDriveClient.a(oFile.path+"/content?download=true", outputFile, new y() {
 			@Override
 			public void a(com.e.a.x status) {
 				//cleanup
@@ -1952,7 +1952,7 @@ public class SearchResultActivity extends Activity {
 				if(SearchActivity.searchSource == 2){
 					//onedrive
 
-					z request = boxClient.c("me/skydrive/search?q=" + java.net.URLEncoder.encode(SearchActivity.searchText, "UTF-8") + "&limit=1000");
+					z request = oneDriveClient.c("me/skydrive/search?q=" + java.net.URLEncoder.encode(SearchActivity.searchText, "UTF-8") + "&limit=1000");
 
 					try{
 						JSONObject json = request.a();
@@ -2308,7 +2308,7 @@ public class SearchResultActivity extends Activity {
 				if(SearchActivity.searchSource == 2){
 					//from onedrive
 					for(FileItem sItem: selectedItems){
-						boxClient.a(sItem.path);
+						oneDriveClient.a(sItem.path);
 					}
 				}
 
@@ -2423,14 +2423,14 @@ public class SearchResultActivity extends Activity {
 					FileItem aItem = selectedItems.get(0);
 
 					//get id of parent
-					z request = boxClient.c(aItem.path);
+					z request = oneDriveClient.c(aItem.path);
 					JSONObject json = request.a();
 
 					String parentId = json.optString("parent_id");
 					while(!leaving){
 						try{
 							//get the folder
-							request = boxClient.c(parentId);
+							request = oneDriveClient.c(parentId);
 							JSONObject jFolder = request.a();
 
 							//add the name to the list
