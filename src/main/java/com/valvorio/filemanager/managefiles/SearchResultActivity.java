@@ -2781,6 +2781,7 @@ public class SearchResultActivity extends Activity {
 	}
 
 	private class BoxRenameTask extends AsyncTask <FileItem, Void, Void> {
+		boolean failed;
 		Dialog dialog;
 		FileItem item;
 
@@ -2826,7 +2827,7 @@ public class SearchResultActivity extends Activity {
 					try{
 						//find the item and update
 						for(int i=0; i<items.size(); i++){
-							if(items.get(i) == item){
+							if(!failed && items.get(i) == item){
 								items.get(i).name = newName;
 								break;
 							}
@@ -2854,6 +2855,7 @@ public class SearchResultActivity extends Activity {
 				boxFileApi.a(newName);
 			}catch(Exception e){
 				FirebaseCrash.report(e);
+				failed = true;
 			}
 			return null;
 		}
