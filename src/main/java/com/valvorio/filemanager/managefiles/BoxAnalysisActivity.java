@@ -1895,6 +1895,8 @@ public class BoxAnalysisActivity extends Activity {
 	 */
 	class DeleteTask extends AsyncTask<String, Void, Void>
 	{
+		boolean failed;
+		
 		@Override
 		protected Void doInBackground(String... params) {
 			return deleteSelected(params);
@@ -1931,7 +1933,7 @@ public class BoxAnalysisActivity extends Activity {
 			        			progressDialog.dismiss();
 			        		}
 			    			
-			    			Toast.makeText(BoxAnalysisActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+			    			Toast.makeText(BoxAnalysisActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 			            	// Leaving select mode clears the selection and the clipboard after the
 			            	// delete.
 			            	OnClickSelectDone(null);
@@ -1962,6 +1964,7 @@ public class BoxAnalysisActivity extends Activity {
     				}
     			}
 			} catch(Exception e) {
+				failed = true;
 				FirebaseCrash.report(e);
 			}
 			

@@ -1333,6 +1333,8 @@ public class ManagerGoogleDriveActivity extends Activity {
 	 */
 	class DeleteTask extends AsyncTask<String, Void, Void> {
 
+		boolean failed;
+
 		@Override
 		protected void onPreExecute() {
 			try {
@@ -1365,7 +1367,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 						drive.files().delete(item.id).execute();
 					}
  				}
-			} catch (Exception e) {FirebaseCrash.report(e);}
+			} catch (Exception e) {failed = true; FirebaseCrash.report(e);}
 			
 			return null;
 		}
@@ -1400,7 +1402,7 @@ public class ManagerGoogleDriveActivity extends Activity {
 								progressDialog.dismiss();
 
 							Toast.makeText(ManagerGoogleDriveActivity.this,
-									getString(R.string.completed_successfully),
+									getString(failed ? R.string.failed : R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 							// Leaves select mode, which also clears selectedFiles.
 							OnClickSelectDone(null);
