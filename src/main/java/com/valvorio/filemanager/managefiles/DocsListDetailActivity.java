@@ -1409,6 +1409,7 @@ public class DocsListDetailActivity extends Activity {
 	class DeleteTask extends AsyncTask<String, Void, Void> {
 
 		ArrayList<String> paths;
+		boolean failed;
 
 		@Override
 		protected void onPreExecute()
@@ -1433,9 +1434,9 @@ public class DocsListDetailActivity extends Activity {
 						// Delete
 						if(!file.delete()) 
 							(new FileDeleter(getContentResolver())).delete(file);
-						// The path is removed even when deletion failed, so a file left on disk
-						// vanishes from this list until the cache is rebuilt.
-						foundPaths.remove(file.getPath());
+						// Once the file is gone, its path is removed, so the list stops showing it.
+						if (!file.exists()) foundPaths.remove(file.getPath());
+						else failed = true;
 					}
 				}
 			} 
@@ -1477,8 +1478,7 @@ public class DocsListDetailActivity extends Activity {
 							// Hide progress
 							if (progressBar != null) progressBar.setVisibility(View.GONE);
 							
-							// This message is shown whatever the individual deletions returned.
-							Toast.makeText(DocsListDetailActivity.this, getString(R.string.completed_successfully),
+							Toast.makeText(DocsListDetailActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully),
 									Toast.LENGTH_LONG).show();
 							
 							// Update ui

@@ -1510,6 +1510,8 @@ public class ImagesListDetailActivity extends Activity
 	  */
 	 class DeleteTask extends AsyncTask<String, Void, Void> 
 	 {
+        boolean failed;
+        
         protected Void doInBackground(String... address) 
         {
        	 	return deleteSelected(address);
@@ -1540,7 +1542,7 @@ public class ImagesListDetailActivity extends Activity
 	   		 					progressBar.setVisibility(View.GONE);					  // set progress bar again in UI thread
 	   		 				}
 	   		 				
-	   		 				Toast.makeText(ImagesListDetailActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+	   		 				Toast.makeText(ImagesListDetailActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 	   		 				
 			   		 		OnClickSelectDone(null);
 			   		 		deleting = false;
@@ -1578,9 +1580,13 @@ public class ImagesListDetailActivity extends Activity
            					d.delete(file);
            				 }
                 		
-                		// Removes the matching "parent||path" entry so the deleted image drops out
-                		// of the saved list. The list is saved once, in onDeleteFinished.
-                		pathsList.remove(file.getParent() + "||" + file.getPath());
+                		// Once the file is gone, removes the matching "parent||path" entry so the
+                		// deleted image drops out of the saved list. The list is saved once, in
+                		// onDeleteFinished.
+                		if(!file.exists())
+                			pathsList.remove(file.getParent() + "||" + file.getPath());
+                		else
+                			failed = true;
 	                }
                 }
                 

@@ -1162,6 +1162,7 @@ public class StorageAnalysisActivity extends Activity {
 	}
 	class DeleteTask extends AsyncTask<String, Void, Void> {
 		ArrayList<String> paths = selectedPaths != null ? new ArrayList<String>(selectedPaths) : null;
+		boolean success = true;
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
@@ -1173,10 +1174,10 @@ public class StorageAnalysisActivity extends Activity {
 					File tempFile;
 					for(String path : paths) {
 						tempFile = new File(path);
-						FileUtils.deleteRecursive(tempFile, StorageAnalysisActivity.this);
+						success &= FileUtils.deleteRecursive(tempFile, StorageAnalysisActivity.this);
 					}
 				}
-			} catch(Exception e){FirebaseCrash.report(e);}
+			} catch(Exception e){success = false; FirebaseCrash.report(e);}
 			return null;
 		}
 		@Override
@@ -1191,7 +1192,7 @@ public class StorageAnalysisActivity extends Activity {
 						try{		
 							if(loadingBar != null) loadingBar.setVisibility(View.GONE);
 							Toast.makeText(StorageAnalysisActivity.this, 
-									getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
+									getString(success ? R.string.completed_successfully : R.string.failed), Toast.LENGTH_LONG).show();
 							// Ending select mode clears selectedPaths, so this must follow the
 							// deletion.
 							OnClickSelectDone(null);

@@ -1142,6 +1142,7 @@ public class VideoListDetailActivity extends Activity {
 	class DeleteTask extends AsyncTask<String, Void, Void> {
 		// Paths to delete, copied on the UI thread when the task is created.
 		private final ArrayList<String> paths;
+		private boolean failed;
 		
 		DeleteTask() {
 			paths = selectedPaths != null ? new ArrayList<String>(selectedPaths) : null;
@@ -1157,13 +1158,17 @@ public class VideoListDetailActivity extends Activity {
 				if(paths != null) {
 					for(String path : paths) {
 			    		File file = new File(path);
-			    		// When File.delete fails, FileDeleter is tried. The path is removed from
-			    		// the cache either way, so the reload stops showing it.
+			    		// When File.delete fails, FileDeleter is tried. Once the file is gone, its
+			    		// path is removed from the cache, so the reload stops showing it.
 			    		if(!file.delete()) {
 			    			FileDeleter deleter = new FileDeleter(getContentResolver());
 			    			deleter.delete(file);
 			    		}
-			    		videoPaths.remove(file.getPath());
+			    		if(!file.exists()) {
+			    			videoPaths.remove(file.getPath());
+			    		} else {
+			    			failed = true;
+			    		}
 			    	}
 				}
 			} catch(Exception e) {
@@ -1196,7 +1201,7 @@ public class VideoListDetailActivity extends Activity {
 	            			if(loadingBar != null) {
 	        					loadingBar.setVisibility(View.GONE);
 	        				}
-	            			Toast.makeText(VideoListDetailActivity.this, getString(R.string.completed_successfully),
+	            			Toast.makeText(VideoListDetailActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully),
 	            					Toast.LENGTH_LONG).show();
 	            			// Ending selection mode clears selectedPaths, which is only safe after
 	            			// the loop above has finished.
