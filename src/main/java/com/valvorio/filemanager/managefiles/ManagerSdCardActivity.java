@@ -3295,7 +3295,7 @@ public class ManagerSdCardActivity extends Activity {
 
                 if (selectedPaths != null) {
 
-                    for (String p : selectedPaths) {
+                    for (String p : new ArrayList<String>(selectedPaths)) {
 
                         File f = new File(p);
 

@@ -2211,6 +2211,7 @@ public class SearchResultActivity extends Activity {
 
 	class DeleteTask extends AsyncTask <String, Void, Void> {
 		boolean failed;
+		ArrayList<FileItem> selected;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -2224,7 +2225,7 @@ public class SearchResultActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-
+			if(selectedItems != null) selected = new ArrayList<FileItem>(selectedItems);
 		}
 
 		@Override
@@ -2253,7 +2254,7 @@ public class SearchResultActivity extends Activity {
 							Toast.makeText(SearchResultActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							//remove those deleted from items and refresh the list
 							for(int i=0; i< items.size(); i++){
-								if(selectedItems.contains(items.get(i))){
+								if(selected.contains(items.get(i))){
 									//delete it
 									items.remove(i);
 									i--;
@@ -2284,8 +2285,8 @@ public class SearchResultActivity extends Activity {
 				publishProgress();
 
 				if(SearchActivity.searchSource == 0){
-					if(selectedItems != null){
-						for(FileItem sFile: selectedItems){
+					if(selected != null){
+						for(FileItem sFile: selected){
 							File deleteFile = new File(sFile.path);
 							//delete as normal
 							if(!deleteFile.delete()){
@@ -2297,9 +2298,9 @@ public class SearchResultActivity extends Activity {
 				}
 
 				if(SearchActivity.searchSource == 1){
-					if(selectedItems != null && selectedItems.size() > 0){
+					if(selected != null && selected.size() > 0){
 						//from google drive
-						for(FileItem sItem: selectedItems){
+						for(FileItem sItem: selected){
 							driveService.files().delete(sItem.path).execute();
 						}
 					}
@@ -2307,14 +2308,14 @@ public class SearchResultActivity extends Activity {
 
 				if(SearchActivity.searchSource == 2){
 					//from onedrive
-					for(FileItem sItem: selectedItems){
+					for(FileItem sItem: selected){
 						oneDriveClient.a(sItem.path);
 					}
 				}
 
 				if(SearchActivity.searchSource == 3){
 					//from dropbox
-					for(FileItem sItem: selectedItems){
+					for(FileItem sItem: selected){
 						//Delete the file or folder
 						dropboxClient.a().b(sItem.path);
 					}
@@ -2322,7 +2323,7 @@ public class SearchResultActivity extends Activity {
 
 				if(SearchActivity.searchSource == 4){
 					//from box
-					for(FileItem sItem: selectedItems){
+					for(FileItem sItem: selected){
 						com.a.a.h boxFileApi = new com.a.a.h(boxSession, sItem.path);
 						boxFileApi.a();
 					}
