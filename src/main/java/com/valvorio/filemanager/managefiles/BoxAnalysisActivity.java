@@ -312,6 +312,7 @@ public class BoxAnalysisActivity extends Activity {
         		
         		if(listState != null && restoreListState) {
 					listView.onRestoreInstanceState(listState);
+					listState = null;
 				}
         		
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

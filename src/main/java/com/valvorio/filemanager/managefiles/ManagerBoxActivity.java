@@ -253,6 +253,7 @@ public class ManagerBoxActivity extends Activity {
 					listView.setAdapter(adapter);
 					if (listState != null && restoreListState) {
 						listView.onRestoreInstanceState(listState);
+						listState = null;
 					}
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {

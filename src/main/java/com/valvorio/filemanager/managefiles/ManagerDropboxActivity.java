@@ -284,6 +284,7 @@ public class ManagerDropboxActivity  extends  Activity {
 	         if ((listState!=null) && (restoreListState))
 	         {
 	              listView.onRestoreInstanceState(listState);
+	              listState=null;
 	         }	
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		    {

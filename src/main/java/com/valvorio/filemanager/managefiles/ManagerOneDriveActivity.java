@@ -385,7 +385,10 @@ public class ManagerOneDriveActivity extends Activity{
 			if(listView!=null && adapter!=null){
 				listView.setCacheColorHint(0);
 				listView.setAdapter(adapter);
-				if(listState!=null && restoreListState) listView.onRestoreInstanceState(listState);
+				if(listState!=null && restoreListState) {
+					listView.onRestoreInstanceState(listState);
+					listState=null;
+				}
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override

@@ -356,6 +356,7 @@ public class OneDriveAnalysisActivity extends Activity {
 				// back.
 				if (listState != null && this.restoreListState) {
 					listView.onRestoreInstanceState(listState);
+					listState = null;
 				}
 
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
