@@ -147,6 +147,7 @@ public class BoxAnalysisActivity extends Activity {
 	 */
 	private String dateFormat;
 	private boolean restoreListState;
+	private LoadFolderTask folderLoader;
 	
 	/**
 	 * Various icons used to display file matching specific extensions.
@@ -1208,6 +1209,8 @@ public class BoxAnalysisActivity extends Activity {
 	
     class LoadFolderTask extends AsyncTask<String, Void, Void>
 	{
+		ArrayList<FileItem> loadedItems = new ArrayList<FileItem>();
+		
 		protected Void doInBackground(String... params)
 		{
 			return loadFolder(params);
@@ -1225,6 +1228,8 @@ public class BoxAnalysisActivity extends Activity {
 			try {
 				if(!BoxAnalysisActivity.this.isFinishing()) {
 					try {
+						if(folderLoader != null) folderLoader.cancel(false);
+						folderLoader = this;
 						fadeInAnimation = AnimationUtils.loadAnimation(BoxAnalysisActivity.this, R.anim.fade_in_2);
 						
 						// Old rows are dropped before loading starts, so new rows are not appended
@@ -1262,6 +1267,8 @@ public class BoxAnalysisActivity extends Activity {
 					if(!BoxAnalysisActivity.this.isFinishing()) {
 						try {
 							// items is sorted in place, and the same reference is assigned back.
+							items.clear();
+							items.addAll(loadedItems);
 							items = sortItems(items);
 			    			showListView();
 			    			
@@ -1305,7 +1312,7 @@ public class BoxAnalysisActivity extends Activity {
 	    		long size = Long.valueOf(new JSONObject(folder.a(new String[]{"size"})).optString("size"));
 	    		
 	    		// Any failure inside this loop ends the listing early. Rows already queued through
-	    		// addItem stay, so the list can show only part of the folder.
+	    		// addItemTo stay, so the list can show only part of the folder.
 	    		for(com.a.a.j.a_2 item : folder) {
 	    			if(item instanceof com.a.a.i.a_2) {
 	    				com.a.a.i sf = new com.a.a.i(boxclient, item.c());
@@ -1321,7 +1328,7 @@ public class BoxAnalysisActivity extends Activity {
 	    				
 	    				// Folder rows carry type 0 and the folder icon. The item id is kept so the
 	    				// row can be opened or added to pathStack.
-	    				addItem(item.a(), (margin + "% | " + FileUtils.formatSize(sfSize, "#,##0.#") + " | " + (String)DateFormat.format(dateFormat, created.getTime())), (int)margin, sfSize, folderIcon, 0, item.c());
+	    				addItemTo(item.a(), (margin + "% | " + FileUtils.formatSize(sfSize, "#,##0.#") + " | " + (String)DateFormat.format(dateFormat, created.getTime())), (int)margin, sfSize, folderIcon, 0, item.c(), loadedItems);
 	    			} else {
 	    				com.a.a.h tempFile = new com.a.a.h(boxclient, item.c());
 	    				
@@ -1335,7 +1342,7 @@ public class BoxAnalysisActivity extends Activity {
 	    				// Share of the folder size, rounded to a whole percent
 	    				double margin = Math.round((float)fSize/(float)size * 100f);
 	    				
-	    				addItem(item.a(), (margin + "% | " + FileUtils.formatSize(fSize, "#,##0.#") + " | " + (String)DateFormat.format(dateFormat, created.getTime())), (int)margin, fSize, currentIcon, 1, item.c());
+	    				addItemTo(item.a(), (margin + "% | " + FileUtils.formatSize(fSize, "#,##0.#") + " | " + (String)DateFormat.format(dateFormat, created.getTime())), (int)margin, fSize, currentIcon, 1, item.c(), loadedItems);
 	    			}
 	    		}
 	    	} catch(Exception e) {

@@ -93,6 +93,7 @@ public class OneDriveAnalysisActivity extends Activity {
 	private ArrayList<String> pathStack;
 	private Parcelable listState;
 	private boolean selectionMode, restoreListState, allSelected, paused;
+	private LoadFilesTask folderLoader;
 	private int progressCounter;
 
 	@Override
@@ -1622,6 +1623,8 @@ public class OneDriveAnalysisActivity extends Activity {
 	/** Task for loading files. */
 	class LoadFilesTask extends AsyncTask<String, Void, Void> {
 
+		ArrayList<FileItem> loadedItems = new ArrayList<FileItem>();
+
 		@Override
 		protected Void doInBackground(String... params) {
 			// load files
@@ -1647,6 +1650,8 @@ public class OneDriveAnalysisActivity extends Activity {
 						// update UI
 						try {
 							// sort list
+							items.clear();
+							items.addAll(loadedItems);
 							items = sortItems(items);
 
 							// show list to the user
@@ -1671,6 +1676,11 @@ public class OneDriveAnalysisActivity extends Activity {
 				if (!isFinishing()) {
 					// update UI
 					try {
+						if (folderLoader != null) {
+							folderLoader.cancel(false);
+						}
+						folderLoader = this;
+
 						// create fadein animation
 						fadeInAnimation = AnimationUtils.loadAnimation(
 								OneDriveAnalysisActivity.this, R.anim.fade_in_2);
@@ -1762,7 +1772,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							double percentage = Math.round((float) size / folderSize * 100 * 10) / 10.0;
 
 							// add directory
-							addItem(name, percentage
+							addItemTo(name, percentage
 									+ "% | "
 									+ FileUtils.formatSize(size,
 											"#,##0.#")
@@ -1770,7 +1780,7 @@ public class OneDriveAnalysisActivity extends Activity {
 									+ DateFormat.format(dateFormat,
 											date.getTime()), (int) percentage,
 									size, folderIcon, 0,
-									file.optString("id"));
+									file.optString("id"), loadedItems);
 						} else {
 							// determine the appropriate icon
 							currentIcon = iconForFileName(name);
@@ -1781,7 +1791,7 @@ public class OneDriveAnalysisActivity extends Activity {
 							double percentage = Math.round((float) size / folderSize * 100);
 
 							// add file
-							addItem(
+							addItemTo(
 									name,
 									percentage
 									+ "% | "
@@ -1790,7 +1800,7 @@ public class OneDriveAnalysisActivity extends Activity {
 									+ " | "
 									+ DateFormat.format(dateFormat,
 											date.getTime()), (int) percentage,
-									size, currentIcon, 1, file.optString("id"));
+									size, currentIcon, 1, file.optString("id"), loadedItems);
 						}
 					}
 				} catch (Exception e) {
