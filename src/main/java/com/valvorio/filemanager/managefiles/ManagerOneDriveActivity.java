@@ -204,6 +204,9 @@ public class ManagerOneDriveActivity extends Activity{
 												}
 											}
 				});
+			}else{
+				if(loadingBar!=null) loadingBar.setVisibility(View.GONE);
+				Toast.makeText(this, "Not Connected", Toast.LENGTH_LONG).show();
 			}
 		}catch (Exception e) {	
 			FirebaseCrash.report(e);		
