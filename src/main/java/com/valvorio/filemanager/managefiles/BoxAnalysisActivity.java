@@ -449,29 +449,9 @@ public class BoxAnalysisActivity extends Activity {
     	return list;
     }
     
-    private void addItem(final String name, final String description, final int progress, final long size, final Drawable icon, final int type, final String itemId) {
-    	// The item is added on the UI thread. The list is backed by the adapter, so it is changed
-    	// only where the adapter reads it. Runnables are queued in order, so all rows posted
-    	// during loading are in the list before the task's result runnable sorts and shows it.
-    	runOnUiThread(new Runnable() {
-			public void run() {
-				FileItem item = new FileItem();
-				item.name = name;
-				item.description = description;
-				item.progress = progress;
-				item.size = size;
-		    	item.icon = icon;
-		    	item.type = type;
-		    	item.itemId = itemId;
-		    	
-		    	items.add(item);
-			}
-    	});
-    }
-    
     private void addItemTo(final String name, final String description, final int progress, final long size, final Drawable icon, final int type, final String itemId, final ArrayList<FileItem> list) {
-    	// Same as addItem but the target list is a parameter. The menu tasks use it to build their
-    	// own lists without touching the activity's items.
+    	// The item is added to the given list on the UI thread. The folder load and the menu tasks
+    	// each build their own list this way, without touching the activity's items.
     	runOnUiThread(new Runnable() {
 			public void run() {
 				FileItem item = new FileItem();

@@ -503,31 +503,6 @@ public class OneDriveAnalysisActivity extends Activity {
 		return itemsList;
 	}
 
-	/** Method for adding an item to the list. */
-	private void addItem(final String name, final String description,
-			final int progress, final long size, final Drawable icon,
-			final int type, final String id) {
-		runOnUiThread(new Runnable() {
-
-			@Override
-			public void run() {
-				FileItem currentItem = new FileItem();
-				currentItem.name = name;
-				currentItem.description = description;
-				currentItem.progress = progress;
-				currentItem.size = size;
-				currentItem.icon = icon;
-				currentItem.type = type;
-				currentItem.id = id;
-				// The list is only changed on the UI thread. Runnables posted here run in order,
-				// before the later onPostExecute sort, so all entries are present when sortItems
-				// runs.
-				items.add(currentItem);
-			}
-
-		});
-	}
-
 	/** Method for adding an item to the specified list. */
 	private void addItemTo(final String name, final String description,
 			final int progress, final long size, final Drawable icon,

@@ -360,25 +360,6 @@ public class StorageAnalysisActivity extends Activity {
 		} catch (Exception e) {}
 		return fItems;
 	}
-	private void addItem (final String name, final String description, final int percent, final long size, final Drawable icon, final int type, final String path) {
-		runOnUiThread (new Runnable() {
-			@Override
-			public void run() {
-				FileItem order = new FileItem();
-				order.name = name;
-				order.description = description;
-				order.percent = percent;
-				order.size = size;
-				order.icon = icon;
-				order.type = type;
-				order.path = path;
-				// Items are added on the UI thread, so fileItems is only changed on the main
-				// thread. These posts are queued before the AsyncTask result is delivered, so
-				// onPostExecute sees every item.
-				fileItems.add (order);			
-			}
-		});
-	}
 	private void addItemTo (final String name, final String description, final int percent, final long size, final Drawable icon, final int type, final String path, final ArrayList<FileItem> toAdd) {
 		runOnUiThread (new Runnable() {
 			@Override
