@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.Vibrator;
@@ -55,7 +56,9 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -189,6 +192,16 @@ public class FileUtils {
     }
 
     // ---- sizes and storage
+
+    /**
+     * Parses a Dropbox client_modified time such as 2000-01-01T10:20:30Z in a fixed US locale, so
+     * the device locale does not matter. android.icu is missing below API 24; java.text reads it
+     * there.
+     */
+    public static Date parseDropboxDate(String text) throws ParseException {
+        String pattern = "yyyy-MM-dd'T'HH:mm:ssZ";
+        return Build.VERSION.SDK_INT >= 24 ? new android.icu.text.SimpleDateFormat(pattern, Locale.US).parse(text) : new java.text.SimpleDateFormat(pattern, Locale.US).parse(text);
+    }
 
     /** Formats a byte count with the pattern and a unit, e.g. 1536 with "#,##0.#" gives "1.5 KB". */
     public static String formatSize(long size, String pattern) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
-import android.icu.text.SimpleDateFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -1684,7 +1683,7 @@ public class ManagerDropboxActivity  extends  Activity {
                             		  size=FileUtils.parseInt(jsonObj.getString("size"), 0);
                             		  // Parses timestamps such as 2000-01-01T10:20:30Z in a fixed
                             		  // US locale, so device locale does not affect parsing.
-                            		  modified=android.os.Build.VERSION.SDK_INT >= 24 ? new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(jsonObj.getString("client_modified")) : new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.US).parse(jsonObj.getString("client_modified"));
+                            		  modified=FileUtils.parseDropboxDate(jsonObj.getString("client_modified"));
                             		  // The icon is chosen per file name and passed on through a
                             		  // shared field. It is assigned only after size and date
                             		  // parse without error.

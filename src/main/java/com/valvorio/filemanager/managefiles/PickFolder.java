@@ -2433,7 +2433,7 @@ public class PickFolder extends Activity {
                                             // If client_modified cannot be parsed, date stays null
                                             // and the addItem call below throws. The outer
                                             // per-item catch then leaves that entry out.
-                                            date = Build.VERSION.SDK_INT >= 24 ? new android.icu.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(itemJson.getString("client_modified")) : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(itemJson.getString("client_modified"));
+                                            date = FileUtils.parseDropboxDate(itemJson.getString("client_modified"));
 
                                             try {
                                                 rowIcon = getFileIcon(dropboxItem.a());

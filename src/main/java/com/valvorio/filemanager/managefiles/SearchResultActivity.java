@@ -2021,7 +2021,7 @@ public class SearchResultActivity extends Activity {
 										size = FileUtils.parseInt(aFile.getString("size"), 0);
 
 										//get the timestamp
-										lastModified = Build.VERSION.SDK_INT >= 24 ? new android.icu.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(aFile.getString("client_modified")) : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(aFile.getString("client_modified"));
+										lastModified = FileUtils.parseDropboxDate(aFile.getString("client_modified"));
 
 										currentIcon = iconForName(item.a());
 									}catch (Exception e) {
