@@ -401,7 +401,7 @@ public class BoxAnalysisActivity extends Activity {
 			// Equal sizes yield 0 and keep the sort's input order. Larger sizes come first.
 			int i = 0;
 			try {
-				i = item1.size > item2.size ? -1 : (item1.size < item2.size ? 1 : 0);
+				i = Long.compare(item2.size, item1.size);
 			} catch(Exception e) {}
 			
 			return i;

@@ -1585,8 +1585,7 @@ public class OneDriveAnalysisActivity extends Activity {
 			// determine order
 			try {
 				// Larger sizes come first, giving a descending order by size.
-				order = (first.size > second.size) ? -1
-						: ((first.size < second.size) ? 1 : 0);
+				order = Long.compare(second.size, first.size);
 			} catch (Exception e) {
 			}
 
