@@ -1805,11 +1805,7 @@ public class ManagerBoxActivity extends Activity {
 							if (progressDialog != null) {
 								progressDialog.dismiss();
 							}
-							if (failed) {
-								Toast.makeText(ManagerBoxActivity.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
-							} else {
-								Toast.makeText(ManagerBoxActivity.this, getString(R.string.completed_successfully), Toast.LENGTH_LONG).show();
-							}
+							Toast.makeText(ManagerBoxActivity.this, getString(failed ? R.string.failed : R.string.completed_successfully), Toast.LENGTH_LONG).show();
 							OnClickSelectDone(null);
 							FileUtils.vibrate(100, ManagerBoxActivity.this);
 							new LoadFileListTask().execute();
