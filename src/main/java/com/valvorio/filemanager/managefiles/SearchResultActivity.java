@@ -2066,10 +2066,11 @@ public class SearchResultActivity extends Activity {
 							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 							//get the timestamp
 							Date created = formatter.parse(fileInfo.optString("created_at"));
+							long size = Long.valueOf(fileInfo.optString("size"));
 
 							//show this item
-							addItem(currentIcon, boxItem.a(), Long.valueOf(fileInfo.optString("size")), 
-									FileUtils.formatSize(Long.valueOf(fileInfo.optString("size")), "#,##0.#"), 
+							addItem(currentIcon, boxItem.a(), size, 
+									FileUtils.formatSize(size, "#,##0.#"), 
 									(String)DateFormat.format(dateFormat, created.getTime()),
 									boxItem.c());
 						}
