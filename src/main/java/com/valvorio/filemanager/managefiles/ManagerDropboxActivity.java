@@ -2122,10 +2122,10 @@ public class ManagerDropboxActivity  extends  Activity {
         	if (selectedItems != null && selectedItems.size()>0) {
     	    for (FileItem temp :selectedItems) {
     		    try {
-    		    dropboxClient.a().b(temp.path);
+    		    	dropboxClient.a().b(temp.path);
     		    } catch (Exception e) {
-    		    failed = true;
-    		    FirebaseCrash.report(e);
+    		    	failed = true;
+    		    	FirebaseCrash.report(e);
     		    }
     		    }
         	}} catch (Exception e)     {  
