@@ -972,19 +972,17 @@ public class StorageAnalysisActivity extends Activity {
 				int operation = FileUtils.getIntPref(StorageAnalysisActivity.this, "clipboard_operation", -1);
 				// Cut: copy to the current folder, then delete the sources
 				if(operation == 0) {
-					boolean copied = true;
 					try{
 						if(clipBoardPaths != null) 
 							for(String path : clipBoardPaths) {
 								File file = new File(path);
 								if(file != null && file.isDirectory()) 
-									copied &= FileUtils.copyDirectory(new File(path), new File(currentPath), StorageAnalysisActivity.this);
+									success &= FileUtils.copyDirectory(new File(path), new File(currentPath), StorageAnalysisActivity.this);
 								else
-									copied &= FileUtils.copyFile(new File(path), currentPath);	
+									success &= FileUtils.copyFile(new File(path), currentPath);	
 							}				
-					} catch(Exception e) {copied = false;} finally {
-						success = copied;
-						if(clipBoardPaths != null && copied) 
+					} catch(Exception e) {success = false;} finally {
+						if(clipBoardPaths != null && success) 
 							for(String path : clipBoardPaths)
 								FileUtils.deleteRecursive(new File(path), StorageAnalysisActivity.this);
 					}
