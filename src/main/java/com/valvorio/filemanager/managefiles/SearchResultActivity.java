@@ -1858,8 +1858,8 @@ public class SearchResultActivity extends Activity {
 						String pattern = FileUtils.buildFindPattern(SearchActivity.searchText, fileExtension, SearchActivity.matchOption);
 
 						if(path != null){
-							//run search in the file system
-							String[] cmdarray = {"sh","-c", path + " " + SearchActivity.startPath +" "+ pattern};
+							//run search in the file system; the start folder reaches the shell as its argument $1, not as command text
+							String[] cmdarray = {"sh","-c", path + " \"$1\" "+ pattern, "sh", SearchActivity.startPath};
 
 							//run the search
 							found.addAll(ShellHelper.runCommand(cmdarray));

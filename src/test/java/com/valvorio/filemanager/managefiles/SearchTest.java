@@ -30,6 +30,7 @@ import android.widget.Spinner;
 
 import com.valvorio.filemanager.Screens;
 import com.valvorio.filemanager.AppGlobals;
+import com.valvorio.filemanager.FileUtils;
 import com.valvorio.filemanager.MainActivity;
 import com.valvorio.filemanager.R;
 
@@ -257,6 +258,14 @@ public class SearchTest {
             rows(search(place, "report", 0, 0, sd), "old-report.txt, report.txt");
             rows(search(place, "report.txt", 0, 1, sd), "report.txt");
         }
+    }
+
+    @Test
+    public void theShellFindTakesAFolderAndTextWithSpacesWhole() throws Exception {
+        FileUtils.setStringPreference(main, "findpath", "/usr/bin/find");
+        write(new File(sd, "My Work/old report.txt"), "x".getBytes());
+        write(new File(sd, "My Work/report.txt"), "x".getBytes());
+        rows(search(0, "old report", 0, 0, new File(sd, "My Work")), "old report.txt");
     }
 
     @Test
